@@ -1,0 +1,70 @@
+package app.cards;
+
+import xml.XmlParser;
+
+import payment2.Display;
+import app.payment2.ExtraSource;
+import payment2.Listener;
+
+public final class Card implements ExtraSource
+{
+    
+    public int status;
+    public String pan;
+    public String expiry;
+    public String name;
+    public String documentNumber;
+    public String address;
+    public String cvv;
+    public String errorMessage;
+    /**
+     * Используется только при списке карт - в поле запоминаем дату удаления для
+     * последующей сортировки списка
+     */
+    public String deletedDate;
+    public TransactionList transactions;
+    private int requestCode;
+    
+    public final boolean isSupported()
+    {
+        return true;
+    }
+    
+    public final int getType()
+    {
+        return requestCode;
+    }
+    
+    public final void appendXml(StringBuffer buffer)
+    {
+    }
+    
+    public final String getValue() {
+        switch (requestCode) {
+            case 481: {
+                return "Реквизиты карты " + pan + " успешно отправлены вам в SMS сообщении.";
+            }
+            case 480: {
+                return "Ваша карта " + pan + " успешно закрыта.";
+            }
+        }
+        
+        return null;
+    }
+    
+    public final void sendDetails(final Listener onComplete) {
+        requestCode = 481;
+        final Display extraDisplay = new Display();
+        extraDisplay.submit(this, onComplete);
+    }
+    
+    public final void close(final Listener onComplete) {
+        requestCode = 480;
+        final Display extraDisplay = new Display();
+        extraDisplay.submit(this, onComplete);
+    }
+
+    public final void parse(XmlParser p)
+    {
+    }
+}

@@ -1,0 +1,82 @@
+package app.cards;
+
+import xml.XmlParser;
+
+import payment2.Display;
+import app.payment2.ExtraSource;
+import payment2.Listener;
+
+import java.util.Vector;
+
+public final class TransactionList extends Vector implements ExtraSource {
+
+    private String dateFrom;
+    private String dateTill;
+    private String pan;
+    private int requestCode;
+
+    public final boolean isSupported() {
+        return true;
+    }
+
+    public final void load(final String from, final String till, final String pan,
+            final Listener onComplete) {
+        this.dateFrom = from + " 00:00:00";
+        this.dateTill = till + " 23:59:59";
+        this.pan = pan;
+        requestCode = 483;
+
+        final Display extraDisplay = new Display();
+        extraDisplay.submit(this, onComplete);
+    }
+
+    public final int getType() {
+        return requestCode;
+    }
+
+    public final void appendXml(StringBuffer buffer) {
+        switch (requestCode) {
+            case 483: {
+                buffer.append(Display.xmlElement("from", dateFrom));
+                buffer.append(Display.xmlElement("till", dateTill));
+                buffer.append(Display.xmlElement("pan", pan));
+                break;
+            }
+        }
+    }
+
+    public final String getValue() {
+        return null;
+    }
+
+    public final void parse(XmlParser p) {
+        switch (requestCode) {
+            case 483: {
+                // 2 - начальный тег, 3 - конечный тег
+                while (p.getEventType() != 3 || !"response".equals(p.getName())) {
+                    if ("txn".equals(p.getName()) && p.getEventType() == 2) {
+                        Transaction t = new Transaction();
+                        t.account = p.getAttribute("account");
+                        if (p.getAttribute("amount").startsWith("-")) {
+                            t.direction = 1;
+                        } else if (p.getAttribute("amount").startsWith("+")) {
+                            t.direction = 0;
+                        }
+                        t.amount = p.getAttribute("amount");
+                        t.authCode = p.getAttribute("auth_code");
+                        t.comment = p.getAttribute("comment");
+                        t.date = p.getAttribute("date");
+                        t.errorCode = Integer.parseInt(p.getAttribute("error_code"));
+                        t.originalAmount = p.getAttribute("orig_amount");
+                        t.status = Integer.parseInt(p.getAttribute("status"));
+                        t.terminalId = p.getAttribute("trm_id");
+                        p.getAttribute("txn_id");
+                        addElement(t);
+                    }
+                    p.next();
+                }
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package app.debt;
+
+import app.dialog.Form2;
+import app.dialog.Item;
+import app.dialog.ItemFactory;
+
+import app.payment2.AccountRequest;
+import app.payment2.ExtraSource;
+import app.payment2.ParamRecord;
+import app.payment2.Payment;
+import app.payment2.PaymentForm;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+
+public final class DebtScreen extends PaymentForm {
+
+	private final Command learnCommand;
+	private final ItemFactory learnCmdField;
+	private final ItemFactory insuranceField;
+	private final DebtData debtData;
+
+	public DebtScreen() {
+		this.learnCommand = new Command("Узнать задолженность", Command.ITEM, 10);
+		this.learnCmdField = ItemFactory.createFromCommand(this.learnCommand);
+		this.insuranceField = ItemFactory.createCheckBoxOff("Страховка");
+		this.debtData = new DebtData();
+	}
+
+	protected void addAmountFields() {
+		super.addAmountFields();
+		((Item)this.amountField).editable = false;
+	}
+
+	protected void addFieldGroups() {
+		super.addFieldGroups();
+		MessageBox.add(this.learnCmdField);
+		MessageBox.add(this.insuranceField);
+		this.learnCmdField.setListener(this);
+		this.insuranceField.setListener(this);
+	}
+
+	public void onCommand(Item item, short eventType) {
+		if (eventType == 3) {
+			if (item.getCommand() == this.learnCommand) {
+				if (validateFields()) {
+					String account = SessionContext.getAccount();
+					ParamRecord r = SessionContext.getParams().findParam("period");
+					this.debtData.start(account, r.value, this);
+				}
+				return;
+			}
+		} else if (eventType == 1 && item == this.insuranceField) {
+			buildMethodChoice();
+			return;
+		}
+		super.onCommand(item, eventType);
+	}
+
+	private void buildMethodChoice() {
+		String debt = this.debtData.getDebtSum();
+		String insurance = this.debtData.getInsurance();
+		if (!(debt == null || debt.length() == 0)) {
+			long amount = Payment.parseAmount(debt);
+			if (!this.insuranceField.isChecked()) {
+				amount -= Payment.parseAmount(insurance);
+			}
+			this.amountField.setAmount(Payment.getRubles(amount), Payment.getKopecks(amount));
+		}
+	}
+
+	public boolean checkPayment(ExtraSource valueSource, String next, AccountRequest request, int errorCode) {
+		if (valueSource.getType() == 40) {
+			Form2.showAlert(SessionContext.getDisplay(), AlertType.INFO, next);
+			buildMethodChoice();
+			return true;
+		}
+		return super.checkPayment(valueSource, next, request, errorCode);
+	}
+
+	public boolean checkLimit(ExtraSource valueSource, String next, int errorCode) {
+		if (errorCode == 331) {
+			Form2.showAlert("QIWI", AlertType.INFO, next);
+			this.amountField.setAmount(0L, 0);
+			return true;
+		}
+		return super.checkLimit(valueSource, next, errorCode);
+	}
+}

@@ -1,0 +1,18 @@
+package app.dialog;
+
+import java.util.TimerTask;
+
+final class RefreshTask extends TimerTask {
+    private final TextField2 owner;
+
+    RefreshTask(final TextField2 owner) {
+        this.owner = owner;
+    }
+
+    public final void run() {
+    	owner.beforeTick();
+		owner.getEditor().tick();
+    	owner.afterTick();
+    	owner.repaint();
+    }
+}

@@ -1,0 +1,940 @@
+package app.net;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+import javax.microedition.io.SocketConnection;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+import qiwi.QiwiMidlet;
+
+/**
+ * Сетевая задача. Загрузка и передача данных происходит в отдельном потоке, за
+ * ходом выполнения можно следить с помощью метода getStatusText().
+ */
+public final  class NetworkTask extends Thread implements NetworkCallback {
+	/** Список адресов хостов. */
+	private static Vector hosts = new Vector();
+	/** Ссылка на файл JAD. */
+	public static String jadUrl = "http://w.wallet.example/wallet.jad";
+	/** Код последней ошибки. */
+	public int errorCode = 0;
+	/** Шаг выполнения задания. */
+	private String stepTag = "0";
+	/** Взводится после отправки запроса. */
+	public boolean connected = false;
+	/** Последнее исключение. */
+	public Throwable lastError = null;
+
+	/** Выставляется в true при отмене задания. */
+	private volatile boolean cancelled = false;
+
+	/** Запрос. */
+	private PaymentRequest request = null;
+	/** Слушатель результата. */
+	private ResultListener listener = null;
+	/**
+	 * Этот слушатель извещает окно об изменении состояния сетевой задачи.
+	 */
+	private static ProgressListener uiCallback = null;
+
+	// Ресурсы, созданные при подключении. При закрытии соединения все они
+	// должны быть освобождены.
+	private HttpConnection httpConnection;
+	private InputStream inputStream;
+	private OutputStream outputStream;
+	private TimerTask timeoutTask;
+
+	/** Операционный режим: 0 - запрос, 1 - отправка SMS, 2 - ожидание SMS. */
+	public short mode = 0;
+	/** Тип телефона. */
+	public static String platform, profiles, configuration;
+	/** Серийный номер телефона. */
+	private static String imei;
+	/** Идентификатор ячейки сота. */
+	private static String cellId;
+
+	
+	private SocketConnection socketConnection;
+
+	/** Текст состояния при загрузке. */
+	private String loadingText = "Загрузка";
+
+	/** Описания кодов ошибок. */
+	private static Hashtable errorMessages;
+
+	/** Номер получателя (для отправки SMS). */
+	private String smsAddress;
+	/** Текст SMS (для отправки SMS). */
+	private String smsText;
+	/** Слушатель прихода SMS (для ожидания SMS). */
+	private SmsListener smsListener;
+
+	/** Соединение для приема SMS. */
+	private MessageConnection smsReceiver = null;
+	/** Слушатель обработки полученного SMS. */
+	private ResultListener incomingListener = null;
+	/** Соединение для отправки SMS. */
+	private MessageConnection smsSender = null;
+
+	public static void setUiCallback(ProgressListener callback) {
+		uiCallback = callback;
+	}
+
+	// ***************************************************************
+	// Параметры для исходящих запросов
+	// ***************************************************************
+	/** Инициализировать данные платформы. */
+	public static void initPlatformInfo() {
+		hosts.addElement("w.wallet.example");
+		hosts.addElement("app1.backend.example:8081");
+
+		platform = System.getProperty("microedition.platform");
+		profiles = System.getProperty("microedition.profiles");
+		configuration = System.getProperty("microedition.configuration");
+		// Получить IMEI и CellID.
+		imei = Environment.util.getImei();
+		cellId = Environment.util.getCellId();
+	}
+
+	/**
+	 * Отправить запрос. Запрос выполняется в отдельном потоке, управление
+	 * немедленно возвращается из метода. Для возвращения из ошибок используется
+	 * слушатель.
+	 * 
+	 * @param pr
+	 *            запрос.
+	 * @param resultListener
+	 *            слушатель.
+	 */
+	public final void send(PaymentRequest pr, ResultListener resultListener) {
+		if (uiCallback != null) {
+			uiCallback.attach(this);
+			uiCallback.setLoading(true);
+		}
+		this.request = pr;
+
+		this.listener = resultListener;
+		mode = 0;
+		// "Сторож"
+		timeoutTask = new TimeoutTask(this);
+		new Timer().schedule(timeoutTask, 20 * 1000l);
+        
+        
+		new Thread(this).start();
+	}
+
+	/** Точка входа. */
+	public final synchronized void run() {
+		if (mode == 1) {
+			// Отправка SMS
+			try {
+				smsSender = (MessageConnection) Connector.open("sms://"
+						+ smsAddress);
+				TextMessage m = (TextMessage) smsSender
+						.newMessage(MessageConnection.TEXT_MESSAGE);
+				m.setPayloadText(smsText);
+				smsSender.send(m);
+
+				if (listener != null)
+					listener.onComplete(request, "SMS отправлена", this, 0);
+			} catch (Exception e) {
+				if (listener != null) {
+					listener.onError(request,
+							"Невозможно отправить SMS", this);
+				}
+			} finally {
+				closeConnections();
+			}
+		} else if (mode == 0) {
+			sendRequest();
+		} else if (mode == 2) {
+			// Ожидание входящей SMS
+			try {
+				smsListener = new SmsListener(this);
+				smsReceiver = (MessageConnection) Connector.open("sms://:5000");
+				smsReceiver.setMessageListener(smsListener);
+				(new Thread(smsListener)).start();
+			} catch (Exception e) {
+				if (incomingListener != null) {
+					incomingListener.onError(null,
+							e.toString(), this);
+				}
+				closeConnections();
+			}
+		}
+		// Задание выполнено. Сбросить "сторожа" на случай, если отправка прошла
+		// быстро.
+		if (timeoutTask != null) {
+			timeoutTask.cancel();
+		}
+	}
+
+	/**
+	 * Отменить выполнение задания. Задание нельзя повторно использовать.
+	 */
+	public final void cancel() {
+		if (this.cancelled)
+			return;
+		this.cancelled = true;
+		// Закрыть окно контроля передачи
+		if (uiCallback != null) {
+			uiCallback.hide();
+		}
+		// Закрыть соединения.
+		closeConnections();
+		// В режиме ожидания SMS известить слушателя
+		if (mode == 2 && incomingListener != null)
+			incomingListener.onError(request, null, this);
+	}
+
+	// ***************************************************************
+	// Обработчики сетевых запросов
+	// ***************************************************************
+
+	/**
+	 * Получить строку с текущим статусом выполнения запроса.
+	 * 
+	 * @return текст.
+	 */
+	public final String getStatusText() {
+		if (incomingListener != null)
+			return "Ожидание входящей SMS";
+        
+        
+		return loadingText;
+	}
+
+	/**
+	 * Отправить запрос на сервер (внутренний обработчик).
+	 */
+	private void sendRequest() {
+		this.errorCode = 0;
+		byte[] responseData = null;
+		byte[] requestData;
+
+		// ***********************************************************
+		// Фаза 1. Формирование запроса
+		try {
+			this.errorCode = -10;
+			final Account account = Account.getInstance();
+			StringBuffer req = new StringBuffer(30);
+			req
+					.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
+			req.append("<request>");
+			req.append("<request-type>").append(request.getRequestType())
+					.append("</request-type>");
+
+			boolean addTerminalId = true, addToken = true;
+			if (request.getRequestType() == 491) {
+				addTerminalId = false;
+				addToken = false;
+			}
+			if (request.getRequestType() == 487) {
+				addTerminalId = false;
+				addToken = false;
+			}
+			if (request.getRequestType() == 459) {
+				addToken = false;
+			}
+
+			if (addTerminalId) {
+				req.append("<terminal-id>").append(
+						Environment.util.encode(account.getTerminalId()))
+						.append("</terminal-id>");
+			}
+			if (addToken) {
+				req.append(buildExtraTag("token", Environment.util
+						.encode(account.token)));
+			}
+			if (imei != null)
+				req.append(buildExtraTag("imei", Environment.util
+						.encode(imei)));
+			if (cellId != null)
+				req.append(buildExtraTag("CELL-ID", Environment.util
+						.encode(cellId)));
+
+			if (request.getRequestType() == 491) {
+				String clientId = "j2me";
+				if (ClientInfo.current.platformId == 4) {
+					clientId = "blackberry";
+				}
+
+				req.append("<client-id>").append(clientId).append(
+						"</client-id>");
+			} else if (request.getRequestType() != 459) {
+				String ver = "J2ME v";
+				if (ClientInfo.current.platformId == 4) {
+					ver = "BlackBerry v";
+				}
+
+				req.append("<extra ").append("name=\"client-software\">")
+						.append(ver).append(
+								AppSettings.getInstance().version);
+				if ("Lite".equals(QiwiMidlet.edition))
+					req.append("l");
+				else if ("Medium".equals(QiwiMidlet.edition))
+					req.append("m");
+
+				req.append("</extra>");
+
+			}
+
+			request.appendFields(req);
+
+			req.append("</request>");
+			String xml = req.toString();
+
+			ByteArrayOutputStream bais = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bais);
+			dos.writeUTF(xml);
+			dos.flush();
+			Environment.util.close(dos);
+			requestData = bais.toByteArray();
+			bais.flush();
+			Environment.util.close(bais);
+		} catch (Throwable ex) { // OutOfMemory
+			makeErrorText(ex);
+			return;
+		}
+
+		// Предпочтительный хост переставить в начало списка
+		String currentHost = AppSettings.getInstance().preferredHost();
+		if (currentHost != null && currentHost.length() != 0 && !hosts.firstElement().equals(currentHost)) {
+			hosts.removeElement(currentHost);
+			hosts.insertElementAt(currentHost, 0);
+		}
+
+		// Перебрать все адреса сервера, пытаясь подключиться
+		int size = hosts.size();
+		for (int i = 0; i < size; i++) {
+			try {
+				if (cancelled)
+					return;
+				String host = (String) hosts.elementAt(i);
+
+				// Хост с нестандартным портом - через сокет
+				responseData = (host.indexOf(":") > 0 && 
+						!host.endsWith(":80") && !host.endsWith(":8080"))
+						? postSocket(host, requestData)
+								: postHttp(host, requestData);
+
+				if (cancelled)
+					return;
+				if (this.errorCode != -100)
+					continue;
+				AppSettings.getInstance().markBadHost(host);
+			} catch (Throwable ex) {
+				lastError = ex;
+				if (ex instanceof IOException)
+					try {
+						Thread.sleep(3000);
+					} catch (Exception ee) {
+					}
+				continue;
+			} finally {
+				closeConnections();
+			}
+			// все хорошо
+			break;
+		}
+        
+		if (cancelled)
+			return;
+
+		if (this.errorCode != -100) {
+			// Нет соединения ни с одним сервером
+			if (uiCallback != null) {
+				uiCallback.hide();
+			}
+			listener.onError(request, errorMessage(), this);
+			return;
+		}
+
+		Environment.XmlReader responseReader = null;
+		this.errorCode = -120;
+		try {
+			// ***********************************************************
+			// Фаза 2. Разбор ответа
+			ByteArrayInputStream bais = new ByteArrayInputStream(responseData);
+			String charset = Environment.util.getCharset();
+			if (charset == null)
+				throw new UnsupportedEncodingException();
+			InputStreamReader utf8Reader = new InputStreamReader(bais, charset);
+
+			responseReader = new Environment.XmlReader(utf8Reader);
+		} catch (Throwable ex) {
+			// OutOfMemory
+			makeErrorText(ex);
+			return;
+		}
+		ResultInfo resultInfo = null;
+
+		// Разобрать результат (только для запроса)
+		if (request.needsResult()) {
+			try {
+				resultInfo = parseResult(responseReader);
+			} catch (Throwable ex) {
+				makeErrorText(ex);
+				return;
+			}
+			if (resultInfo != null && resultInfo.code != 0) {
+				switch (resultInfo.code) {
+				case 354:
+					// Код 354 не считается ошибкой
+					break;
+				case 888:
+					// Текст ошибки передан сервером
+					if (uiCallback != null) {
+						uiCallback.hide();
+					}
+					listener.onError(request, resultInfo.message,
+									resultInfo.code);
+					break;
+				default:
+					if (uiCallback != null) {
+						uiCallback.hide();
+					}
+					listener.onError(request,
+							describeCode(resultInfo.code),
+							resultInfo.code);
+					return;
+				}
+			}
+		}
+
+		try {
+			request.parseResponse(responseReader);
+		} catch (Throwable e) {
+			makeErrorText(e);
+			return;
+		}
+
+		try {
+			applyResponse(responseReader);
+		} catch (Throwable e) {
+		}
+
+		if (uiCallback != null) {
+			uiCallback.hide();
+		}
+		listener.onComplete(request, request.getResult(), this,
+				resultInfo == null ? 0 : resultInfo.code);
+	}
+
+	/** Сообщить слушателю об ошибке. */
+	private void makeErrorText(Throwable ex) {
+		lastError = ex;
+		if (uiCallback != null) {
+			uiCallback.hide();
+		}
+		listener.onNetworkError(request, errorMessage(), this);
+	}
+
+	// ***************************************************************
+	// Собственно соединение
+	// ***************************************************************
+	
+	private byte[] postHttp(String host, byte[] data) throws IOException {
+		this.errorCode = -20;
+
+		
+		String connString = "http";
+		String prof=Environment.util.normalize(System.getProperty("microedition.profiles"));
+		if (prof.indexOf("MIDP-2") != -1
+				|| prof.indexOf("MIDP 2") != -1) {
+			connString = "https";
+		}
+		connString = connString + "://" + host + "/term2/xmlutf.jsp";
+		System.out.println("Connect string: " + connString);
+
+		try {
+			Class.forName("net.rim.device.api.ui.Color");
+			connString = connString + "";
+		} catch (Exception e) {
+		}
+
+		// Соединение открывается для чтения и записи.
+		httpConnection = (HttpConnection) Connector.open(
+				connString,
+				Connector.READ_WRITE, true);
+		
+		httpConnection.setRequestMethod("POST");
+		// Установка заголовков может вызвать исключение, оно игнорируется
+		try {
+			if (platform.indexOf("intent") == -1) {
+				httpConnection.setRequestProperty("Connection", "keep-alive");
+				httpConnection.setRequestProperty("Content-Length", String
+						.valueOf(data.length - 2));
+			}
+		} catch (Exception ex) {
+		}
+
+		httpConnection.setRequestProperty("Content-Type",
+				"application/x-www-form-urlencoded");
+
+		// Записать данные в поток. На уровне приложения используется
+		// кодировка UTF-8, но здесь мы оперируем бинарными данными.
+		this.errorCode = -30;
+		outputStream = ((OutputConnection) httpConnection)
+				.openOutputStream();
+
+		if (cancelled)
+			return null;
+
+		if (uiCallback != null) {
+			uiCallback.setLoading(false);
+		}
+
+		this.errorCode = -40;
+
+		// Первые два байта - длина строки от writeUTF, они не передаются
+		outputStream.write(data, 2, data.length - 2);
+		outputStream.flush();
+		connected = true;
+
+		if (cancelled)
+			return null;
+
+		// Получить данные ответа
+		this.errorCode = -50;
+		inputStream = ((InputConnection) httpConnection)
+				.openInputStream();
+
+		this.errorCode = -60;
+		this.errorCode = httpConnection.getResponseCode();
+
+		int len = (int) ((ContentConnection) httpConnection)
+				.getLength();
+		this.errorCode = -70;
+
+		if (len > 0) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(
+					len, 4096));
+			byte[] buf = new byte[Math.min(len, 4096)];
+			int bytesread = 0;
+			do {
+				if (cancelled)
+					return null;
+				int n = inputStream.read(buf, 0, Math.min(buf.length, len
+						- bytesread));
+				if (n == -1)
+					throw new IOException("truncated HTTP body");
+				body.write(buf, 0, n);
+				bytesread += n;
+			} while (bytesread < len);
+			data = body.toByteArray();
+		} else {
+			data = new byte[len];
+		}
+		this.errorCode = -100;
+		return data;
+	
+	}
+
+	private byte[] postSocket(String host, byte[] data) throws IOException {
+		this.errorCode = -20;
+
+		String connString = "socket://" + host;
+		stepTag="1";
+		
+		try {
+			Class.forName("net.rim.device.api.ui.Color");
+			connString = connString + "";
+			
+		} catch (Exception e) {
+		}
+		socketConnection = (SocketConnection) Connector.open(connString,
+				Connector.READ_WRITE, false);
+		stepTag="100";
+		socketConnection.setSocketOption(SocketConnection.LINGER, 0);
+		this.errorCode = -30;
+		stepTag="2";
+		outputStream =
+				((OutputConnection) socketConnection).openDataOutputStream();
+		stepTag="3";
+		StringBuffer ostr = new StringBuffer();
+		// РЕКВЕСТ-лайн
+		ostr.append(data == null ? "GET" : "POST");
+		ostr.append(' ').append("/term2/xmlutf.jsp");
+		ostr.append(" HTTP/1.1");
+		ostr.append("\r\n");
+		// РЕКВЕСТ-хидерс
+
+		if (data != null) {
+			final long len = -2 + data.length;
+			appendHeader(ostr, "Content-Length", Long.toString(len));
+		}
+
+		if (host.indexOf(':') >= 0)
+			host = host.substring(0, host.indexOf(':'));
+		appendHeader(ostr, "Host", host);
+		ostr.append("\r\n");
+		byte[] hdrs = ostr.toString().getBytes();
+		// ушло
+		this.errorCode = -40;
+		stepTag="4";
+		outputStream.write(hdrs);
+		if (data != null) {
+			stepTag="5";
+			outputStream.write(data, 2, -2 + data.length);
+		}
+		stepTag="6";
+		outputStream.flush();
+		outputStream.close();
+		// надо ждать ответ
+		stepTag="7";
+		this.errorCode = -50;
+		inputStream =
+				((InputConnection) socketConnection).openInputStream();
+		stepTag="8";
+		String statusLine = readLine(inputStream);
+		stepTag="9";
+		this.errorCode = -60;
+		int code = parseStatusCode(statusLine);
+		stepTag="10";
+		// вычитываем контент лен, если >0
+		final int contentLength = readContentLength(inputStream);
+		if (contentLength <= 0) {
+			throw new IOException("Bad Content-length value "
+					+ contentLength);
+		}
+		// читаем ответ
+		stepTag="11";
+		this.errorCode = -70;
+		byte[] body  = readBody(inputStream, contentLength);
+		stepTag="111";
+		if (code != 200) {
+			stepTag="112"+code;
+			throw new IOException("Wrong HTTP code:\n" + statusLine
+					+ '\n' + new String(body));
+		}
+		stepTag="113";
+		this.errorCode = -100;
+		stepTag="12";
+
+		return body;
+	}
+
+	private static void appendHeader(StringBuffer ostr, String header,
+			String value) {
+		ostr.append(header);
+		ostr.append(':');
+		ostr.append(' ');
+		if (value != null)
+			ostr.append(value);
+		ostr.append("\r\n");
+	}
+
+	private static String readLine(InputStream is)
+			throws IOException {
+		int char_count = 0;
+		StringBuffer line = new StringBuffer();
+		while (true) {
+			int ch = is.read();
+			char_count++;
+			switch (ch) {
+			case -1:
+				throw new EOFException("truncated HTTP-header at char " + 
+						char_count + " [" + line + "]" + " w/o close");
+			case 13:
+				if ((ch = is.read()) != 10)
+					throw new IOException("Invalid CRLF");
+			case 10:
+				return line.toString();
+			}
+			line.append((char) ch);
+		}
+	}
+
+	private static int parseStatusCode(String statusLine)
+			throws IOException {
+
+		if (!statusLine.startsWith("HTTP/"))
+			throw new IOException("Bad StatusLine (1)");
+
+		int start = statusLine.indexOf(' ');
+		if (start < 0)
+			throw new IOException("Bad StatusLine (2)");
+
+		start++;
+		int end = statusLine.indexOf(' ', start);
+		if (end <= start)
+			throw new IOException("Bad StatusLine (3)");
+
+		try {
+			return Integer.parseInt(statusLine.substring(start, end));
+		} catch (NumberFormatException ex) {
+			throw new IOException("Bad StatusLine (4)");
+		}
+	}
+
+	private int readContentLength(InputStream is) throws IOException {
+		int contentLength = -1;
+		String line;
+		while ((line = readLine(is)).length() != 0) {
+			try {
+				int posColon = line.indexOf(':');
+				if (posColon == -1)
+					continue;
+				String hdrName = line.substring(0, posColon).trim();
+				String hdrValue = line.substring(posColon + 1).trim();
+				if (hdrName.equals("Content-Length")) {
+					contentLength = Integer.parseInt(hdrValue);
+				}
+			} catch (Exception e) {
+			}
+		}
+		return contentLength;
+	}
+
+	private static byte[] readBody(InputStream is, int len) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream(Math.min(len,
+				4096));
+		byte buf[] = new byte[Math.min(len, 4096)];
+		int total = 0;
+		while (total < len) {
+			int avail = is.read(buf, 0, Math.min(buf.length, len - total));
+			if (avail == -1)
+				throw new IOException("truncated HTTP body");
+			body.write(buf, 0, avail);
+			total += avail;
+		}
+		return body.toByteArray();
+	}
+
+	/**
+	 * Закрыть все соединения. Используется для освобождения ресурсов.
+	 */
+	private void closeConnections() {
+		Environment.util.close(socketConnection);
+		Environment.util.close(httpConnection);
+		Environment.util.close(inputStream);
+		Environment.util.close(outputStream);
+		if (smsReceiver != null) {
+			try {
+				smsReceiver.setMessageListener(null);
+			} catch (Exception e) {
+			}
+		}
+		if (smsListener != null)
+			smsListener.stop();
+		Environment.util.close(smsReceiver);
+		Environment.util.close(smsSender);
+	}
+
+	/** Сформировать дополнительный тег для запроса. */
+	public static String buildExtraTag(String name, String value) {
+		return "<extra name=\"" + name + "\">" + value + "</extra>";
+	}
+
+	// ***************************************************************
+	// Внутренние методы класса
+	// ***************************************************************
+	private static ResultInfo parseResult(Environment.XmlReader XML)
+			throws IOException {
+		// Просмотреть не более 100 тегов
+		for (int tagCount = 0; tagCount < 100; tagCount++) {
+
+			XML.next();
+
+			// 2 - начальный тег
+			if ("result-code".equals(XML.getName())
+					&& (XML.getEventType() == 2)) {
+				ResultInfo res = new ResultInfo();
+				res.message = XML.getAttribute("msg");
+				String text = XML.getText();
+				res.code = Integer.parseInt(text);
+
+				return res;
+			}
+		}
+		throw new IOException("Result code not found");
+	}
+
+	/** Обработать остальные теги ответа. */
+	private static void applyResponse(Environment.XmlReader XML) {
+		// 1 - конец документа, 2 - начальный тег
+		while (XML.getEventType() != 1) {
+			if ("bal".equals(XML.getName())
+					&& (XML.getEventType() == 2)) {
+				String bal = XML.getText();
+				Account.getInstance().setBalance(bal);
+
+			} else if ("lk-status".equals(XML.getName())
+					&& (XML.getEventType() == 2)) {
+				// Изменен статус абонента
+				String status = XML.getText();
+				Account.setLocked(status.charAt(0) == '1');
+				Indicators.setFlag(status.charAt(1) == '1');
+
+			} else if (("cfg-id".equals(XML.getName()) || "configuration-id"
+					.equals(XML.getName()))
+					&& (XML.getEventType() == 2)) {
+				// Идентификатор конфигурации только проверяется на формат
+				Long.parseLong(XML.getText());
+			} else if ("last-ver".equals(XML.getName())
+					&& (XML.getEventType() == 2)) {
+				// Обновленная версия программы
+				AppSettings.getInstance().lastVersion = XML
+						.getText();
+			}
+
+			XML.next();
+		}
+	}
+
+	// ***************************************************************
+	// ***************************************************************
+
+	/** Преобразовать код ошибки в текстовое описание. */
+	private String errorMessage() {
+		String text = null;
+
+		switch (errorCode) {
+		case -120:
+			text = "Ошибка при чтении ответа от сервера";
+			break;
+		case -50:
+		case -40:
+		case -30:
+		case -20:
+			if (lastError instanceof SecurityException) {
+				text = "Доступ в интернет не разрешен";
+			} else {
+				text = "Невозможно подключиться. Проверьте настройки сети";
+			}
+			break;
+		case -10:
+			text = "Ошибка при формировании запроса";
+			break;
+		case 408:
+		case 504:
+			text = "Превышено время ожидания";
+			break;
+		default:
+			text = "Невозможно подключиться. Проверьте настройки сети";
+		}
+		text = text + "\n" +"Код: " + errorCode;
+		if(!stepTag.equals("0")){
+			text = text +"/"+stepTag;
+		}
+		return text;
+	}
+
+	// ***************************************************************
+	// Вспомогательные методы
+	// ***************************************************************
+
+	/** Создать парсер ответа. */
+	public static ResponseParser createParser() {
+		return new ResponseParserImpl();
+	}
+
+	/**
+	 * Получить текстовое описание кода ошибки.
+	 * 
+	 * @param code
+	 *            код.
+	 * @return текстовое описание.
+	 */
+	public static String describeCode(int code) {
+		Integer key = new Integer(code);
+		String result = (String) errorMessages.get(key);
+		if (result == null) {
+			result = key.toString();
+		}
+		return result;
+	}
+
+	// ***************************************************************
+	// SMS-транспорт
+	// ***************************************************************
+
+	/**
+	 * Отпрвить SMS на заданный номер. Отправка производится в отдельном
+	 * потоке, извещение об окончании происходит с помощью слушателя, если
+	 * он задан.
+	 * 
+	 * @param pr
+	 *            объект запроса.
+	 * @param number
+	 *            номер телефона.
+	 * @param text
+	 *            текст SMS.
+	 * @param listener
+	 *            слушатель.
+	 */
+	public final void sendSms(PaymentRequest pr,
+			String number, String text, ResultListener listener) {
+		this.request = pr;
+		this.mode = 1;
+		this.smsAddress = number;
+		this.smsText = text;
+		this.listener = listener;
+
+		(new Thread(this)).start();
+	}
+
+	/**
+	 * Ожидать входящей SMS. Ожидание происходит в отдельном потоке, извещение
+	 * об окончании происходит с помощью слушателя, если он задан.
+	 * 
+	 * @param pr
+	 *            объект запроса.
+	 * @param resultListener
+	 *            слушатель.
+	 */
+	public final void listenSms(PaymentRequest pr, ResultListener resultListener) {
+		this.incomingListener = resultListener;
+		this.request = pr;
+		this.mode = 2;
+
+		this.start();
+	}
+
+	/**
+	 * Закрыть все соединения.
+	 */
+	public final void release() {
+		closeConnections();
+	}
+
+	static ProgressListener getUiCallback() {
+		return uiCallback;
+	}
+
+	static Hashtable getErrorMessages() {
+		return errorMessages;
+	}
+
+	static Hashtable setErrorMessages(Hashtable messages) {
+		errorMessages = messages;
+		return messages;
+	}
+
+	static MessageConnection getSmsReceiver(NetworkTask task) {
+		return task.smsReceiver;
+	}
+
+	static ResultListener getIncomingListener(NetworkTask task) {
+		return task.incomingListener;
+	}
+}

@@ -1,0 +1,47 @@
+package app.offer;
+
+import app.dialog.Item;
+import app.dialog.ItemFactory;
+
+import app.payment2.AppController;
+import app.payment2.PaymentForm;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Command;
+import javax.microedition.midlet.MIDlet;
+
+public final class OfferScreen extends PaymentForm {
+
+	private final Command offerCommand;
+	
+	public OfferScreen() {
+		this.offerCommand = new Command("Оферта", Command.ITEM, 1);
+	}
+
+	protected void addNameField() {
+		MessageBox.info("Переводы QIWI Кошелек позволяют отправить деньги друзьям и знакомым: достаточно знать номер мобильного телефона*");
+		super.addNameField();
+	}
+
+	protected void addFavoriteAction() {
+		super.addFavoriteAction();
+		MessageBox.add(ItemFactory.createSeparator());
+		MessageBox.info("QIWI Кошелек направит получателю SMS-уведомление о поступлении перевода.");
+		MessageBox.info("Чтобы воспользоваться деньгами получателю достаточно войти в QIWI Кошелек или зарегистрироваться.");
+		MessageBox.add(ItemFactory.createLabel("* Переводы осуществляются на номера российских операторов сотовой связи. Переводы осуществляются через АКБ \"1-й Процессинговый\" (ЗАО).Услуга оказывается на основании Оферты."));
+		MessageBox.add(ItemFactory.createFromCommand(this.offerCommand));
+	}
+
+	public void onCommand(Item item, short eventType) {
+		if (item.getCommand() == this.offerCommand) {
+			try {
+				if (((MIDlet)AppController.midlet).platformRequest("http://w.qiwi.ru/doc/oferta_pfp.pdf")) {
+					((MIDlet)AppController.midlet).notifyDestroyed();
+				}
+			} catch (ConnectionNotFoundException e) {
+			}
+		} else {
+			super.onCommand(item, eventType);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package app.payment;
+
+public interface Task {
+  String getStatusText();
+
+  void onFinished();
+}

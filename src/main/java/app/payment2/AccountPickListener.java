@@ -1,0 +1,26 @@
+package app.payment2;
+
+import dialog.CommandListener;
+import app.dialog.Item;
+import app.dialog.OptionPicker;
+
+public final class AccountPickListener implements CommandListener {
+	private PaymentForm owner;
+
+	public AccountPickListener() {
+	}
+
+	AccountPickListener(PaymentForm owner) {
+		this.owner = owner;
+	}
+
+	public final void onCommand(Item item, short command) {
+		if (command == 1) {
+			Account selectedAccount;
+			if ((selectedAccount = (Account) ((OptionPicker) item).getSelected().value) != this.owner.payment.getProvider().getAccount()) {
+				this.owner.onAccountSelected(selectedAccount);
+			}
+		}
+
+	}
+}

@@ -1,0 +1,11 @@
+package app.payment2;
+
+import util.XmlParser;
+
+public interface ExtraSource {
+	int getType();
+	boolean isSupported();
+	String getValue();
+	void appendXml(StringBuffer xml);
+	void parse(XmlParser parser);
+}

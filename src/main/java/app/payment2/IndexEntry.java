@@ -1,0 +1,33 @@
+package app.payment2;
+
+import java.util.Hashtable;
+
+/**
+ * Ссылка на ресурс в пакете
+ * @see app.payment2.Payment2
+ */
+public final class IndexEntry implements ItemCallback
+{
+	public int parentId;
+	public int resourceId;
+	public int offset;
+	/**
+	 * Правила, привязанные к ресурсу
+	 */
+	protected final Hashtable values = new Hashtable();
+
+	public final int getTotal()
+	{
+		return resourceId;
+	}
+
+	public final int getPosition()
+	{
+		return parentId;
+	}
+
+	public final void accept(final PriceRule priceRule)
+	{
+		values.put(new Integer(priceRule.getId()), priceRule);
+	}
+}

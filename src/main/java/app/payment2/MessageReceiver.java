@@ -1,0 +1,106 @@
+package app.payment2;
+
+import java.io.IOException;
+
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+/**
+ * Обработчик событий сообщений
+ * Ждет прихода текстовых сообщений и передает их обработчику
+ */
+final class MessageReceiver implements Runnable, MessageListener
+{
+	/**
+	 * откуда получены сообщения
+	 */
+	private final Display owner;
+	/**
+	* признак завершения работы
+	**/
+	private boolean stopped;
+	/**
+	 * счетчик прихода сообщений
+	 */
+	private int pendingCount;
+
+	/**
+	 * @param display  источник сообщений
+	 */
+	MessageReceiver(final Display display)
+	{
+		this.owner = display;
+	}
+
+	/**
+	 * основной цикл ожидания сообщений
+	 */
+	public final void run()
+	{
+		while (!stopped)
+		{
+			synchronized (this)
+			{
+				// ждем уведомления о новом сообщении
+				if (pendingCount==0)
+				{
+					try
+					{
+						this.wait();
+					}
+					catch (final Exception e)
+					{}
+				}
+				pendingCount--;
+			}
+			try
+			{
+				final Message message =Display.getConnection(owner).receive();
+				if (message instanceof TextMessage)
+				{
+					final String payload =((TextMessage)message).getPayloadText();
+					if (Display.getMessageBox()!=null)
+					{
+						Display.getMessageBox().clear();
+					}
+					Display.getListener(owner).checkPayment(null, payload, owner,0);
+				}
+			}
+			catch (final IOException e1)
+			{
+				if (Display.getListener(owner)!=null)
+				{
+					Display.getListener(owner).checkService(null, e1.toString(), owner);
+				}
+			}
+		}
+	}
+
+	/**
+	 * остановка обработки сообщений
+	 */
+	public final void stop()
+	{
+		stopped =true;
+	}
+
+	/**
+	 * увеличить счетчик сообщений
+	 */
+	private synchronized void wakeUp()
+	{
+		pendingCount++;
+		this.notify();
+	}
+
+	/**
+	 * увеличить счетчик сообщений
+	 * @param connection
+	 */
+	public final void notifyIncomingMessage(final MessageConnection connection)
+	{
+		wakeUp();
+	}
+}

@@ -1,0 +1,6 @@
+package app.payment2;
+
+public interface Named {
+	void refresh();
+	String getLabel();
+}

@@ -1,0 +1,7 @@
+package app.payment2;
+
+public interface PaymentCallback {
+
+	public void onResult(ProgressDisplay progress);
+
+}

@@ -1,0 +1,19 @@
+package app.payment2;
+
+import app.dialog.CommandListener;
+import app.dialog.Item;
+
+final class PaymentStartListener implements CommandListener {
+	private final AppController screen;
+
+	PaymentStartListener(AppController screen) {
+		this.screen = screen;
+	}
+
+	public final void onEvent(Item target, short result) {
+		if (target.getCommand() == AppController.yesCommand)
+			CardManager.getInstance().startPayment(AppController.instance,
+					screen.currentBi.getId(),
+					screen.currentBi.getAmount(), screen.currentBi.getCurrency());
+	}
+}

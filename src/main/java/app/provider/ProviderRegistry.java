@@ -1,0 +1,70 @@
+package app.provider;
+
+import app.payment2.AccountStore;
+import app.payment2.PaymentCallback;
+import app.payment2.ProgressDisplay;
+import app.payment2.RecordStoreManager;
+import app.payment2.Storable;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class ProviderRegistry implements AccountStore, PaymentCallback {
+   private final Vector providers = new Vector();
+   private final RecordStoreManager dispatcher = new RecordStoreManager(this);
+   private static final ProviderRegistry instance = new ProviderRegistry();
+
+   public static ProviderRegistry getInstance() {
+      return instance;
+   }
+
+   public final void addProvider(ProviderRequest request) {
+      if(!this.providers.contains(request)) {
+         this.providers.addElement(request);
+      }
+
+   }
+
+   public final void removeProvider(ProviderRequest request) {
+      this.providers.removeElement(request);
+   }
+
+   public final int size() {
+      return this.providers.size();
+   }
+
+   public final Storable createProvider() {
+      return new ProviderRequest((byte)0);
+   }
+
+   public final RecordStoreManager getDispatcher() {
+      return this.dispatcher;
+   }
+
+   public final String getLabel() {
+      return "expected";
+   }
+
+   public final void setActive(boolean active) {
+   }
+
+   public final void addItem(Storable item) {
+      this.providers.addElement(item);
+   }
+
+   public final Enumeration getProviders() {
+      return this.providers.elements();
+   }
+
+   public final Enumeration getEntries() {
+      return this.providers.elements();
+   }
+
+   public final void onResult(ProgressDisplay display) {
+      if(display != null) {
+         display.showMessage("Загрузка ожидаемых провайдеров");
+      }
+
+      this.dispatcher.load();
+   }
+}

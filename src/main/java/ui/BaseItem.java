@@ -1,0 +1,251 @@
+package ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class BaseItem {
+
+    /**
+     * Fonts come from the device default face and size, while the tiny font is always the small
+     * system font.
+     */
+    public static final Font titleFont, boldFont, tinyFont;
+
+    static {
+        Font f = Font.getDefaultFont();
+        int family = f.getFace(),
+        size = f.getSize();
+        titleFont = Font.getFont(family, Font.STYLE_PLAIN, size);
+        boldFont = Font.getFont(family, Font.STYLE_BOLD, size);
+        tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    }
+
+    public Font font = titleFont;
+    public int foreground = 0;
+    public int background = 0xFFFFFF;
+    public int selectedBackground = 0xFFFFFF;
+    protected String text;
+    protected Image icon;
+    public boolean focusable = false, selectable = false;
+    public long lastTouch;
+    protected AppDisplay owner;
+    protected boolean focused, pressed, disabled;
+    protected boolean dirty = false;
+    protected int layout = 0, width, height, contentWidth, contentHeight;
+    public int fixedHeight = -1;
+    protected Vector commands = null;
+    protected Command defaultCommand = null, selectedCommand = null;
+    protected MenuListener listener = null;
+    protected Vector listeners = null;
+    private boolean notifying = false;
+    public Object data;
+    public int index = -1;
+    public void setText(String text) {
+    	// Comparing references skips only the same object, not equal text, and the item is not
+    	// relaid out.
+    	if (this.text != text) this.text = text;
+	}
+
+    public final AppDisplay getOwner() { return owner; }
+
+    final void drawItem(Graphics g, int x, int y, int w, int h) {
+
+        // The background spans the full canvas width at the row's y, outside the translated clip.
+        fillBackground(g, 0, y, AppDisplay.canvasWidth, h);
+                
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        // The clip is reset to itself here and restored after painting, so the clipRect below
+        // lasts only for this item's paint.
+        g.setClip(clipX, clipY, clipW, clipH);
+        g.translate(x, y);
+        g.clipRect(0, 0, w, h);
+
+        // Paint item at (x, y)
+        int oColor = g.getColor();
+        Font oFont = g.getFont();
+
+        g.setColor(foreground);
+        g.setFont(font);
+        paintContent(g);
+        g.translate(-x, -y);
+
+        g.setClip(clipX, clipY, clipW, clipH);
+
+        // Restore state
+        g.setColor(oColor);
+        g.setFont(oFont);
+    }
+
+    protected void fillBackground(Graphics g, int x, int y, int w, int h) {
+    	// On striped owners, odd-index selectable rows get the light stripe. This needs a non-null
+    	// owner.
+    	int color = selectable && owner.striped && owner.items.indexOf(this) % 2 > 0 ? 0xF1F5FA : selectedBackground;
+        g.setColor(color);
+        g.fillRect(x, y, w, h);
+    }
+
+    protected abstract void paintContent(Graphics g);
+
+    public final void repaintOwner() { 
+    	if (owner != null) ((Canvas) owner).repaint();
+    }
+
+    final int heightFor(int width) {
+        // A fixed height bypasses measuring and also overwrites contentHeight.
+        if (fixedHeight != -1) return contentHeight = fixedHeight;
+        // Height is cached per width and measured again only when the width changes.
+        if (contentWidth == width) return contentHeight;
+        contentWidth = width;
+        contentHeight = measureHeight(width);
+        return contentHeight;
+    }
+
+    protected abstract int measureHeight(int width);
+
+    // Input and Interaction
+
+    protected boolean handleKey(int keyCode) {
+        return false; // No handled
+    }
+    protected boolean handleRelease(int keyCode) {
+        return false; // No handled
+    }
+
+    protected boolean handlePointer(int x, int y) {
+        return false;
+    }
+
+    protected boolean handleTouch() {
+        return false;
+    }
+    
+    public final boolean focusItem() {
+    	if (focusable && !focused) {
+	        focused  = true;
+	        // Event 4 is focus gained and 5 is focus lost. They go only to the single listener,
+	        // not the listener list.
+	        if (listener != null) listener.onMenuEvent(this, (short) 4);
+	    	return true;
+    	}
+        return false;
+    }
+
+    public final boolean unfocusItem() {
+    	if (focusable && focused) {
+	        focused  = false;
+	        if (listener != null) listener.onMenuEvent(this, (short) 5);
+	    	return true;
+    	}
+        return false;
+    }
+    
+    public final void setDefaultCommand(Command cmd) {
+		if (cmd != defaultCommand) {
+		    defaultCommand = cmd;
+		    commandsChanged  = true;
+		}
+    }
+
+    public final boolean addCommand2(Command cmd) {
+        if (cmd == null) return false;
+    	if (commands == null) commands = new Vector();
+        if (!commands.contains(cmd)) {
+            commands.addElement(cmd);
+            commandsChanged  = true;
+            return true;
+        }
+        return false;
+    }
+
+    public final void clearCommands() {
+        if (commands != null) {
+        	commands.removeAllElements();
+            commandsChanged  = true;
+        }
+        defaultCommand = null;
+        commands  = null;
+    }
+
+    public final boolean removeCommand(Command cmd) {
+        if (commands != null && commands.contains(cmd)) {
+            commands.removeElement(cmd);
+            commandsChanged  = true;
+            return true;
+        }
+        // The default command is cleared even when it is not in the list, but commandsChanged is
+        // not set then.
+        if (cmd == defaultCommand) {
+        	defaultCommand = null;
+        	return true;
+        }
+        return false;
+    }
+
+    protected boolean commandsChanged = false;
+
+    public final Command getSelectedCommand() {
+    	return selectedCommand;
+    }
+
+    public final void setListener(MenuListener listener) { this.listener = listener; }
+    public final void addListener(MenuListener listener) {    
+    	if (listener == null) return;        
+    	if (listeners == null) {
+    		listeners = new Vector();
+    		// The first added listener moves the single listener into the list so it is not lost.
+    		if (this.listener != null) listeners.addElement(this.listener);
+    	}
+        if (!listeners.contains(listener)) listeners.addElement(listener);
+    }
+
+    protected void notifyListeners(short eventId) {
+        try {
+        	if (listeners != null) {
+        		// Every listener exception is swallowed, so one failing listener does not stop the
+        		// rest.
+        		listeners.trimToSize();
+		        for (int i=0; i<listeners.size(); i++) {
+		        	notifying = true;
+		        	MenuListener ml = (MenuListener) listeners.elementAt(i);
+		        	try {
+			            if (ml == null) continue;
+			            ml.onMenuEvent(this, eventId);
+		        	} catch (Exception ex) {
+		        	}
+		        	notifying = false;
+		        }
+        	} else if (listener != null) listener.onMenuEvent(this, eventId);
+        } catch (Exception e) {
+        }
+    }
+
+    public void release() {
+    	font = null; text = null; icon = null; data = null;
+    	// While listeners are being notified, the listener list is kept so the loop is not emptied
+    	// mid-run.
+    	if (!notifying) {
+    		if (listeners != null) listeners.removeAllElements();
+    		listeners = null;
+    	}
+    }
+
+    protected static int drawRoundFrame(Graphics g, int y, int w, int h, boolean focused) {
+		int indic = Math.min(h / 4, 5);
+		if (focused) {
+	        g.setColor(0x80FF);
+	        g.drawRoundRect(0, y, w - 1, h - 1, indic, indic);
+		}
+		g.setColor(0x80);
+        g.drawRect(1, y + 1, w - 2 - 1, h - 2 - 1);
+        // Returns the inset for content, at least 2, and half the corner radius (at most 5).
+        return Math.max(2, indic / 2);
+    }
+}
