@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import util.TextEncoder;
-import util.XmlParser;
+import app.util.XmlParser;
 
 /**
  * Each send method stores its request kind in requestType, and writeRequestXml and readResponse

@@ -26,7 +26,7 @@ import javax.wireless.messaging.TextMessage;
 import ui.Form;
 import util.BlockCipher;
 import util.TextEncoder;
-import util.XmlParser;
+import app.util.XmlParser;
 import qiwi.QiwiMidlet;
 
 public final class NetworkRequest extends Thread implements Cancellable {

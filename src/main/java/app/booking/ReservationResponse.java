@@ -1,6 +1,6 @@
 package app.booking;
 
-import app.xml.XmlParser;
+import app.util.XmlParser;
 
 import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;

@@ -1,6 +1,6 @@
 package app.cards;
 
-import xml.XmlParser;
+import app.util.XmlParser;
 
 import payment2.Display;
 import app.payment2.ExtraSource;

@@ -1,7 +1,7 @@
 package app.debt;
 
 import app.xml.Encoder;
-import app.xml.XmlParser;
+import app.util.XmlParser;
 
 import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;

@@ -1,6 +1,6 @@
 package app.fines;
 
-import util.XmlParser;
+import app.util.XmlParser;
 
 import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;

@@ -6,7 +6,7 @@ import app.NetworkRequest;
 
 import util.Sortable;
 import util.TextEncoder;
-import util.XmlParser;
+import app.util.XmlParser;
 
 import java.util.Vector;
 

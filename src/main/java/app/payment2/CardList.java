@@ -2,7 +2,7 @@ package app.payment2;
 
 import java.util.Vector;
 
-import util.XmlParser;
+import app.util.XmlParser;
 
 public final class CardList extends Vector implements ExtraSource {
 	private static CardList instance;

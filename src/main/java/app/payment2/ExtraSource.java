@@ -1,6 +1,6 @@
 package app.payment2;
 
-import util.XmlParser;
+import app.util.XmlParser;
 
 public interface ExtraSource {
 	int getType();

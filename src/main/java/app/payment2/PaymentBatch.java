@@ -1,7 +1,7 @@
 package app.payment2;
 
 import util.Encoder;
-import util.XmlParser;
+import app.util.XmlParser;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;

@@ -131,7 +131,7 @@ public final class SmsRequest extends Payment implements ExtraSource {
             case 49: {
                 while (!(p.getEventType() == 3 && "msg-list".equals(p.getName()))) {
                     if ("msg".equals(p.getName()) && p.getEventType() == 2) {
-                        resultCode = status2 = Integer.parseInt(p.getAttributeValue("status"));
+                        resultCode = status2 = Integer.parseInt(p.getAttribute("status"));
                         statusText = (status2 == 0) ? "Сообщение отправлено"
                                                     : AccountRequest.errorText(status2);
                     }
@@ -145,10 +145,10 @@ public final class SmsRequest extends Payment implements ExtraSource {
                 while (!(p.getEventType() == 3 && "msg-list".equals(p.getName()))) {
                     if ("msg".equals(p.getName()) && p.getEventType() == 2) {
                         SmsRequest sms = new SmsRequest();
-                        sms.sender = p.getAttributeValue("from");
-                        sms.isNew = "1".equals(p.getAttributeValue("new"));
-                        p.getAttributeValue("date");
-                        sms.messageId = Long.parseLong(p.getAttributeValue("id"));
+                        sms.sender = p.getAttribute("from");
+                        sms.isNew = "1".equals(p.getAttribute("new"));
+                        p.getAttribute("date");
+                        sms.messageId = Long.parseLong(p.getAttribute("id"));
                         sms.body = p.getText().trim();
                         messages.addElement(sms);
                     }

@@ -1,0 +1,48 @@
+package app.util;
+
+import java.io.IOException;
+import java.io.Reader;
+
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+/**
+ * The pull parser of the answers: kXML 2 does the parsing, with event codes 1 = end of document,
+ * 2 = start tag, 3 = end tag. Reading past a broken answer throws a RuntimeException, so the
+ * parsing loops stop instead of running on.
+ */
+public final class XmlParser extends KXmlParser {
+
+    public XmlParser(Reader reader) {
+        try {
+            setInput(reader);
+        } catch (XmlPullParserException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    public final int next() {
+        try {
+            return super.next();
+        } catch (XmlPullParserException e) {
+            throw new RuntimeException(e.toString());
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    public final String nextText() {
+        try {
+            return super.nextText();
+        } catch (XmlPullParserException e) {
+            throw new RuntimeException(e.toString());
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** The value of the attribute of the current start tag, or null. */
+    public final String getAttribute(String name) {
+        return getAttributeValue(null, name);
+    }
+}
