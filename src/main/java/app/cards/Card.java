@@ -2,9 +2,9 @@ package app.cards;
 
 import app.util.XmlParser;
 
-import payment2.Display;
+import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
-import payment2.Listener;
+import app.payment2.PaymentValidator;
 
 public final class Card implements ExtraSource
 {
@@ -52,16 +52,16 @@ public final class Card implements ExtraSource
         return null;
     }
     
-    public final void sendDetails(final Listener onComplete) {
+    public final void sendDetails(final PaymentValidator onComplete) {
         requestCode = 481;
-        final Display extraDisplay = new Display();
-        extraDisplay.submit(this, onComplete);
+        final AccountRequest extraDisplay = new AccountRequest();
+        extraDisplay.send(this, onComplete);
     }
     
-    public final void close(final Listener onComplete) {
+    public final void close(final PaymentValidator onComplete) {
         requestCode = 480;
-        final Display extraDisplay = new Display();
-        extraDisplay.submit(this, onComplete);
+        final AccountRequest extraDisplay = new AccountRequest();
+        extraDisplay.send(this, onComplete);
     }
 
     public final void parse(XmlParser p)

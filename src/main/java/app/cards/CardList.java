@@ -2,9 +2,9 @@ package app.cards;
 
 import app.util.XmlParser;
 
-import payment2.Display;
+import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
-import payment2.Listener;
+import app.payment2.PaymentValidator;
 
 import java.util.Vector;
 
@@ -39,37 +39,37 @@ public final class CardList extends Vector implements ExtraSource {
     public final void appendXml(StringBuffer buffer) {
         switch (requestCode) {
             case 482: {
-                buffer.append(Display.xmlElement("filter", "all"));
+                buffer.append(AccountRequest.tag("filter", "all"));
                 break;
             }
 
             case 484: {
-                buffer.append(Display.xmlElement("from_name", lastName));
-                buffer.append(Display.xmlElement("from_name_f", firstName));
-                buffer.append(Display.xmlElement("from_address", address));
-                buffer.append(Display.xmlElement("document_number", documentNumber));
+                buffer.append(AccountRequest.tag("from_name", lastName));
+                buffer.append(AccountRequest.tag("from_name_f", firstName));
+                buffer.append(AccountRequest.tag("from_address", address));
+                buffer.append(AccountRequest.tag("document_number", documentNumber));
                 long nowMillis = System.currentTimeMillis();
                 if (nowMillis < 0) {
                     nowMillis = Math.abs(nowMillis);
                 }
                 String transactionNumber = String.valueOf(nowMillis);
-                buffer.append(Display.xmlElement("transaction-number", transactionNumber));
+                buffer.append(AccountRequest.tag("transaction-number", transactionNumber));
                 break;
             }
         }
     }
 
-    public final void loadAll(final Listener onComplete) {
+    public final void loadAll(final PaymentValidator onComplete) {
         defaultCard = null;
         removeAllElements();
         requestCode = 482;
 
-        final Display extraDisplay = new Display();
-        extraDisplay.submit(this, onComplete);
+        final AccountRequest extraDisplay = new AccountRequest();
+        extraDisplay.send(this, onComplete);
     }
 
     public final void search(final String firstName, final String lastName,
-            final String documentNumber, final String address, final Listener onComplete) {
+            final String documentNumber, final String address, final PaymentValidator onComplete) {
         defaultCard = null;
         removeAllElements();
         this.firstName = firstName;
@@ -78,8 +78,8 @@ public final class CardList extends Vector implements ExtraSource {
         this.address = address;
         requestCode = 484;
 
-        final Display extraDisplay = new Display();
-        extraDisplay.submit(this, onComplete);
+        final AccountRequest extraDisplay = new AccountRequest();
+        extraDisplay.send(this, onComplete);
     }
 
     public final String getValue() {

@@ -2,9 +2,9 @@ package app.cards;
 
 import app.util.XmlParser;
 
-import payment2.Display;
+import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
-import payment2.Listener;
+import app.payment2.PaymentValidator;
 
 import java.util.Vector;
 
@@ -20,14 +20,14 @@ public final class TransactionList extends Vector implements ExtraSource {
     }
 
     public final void load(final String from, final String till, final String pan,
-            final Listener onComplete) {
+            final PaymentValidator onComplete) {
         this.dateFrom = from + " 00:00:00";
         this.dateTill = till + " 23:59:59";
         this.pan = pan;
         requestCode = 483;
 
-        final Display extraDisplay = new Display();
-        extraDisplay.submit(this, onComplete);
+        final AccountRequest extraDisplay = new AccountRequest();
+        extraDisplay.send(this, onComplete);
     }
 
     public final int getType() {
@@ -37,9 +37,9 @@ public final class TransactionList extends Vector implements ExtraSource {
     public final void appendXml(StringBuffer buffer) {
         switch (requestCode) {
             case 483: {
-                buffer.append(Display.xmlElement("from", dateFrom));
-                buffer.append(Display.xmlElement("till", dateTill));
-                buffer.append(Display.xmlElement("pan", pan));
+                buffer.append(AccountRequest.tag("from", dateFrom));
+                buffer.append(AccountRequest.tag("till", dateTill));
+                buffer.append(AccountRequest.tag("pan", pan));
                 break;
             }
         }

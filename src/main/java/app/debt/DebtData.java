@@ -1,6 +1,6 @@
 package app.debt;
 
-import app.xml.Encoder;
+import app.util.Encoder;
 import app.util.XmlParser;
 
 import app.payment2.AccountRequest;

@@ -1,6 +1,6 @@
 package app.fines;
 
-import util.Encoder;
+import app.util.Encoder;
 
 import app.dialog.Commands;
 import app.dialog.CommandListener;
@@ -16,7 +16,7 @@ import app.payment.PaymentNode;
 import app.payment2.AccountRequest;
 import app.payment2.AppController;
 import app.payment2.ExtraSource;
-import app.payment2.Listener;
+import app.payment2.PaymentValidator;
 import app.payment2.ParamList;
 import app.payment2.ParamRecord;
 import app.payment2.Payment;
@@ -28,7 +28,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 
-public final class PaymentForm implements CommandListener, Listener {
+public final class PaymentForm implements CommandListener, PaymentValidator {
 
 	private final static int FORM_PAYMENT = 310;
 

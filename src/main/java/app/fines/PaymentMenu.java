@@ -2,10 +2,10 @@ package app.fines;
 
 import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
-import app.payment2.Listener;
+import app.payment2.PaymentValidator;
 import app.payment2.Payment;
 
-public final class PaymentMenu extends app.payment2.PaymentForm implements Listener {
+public final class PaymentMenu extends app.payment2.PaymentForm implements PaymentValidator {
 
 	protected final void build(Payment controller) {
 		super.build(controller);

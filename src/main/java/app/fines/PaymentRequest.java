@@ -4,7 +4,7 @@ import app.util.XmlParser;
 
 import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
-import app.payment2.Listener;
+import app.payment2.PaymentValidator;
 
 import java.util.Hashtable;
 import java.util.Vector;
@@ -21,15 +21,15 @@ public final class PaymentRequest extends Vector implements ExtraSource {
 		return 462;
 	}
 
-	public final void send(String post, Listener callback) {
+	public final void send(String post, PaymentValidator callback) {
 		this.postCode = post;
-		new AccountRequest().execute(this, callback);
+		new AccountRequest().send(this, callback);
 	}
 
-	public final void sendWithOkato(String post, String okato, Listener callback) {
+	public final void sendWithOkato(String post, String okato, PaymentValidator callback) {
 		this.postCode = post;
 		this.okatoCode = okato;
-		new AccountRequest().execute(this, callback);
+		new AccountRequest().send(this, callback);
 	}
 
 	public final void appendXml(StringBuffer request) {

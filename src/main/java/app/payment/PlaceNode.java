@@ -4,7 +4,7 @@ import app.Callback;
 import app.ListHolder;
 import app.NetworkRequest;
 
-import util.Sortable;
+import app.util.Sortable;
 import util.TextEncoder;
 import app.util.XmlParser;
 

@@ -31,12 +31,12 @@ public final class CardList extends Vector implements ExtraSource {
 		this.panFull = card.getPanFull();
 		this.expiry = card.getExpiry();
 		this.cardId = card.getId();
-		new AccountRequest().execute(this, validator);
+		new AccountRequest().send(this, validator);
 	}
 
 	public final void loadCards(PaymentValidator validator) {
 		this.type = 463;
-		new AccountRequest().execute(this, validator);
+		new AccountRequest().send(this, validator);
 	}
 
 	public final void loadDetails(PaymentValidator validator, String panFull, String expiry, String cardId) {
@@ -44,7 +44,7 @@ public final class CardList extends Vector implements ExtraSource {
 		this.panFull = panFull;
 		this.expiry = expiry;
 		this.cardId = cardId;
-		new AccountRequest().execute(this, validator);
+		new AccountRequest().send(this, validator);
 	}
 
 	public final boolean isSupported() {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import util.Encoder;
+import app.util.Encoder;
 
 final class ErrorCodeLoader implements PaymentCallback {
 	private ErrorCodeLoader(byte ignored) {
@@ -40,7 +40,7 @@ final class ErrorCodeLoader implements PaymentCallback {
 		} catch (Exception ex) {
 			return;
 		} finally {
-			Encoder.closeQuietly(resource);
+			Encoder.close(resource);
 		}
 
 	}

@@ -16,7 +16,7 @@ final class MessageReceiver implements Runnable, MessageListener
 	/**
 	 * откуда получены сообщения
 	 */
-	private final Display owner;
+	private final AccountRequest owner;
 	/**
 	* признак завершения работы
 	**/
@@ -29,7 +29,7 @@ final class MessageReceiver implements Runnable, MessageListener
 	/**
 	 * @param display  источник сообщений
 	 */
-	MessageReceiver(final Display display)
+	MessageReceiver(final AccountRequest display)
 	{
 		this.owner = display;
 	}
@@ -57,22 +57,22 @@ final class MessageReceiver implements Runnable, MessageListener
 			}
 			try
 			{
-				final Message message =Display.getConnection(owner).receive();
+				final Message message =AccountRequest.getConnection(owner).receive();
 				if (message instanceof TextMessage)
 				{
 					final String payload =((TextMessage)message).getPayloadText();
-					if (Display.getMessageBox()!=null)
+					if (AccountRequest.getMessageBox()!=null)
 					{
-						Display.getMessageBox().clear();
+						AccountRequest.getMessageBox().finish();
 					}
-					Display.getListener(owner).checkPayment(null, payload, owner,0);
+					AccountRequest.getListener(owner).checkPayment(null, payload, owner,0);
 				}
 			}
 			catch (final IOException e1)
 			{
-				if (Display.getListener(owner)!=null)
+				if (AccountRequest.getListener(owner)!=null)
 				{
-					Display.getListener(owner).checkService(null, e1.toString(), owner);
+					AccountRequest.getListener(owner).checkService(null, e1.toString(), owner);
 				}
 			}
 		}

@@ -4,8 +4,8 @@ import java.io.DataInputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import util.Encoder;
-import util.PositionInputStream;
+import app.util.Encoder;
+import app.util.PositionInputStream;
 
 public class ParamList extends Vector {
 	public int version;
@@ -37,7 +37,7 @@ public class ParamList extends Vector {
 			e.printStackTrace();
 			return result;
 		} finally {
-			Encoder.closeQuietly(input);
+			Encoder.close(input);
 		}
 
 		return result;

@@ -7,8 +7,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import a.Encoder;
-import a.Sortable;
+import app.util.Encoder;
+import app.util.Sortable;
 
 public class Payment implements Sortable, Storable {
 

@@ -1,6 +1,6 @@
 package app.payment2;
 
-import util.Encoder;
+import app.util.Encoder;
 import app.util.XmlParser;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -41,25 +41,25 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         return favoritesInstance;
     }
 
-    public final void sendAuth(Listener listener) {
+    public final void sendAuth(PaymentValidator listener) {
         this.requestType = 10;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendSmsPayment(Payment payment, Listener listener) {
+    public final void sendSmsPayment(Payment payment, PaymentValidator listener) {
         this.currentPayment = payment;
     	StringBuffer sb = new StringBuffer();
     	sb.append("AD").append(payment.attempts).append("*").append(payment.paidAmount);
         new AccountRequest().sendSms(this, "4443", sb.toString(), listener);
     }
     
-    public final void sendPeriod(int i, Listener listener) {
+    public final void sendPeriod(int i, PaymentValidator listener) {
         this.requestType = 54;
         this.period = i;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendCustomPeriod(String fromDate, String toDate, Listener listener) {
+    public final void sendCustomPeriod(String fromDate, String toDate, PaymentValidator listener) {
         this.requestType = 54;
         this.period = 3;
         this.fromDate = fromDate;
@@ -67,59 +67,59 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         new AccountRequest().send(this, listener);
     }
 
-    public final void resend(Listener listener) {
+    public final void resend(PaymentValidator listener) {
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendBookList(Listener listener) {
+    public final void sendBookList(PaymentValidator listener) {
         this.requestType = 36;
         new AccountRequest().send(this, listener);
     }
 
-    public final void removeFavorite(Payment payment, Listener listener) {
+    public final void removeFavorite(Payment payment, PaymentValidator listener) {
         this.requestType = 37;
         this.currentPayment = payment;
         new AccountRequest().send(this, listener);
     }
 
-    public final void addFavorite(Payment payment, Listener listener) {
+    public final void addFavorite(Payment payment, PaymentValidator listener) {
         this.requestType = 38;
         this.currentPayment = payment;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendAccountList(Listener listener) {
+    public final void sendAccountList(PaymentValidator listener) {
         this.requestType = 47;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendPaymentWithNotify(Payment payment, int i, Listener listener) {
+    public final void sendPaymentWithNotify(Payment payment, int i, PaymentValidator listener) {
         this.requestType = 30;
         this.currentPayment = payment;
         this.notifyMode = i;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendBillPayment(Payment payment, Listener listener) {
+    public final void sendBillPayment(Payment payment, PaymentValidator listener) {
         this.requestType = 29;
         this.currentPayment = payment;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendBookDelete(Payment payment, Listener listener) {
+    public final void sendBookDelete(Payment payment, PaymentValidator listener) {
         this.requestType = 53;
         this.currentPayment = payment;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendCardRequest(String str, Listener listener) {
+    public final void sendCardRequest(String str, PaymentValidator listener) {
         useMastercard = true;
         this.requestType = 472;
         this.cardNumber = str;
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendCardRequestWithCode(String str, int i, Listener listener) {
+    public final void sendCardRequestWithCode(String str, int i, PaymentValidator listener) {
         useMastercard = true;
         useAmount = true;
         amountText = String.valueOf(i);
@@ -128,14 +128,14 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendMastercardRequest(String str, Listener listener) {
+    public final void sendMastercardRequest(String str, PaymentValidator listener) {
         useMastercard = false;
         this.requestType = 472;
         this.cardNumber = str.trim();
         new AccountRequest().send(this, listener);
     }
 
-    public final void sendMastercardRequestWithCode(String str, int i, Listener listener) {
+    public final void sendMastercardRequestWithCode(String str, int i, PaymentValidator listener) {
         useMastercard = false;
         useAmount = true;
         amountText = String.valueOf(i);
@@ -153,7 +153,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
     }
 
     private static String xmlText(String value) {
-        return value == null ? null : Encoder.escape(value);
+        return value == null ? null : Encoder.encode(value);
     }
 
     public final void appendXml(StringBuffer sb) {
@@ -358,7 +358,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                                 sb.append(xmlText(txt.toUpperCase()));
                                 break;
                             default:
-                            	sb.append(Encoder.escape(paramRecord.value));
+                            	sb.append(Encoder.encode(paramRecord.value));
                                 break;
                         	}
                             sb.append("</extra>");
@@ -366,7 +366,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                     }
                 }
                 if (payment.note != null) {
-                    sb.append(AccountRequest.tag("comment", Encoder.escape(payment.note)));
+                    sb.append(AccountRequest.tag("comment", Encoder.encode(payment.note)));
                 }
                 sb.append("</payment>");
                 sb.append("</auth>");
@@ -403,7 +403,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                 }
                 sb.append(AccountRequest.tag("trm-id", this.currentPayment.lastUpdate));
                 if (this.currentPayment != null) {
-                    sb.append(AccountRequest.tag("comment", Encoder.escape(this.currentPayment.note)));
+                    sb.append(AccountRequest.tag("comment", Encoder.encode(this.currentPayment.note)));
                     break;
                 }
                 break;
@@ -417,7 +417,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             case 38:
                 sb.append("<item-list>");
                 sb.append("<item>");
-                sb.append("<title>").append(Encoder.escape(this.currentPayment.extra)).append("</title>"); 
+                sb.append("<title>").append(Encoder.encode(this.currentPayment.extra)).append("</title>"); 
                 sb.append("<id>").append(this.currentPayment.number).append("</id>");
                 sb.append("<prv>").append(this.currentPayment.getProvider().type).append("</prv>");
                 sb.append("<amount>").append(this.currentPayment.paidAmount).append("</amount>");
@@ -428,11 +428,11 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                 while (catalog.hasMoreElements()) {
 	                ParamRecord paramRecord = (ParamRecord) catalog.nextElement();
 	                if (!paramRecord.isHidden()) {
-	                    sb.append(AccountRequest.tag(paramRecord.name, Encoder.escape(paramRecord.value)));
+	                    sb.append(AccountRequest.tag(paramRecord.name, Encoder.encode(paramRecord.value)));
 	                }
                 }
                 if (this.currentPayment.note != null && this.currentPayment.note.length() != 0) {
-                    sb.append(AccountRequest.tag("comment", Encoder.escape(this.currentPayment.note)));
+                    sb.append(AccountRequest.tag("comment", Encoder.encode(this.currentPayment.note)));
                 }
                 sb.append("</item>");
                 sb.append("</item-list>");
@@ -491,7 +491,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                     if ("result-code".equals(parser.getName()) && parser.getEventType() == 2) {
                         int code = Integer.parseInt(parser.nextText());
                         if (code != 0) {
-                            this.message = AccountRequest.errorMessage(code);
+                            this.message = AccountRequest.errorText(code);
                             return;
                         }
                     }
@@ -507,7 +507,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             } else {
                                 this.message = new StringBuffer().append("Платеж не отправлен. ").toString();
                                 if (payment.count != 0) {
-                                    String resultMessage = AccountRequest.errorMessage(payment.count);
+                                    String resultMessage = AccountRequest.errorText(payment.count);
                                     if (resultMessage != null) {
                                         this.message = new StringBuffer().append(this.message).append(resultMessage).toString();
                                     }

@@ -745,11 +745,11 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         Runtime.getRuntime().gc();
     }
 
-    public boolean checkAccount(final ExtraSource source, final String account, final Display display) {
+    public boolean checkAccount(final ExtraSource source, final String account, final AccountRequest display) {
         return AppController.instance.checkAccount(source, account, display);
     }
 
-    public boolean checkService(final ExtraSource source, final String serviceName, final Display display) {
+    public boolean checkService(final ExtraSource source, final String serviceName, final AccountRequest display) {
         return AppController.instance.checkService(source, serviceName, display);
     }
 
@@ -757,7 +757,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         return AppController.instance.checkLimit(source, limitKey, limitValue);
     }
 
-    public boolean checkPayment(final ExtraSource source, final String execId, final Display display, final int timeout) {
+    public boolean checkPayment(final ExtraSource source, final String execId, final AccountRequest display, final int timeout) {
         if (source != null && source.getType() == 38) {
             Form2.show((Displayable) AppController.instance.form);
             Form2.showAlert("Zorbo", AlertType.INFO, execId, this);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import compress.gzip.inflate.InflaterStream;
-import util.Encoder;
+import app.util.Encoder;
 
 public final class PaymentMethodLoader implements PaymentCallback {
 	private String path;
@@ -81,7 +81,7 @@ public final class PaymentMethodLoader implements PaymentCallback {
 		} catch (Exception ex) {
 			return;
 		} finally {
-			Encoder.closeQuietly(resource);
+			Encoder.close(resource);
 		}
 	}
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 import javax.microedition.lcdui.Image;
 
-import a.Sortable;
+import app.util.Sortable;
 
 public class Provider implements Sortable, ItemCallback {
 

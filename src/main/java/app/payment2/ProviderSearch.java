@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Image;
 
 import dialog.SearchCallback;
-import util.Encoder;
+import app.util.Encoder;
 
 final class ProviderSearch implements SearchCallback {
 	public final Vector results = new Vector();

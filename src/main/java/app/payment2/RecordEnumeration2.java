@@ -25,7 +25,7 @@ final class RecordEnumeration2 implements Enumeration {
     }
 
     public final void close() {
-        Encoder.closeQuietly(input);
+        Encoder.close(input);
         Runtime.getRuntime().gc();
     }
 

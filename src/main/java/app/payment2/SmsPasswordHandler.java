@@ -13,7 +13,7 @@ public final class SmsPasswordHandler implements PaymentValidator
 {
 	public static final SmsPasswordHandler INSTANCE=new SmsPasswordHandler();
 
-	public final boolean checkPayment(final ExtraSource source, final String text, final Display display, final int id)
+	public final boolean checkPayment(final ExtraSource source, final String text, final AccountRequest display, final int id)
 	{
 		boolean newPassport=false;		
 		try
@@ -38,7 +38,7 @@ public final class SmsPasswordHandler implements PaymentValidator
         return false;
 	}
 
-	public final boolean checkService(final ExtraSource source, final String text, final Display display)
+	public final boolean checkService(final ExtraSource source, final String text, final AccountRequest display)
 	{
 		AppController.instance.passwordScreen((Form2)null,(Command)null);
 		Form2.showAlert("Monetra",AlertType.INFO,text);
@@ -52,7 +52,7 @@ public final class SmsPasswordHandler implements PaymentValidator
 		return false;
 	}
 
-	public final boolean checkAccount(final ExtraSource account, final String message, final Display display)
+	public final boolean checkAccount(final ExtraSource account, final String message, final AccountRequest display)
 	{
 		return false;
 	}

@@ -41,7 +41,7 @@ public final class SmsRequest extends Payment implements ExtraSource {
 
     public static final SmsRequest INSTANCE = new SmsRequest();
 
-    public final void start(Listener l) {
+    public final void start(PaymentValidator l) {
         PaymentBatch b = new PaymentBatch((byte) 0);
         amount = getPrice();
         paidAmount = amount;
@@ -65,20 +65,20 @@ public final class SmsRequest extends Payment implements ExtraSource {
         return (mode == 1) ? prices[tariffIndex] : "10";
     }
 
-    public final void send(Listener l) {
+    public final void send(PaymentValidator l) {
         requestType = 49;
-        new AccountRequest().execute(this, l);
+        new AccountRequest().send(this, l);
     }
 
-    public final void loadMessages(Listener l) {
+    public final void loadMessages(PaymentValidator l) {
         requestType = 50;
-        new AccountRequest().execute(this, l);
+        new AccountRequest().send(this, l);
     }
 
-    public final void deleteMessage(Listener l) {
+    public final void deleteMessage(PaymentValidator l) {
         requestType = 51;
         deleted = true;
-        new AccountRequest().execute(this, l);
+        new AccountRequest().send(this, l);
     }
 
     public final String getSuccessMessage() {

@@ -203,7 +203,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
     }
 
     public final void verifyPassword(PaymentValidator listener) {
-        new AccountRequest().sendWithCredentials(this, "7494", "pass", listener);
+        new AccountRequest().sendSms(this, "7494", "pass", listener);
     }
 
     public final int getType() {
@@ -224,7 +224,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
             case 57:
 
             buf.append("<extra ").append("name=\"phone\">")
-                    .append(Encoder.escapeXml(phoneNumber))
+                    .append(Encoder.encode(phoneNumber))
                     .append("</extra>");
 
                 break;
@@ -232,24 +232,24 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
 
                 buf.append("<extra name=\"old_password\">").append(
 
-                        Encoder.escapeXml(oldPassword)).append("</extra>");
+                        Encoder.encode(oldPassword)).append("</extra>");
 
                 buf.append("<extra name=\"new_password\">")
-                        .append(Encoder.escapeXml(newPassword))
+                        .append(Encoder.encode(newPassword))
                         .append("</extra>");
 
                 break;
             case 491:
 
                 buf.append("<phone>").append(
-                        Encoder.escapeXml(phoneNumber))
+                        Encoder.encode(phoneNumber))
                         .append("</phone>");
 
                 // the password is sent only while no code has been received
                 if (password != null && !"".equals(password))
                     if (code == null || "".equals(code))
                         buf.append("<password>").append(
-                                Encoder.escapeXml(password)).append("</password>");
+                                Encoder.encode(password)).append("</password>");
 
                 if (verifyCode != null && !"".equals(verifyCode))
                     buf.append("<vcode>").append(verifyCode).append("</vcode>");
@@ -280,7 +280,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
                                 case 335:
                                     break;
                                 default:
-                                    message = AccountRequest.errorMessage(
+                                    message = AccountRequest.errorText(
                                             Integer.parseInt(dataInput.getText()));
                                     break;
                             }
@@ -307,7 +307,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
                                 case 860:
                                     break;
                                 default:
-                                    message = AccountRequest.errorMessage(
+                                    message = AccountRequest.errorText(
                                             Integer.parseInt(dataInput.getText()));
                                     break;
                             }

@@ -1,6 +1,6 @@
 package app.rate;
 
-import util.Encoder;
+import app.util.Encoder;
 
 import app.dialog.Form2;
 import app.dialog.InputForm;
@@ -164,7 +164,7 @@ public final class ExchangeRateForm extends PaymentForm {
       }
 
       int fraction = Integer.parseInt(fractionText);
-      int scale = (int)Encoder.pow(10, fractionText.length());
+      int scale = (int)Encoder.power(10, fractionText.length());
       long converted = amount * scale / (long)(whole * scale + fraction);
       this.amountField2.setAmount(Payment.getRubles(converted), Payment.getKopecks(converted));
    }

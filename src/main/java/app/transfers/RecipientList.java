@@ -2,9 +2,9 @@ package app.transfers;
 
 import app.util.XmlParser;
 
-import payment2.Display;
+import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
-import payment2.Listener;
+import app.payment2.PaymentValidator;
 
 import java.util.Enumeration;
 import java.util.Vector;
@@ -27,13 +27,13 @@ public final class RecipientList extends Vector implements ExtraSource {
         return instance;
     }
 
-    public final void load(final Listener onComplete, final String remitterName, final String pin) {
+    public final void load(final PaymentValidator onComplete, final String remitterName, final String pin) {
         this.remitterName = remitterName;
         this.pin = pin;
         requestCode = 471;
 
-        final Display extraDisplay = new Display();
-        extraDisplay.submit(this, onComplete);
+        final AccountRequest extraDisplay = new AccountRequest();
+        extraDisplay.send(this, onComplete);
     }
 
     public final boolean isSupported() {

@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * The pull parser of the answers: kXML 2 does the parsing, with event codes 1 = end of document,
- * 2 = start tag, 3 = end tag. Reading past a broken answer throws a RuntimeException, so the
+ * 2 = start tag, 3 = end tag, 4 = text. Reading past a broken answer throws a RuntimeException, so the
  * parsing loops stop instead of running on.
  */
 public final class XmlParser extends KXmlParser {
@@ -16,6 +16,15 @@ public final class XmlParser extends KXmlParser {
     public XmlParser(Reader reader) {
         try {
             setInput(reader);
+        } catch (XmlPullParserException e) {
+            throw new RuntimeException(e.toString());
+        }
+    }
+
+    /** The code of the current event. */
+    public final int getEventType() {
+        try {
+            return super.getEventType();
         } catch (XmlPullParserException e) {
             throw new RuntimeException(e.toString());
         }
@@ -39,6 +48,14 @@ public final class XmlParser extends KXmlParser {
         } catch (IOException e) {
             throw new RuntimeException(e.toString());
         }
+    }
+
+    /**
+     * The text of the current event; at a start tag, the text of that element, read up to its end
+     * tag, as the answers are read that way.
+     */
+    public final String getText() {
+        return getEventType() == START_TAG ? nextText() : super.getText();
     }
 
     /** The value of the attribute of the current start tag, or null. */

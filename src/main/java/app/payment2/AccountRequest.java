@@ -1,4 +1,4 @@
-package app.net;
+package app.payment2;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -23,23 +23,29 @@ import javax.microedition.io.SocketConnection;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
-import qiwi.QiwiMidlet;
+import app.ParseResult;
+import app.dialog.Form2;
+import app.util.Encoder;
+import app.util.XmlParser;
+import platform.Qiwi;
 
 /**
  * Сетевая задача. Загрузка и передача данных происходит в отдельном потоке, за
  * ходом выполнения можно следить с помощью метода getStatusText().
  */
-public final  class NetworkTask extends Thread implements NetworkCallback {
+public final  class AccountRequest extends Thread implements Named {
 	/** Список адресов хостов. */
 	private static Vector hosts = new Vector();
 	/** Ссылка на файл JAD. */
 	public static String jadUrl = "http://w.wallet.example/wallet.jad";
+	/** Запрос, отправленный последним. */
+	private static AccountRequest current;
 	/** Код последней ошибки. */
 	public int errorCode = 0;
 	/** Шаг выполнения задания. */
 	private String stepTag = "0";
 	/** Взводится после отправки запроса. */
-	public boolean connected = false;
+	public boolean noResponse = false;
 	/** Последнее исключение. */
 	public Throwable lastError = null;
 
@@ -47,13 +53,13 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	private volatile boolean cancelled = false;
 
 	/** Запрос. */
-	private PaymentRequest request = null;
+	private ExtraSource request = null;
 	/** Слушатель результата. */
-	private ResultListener listener = null;
+	private PaymentValidator listener = null;
 	/**
 	 * Этот слушатель извещает окно об изменении состояния сетевой задачи.
 	 */
-	private static ProgressListener uiCallback = null;
+	private static ProgressDisplay uiCallback = null;
 
 	// Ресурсы, созданные при подключении. При закрытии соединения все они
 	// должны быть освобождены.
@@ -65,7 +71,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	/** Операционный режим: 0 - запрос, 1 - отправка SMS, 2 - ожидание SMS. */
 	public short mode = 0;
 	/** Тип телефона. */
-	public static String platform, profiles, configuration;
+	public static String platform, profile, configuration;
 	/** Серийный номер телефона. */
 	private static String imei;
 	/** Идентификатор ячейки сота. */
@@ -85,33 +91,38 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	/** Текст SMS (для отправки SMS). */
 	private String smsText;
 	/** Слушатель прихода SMS (для ожидания SMS). */
-	private SmsListener smsListener;
+	private MessageReceiver smsListener;
 
 	/** Соединение для приема SMS. */
 	private MessageConnection smsReceiver = null;
 	/** Слушатель обработки полученного SMS. */
-	private ResultListener incomingListener = null;
+	private PaymentValidator incomingListener = null;
 	/** Соединение для отправки SMS. */
 	private MessageConnection smsSender = null;
 
-	public static void setUiCallback(ProgressListener callback) {
+	public static void show(ProgressDisplay callback) {
 		uiCallback = callback;
+	}
+
+	/** Запрос, отправленный последним, или null. */
+	public static AccountRequest getCurrent() {
+		return current;
 	}
 
 	// ***************************************************************
 	// Параметры для исходящих запросов
 	// ***************************************************************
 	/** Инициализировать данные платформы. */
-	public static void initPlatformInfo() {
+	public static void init() {
 		hosts.addElement("w.wallet.example");
 		hosts.addElement("app1.backend.example:8081");
 
 		platform = System.getProperty("microedition.platform");
-		profiles = System.getProperty("microedition.profiles");
+		profile = System.getProperty("microedition.profiles");
 		configuration = System.getProperty("microedition.configuration");
 		// Получить IMEI и CellID.
-		imei = Environment.util.getImei();
-		cellId = Environment.util.getCellId();
+		imei = Encoder.getImei();
+		cellId = Encoder.getCellId();
 	}
 
 	/**
@@ -124,17 +135,18 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	 * @param resultListener
 	 *            слушатель.
 	 */
-	public final void send(PaymentRequest pr, ResultListener resultListener) {
+	public final void send(ExtraSource pr, PaymentValidator resultListener) {
 		if (uiCallback != null) {
-			uiCallback.attach(this);
-			uiCallback.setLoading(true);
+			uiCallback.showResult(this);
+			uiCallback.setBusy(true);
 		}
+		current = this;
 		this.request = pr;
 
 		this.listener = resultListener;
 		mode = 0;
 		// "Сторож"
-		timeoutTask = new TimeoutTask(this);
+		timeoutTask = new LogoutTask();
 		new Timer().schedule(timeoutTask, 20 * 1000l);
         
         
@@ -154,10 +166,10 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 				smsSender.send(m);
 
 				if (listener != null)
-					listener.onComplete(request, "SMS отправлена", this, 0);
+					listener.checkPayment(request, "SMS отправлена", this, 0);
 			} catch (Exception e) {
 				if (listener != null) {
-					listener.onError(request,
+					listener.checkService(request,
 							"Невозможно отправить SMS", this);
 				}
 			} finally {
@@ -168,13 +180,13 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		} else if (mode == 2) {
 			// Ожидание входящей SMS
 			try {
-				smsListener = new SmsListener(this);
+				smsListener = new MessageReceiver(this);
 				smsReceiver = (MessageConnection) Connector.open("sms://:5000");
 				smsReceiver.setMessageListener(smsListener);
 				(new Thread(smsListener)).start();
 			} catch (Exception e) {
 				if (incomingListener != null) {
-					incomingListener.onError(null,
+					incomingListener.checkService(null,
 							e.toString(), this);
 				}
 				closeConnections();
@@ -196,13 +208,13 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		this.cancelled = true;
 		// Закрыть окно контроля передачи
 		if (uiCallback != null) {
-			uiCallback.hide();
+			uiCallback.finish();
 		}
 		// Закрыть соединения.
 		closeConnections();
 		// В режиме ожидания SMS известить слушателя
 		if (mode == 2 && incomingListener != null)
-			incomingListener.onError(request, null, this);
+			incomingListener.checkService(request, null, this);
 	}
 
 	// ***************************************************************
@@ -214,7 +226,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	 * 
 	 * @return текст.
 	 */
-	public final String getStatusText() {
+	public final String getLabel() {
 		if (incomingListener != null)
 			return "Ожидание входящей SMS";
         
@@ -234,70 +246,70 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		// Фаза 1. Формирование запроса
 		try {
 			this.errorCode = -10;
-			final Account account = Account.getInstance();
+			final UserAccount account = UserAccount.getInstance();
 			StringBuffer req = new StringBuffer(30);
 			req
 					.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 			req.append("<request>");
-			req.append("<request-type>").append(request.getRequestType())
+			req.append("<request-type>").append(request.getType())
 					.append("</request-type>");
 
 			boolean addTerminalId = true, addToken = true;
-			if (request.getRequestType() == 491) {
+			if (request.getType() == 491) {
 				addTerminalId = false;
 				addToken = false;
 			}
-			if (request.getRequestType() == 487) {
+			if (request.getType() == 487) {
 				addTerminalId = false;
 				addToken = false;
 			}
-			if (request.getRequestType() == 459) {
+			if (request.getType() == 459) {
 				addToken = false;
 			}
 
 			if (addTerminalId) {
 				req.append("<terminal-id>").append(
-						Environment.util.encode(account.getTerminalId()))
+						Encoder.encode(account.getPhone()))
 						.append("</terminal-id>");
 			}
 			if (addToken) {
-				req.append(buildExtraTag("token", Environment.util
-						.encode(account.token)));
+				req.append(tag("token", Encoder
+						.encode(account.accessToken)));
 			}
 			if (imei != null)
-				req.append(buildExtraTag("imei", Environment.util
+				req.append(tag("imei", Encoder
 						.encode(imei)));
 			if (cellId != null)
-				req.append(buildExtraTag("CELL-ID", Environment.util
+				req.append(tag("CELL-ID", Encoder
 						.encode(cellId)));
 
-			if (request.getRequestType() == 491) {
+			if (request.getType() == 491) {
 				String clientId = "j2me";
-				if (ClientInfo.current.platformId == 4) {
+				if (Form2.platform == 4) {
 					clientId = "blackberry";
 				}
 
 				req.append("<client-id>").append(clientId).append(
 						"</client-id>");
-			} else if (request.getRequestType() != 459) {
+			} else if (request.getType() != 459) {
 				String ver = "J2ME v";
-				if (ClientInfo.current.platformId == 4) {
+				if (Form2.platform == 4) {
 					ver = "BlackBerry v";
 				}
 
 				req.append("<extra ").append("name=\"client-software\">")
 						.append(ver).append(
-								AppSettings.getInstance().version);
-				if ("Lite".equals(QiwiMidlet.edition))
+								AppConfig.getInstance().oldValue);
+				if ("Lite".equals(Qiwi.edition))
 					req.append("l");
-				else if ("Medium".equals(QiwiMidlet.edition))
+				else if ("Medium".equals(Qiwi.edition))
 					req.append("m");
 
 				req.append("</extra>");
 
 			}
 
-			request.appendFields(req);
+			request.appendXml(req);
 
 			req.append("</request>");
 			String xml = req.toString();
@@ -306,17 +318,17 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 			DataOutputStream dos = new DataOutputStream(bais);
 			dos.writeUTF(xml);
 			dos.flush();
-			Environment.util.close(dos);
+			Encoder.close(dos);
 			requestData = bais.toByteArray();
 			bais.flush();
-			Environment.util.close(bais);
+			Encoder.close(bais);
 		} catch (Throwable ex) { // OutOfMemory
 			makeErrorText(ex);
 			return;
 		}
 
 		// Предпочтительный хост переставить в начало списка
-		String currentHost = AppSettings.getInstance().preferredHost();
+		String currentHost = AppConfig.getInstance().getToken();
 		if (currentHost != null && currentHost.length() != 0 && !hosts.firstElement().equals(currentHost)) {
 			hosts.removeElement(currentHost);
 			hosts.insertElementAt(currentHost, 0);
@@ -340,7 +352,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 					return;
 				if (this.errorCode != -100)
 					continue;
-				AppSettings.getInstance().markBadHost(host);
+				AppConfig.getInstance().setToken(host);
 			} catch (Throwable ex) {
 				lastError = ex;
 				if (ex instanceof IOException)
@@ -362,66 +374,66 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		if (this.errorCode != -100) {
 			// Нет соединения ни с одним сервером
 			if (uiCallback != null) {
-				uiCallback.hide();
+				uiCallback.finish();
 			}
-			listener.onError(request, errorMessage(), this);
+			listener.checkService(request, errorMessage(), this);
 			return;
 		}
 
-		Environment.XmlReader responseReader = null;
+		XmlParser responseReader = null;
 		this.errorCode = -120;
 		try {
 			// ***********************************************************
 			// Фаза 2. Разбор ответа
 			ByteArrayInputStream bais = new ByteArrayInputStream(responseData);
-			String charset = Environment.util.getCharset();
+			String charset = Encoder.getEncoding();
 			if (charset == null)
 				throw new UnsupportedEncodingException();
 			InputStreamReader utf8Reader = new InputStreamReader(bais, charset);
 
-			responseReader = new Environment.XmlReader(utf8Reader);
+			responseReader = new XmlParser(utf8Reader);
 		} catch (Throwable ex) {
 			// OutOfMemory
 			makeErrorText(ex);
 			return;
 		}
-		ResultInfo resultInfo = null;
+		ParseResult resultInfo = null;
 
 		// Разобрать результат (только для запроса)
-		if (request.needsResult()) {
+		if (request.isSupported()) {
 			try {
 				resultInfo = parseResult(responseReader);
 			} catch (Throwable ex) {
 				makeErrorText(ex);
 				return;
 			}
-			if (resultInfo != null && resultInfo.code != 0) {
-				switch (resultInfo.code) {
+			if (resultInfo != null && resultInfo.resultCode != 0) {
+				switch (resultInfo.resultCode) {
 				case 354:
 					// Код 354 не считается ошибкой
 					break;
 				case 888:
 					// Текст ошибки передан сервером
 					if (uiCallback != null) {
-						uiCallback.hide();
+						uiCallback.finish();
 					}
-					listener.onError(request, resultInfo.message,
-									resultInfo.code);
+					listener.checkLimit(request, resultInfo.message,
+									resultInfo.resultCode);
 					break;
 				default:
 					if (uiCallback != null) {
-						uiCallback.hide();
+						uiCallback.finish();
 					}
-					listener.onError(request,
-							describeCode(resultInfo.code),
-							resultInfo.code);
+					listener.checkLimit(request,
+							errorText(resultInfo.resultCode),
+							resultInfo.resultCode);
 					return;
 				}
 			}
 		}
 
 		try {
-			request.parseResponse(responseReader);
+			request.parse(responseReader);
 		} catch (Throwable e) {
 			makeErrorText(e);
 			return;
@@ -433,19 +445,19 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		}
 
 		if (uiCallback != null) {
-			uiCallback.hide();
+			uiCallback.finish();
 		}
-		listener.onComplete(request, request.getResult(), this,
-				resultInfo == null ? 0 : resultInfo.code);
+		listener.checkPayment(request, request.getValue(), this,
+				resultInfo == null ? 0 : resultInfo.resultCode);
 	}
 
 	/** Сообщить слушателю об ошибке. */
 	private void makeErrorText(Throwable ex) {
 		lastError = ex;
 		if (uiCallback != null) {
-			uiCallback.hide();
+			uiCallback.finish();
 		}
-		listener.onNetworkError(request, errorMessage(), this);
+		listener.checkAccount(request, errorMessage(), this);
 	}
 
 	// ***************************************************************
@@ -457,7 +469,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 
 		
 		String connString = "http";
-		String prof=Environment.util.normalize(System.getProperty("microedition.profiles"));
+		String prof=Encoder.normalize(System.getProperty("microedition.profiles"));
 		if (prof.indexOf("MIDP-2") != -1
 				|| prof.indexOf("MIDP 2") != -1) {
 			connString = "https";
@@ -500,7 +512,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 			return null;
 
 		if (uiCallback != null) {
-			uiCallback.setLoading(false);
+			uiCallback.setBusy(false);
 		}
 
 		this.errorCode = -40;
@@ -508,7 +520,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		// Первые два байта - длина строки от writeUTF, они не передаются
 		outputStream.write(data, 2, data.length - 2);
 		outputStream.flush();
-		connected = true;
+		noResponse = true;
 
 		if (cancelled)
 			return null;
@@ -724,10 +736,10 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	 * Закрыть все соединения. Используется для освобождения ресурсов.
 	 */
 	private void closeConnections() {
-		Environment.util.close(socketConnection);
-		Environment.util.close(httpConnection);
-		Environment.util.close(inputStream);
-		Environment.util.close(outputStream);
+		Encoder.close(socketConnection);
+		Encoder.close(httpConnection);
+		Encoder.close(inputStream);
+		Encoder.close(outputStream);
 		if (smsReceiver != null) {
 			try {
 				smsReceiver.setMessageListener(null);
@@ -736,19 +748,19 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		}
 		if (smsListener != null)
 			smsListener.stop();
-		Environment.util.close(smsReceiver);
-		Environment.util.close(smsSender);
+		Encoder.close(smsReceiver);
+		Encoder.close(smsSender);
 	}
 
 	/** Сформировать дополнительный тег для запроса. */
-	public static String buildExtraTag(String name, String value) {
+	public static String tag(String name, String value) {
 		return "<extra name=\"" + name + "\">" + value + "</extra>";
 	}
 
 	// ***************************************************************
 	// Внутренние методы класса
 	// ***************************************************************
-	private static ResultInfo parseResult(Environment.XmlReader XML)
+	private static ParseResult parseResult(XmlParser XML)
 			throws IOException {
 		// Просмотреть не более 100 тегов
 		for (int tagCount = 0; tagCount < 100; tagCount++) {
@@ -758,10 +770,10 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 			// 2 - начальный тег
 			if ("result-code".equals(XML.getName())
 					&& (XML.getEventType() == 2)) {
-				ResultInfo res = new ResultInfo();
+				ParseResult res = new ParseResult();
 				res.message = XML.getAttribute("msg");
 				String text = XML.getText();
-				res.code = Integer.parseInt(text);
+				res.resultCode = Integer.parseInt(text);
 
 				return res;
 			}
@@ -770,20 +782,13 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	}
 
 	/** Обработать остальные теги ответа. */
-	private static void applyResponse(Environment.XmlReader XML) {
+	private static void applyResponse(XmlParser XML) {
 		// 1 - конец документа, 2 - начальный тег
 		while (XML.getEventType() != 1) {
 			if ("bal".equals(XML.getName())
 					&& (XML.getEventType() == 2)) {
 				String bal = XML.getText();
-				Account.getInstance().setBalance(bal);
-
-			} else if ("lk-status".equals(XML.getName())
-					&& (XML.getEventType() == 2)) {
-				// Изменен статус абонента
-				String status = XML.getText();
-				Account.setLocked(status.charAt(0) == '1');
-				Indicators.setFlag(status.charAt(1) == '1');
+				UserAccount.getInstance().setBalance(bal);
 
 			} else if (("cfg-id".equals(XML.getName()) || "configuration-id"
 					.equals(XML.getName()))
@@ -793,7 +798,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 			} else if ("last-ver".equals(XML.getName())
 					&& (XML.getEventType() == 2)) {
 				// Обновленная версия программы
-				AppSettings.getInstance().lastVersion = XML
+				AppConfig.getInstance().newValue = XML
 						.getText();
 			}
 
@@ -843,9 +848,9 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	// Вспомогательные методы
 	// ***************************************************************
 
-	/** Создать парсер ответа. */
-	public static ResponseParser createParser() {
-		return new ResponseParserImpl();
+	/** Создать загрузчик описаний кодов ошибок. */
+	public static PaymentCallback getDisplay() {
+		return new ErrorCodeLoader();
 	}
 
 	/**
@@ -855,7 +860,7 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	 *            код.
 	 * @return текстовое описание.
 	 */
-	public static String describeCode(int code) {
+	public static String errorText(int code) {
 		Integer key = new Integer(code);
 		String result = (String) errorMessages.get(key);
 		if (result == null) {
@@ -882,8 +887,8 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	 * @param listener
 	 *            слушатель.
 	 */
-	public final void sendSms(PaymentRequest pr,
-			String number, String text, ResultListener listener) {
+	public final void sendSms(ExtraSource pr,
+			String number, String text, PaymentValidator listener) {
 		this.request = pr;
 		this.mode = 1;
 		this.smsAddress = number;
@@ -902,12 +907,22 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 	 * @param resultListener
 	 *            слушатель.
 	 */
-	public final void listenSms(PaymentRequest pr, ResultListener resultListener) {
+	public final void startSession(ExtraSource pr, PaymentValidator resultListener) {
 		this.incomingListener = resultListener;
 		this.request = pr;
 		this.mode = 2;
 
 		this.start();
+	}
+
+	/**
+	 * Время ожидания ответа истекло: окно контроля передачи снова
+	 * разрешает (или запрещает) отмену.
+	 */
+	public final void onTimeout(boolean cancellable) {
+		if (uiCallback != null) {
+			uiCallback.setBusy(cancellable);
+		}
 	}
 
 	/**
@@ -917,24 +932,24 @@ public final  class NetworkTask extends Thread implements NetworkCallback {
 		closeConnections();
 	}
 
-	static ProgressListener getUiCallback() {
+	static ProgressDisplay getMessageBox() {
 		return uiCallback;
 	}
 
-	static Hashtable getErrorMessages() {
+	static Hashtable getTable() {
 		return errorMessages;
 	}
 
-	static Hashtable setErrorMessages(Hashtable messages) {
+	static Hashtable setTable(Hashtable messages) {
 		errorMessages = messages;
 		return messages;
 	}
 
-	static MessageConnection getSmsReceiver(NetworkTask task) {
+	static MessageConnection getConnection(AccountRequest task) {
 		return task.smsReceiver;
 	}
 
-	static ResultListener getIncomingListener(NetworkTask task) {
+	static PaymentValidator getListener(AccountRequest task) {
 		return task.incomingListener;
 	}
 }
