@@ -41,7 +41,7 @@ public final class AppConfig implements AccountStore, Storable, PaymentCallback 
 		this.verbose = false;
 	}
 
-	public final Storable getStorable() {
+	public final Storable newRecord() {
 		return this;
 	}
 
@@ -49,17 +49,17 @@ public final class AppConfig implements AccountStore, Storable, PaymentCallback 
 		return this.listeners;
 	}
 
-	public final String getStoreName() {
+	public final String getStoreBaseName() {
 		return "config";
 	}
 
-	public final void setActive(boolean value) {
+	public final void setFailed(boolean value) {
 	}
 
-	public final void attach(Storable storable) {
+	public final void addRecord(Storable storable) {
 	}
 
-	public final Enumeration getElements() {
+	public final Enumeration records() {
 		Vector elements;
 		(elements = new Vector(1)).addElement(this);
 		return elements.elements();

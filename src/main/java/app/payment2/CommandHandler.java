@@ -36,7 +36,7 @@ final class CommandHandler implements CommandListener {
             if(form != null) {
                 AppController.instance.populateFavorites(form);
             }
-            AppConfig.instance.getListeners().refresh();
+            AppConfig.instance.getListeners().save();
         }
     }
 

@@ -26,7 +26,7 @@ public final class IndexEntry implements ItemCallback
 		return parentId;
 	}
 
-	public final void accept(final PriceRule priceRule)
+	public final void accept(final Account priceRule)
 	{
 		values.put(new Integer(priceRule.getId()), priceRule);
 	}

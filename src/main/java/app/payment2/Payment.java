@@ -167,7 +167,7 @@ public class Payment implements Sortable, Storable {
     	
         Provider provider = getProvider();
         if(provider != null && !provider.hasOnlyDefaultRule()) {
-        	return provider.getCurrentRule().getName();
+        	return provider.getCurrentRule().getTitle();
         }
         
 		return null;
@@ -240,10 +240,10 @@ public class Payment implements Sortable, Storable {
         switch(saved.getCurrentRule().getId()) {
         	case 1004:
         	case 1800: {
-        		long value = applyPercent(value2, ((ProviderRule)saved.rules.get(new Integer(7))).rule);
-        		ProviderRule fee_1 = (ProviderRule) saved.rules.get(new Integer(7));
-        		if(fee_1.limit != 0) {
-        			if(value - value2 > fee_1.limit) {
+        		long value = applyPercent(value2, ((Account)saved.rules.get(new Integer(7))).percent);
+        		Account fee_1 = (Account) saved.rules.get(new Integer(7));
+        		if(fee_1.max != 0) {
+        			if(value - value2 > fee_1.max) {
         				value = (value2 + saved.maxFee);
         			}
         		}
@@ -254,7 +254,7 @@ public class Payment implements Sortable, Storable {
 	        		}
         		}
         		
-        		long value4 = value + fee_1.extra;
+        		long value4 = value + fee_1.fixed;
         		if(value4 < value2) value4 = value2;
         		
         		value3 = applyPercent(value4, saved.rateRule);

@@ -934,26 +934,26 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         return this.message;
     }
 
-    public final String getListName() {
+    public final String getStoreBaseName() {
         return "favorites";
     }
 
-    public final Storable createItem() {
+    public final Storable newRecord() {
         return new Payment(null);
     }
 
-    public final void addItem(Storable storable) {
+    public final void addRecord(Storable storable) {
         addElement(storable);
         if (this == favoritesInstance) {
             ((Payment) storable).status = 1;
         }
     }
 
-    public final Enumeration enumerate() {
+    public final Enumeration records() {
         return elements();
     }
 
-    public final void reset(boolean b) {
+    public final void setFailed(boolean b) {
         if (b) {
             removeAllElements();
         } else {

@@ -222,7 +222,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         Vector items = new Vector();
         MenuItem current = null;
         while (enm.hasMoreElements()) {
-        	Rule rule = (Rule) enm.nextElement();
+        	Account rule = (Account) enm.nextElement();
         	if (rule.getId() != 1771) {
         		MenuItem item = MenuItem.createImageItem(rule.getTitle(), (Image) null);
         		item.rule = rule;
@@ -255,7 +255,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     /**
      * Selects provider rule from interface, rebuilds fields accordingly
      */
-    protected final void onAccountSelected(Rule rule) {
+    protected final void onAccountSelected(Account rule) {
         order.getProvider().applyRule(rule);
         validateAmount(true);
         addCommands();
@@ -367,7 +367,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             case 1004:
             case 1800: {
                 /* commission of rule 7 first, then the extra commission of the current rule */
-                Rule rule = (Rule) order.getProvider().rules.get(new Integer(7));
+                Account rule = (Account) order.getProvider().rules.get(new Integer(7));
                 form.remove(commissionLabel);
                 form.remove(fixedCommissionLabel);
                 form.remove(extraCommissionLabel);
@@ -386,8 +386,8 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                         if (rule.max != 0) {
                             text += ". Не более " + Payment.formatAmount(rule.max) + " руб.";
                         }
-                        if (rule.min != 0) {
-                            text += ". Не менее " + Payment.formatAmount(rule.min) + " руб.";
+                        if (rule.minimum != 0) {
+                            text += ". Не менее " + Payment.formatAmount(rule.minimum) + " руб.";
                         }
                         commissionLabel.setText(text);
                         commissionLabel.setSelection("Комиссия: ".length(), commissionPercent.length(),
@@ -633,7 +633,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         Command command = source.getCommand();
         if (action == 3) {
         	if (command == AppController.okCommand) {
-                order.getProvider().applyRule((Rule) order.getProvider().rules.get(new Integer(7)));
+                order.getProvider().applyRule((Account) order.getProvider().rules.get(new Integer(7)));
                 release();
         	} else if (command == AppController.okCommand3) {
         		if (!validateAll()) {

@@ -113,7 +113,7 @@ public class Provider implements Sortable, ItemCallback {
 		return currentRuleId;
 	}
 	
-	public final void applyRule(ProviderRule serviceRule) {
+	public final void applyRule(Account serviceRule) {
 		ensureDefaultRule();
 
 		currentRuleId = serviceRule.getId();
@@ -130,10 +130,10 @@ public class Provider implements Sortable, ItemCallback {
 		minFee = serviceRule.getMinFee();
 	}
 
-	public final ProviderRule getCurrentRule() {
+	public final Account getCurrentRule() {
 		ensureDefaultRule();
 
-		return (ProviderRule)rules.get(new Integer(currentRuleId));
+		return (Account)rules.get(new Integer(currentRuleId));
 	}
 
 	public final Hashtable getRules() {
@@ -143,12 +143,12 @@ public class Provider implements Sortable, ItemCallback {
 	
 	private void ensureDefaultRule() {
 		if(!rules.containsKey(new Integer(7))) {
-			ProviderRule defaultRule = new ProviderRule(this, 7); 
+			Account defaultRule = new Account(this, 7); 
 			accept(defaultRule);
 		}
 	}
 	
-	public final void accept(ProviderRule rule) {
+	public final void accept(Account rule) {
 		rules.put(new Integer(rule.getId()), rule);
 	}
 

@@ -133,7 +133,7 @@ public final class ProviderList extends Vector implements PaymentCallback
 				{
 					version=value;
 					savedVersion=value;
-					UserAccount.getInstance().getController().reload();
+					UserAccount.getInstance().getController().save();
 				}
 			}
 			int count = in.readInt();
@@ -175,7 +175,7 @@ public final class ProviderList extends Vector implements PaymentCallback
 		{
 			if (values.containsKey(new Integer(((ItemCallback)elementAt(index)).getTotal())))
 			{
-				((ItemCallback)elementAt(index)).accept((PriceRule)values.get(new Integer(((ItemCallback)elementAt(index)).getTotal())));
+				((ItemCallback)elementAt(index)).accept((Account)values.get(new Integer(((ItemCallback)elementAt(index)).getTotal())));
 			}
 		}
 	}

@@ -21,7 +21,7 @@ public final class SmsPasswordHandler implements PaymentValidator
 			final String password=text.substring(text.indexOf("\u043f\u0430\u0440\u043e\u043b\u044c")+"\u043f\u0430\u0440\u043e\u043b\u044c".length()+1,text.indexOf('.'));
 			newPassport=true;
 			UserAccount.getInstance().setPassword(password);
-			UserAccount.getInstance().getController().reload();
+			UserAccount.getInstance().getController().save();
 		}
 		catch (Exception ignored){}
 		Form2.clear();

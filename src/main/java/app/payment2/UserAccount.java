@@ -55,7 +55,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
 
     public String balance = null;
 
-    private Cache controller = null;
+    private RecordStoreManager controller = null;
 
     public final boolean isLoggedIn() {
         if (state == 2)
@@ -71,8 +71,8 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
 
     public final boolean canProceed() {
         for (int i = 0; i < ProviderList.getInstance().size(); i++) {
-            if (((Rule) ProviderList.getInstance().elementAt(i)).getAccountState() == state) {
-                if (((Rule) ProviderList.getInstance().elementAt(i)).getStatus() == 900
+            if (((ItemCallback) ProviderList.getInstance().elementAt(i)).getTotal() == state) {
+                if (((ItemCallback) ProviderList.getInstance().elementAt(i)).getPosition() == 900
                         || state == 3)
                     return true;
                 else
@@ -93,7 +93,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
     public static UserAccount getInstance() {
         if (account_instance == null) {
             account_instance = new UserAccount();
-            account_instance.controller = new Cache(account_instance);
+            account_instance.controller = new RecordStoreManager(account_instance);
         }
         return account_instance;
     }
@@ -155,7 +155,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         } catch (Exception e) {
         }
         balance = bal;
-        if (balance != null && ItemFactory.getInstance().balanceVisible == true)
+        if (balance != null && AppConfig.getInstance().dirty == true)
             Form2.showStatus(getBalanceText());
     }
 
@@ -358,7 +358,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
 
     }
 
-    public final Cache getController() {
+    public final RecordStoreManager getController() {
         return controller;
     }
 
@@ -463,18 +463,18 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         os.writeInt(level);
     }
 
-    public final String getKind() {
+    public final String getStoreBaseName() {
         return "user";
     }
 
-    public final Storable getAccount() {
+    public final Storable newRecord() {
         return this;
     }
 
-    public final void setListener(Storable item) {
+    public final void addRecord(Storable item) {
     }
 
-    public final Enumeration getItems() {
+    public final Enumeration records() {
         Vector temp = new Vector(1);
 
         temp.addElement(this);
@@ -482,7 +482,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         return temp.elements();
     }
 
-    public final void reset(boolean all) {
+    public final void setFailed(boolean all) {
         if (all) {
             requestLogin(null);
             password = null;
@@ -550,6 +550,10 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         }
 
         return keyBytes;
+    }
+
+    static void setState(UserAccount account, int state) {
+        account.state = state;
     }
 
     public static void setReady(boolean ready) {

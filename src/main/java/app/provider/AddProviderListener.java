@@ -35,7 +35,7 @@ final class AddProviderListener implements CommandListener {
                ProviderSearchTask searchTask = new ProviderSearchTask(name);
                TaskQueue queue;
                (queue = new TaskQueue(new ProviderAddTask(this, name))).add(searchTask);
-               queue.start3(SplashScreen.getInstance());
+               queue.start(SplashScreen.getInstance());
             }
 
          } else {

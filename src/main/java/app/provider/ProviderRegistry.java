@@ -33,7 +33,7 @@ public final class ProviderRegistry implements AccountStore, PaymentCallback {
       return this.providers.size();
    }
 
-   public final Storable createProvider() {
+   public final Storable newRecord() {
       return new ProviderRequest((byte)0);
    }
 
@@ -41,18 +41,18 @@ public final class ProviderRegistry implements AccountStore, PaymentCallback {
       return this.dispatcher;
    }
 
-   public final String getLabel() {
+   public final String getStoreBaseName() {
       return "expected";
    }
 
-   public final void setActive(boolean active) {
+   public final void setFailed(boolean active) {
    }
 
-   public final void addItem(Storable item) {
+   public final void addRecord(Storable item) {
       this.providers.addElement(item);
    }
 
-   public final Enumeration getProviders() {
+   public final Enumeration records() {
       return this.providers.elements();
    }
 

@@ -1,31 +1,31 @@
-package app;
+package app.payment2;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import util.Sortable;
+import app.util.Sortable;
 
 /**
  * Sorts by priority alone: types 7, 1004, 1800, 1801 and 1771 rank 10 to 50 in that order, and any
  * other type keeps 0 and sorts first.
  */
-public final class AccountInfo
+public final class Account
 implements Sortable
 {
 
-    public AccountInfo(int i)
+    public Account(int i)
     {
-        this((Account)null, i);
+        this((Provider)null, i);
     }
 
-    public AccountInfo(Account account, int i)
+    public Account(Provider account, int i)
     {
-        index = 0;
+        fixed = 0;
         title = null;
-        number = "0";
+        percent = "0";
         // 0x16e360 is 1,500,000 ms, i.e. 25 minutes; an account or readFrom may replace or reset
         // it.
         timeoutMs = 0x16e360L;
-        limit = 0;
+        rounding = 0;
         type = i;
         switch (i) {
 	        case 7:
@@ -48,21 +48,21 @@ implements Sortable
 	            priority = 50;
 	            break;
         }
-        // Without an account the number stays "0", index, limit and both amounts stay 0, and title
+        // Without an account the percent stays "0", fixed, rounding and both amounts stay 0, and title
         // stays null.
         if (account != null)
         {
-            number = account.tariff;
-            index = account.fee;
-            title = account.hint;
-            timeoutMs = account.timeoutMillis;
-            minAmount = account.minSum;
-            limit = account.step;
-            maxAmount = account.maxSum;
+            percent = account.rateRule;
+            fixed = account.fixedFee;
+            title = account.limitRule;
+            timeoutMs = account.timeout;
+            minimum = account.minFee;
+            rounding = account.rounding;
+            max = account.maxFee;
         }
     }
 
-    public final int getType()
+    public final int getId()
     {
         return type;
     }
@@ -70,7 +70,7 @@ implements Sortable
     /**
      * A type with no case here returns whatever displayName already held, null at first.
      */
-    public final String getDisplayName()
+    public final String getTitle()
     {
         if (type == 7)
         {
@@ -92,53 +92,53 @@ implements Sortable
     }
 
     /**
-     * The stream must hold id, number, limit, max and min in that order; limit and amounts are
+     * The stream must hold id, percent, rounding, max and min in that order; rounding and amounts are
      * scaled by 100, so a stored 15 becomes 1500.
      */
     public final void readFrom(DataInputStream datainputstream)
         throws IOException
     {
         id = datainputstream.readInt();
-        number = datainputstream.readUTF();
-        limit = datainputstream.readInt() * 100;
+        percent = datainputstream.readUTF();
+        rounding = datainputstream.readInt() * 100;
         timeoutMs = 0x16e360L;
-        maxAmount = datainputstream.readInt() * 100;
-        minAmount = datainputstream.readInt() * 100;
+        max = datainputstream.readInt() * 100;
+        minimum = datainputstream.readInt() * 100;
     }
 
-    public final int getIndex()
+    public final int getFixedFee()
     {
-        return index;
+        return fixed;
     }
 
-    public final String getTitle()
+    public final String getLimit()
     {
         return title;
     }
 
-    public final String getNumber()
+    public final String getRate()
     {
-        return number;
+        return percent;
     }
 
-    public final int getMinAmount()
+    public final int getMinFee()
     {
-        return minAmount;
+        return minimum;
     }
 
-    public final int getMaxAmount()
+    public final int getMaxFee()
     {
-        return maxAmount;
+        return max;
     }
 
-    public final long getTimeoutMs()
+    public final long getTimeout()
     {
         return timeoutMs;
     }
 
-    public final int getLimit()
+    public final int getRounding()
     {
-        return limit;
+        return rounding;
     }
 
     /**
@@ -146,7 +146,7 @@ implements Sortable
      */
     public final int compareTo(Object obj)
     {
-        AccountInfo accountinfo = (AccountInfo)obj;
+        Account accountinfo = (Account)obj;
         if (priority > accountinfo.priority)
         {
             return 1;
@@ -156,13 +156,13 @@ implements Sortable
 
     public int id;
 	private int type;
-	protected int index;
+	protected int fixed;
 	private String title;
-	protected String number;
-	protected int minAmount;
-	protected int maxAmount;
+	protected String percent;
+	protected int minimum;
+	protected int max;
 	private long timeoutMs;
 	private String displayName;
-	private int limit;
+	private int rounding;
 	private int priority;
 }

@@ -1,16 +1,16 @@
-package app;
+package app.payment2;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import util.GzipInputStream;
-import util.TextEncoder;
+import app.util.Encoder;
+import compress.gzip.inflate.InflaterStream;
 
 /**
  * Finds the operator code for a phone number by scanning ranges in a gzipped resource. The result
  * is read through getOperatorCode once the callback has run, and -1 means no range matched.
  */
-public final class OperatorLookup {
+public final class NetworkTask {
     private String phone;
 
     private Runnable callback;
@@ -22,18 +22,15 @@ public final class OperatorLookup {
     /**
      * Initialize search task with callback provided
      */
-    public OperatorLookup(Runnable callback) {
+    public NetworkTask(Runnable callback) {
         this.callback = callback;
-    }
-
-    public OperatorLookup() {
     }
 
     public void setCallback(Runnable callback) {
         this.callback = callback;
     }
 
-    public void setPhone(String phone) {
+    public void setNumber(String phone) {
         this.phone = phone;
     }
 
@@ -41,21 +38,28 @@ public final class OperatorLookup {
         return operatorCode;
     }
 
-    public void stop() {
+    public void cancel() {
         running = false;
     }
 
     /**
-     * Resets the result and runs the lookup on a new thread. stop() clears running, so the loop
+     * Resets the result and runs the lookup on a new thread. cancel() clears running, so the loop
      * ends before the next record.
      */
-    public void start2() {
+    public void start() {
         running = true;
         operatorCode = -1;
-        new Thread(new LookupTask(this)).start();
+        new Thread(new RefreshTask(this)).start();
     }
 
-    public void lookup() {
+    /** Resets the result for the number, for a lookup that execute() then runs on this thread. */
+    public void start(String phone) {
+        this.phone = phone;
+        running = true;
+        operatorCode = -1;
+    }
+
+    public void execute() {
         if (phone != null && phone.length() != 0) {
             // This parse happens outside the try, so a non-numeric phone throws to the caller and
             // the callback is not run.
@@ -64,7 +68,7 @@ public final class OperatorLookup {
             InputStream in = null;
             try {
                 in = new Object().getClass().getResourceAsStream("/phones.txt.gz");
-                GzipInputStream gis = new GzipInputStream(in);
+                InflaterStream gis = new InflaterStream(in);
                 DataInputStream din = new DataInputStream(gis);
 
                 int count = din.readInt();
@@ -95,12 +99,12 @@ public final class OperatorLookup {
 
             } catch (Exception e) {
             } finally {
-                TextEncoder.close(in);
+                Encoder.close(in);
             }
         }
 
-        // Also runs when the phone is empty or reading failed. When lookup is called without
-        // start2, running must already be true or no record is read.
+        // Also runs when the phone is empty or reading failed. When execute is called without
+        // start, running must already be true or no record is read.
         if (callback != null) {
             callback.run();
         }
