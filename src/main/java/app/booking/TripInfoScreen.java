@@ -38,7 +38,7 @@ public final class TripInfoScreen extends PaymentForm {
 	protected void addCommands() {
 		super.addCommands();
 		((Item)MessageBox.display).addCommand(infoCommand);
-		((Item)MessageBox.display).setDefaultCommand(AppController.deleteCommand);
+		((Item)MessageBox.display).setDefaultCommand(AppController.payCommand);
 	}
 
 	protected void addField(ParamRecord r) {
@@ -73,7 +73,7 @@ public final class TripInfoScreen extends PaymentForm {
 		if (this.reservation.isLoaded()) {
 			if (!MessageBox.items.contains(this.extraField)) {
 				if (this.extraField == null) {
-					this.extraField = ItemFactory.createFromCommand(AppController.deleteCommand);
+					this.extraField = ItemFactory.createFromCommand(AppController.payCommand);
 				}
 				MessageBox.add(this.extraField, MessageBox.items.size());
 			}
@@ -110,7 +110,7 @@ public final class TripInfoScreen extends PaymentForm {
 			this.passengersField.setSubtitle(String.valueOf(this.reservation.passengers));
 			this.commentField2.setSubtitle(this.reservation.fareInfo);
 			((Item)this.amountField).editable = false;
-			((Item)MessageBox.display).addCommand(AppController.deleteCommand);
+			((Item)MessageBox.display).addCommand(AppController.payCommand);
 			addFavoriteAction();
 			((Canvas)MessageBox).repaint();
 		}
@@ -127,7 +127,7 @@ public final class TripInfoScreen extends PaymentForm {
 			MessageBox.remove(this.amountField);
 			MessageBox.remove(this.amountLabel);
 			MessageBox.remove(this.totalLabel);
-			((Item)MessageBox.display).setDefaultCommand(AppController.deleteCommand);
+			((Item)MessageBox.display).setDefaultCommand(AppController.payCommand);
 		}
 		return super.checkLimit(valueSource, next, errorCode);
 	}

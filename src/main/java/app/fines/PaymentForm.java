@@ -115,7 +115,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 		
 		// add buttons
 		if (step != SHOW_PROFILE) {
-			Item item2 = MenuItem.createFromCommand(AppController.okCommand2);
+			Item item2 = MenuItem.createFromCommand(AppController.nextCommand);
 			form.append(item2);
 			
 			boolean success = false;
@@ -124,7 +124,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 			if (!success)
 				form.focus(item2);
 	
-			form.current.addCommand(AppController.okCommand2);
+			form.current.addCommand(AppController.nextCommand);
 		} else {
 			form.current.addCommand(Commands.okCommand);
 		}
@@ -233,7 +233,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 	}
 
 	private final void submit(Form2 form, Command cmd) {
-		if (cmd != AppController.okCommand2 && cmd != Commands.okCommand) {
+		if (cmd != AppController.nextCommand && cmd != Commands.okCommand) {
 			return;
 		}
 

@@ -133,7 +133,7 @@ public final class PaymentController implements CommandListener {
     nodePair[1] = item == null ? null : ((PaymentNode) (item.node));
     form.selection = nodePair;
     boolean removed = false;
-    MenuItem menuItem = MenuItem.createFromCommand(AppController.okCommand2);
+    MenuItem menuItem = MenuItem.createFromCommand(AppController.nextCommand);
     form.append(menuItem);
 
     if (this.host.status == 1) {
@@ -176,7 +176,7 @@ public final class PaymentController implements CommandListener {
 
     // Set listeners and show
     ((Item) form.hostItem).setListener(this);
-    ((Item) form.hostItem).addCommand(AppController.okCommand2);
+    ((Item) form.hostItem).addCommand(AppController.nextCommand);
     ((Item) form.hostItem).addCommand(Commands.backCommand);
     Form2.show(form);
   }
@@ -218,7 +218,7 @@ public final class PaymentController implements CommandListener {
         case 310:
           // Wizard step confirmation
           if (item instanceof Commands
-              && command == AppController.okCommand2
+              && command == AppController.nextCommand
               && this.saveFormValues(form)) {
             this.processSelection(form);
           }

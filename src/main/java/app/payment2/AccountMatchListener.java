@@ -22,7 +22,7 @@ final class AccountMatchListener implements CommandListener {
 				if (UserAccount.getInstance().accessToken == null || "".equals(UserAccount.getInstance().accessToken))
 					UserAccount.getInstance().resendCode(screen);
 				else
-					screen.mainMenuScreen(null, null);
+					screen.mainMenu(null, null);
 			}
 		}
 	}

@@ -2,7 +2,7 @@
  * Acts as the application's central controller: it defines the shared soft-key commands and icons,
  * starts the application and sends every user event to the handler for the screen that raised it.
  * The constructor records the midlet and this instance in static fields, shows a splash screen,
- * passes a fixed series of services to a ScreenLoader and starts a repeating timer task. run()
+ * passes a fixed series of services to a TaskQueue and starts a repeating timer task. run()
  * loads the icon images, prepares the dialog layer and opens the first screen chosen from the
  * session state. After that, handleEvent receives each command and compares it by identity with
  * the shared Command objects, so one object stands for one action everywhere.
@@ -48,7 +48,7 @@ import app.rate.CurrencyRateList;
 import app.transfers.Recipient;
 import app.transfers.RecipientList;
 import app.util.Encoder;
-import qiwi.QiwiMidlet;
+import platform.Qiwi;
 
 /**
  * Takes three roles: command listener for dialog items, PaymentValidator for other components, and
@@ -182,7 +182,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * Set in the constructor before any other work, so static code elsewhere can reach the running
      * midlet, for example to call notifyDestroyed on exit.
      */
-    public static QiwiMidlet midlet;
+    public static Qiwi midlet;
     /**
      * The last AppController built; the constructor assigns it first, so it is valid from the
      * moment construction starts.
@@ -663,7 +663,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             Form2 screen2;
             (screen2 = new Form2(1510, "Код доступа"))
                     .add(new MenuItem("В целях безопасности вам необходимо разрешить доступ к вашему Zeta Кошельку с данного устройства.\nДля этого получите код активации, который выслан вам в SMS сообщении на номер +7"
-                            + Session.getInstance().getPhone()
+                            + UserAccount.getInstance().getPhone()
                             + " и введите его на следующем экране."));
 
             // nextCommand appears twice, once as a menu entry and once as a soft-key command, so
@@ -678,9 +678,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
         } else if (command == nextCommand) {
             // On next, the session drops its pending screen and context and makes this controller
             // its listener, so the session's next result is delivered here.
-            Session.getInstance().pendingScreen = null;
-            Session.getInstance().context = null;
-            Session.getInstance().setListener(this);
+            UserAccount.getInstance().verifyCode = null;
+            UserAccount.getInstance().accessToken = null;
+            UserAccount.getInstance().resendCode(this);
         }
     }
 
@@ -688,7 +688,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * The order matters: the static fields are set first, the dialog layer is initialised with the
      * midlet before the splash is shown, and only then are services loaded.
      */
-    public AppController(QiwiMidlet midlet) {
+    public AppController(Qiwi midlet) {
         AppController.midlet = midlet;
         AppController.instance = this;
         // Form2 is given the midlet before any screen is shown or created.
@@ -696,30 +696,30 @@ public final class AppController implements CommandListener, PaymentValidator, R
         SplashScreen splash;
         // The splash is kept in a local variable because it may be loaded again below when loading
         // did not finish.
-        Display.show(splash = SplashScreen.getInstance());
-        Display.init();
+        AccountRequest.show(splash = SplashScreen.getInstance());
+        AccountRequest.init();
 
         // The loader receives this controller and then each component in the order listed:
         // session, item factory, connectivity, payment service, provider registry, display,
         // favorites, the two default rules, then settings, rates and banks.
-        ScreenLoader loader = new ScreenLoader(this);
-        loader.load(Session.getInstance());
-        loader.load(ItemFactory.init());
-        loader.load(Connectivity.init());
-        loader.load(PaymentService.init());
-        loader.load(ProviderRegistry.getInstance());
-        loader.load(Display.getDisplay());
-        loader.load(PaymentBatch.getInstance());
-        loader.load(FinePaymentForm.ensureDefaultRule());
-        loader.load(Bank.ensureDefaultRule());
-        loader.load(Startup.createSettings());
-        loader.load(Startup.createRates());
-        loader.load(Startup.createBanks());
+        TaskQueue loader = new TaskQueue(this);
+        loader.add(UserAccount.getInstance());
+        loader.add(AppConfig.getInstance());
+        loader.add(ProviderList.getInstance());
+        loader.add(PaymentService.init());
+        loader.add(ProviderRegistry.getInstance());
+        loader.add(AccountRequest.getDisplay());
+        loader.add(PaymentBatch.getInstance());
+        loader.add(FinePaymentForm.ensureDefaultRule());
+        loader.add(Bank.ensureDefaultRule());
+        loader.add(PaymentMethodLoader.createBeeline());
+        loader.add(PaymentMethodLoader.createMts());
+        loader.add(PaymentMethodLoader.createMegafon());
 
         // If the loader's loaded flag is still false after the series, the splash itself is passed
         // to the loader as a Screen.
-        if (!loader.loaded) {
-            loader.load((Screen) splash);
+        if (!loader.running) {
+            loader.start(splash);
         }
 
         // The refresh task first runs 30 000 ms (30 seconds) after construction and then every 30
@@ -903,7 +903,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
         // Chooses the first screen from the session state; any value outside 0 to 5 opens no
         // screen.
-        switch (Session.getInstance().getState()) {
+        switch (UserAccount.getInstance().getLevel()) {
         case 0:
             phoneScreen((Form2) null, (Command) null);
             break;
@@ -928,8 +928,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
         // and only an empty one opens the main menu.
         case 5:
             // equals is called on token itself, so a null token would throw here; this code
-            // expects Session to hold at least an empty string.
-            if (!Session.getInstance().token.equals("")) {
+            // expects UserAccount to hold at least an empty string.
+            if (!UserAccount.getInstance().token.equals("")) {
                 resetSession((Form2) null, (Command) null);
             } else {
                 mainMenu((Form2) null, (Command) null);
@@ -1013,13 +1013,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // A LOGIN request starts only when none is pending, so a second OK does not open
             // another one. The login request and the code sending below run in either case.
             if (inputForm.isValid() && !UserAccount.getInstance().hasPendingRequest()) {
-                UserAccount.getInstance().startRequest(Action.LOGIN);
+                UserAccount.getInstance().startRequest(SmsPasswordHandler.INSTANCE);
             }
             UserAccount account;
             (account = UserAccount.getInstance()).requestLogin(inputForm.getDigits());
             // The account's controller is reset before sendCode, which receives this controller as
             // its callback.
-            account.getController().reset();
+            account.getController().save();
             account.sendCode(this);
             return;
         }
@@ -1965,10 +1965,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			app.payment2.CardList.getInstance().loadCards(this);
 
 		}else if (c == selectCommand) {
-			// A new card is bought as an ordinary payment to provider 944, run by Executor.
-			Provider p = new PaymentFactory().createProvider(944);
+			// A new card is bought as an ordinary payment to provider 944, run by PaymentForm.openScreen.
+			Provider p = new ItemRepository().findById(944);
 			Payment pa = new Payment(p);
-			Executor.start(pa);
+			PaymentForm.openScreen(pa);
 		}
 	}
 	/**
@@ -2081,15 +2081,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					i.rateRule = "3.5";
 					i.rounding = 1;
 					i.timeout = 25 * 60000;
-					Executor.start(new Payment(i));
+					PaymentForm.openScreen(new Payment(i));
 					break;
 				case 120:
 					transferToWallet(null, null, this.currentBi);
 					break;
 				case 130:
-					// The SMS confirmation is handled by a CardActions object, not by this
+					// The SMS confirmation is handled by a PaymentStartListener, not by this
 					// controller.
-					Form2.confirm(370, "SMS", AlertType.CONFIRMATION, "Хотите получить SMS с реквизитами карты?", new Command[] {yesCommand, noCommand }, new CardActions(this) );
+					Form2.confirm(370, "SMS", AlertType.CONFIRMATION, "Хотите получить SMS с реквизитами карты?", new Command[] {yesCommand, noCommand }, new PaymentStartListener(this) );
 					break;
 				default:
 					break;
@@ -2252,7 +2252,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * Drives the payment screens: each handler builds and shows its form when given a null form, and
      * acts on the command when called back with that form. Provider lists load behind a splash screen
      * through a TaskQueue, and a chosen provider is routed by its type to a card form, the phone
-     * top-up form or straight to Executor as a new Payment. Forms share state through Form2.findForm
+     * top-up form or straight to PaymentForm.openScreen as a new Payment. Forms share state through Form2.findForm
      * and each form's value: form 290 leaves a typed number there and form 60 leaves newEntryCommand,
      * and processPayment reads both when it creates a Payment. Card numbers and the chosen favorite
      * stay in fields across PaymentBatch requests that take this controller as listener.
@@ -2378,11 +2378,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
         while (true) {
             if (form == null) {
                 final SplashScreen splash = SplashScreen.getInstance();
-                Display.showSplash(splash);
+                AccountRequest.show(splash);
                 Display.clear();
                 final TaskQueue taskQueue = new TaskQueue(new ProviderMenuBuilder(this, provider));
                 taskQueue.add(new ProvidersLoadCallback(provider));
-                taskQueue.start3((ProgressDisplay) splash);
+                taskQueue.start((ProgressDisplay) splash);
                 return;
             }
             if (command != Commands.ok) {
@@ -2432,7 +2432,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 newPayment.getCatalog().setValue((String) phoneForm.value);
                 Form2.closeForm(phoneForm);
             }
-            Executor.execute(newPayment);
+            PaymentForm.openScreen(newPayment);
             return;
         }
         if (command == AppController.searchProviderCommand) {
@@ -2478,7 +2478,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             if (form3 != null && form3.value == AppController.newEntryCommand) {
                 payment.status = 1;
             }
-            Executor.execute(payment);
+            PaymentForm.openScreen(payment);
         }
     }
 
@@ -2516,7 +2516,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 this.showAnelikCard(null, null, null);
             }
             else {
-                Executor.execute(new Payment(payload));
+                PaymentForm.openScreen(new Payment(payload));
             }
             Form2.closeForm(form2);
         }
@@ -2564,7 +2564,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     new PaymentBatch((byte) 0).sendMastercardRequest(this.lastPhone, payment.getProvider().type, this);
                     return;
                 default:
-                    Executor.execute(payment);
+                    PaymentForm.openScreen(payment);
                     break;
             }
         }
@@ -2648,7 +2648,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 this.showReportMenu(null, null);
                 return;
             case 1:
-                UserAccount.getInstance().setListener(this);
+                UserAccount.getInstance().fetchBalance(this);
                 break;
             default:
                 break;
@@ -3858,10 +3858,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 	private void changePassword(Form2 form, Command command) {
 		if(form == null) { 
 			form = new Form2(87, "Изменить пароль");
-			// The length limit given to the password fields is lowered when Encoder.isAscii() is
+			// The length limit given to the password fields is lowered when Encoder.hasAlternateEncoding() is
 			// false.
 			int maxSize = 65535;
-			if (!Encoder.isAscii()) {
+			if (!Encoder.hasAlternateEncoding()) {
 				maxSize = 63999;
 			}
 			// Ids 10, 20 and 30 are how the command branch below finds these fields again through
@@ -3885,7 +3885,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 			form.addText("Введите новый пароль:");
 			form.append(newPassword);
-			if(!Encoder.isAscii()) form.append(MenuItem.createLabel("Пароль не может содержать символы кириллицы"));
+			if(!Encoder.hasAlternateEncoding()) form.append(MenuItem.createLabel("Пароль не может содержать символы кириллицы"));
 
 			form.append(gaugeLabel);
 			form.append(gauge);
@@ -4006,7 +4006,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					Form2.show((Displayable) this.form);
 					Form2.showAlert("QIWI", AlertType.INFO, "Защитный код установлен");
 					UserAccount.getInstance().token = enteredToken;
-					UserAccount.getInstance().getController().showError();
+					UserAccount.getInstance().getController().save();
 				} else { 
 					simpleToken.setText("");
 					confirmToken.setText("");
@@ -4018,7 +4018,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				Form2.show((Displayable) this.form);
 				Form2.showAlert("QIWI", AlertType.INFO, "Защитный код не используется");
 				UserAccount.getInstance().token = "";
-				UserAccount.getInstance().getController().showError();
+				UserAccount.getInstance().getController().save();
 				return;
 			}
 		}
@@ -4087,7 +4087,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			form.refresh();
 			// After the values are stored, the registered AppConfig listeners are fired so other
 			// parts can react.
-			AppConfig.instance.getListeners().fire();
+			AppConfig.instance.getListeners().save();
 		}
 	}
 
@@ -4364,7 +4364,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             smsForm.data = new SmsRequest();
             // The three radios share group 10 and the first is created checked, so the label
             // starts with prices[0].
-            MenuItem createRadioItem = MenuItem.createRadioItem("От номера: " + Session.getInstance().getPhone(), true, 10);
+            MenuItem createRadioItem = MenuItem.createRadioItem("От номера: " + UserAccount.getInstance().getPhone(), true, 10);
             createRadioItem.setListener(this);
             smsForm.append(createRadioItem);
             MenuItem createRadioItemIndexed = MenuItem.createRadioItemIndexed("Анонимно", 10);
@@ -4482,8 +4482,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22.append(MenuItem.createSpacer(Item.highlightFont.getHeight()));
             form22.append(new MenuItem("Walletta Кошелек", 1, null, Item.highlightFont));
             String message = new StringBuffer().append("Версия ").append(AppConfig.getInstance().version).toString();
-            if (QiwiMidlet.buildSuffix != null) {
-                message = new StringBuffer().append(message).append(" ").append(QiwiMidlet.buildSuffix).toString();
+            if (Qiwi.buildSuffix != null) {
+                message = new StringBuffer().append(message).append(" ").append(Qiwi.buildSuffix).toString();
             }
             if (Form2.platform == 4) {
                 form22.append(new MenuItem("для BlackBerry", 1));
@@ -4547,8 +4547,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             Form2 form22 = new Form2(502, "Примечания к выпуску");
             form22.append(new MenuItem("В этой версии: ", 1));
             form22.scrollable = false;
-            for (int i = 0; i < QiwiMidlet.releaseNotes.length; i++) {
-                form22.append(new MenuItem(QiwiMidlet.releaseNotes[i]));
+            for (int i = 0; i < Qiwi.messages.length; i++) {
+                form22.append(new MenuItem(Qiwi.messages[i]));
             }
             form22.append(MenuItem.createSeparator());
             ((Item) form22.footer).addCommand(okCommand);
@@ -4557,9 +4557,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // Runs after the form is shown: the config's verbose flag is switched on and its
             // listeners are notified.
             AppConfig.getInstance().verbose = true;
-            AppConfig.getInstance().getListeners().update();
+            AppConfig.getInstance().getListeners().save();
         } else if (command == okCommand) {
-            if (Session.getInstance().getLevel() == 5 && Form2.getForm(25) == null) {
+            if (UserAccount.getInstance().getLevel() == 5 && Form2.getForm(25) == null) {
                 mainMenu(null, null);
             } else {
                 Form2.goBack();
@@ -4628,11 +4628,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 break;
             case 491:
                 if (err == 860) {
-                    Session.getInstance().setLevel(1);
+                    UserAccount.getInstance().setLevel(1);
                     passwordScreen(null, null);
                     return false;
                 } else if (err == 863) {
-                    Session.getInstance().setLevel(0);
+                    UserAccount.getInstance().setLevel(0);
                     phoneScreen(null, null);
                     return false;
                 }
@@ -4783,7 +4783,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     Form2.discard(Form2.getForm(350));
                     break;
                 case 467:
-                    str3 = new StringBuffer().append("SMS с реквизитами отправлено на номер ").append(Session.getInstance().getPhone()).toString();
+                    str3 = new StringBuffer().append("SMS с реквизитами отправлено на номер ").append(UserAccount.getInstance().getPhone()).toString();
                     break;
                 case 471:
                     if (currentFragment == null || currentFragment.status != 1) {
@@ -4870,20 +4870,20 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 // a token the session reaches level 5, the password is cleared, navigation resets
                 // to the root menu, and three operator handlers get onResult(null).
                 case 491:
-                    if (Session.getInstance().accessToken == null || Session.getInstance().accessToken.length() <= 0) {
-                        if (Session.getInstance().getPassword() == null || "".equals(Session.getInstance().getPassword())) {
-                            Session.getInstance().setLevel(2);
+                    if (UserAccount.getInstance().accessToken == null || UserAccount.getInstance().accessToken.length() <= 0) {
+                        if (UserAccount.getInstance().getPassword() == null || "".equals(UserAccount.getInstance().getPassword())) {
+                            UserAccount.getInstance().setLevel(2);
                             passwordScreen(null, null);
                         } else {
-                            Session.getInstance().setLevel(4);
+                            UserAccount.getInstance().setLevel(4);
                             accessCodeScreen(null, null);
                         }
                     } else {
                         Form2.showAlert("Авторизация", AlertType.CONFIRMATION, "Ключ принят");
-                        Session session = Session.getInstance();
+                        UserAccount session = UserAccount.getInstance();
                         session.setLevel(5);
                         session.clearPassword();
-                        session.getController().update();
+                        session.getController().save();
                         Form2.resetToRoot();
                         mainMenu(null, null);
                         PaymentMethodLoader.createBeeline().onResult(null);
@@ -4891,7 +4891,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         PaymentMethodLoader.createMegafon().onResult(null);
                     }
                     // Runs on every type 491 path, after the session level has changed.
-                    Session.getInstance().getController().update();
+                    UserAccount.getInstance().getController().save();
                     break;
                 default:
                     break;
@@ -4905,7 +4905,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             } catch (Exception e) {
             }
             try {
-                this.form.itemById(50).font = Session.isReady() ? Item.highlightFont : Item.normalFont;
+                this.form.itemById(50).font = UserAccount.isReady() ? Item.highlightFont : Item.normalFont;
             } catch (Exception e3) {
             }
             ((Canvas) this.form).repaint();

@@ -45,7 +45,7 @@ public final class CardFormScreen extends PaymentForm {
 	
 	protected final void addFavoriteAction() {
 		if (mode == 20082)
-			form.append(MenuItem.createFromCommand(AppController.deleteCommand));
+			form.append(MenuItem.createFromCommand(AppController.payCommand));
 		else
 			super.addFavoriteAction();
 	}

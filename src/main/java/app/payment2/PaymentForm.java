@@ -188,9 +188,9 @@ public class PaymentForm implements CommandListener, PaymentValidator {
 
     protected void addCommands() {
         ((Item) form.commandItem).addCommand(AppController.okCommand);
-        ((Item) form.commandItem).addCommand(AppController.deleteCommand);
+        ((Item) form.commandItem).addCommand(AppController.payCommand);
         if (this.order.status == 1) {
-            ((Item) form.commandItem).addCommand(AppController.okCommand3);
+            ((Item) form.commandItem).addCommand(AppController.saveCommand);
         }
         ((Item) form.commandItem).setListener(this);
         if (this.order.status == 1 && this.order.attempts != 0) {
@@ -498,9 +498,9 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             form.add(favoriteLabel);
         }
         if (order.status == 1 && (order.extra == null || order.extra.length() == 0)) {
-            form.add(MenuItem.createFromCommand(AppController.okCommand3));
+            form.add(MenuItem.createFromCommand(AppController.saveCommand));
         } else {
-            form.add(MenuItem.createFromCommand(AppController.deleteCommand));
+            form.add(MenuItem.createFromCommand(AppController.payCommand));
         }
     }
 
@@ -635,12 +635,12 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         	if (command == AppController.okCommand) {
                 order.getProvider().applyRule((Account) order.getProvider().rules.get(new Integer(7)));
                 release();
-        	} else if (command == AppController.okCommand3) {
+        	} else if (command == AppController.saveCommand) {
         		if (!validateAll()) {
         			return;
         		}
         		runHandler(this);
-            } else if (command == AppController.deleteCommand) {
+            } else if (command == AppController.payCommand) {
                 /* payment options */
                 if (!validateForPayment()) {
                     return;
@@ -648,10 +648,10 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 /* show payment screen */
                 PaymentScreen screen = PaymentScreen.create(order);
                 screen.setSelected(isFavoriteChecked());
-                ((Item) screen.getForm().commandItem).addCommand(AppController.cancelCommand3);
+                ((Item) screen.getForm().commandItem).addCommand(AppController.payCommand2);
                 ((Item) screen.getForm().commandItem).setListener(this);
                 screen.showForm();
-            } else if (command == AppController.cancelCommand3) {
+            } else if (command == AppController.payCommand2) {
             	if (isFavoriteChecked()) {
             		runHandler(new ConfirmHandler(this));
             	} else {

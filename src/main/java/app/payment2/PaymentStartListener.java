@@ -12,8 +12,8 @@ final class PaymentStartListener implements CommandListener {
 
 	public final void onEvent(Item target, short result) {
 		if (target.getCommand() == AppController.yesCommand)
-			CardManager.getInstance().startPayment(AppController.instance,
-					screen.currentBi.getId(),
-					screen.currentBi.getAmount(), screen.currentBi.getCurrency());
+			CardList.getInstance().loadDetails(AppController.instance,
+					screen.currentBi.getPanFull(),
+					screen.currentBi.getExpiry(), screen.currentBi.getId());
 	}
 }

@@ -22,7 +22,7 @@ final class ProviderMenuBuilder implements Runnable {
 
 		((Item) menu.commandBar).addCommand(Commands.selectCommand);
 		menu.commandBar.setBackCommand(Commands.backCommand);
-		((Item) menu.commandBar).addCommand(AppController.okCommand4);
+		((Item) menu.commandBar).addCommand(AppController.searchProviderCommand);
 		((Item) menu.commandBar).setListener(screen);
 
 		Vector items = new ItemRepository().findChildren(provider);

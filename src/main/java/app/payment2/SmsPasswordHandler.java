@@ -28,7 +28,7 @@ public final class SmsPasswordHandler implements PaymentValidator
 		if (newPassport)
 		{
 			UserAccount.getInstance().setLevel(5);
-			AppController.instance.mainMenuScreen(null,null);
+			AppController.instance.mainMenu(null,null);
 		}
 		else
 		{

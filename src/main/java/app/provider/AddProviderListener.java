@@ -29,7 +29,7 @@ final class AddProviderListener implements CommandListener {
    public final void handleEvent(Item item, short type) {
       if(type == 3) {
          Command command;
-         if((command = item.getCommand()) == AppController.backCommand2) {
+         if((command = item.getCommand()) == AppController.okCommand) {
             String name;
             if((name = this.nameField.getText()).length() > 0) {
                ProviderSearchTask searchTask = new ProviderSearchTask(name);

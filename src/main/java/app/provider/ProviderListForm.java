@@ -31,8 +31,8 @@ public final class ProviderListForm implements CommandListener {
             ProviderRequest request = (ProviderRequest)entries.nextElement();
             Item item = MenuItem.createImageItem(request.getName(), AppController.bannerImage);
             item.data = request;
-            item.addCommand(AppController.deleteCommand2);
-            item.setDefaultCommand(AppController.editCommand2);
+            item.addCommand(AppController.deleteCommand);
+            item.setDefaultCommand(AppController.editCommand);
             form.append(item);
          }
 
@@ -55,11 +55,11 @@ public final class ProviderListForm implements CommandListener {
          } else if(command == AppController.addCommand) {
             this.showAddDialog(new ProviderRequest((byte)0));
          } else {
-            if(command == AppController.editCommand2 || command == AppController.deleteCommand2) {
+            if(command == AppController.editCommand || command == AppController.deleteCommand) {
                Item selected;
                if((selected = item.getForm().getSelected()) != null && selected.data instanceof ProviderRequest) {
                   ProviderRequest request = (ProviderRequest)selected.data;
-                  if(command == AppController.deleteCommand2) {
+                  if(command == AppController.deleteCommand) {
                      ProviderRegistry.getInstance().removeProvider(request);
                      ProviderRegistry.getInstance().getDispatcher().save();
                      this.populate(selected.getForm());
@@ -85,7 +85,7 @@ public final class ProviderListForm implements CommandListener {
          form.addText("Когда провайдер будет подключен - система оповестит Вас об этом. ");
       }
 
-      form.append(MenuItem.createFromCommand(AppController.backCommand2));
+      form.append(MenuItem.createFromCommand(AppController.okCommand));
       ((Item)form.root).addCommand(Commands.back);
       ((Item)form.root).addListener(this);
       ((Item)form.root).addListener(new AddProviderListener(this, nameField, request));
