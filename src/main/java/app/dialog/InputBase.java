@@ -1,16 +1,16 @@
-package ui.field;
+package app.dialog;
 
 /**
  * Fixed-capacity char buffer with a cursor; only the first length chars are content, and the
  * cursor may sit at length to append.
  */
-public class TextBuffer implements TextModel {
+public class InputBase implements Editable {
 
     protected int cursor = 0;
     protected char[] buffer;
     protected int length = 0;
 
-    public TextBuffer(final int capacity) {
+    public InputBase(final int capacity) {
         // A negative capacity leaves buffer null so a subclass can supply its own array.
         if (capacity >= 0) {
             buffer = new char[capacity];

@@ -1,4 +1,4 @@
-package ui;
+package app.dialog;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Вспомогательный класс для создания анимаций из изображений.
 */
-public final class ImageTiles 
+public final class Session 
 {
     /** Фрагменты изображения */
     private Vector tiles = new Vector();

@@ -1,4 +1,4 @@
-package ui;
+package app.dialog;
 
 import java.util.Stack;
 import java.util.Vector;
@@ -18,14 +18,14 @@ import platform.Actions;
  * Canvas-bazovaný container pre UI komponenty.
  * Celá správa screenov je cez push/pop.
  */
-public class AppDisplay extends Canvas implements MenuListener {
+public class Form2 extends Canvas implements CommandListener {
 
     public static int      screenWidth;
     public static int      screenHeight;
     protected static int   scrollStep = 10;
 
     public Vector      items        = null;
-    public CommandMenu commandBar   = null;
+    public Commands commandBar   = null;
     public boolean     fillRemaining = true;
 
     protected String  title;
@@ -63,7 +63,7 @@ public class AppDisplay extends Canvas implements MenuListener {
     public  boolean autoDismiss   = false;
     private int     lastPointerY  = -1;
     private int     pressY        = -1;
-    private BaseItem pressedItem  = null;
+    private Item pressedItem  = null;
     protected boolean hasFocusableItems = false;
 
     public  int    screenId;
@@ -80,11 +80,11 @@ public class AppDisplay extends Canvas implements MenuListener {
     public static boolean hasPointerEvents = false;
 
     // ========== KONŠTRUKTOR ==========
-    public AppDisplay(String title) { this(-1, title); }
+    public Form2(String title) { this(-1, title); }
 
-    public AppDisplay(int id, String title) {
+    public Form2(int id, String title) {
         this.items      = new Vector();
-        this.commandBar = new CommandMenu(this);
+        this.commandBar = new Commands(this);
         this.screenId   = id;
         this.title      = title;
         // Full-screen klient (MIDP 2.0+). Na starších profiloch Canvas bez API – try/catch ho nechá v normálnom móde.
@@ -204,7 +204,7 @@ public class AppDisplay extends Canvas implements MenuListener {
     protected final void paintItems(Graphics g) {
         try {
             g.setClip(0, titleHeight, screenWidth, viewHeight);
-            BaseItem item      = null;
+            Item item      = null;
             int yPos           = 0;
             int maxItemHeight  = 0;
             int itemY          = 0;
@@ -232,7 +232,7 @@ public class AppDisplay extends Canvas implements MenuListener {
             // screen.
             if (fillRemaining) {
                 for (int i = 0; i < count; i++) {
-                    if (!((BaseItem) items.elementAt(i)).selectable) {
+                    if (!((Item) items.elementAt(i)).selectable) {
                         fillRemaining = false;
                         break;
                     }
@@ -244,7 +244,7 @@ public class AppDisplay extends Canvas implements MenuListener {
             // handleKey and the focus reset rely on these values, so items are only hit-testable
             // after a paint.
             for (int i = 0; i < count; i++) {
-                item = (BaseItem) items.elementAt(i);
+                item = (Item) items.elementAt(i);
                 final int elemHeight = item.cachedHeight;
                 itemY = (yPos - scrollOffset) + titleHeight;
                 item.pressed  = (itemY + elemHeight > titleHeight) && (itemY < maxY);
@@ -261,7 +261,7 @@ public class AppDisplay extends Canvas implements MenuListener {
             // extra row covers the partial remainder: with 50 px free and rows of 20 px, 3 rows
             // cover 60 px, and the clip trims the rest.
             if (fillRemaining && yPos < maxY) {
-                if (count == 0) maxItemHeight = BaseItem.titleFont.getHeight() + 6;
+                if (count == 0) maxItemHeight = Item.titleFont.getHeight() + 6;
                 int availHeight = maxY - yPos;
                 int listHeight  = 1 + (availHeight / maxItemHeight);
                 int idx         = (count == 0) ? 0 : items.indexOf(item) + 1;
@@ -277,7 +277,7 @@ public class AppDisplay extends Canvas implements MenuListener {
                 needsFocusReset = false;
                 int sel = findFirstSelectable();
                 if (sel != -1) {
-                    BaseItem sItem = getItem(sel);
+                    Item sItem = getItem(sel);
                     selectedIndex = sItem.pressed ? sel : -1;
                 }
             }
@@ -305,7 +305,7 @@ public class AppDisplay extends Canvas implements MenuListener {
     public final void paintTitle(Graphics g) {
         if (title == null || titleHeight == 0) return;
         g.setClip(0, 0, screenWidth, titleHeight);
-        AppDisplay.fillGradient(g, 0, 0, screenWidth, titleHeight,
+        Form2.fillGradient(g, 0, 0, screenWidth, titleHeight,
             0xE1E2E3, 0xBCBDBF);
         g.setColor(0x606060); // spodná šedá čiara headeru
         g.drawLine(0, titleHeight - 1, screenWidth, titleHeight - 1);
@@ -333,7 +333,7 @@ public class AppDisplay extends Canvas implements MenuListener {
     }
 
     // ========== ITEMS MANAGEMENT ==========
-    public final int addItem(BaseItem item) {
+    public final int addItem(Item item) {
         if (item == null) return -1;
         item.owner = this;
         items.addElement(item);
@@ -349,7 +349,7 @@ public class AppDisplay extends Canvas implements MenuListener {
      * Index -1 appends. Inserting at or before the selection shifts selectedIndex so it keeps
      * pointing at the same item.
      */
-    public final void insertItem(BaseItem item, int index) {
+    public final void insertItem(Item item, int index) {
         item.owner = this;
         if (index == -1) { addItem(item); return; }
         items.insertElementAt(item, index);
@@ -371,7 +371,7 @@ public class AppDisplay extends Canvas implements MenuListener {
         layoutDirty = true;
     }
 
-    public final void removeItem(BaseItem item) {
+    public final void removeItem(Item item) {
         layoutDirty = true;
         int index;
         // Removes every occurrence of the item, from the last one backwards, so the earlier
@@ -386,14 +386,14 @@ public class AppDisplay extends Canvas implements MenuListener {
         items.removeAllElements();
     }
 
-    public final BaseItem getItem(int index) {
-        return (BaseItem) items.elementAt(index);
+    public final Item getItem(int index) {
+        return (Item) items.elementAt(index);
     }
 
-    public final BaseItem findItemById(int id) {
+    public final Item findItemById(int id) {
         int count = items.size();
         for (int i = 0; i < count; i++) {
-            BaseItem item = (BaseItem) items.elementAt(i);
+            Item item = (Item) items.elementAt(i);
             if (item.index == id) return item;
         }
         return null;
@@ -412,7 +412,7 @@ public class AppDisplay extends Canvas implements MenuListener {
             // then list navigation. The first handler that returns true stops the chain.
             if (commandBar.expanded && commandBar.handleKey(key)) return;
             if (selectedIndex >= 0 && selectedIndex < items.size()) {
-                BaseItem item = (BaseItem) items.elementAt(selectedIndex);
+                Item item = (Item) items.elementAt(selectedIndex);
                 if (item.handleKey(key)) return;
             }
             if (commandBar.handleKey(key)) return;
@@ -428,7 +428,7 @@ public class AppDisplay extends Canvas implements MenuListener {
         // A held key goes to the focused item's handleRelease, then to navigation, so holding up
         // or down keeps scrolling or moving focus.
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
-            BaseItem item = (BaseItem) items.elementAt(selectedIndex);
+            Item item = (Item) items.elementAt(selectedIndex);
             if (item.handleRelease(key)) return;
         }
         handleKey(key);
@@ -469,17 +469,17 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     protected void pointerReleased(int x, int y) {
         super.pointerReleased(x, y);
-        BaseItem item = findItemAt(x, y);
+        Item item = findItemAt(x, y);
         if (item != commandBar) {
             // No drag in this gesture means a plain tap, which closes an autoDismiss dialog
             // wherever it lands.
             if (lastPointerY == -1 && autoDismiss) { popScreen(); return; }
             if (item == null) {
-                selectItem((BaseItem) null);
+                selectItem((Item) null);
             } else if (item != null && item == pressedItem
                        && Math.abs(y - pressY) < item.cachedHeight) {
                 if (item.focusable) selectItem(item);
-                else                selectItem((BaseItem) null);
+                else                selectItem((Item) null);
                 item.handlePointer(x, y);
                 if (System.currentTimeMillis() - item.lastTouch < 400)
                     item.handleTouch();
@@ -489,11 +489,11 @@ public class AppDisplay extends Canvas implements MenuListener {
         lastPointerY = -1;
     }
 
-    public final BaseItem findItemAt(int x, int y) {
+    public final Item findItemAt(int x, int y) {
         try {
             int     size = items.size();
             for (int i = 0; i < size; i++) {
-                BaseItem item = (BaseItem) items.elementAt(i);
+                Item item = (Item) items.elementAt(i);
                 // Only items marked visible in the last paint are tested. inRect is strict, so the
                 // border pixels are outside.
                 if (item.pressed && inRect(item.width, item.height,
@@ -535,7 +535,7 @@ public class AppDisplay extends Canvas implements MenuListener {
             case -2:
             case Canvas.KEY_NUM8:
                 if ((i = findNextSelectable()) != -1) {
-                    BaseItem item = getItem(i);
+                    Item item = getItem(i);
                     // Down moves to the next focusable item only if it is already visible or
                     // dirty. Otherwise the view scrolls by scrollStep, so a tall item in between
                     // is revealed gradually.
@@ -559,12 +559,12 @@ public class AppDisplay extends Canvas implements MenuListener {
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
             int offset = -scrollOffset + titleHeight;
             for (int i = 0; i < selectedIndex; i++) {
-                BaseItem item = (BaseItem) items.elementAt(i);
+                Item item = (Item) items.elementAt(i);
                 offset += item.cachedHeight;
             }
             int
                 itemTop = offset,
-                itemBot = itemTop + ((BaseItem) items.elementAt(selectedIndex)).cachedHeight;
+                itemBot = itemTop + ((Item) items.elementAt(selectedIndex)).cachedHeight;
             boolean isVisible = itemBot > titleHeight && itemTop < h
                 && itemBot <= h && itemTop >= titleHeight;
             if (!isVisible) {
@@ -581,10 +581,10 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     protected final int measureItems(int maxWidth) {
         int totalHeight = 0;
-        BaseItem item   = null;
+        Item item   = null;
         int      count  = items.size();
         for (int i = 0; i < count; i++) {
-            item = (BaseItem) items.elementAt(i);
+            item = (Item) items.elementAt(i);
             // hasFocusableItems is only ever set, never cleared, even after items are removed.
             if (item.focusable) hasFocusableItems = true;
             totalHeight += item.updateHeight(maxWidth);
@@ -629,9 +629,9 @@ public class AppDisplay extends Canvas implements MenuListener {
     protected final int findPrevSelectable() {
         int  index = -1;
         if (selectedIndex == 0) return -1;
-        BaseItem item = null;
+        Item item = null;
         for (int i = selectedIndex - 1; i >= 0; i--) {
-            item = (BaseItem) items.elementAt(i);
+            item = (Item) items.elementAt(i);
             if (item.focusable) { index = i; break; }
         }
         return index;
@@ -639,11 +639,11 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     protected final int findNextSelectable() {
         int  index = -1;
-        BaseItem item = null;
+        Item item = null;
         if (selectedIndex == items.size()) return -1;
         // With no selection (-1), the search starts at index 0.
         for (int i = selectedIndex + 1; i < items.size(); i++) {
-            item = (BaseItem) items.elementAt(i);
+            item = (Item) items.elementAt(i);
             if (item.focusable) { index = i; break; }
         }
         return index;
@@ -651,10 +651,10 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     protected final int findFirstSelectable() {
         int  index = -1;
-        BaseItem item = null;
+        Item item = null;
         int      size = items.size();
         for (int i = 0; i < size; i++) {
-            item = (BaseItem) items.elementAt(i);
+            item = (Item) items.elementAt(i);
             if (item.focusable) { index = i; break; }
         }
         return index;
@@ -662,9 +662,9 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     protected final int findLastSelectable() {
         int  index = -1;
-        BaseItem item = null;
+        Item item = null;
         for (int i = items.size() - 1; i >= 0; i--) {
-            item = (BaseItem) items.elementAt(i);
+            item = (Item) items.elementAt(i);
             if (item.focusable) { index = i; break; }
         }
         return index;
@@ -679,13 +679,13 @@ public class AppDisplay extends Canvas implements MenuListener {
         if (index == selectedIndex) return false;
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
             if (index != -1 && !getItem(index).focusable) return false;
-            BaseItem item = (BaseItem) items.elementAt(selectedIndex);
+            Item item = (Item) items.elementAt(selectedIndex);
             if (item.unfocusItem())
                 commandBar.onMenuEvent(item, (short) 5);
         }
         selectedIndex = index;
         if (selectedIndex != -1) {
-            BaseItem item = (BaseItem) items.elementAt(selectedIndex);
+            Item item = (Item) items.elementAt(selectedIndex);
             if (item.focusItem())
                 commandBar.onMenuEvent(item, (short) 4);
         } else {
@@ -695,13 +695,13 @@ public class AppDisplay extends Canvas implements MenuListener {
         return true;
     }
 
-    public final boolean selectItem(BaseItem item) {
+    public final boolean selectItem(Item item) {
         return selectIndex((item == null) ? -1 : items.indexOf(item));
     }
 
-    public final BaseItem getSelectedItem() {
+    public final Item getSelectedItem() {
         return (selectedIndex != -1 && items != null)
-             ? (BaseItem) items.elementAt(selectedIndex) : null;
+             ? (Item) items.elementAt(selectedIndex) : null;
     }
 
     public final int getSelectedIndex() { return selectedIndex; }
@@ -725,7 +725,7 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     /** Alert s listenerom príkazov. */
     public static void showAlertWithListener(String title, AlertType type, String message,
-                                             MenuListener listener) {
+                                             CommandListener listener) {
         showAlertFull(-1, title, type, message, null, listener);
     }
 
@@ -734,10 +734,10 @@ public class AppDisplay extends Canvas implements MenuListener {
      * @param commands  null = len príkaz OK, inak Command[].
      */
     public static void showAlertFull(int id, String title, AlertType type,
-                                     String message, Command[] commands, MenuListener listener) {
+                                     String message, Command[] commands, CommandListener listener) {
         // A null message shows nothing. An alert without commands and listener closes on any tap.
         if (message == null) return;
-        AppDisplay alertScreen = new AppDisplay(id, title);
+        Form2 alertScreen = new Form2(id, title);
         alertScreen.fillRemaining = false;
 
         // ak nemajeme command alebo listener, dovoľ tap kdekoľvek = close
@@ -761,7 +761,7 @@ public class AppDisplay extends Canvas implements MenuListener {
         alertScreen.addItem(textItem);
 
         if (commands == null) {
-            alertScreen.commandBar.addCommand(CommandMenu.okCommand);
+            alertScreen.commandBar.addCommand(Commands.okCommand);
         } else {
             for (int i = 0; i < commands.length; i++)
                 alertScreen.commandBar.addCommand(commands[i]);
@@ -773,7 +773,7 @@ public class AppDisplay extends Canvas implements MenuListener {
     }
 
     /** Default listener: pri udalosti 3 zavrie dialóg. */
-    public void onMenuEvent(BaseItem item, short event) {
+    public void onMenuEvent(Item item, short event) {
         if (event == 3) popScreen();
     }
 
@@ -815,19 +815,19 @@ public class AppDisplay extends Canvas implements MenuListener {
 
     // ========== SCREEN STACK ==========
     /** Push screen; ak už v stacku je, nepridá znova. */
-    public static void pushScreen(AppDisplay screen) {
+    public static void pushScreen(Form2 screen) {
         if (screen == null) return;
         if (!screenStack.contains(screen)) screenStack.push(screen);
         displayInstance.setCurrent(screen);
     }
 
     /** Pop vrchu; ak v stacku zostane ďalší screen, starý zruší (ak disposeOnPop), zobrazí nový vrch a vráti ho. Inak null. */
-    public static AppDisplay popScreen() {
+    public static Form2 popScreen() {
         if (!screenStack.empty()) {
-            AppDisplay s = (AppDisplay) screenStack.pop();
+            Form2 s = (Form2) screenStack.pop();
             if (!screenStack.empty()) {
                 if (s.disposeOnPop) s.dispose();
-                AppDisplay cursc = (AppDisplay) screenStack.peek();
+                Form2 cursc = (Form2) screenStack.peek();
                 displayInstance.setCurrent(cursc);
                 return cursc;
             }
@@ -836,16 +836,16 @@ public class AppDisplay extends Canvas implements MenuListener {
     }
 
     public static void clearScreens() { screenStack.removeAllElements(); }
-    public static AppDisplay peekScreen() { return (AppDisplay) screenStack.peek(); }
+    public static Form2 peekScreen() { return (Form2) screenStack.peek(); }
     public static Display getDisplay()  { return displayInstance; }
 
-    public static AppDisplay findScreenById(int screenId) {
+    public static Form2 findScreenById(int screenId) {
         int count = screenStack.size();
         for (int i = 0; i < count; i++) {
             Object tempScreen = screenStack.elementAt(i);
-            if (tempScreen instanceof AppDisplay
-                && ((AppDisplay) tempScreen).screenId == screenId) {
-                return (AppDisplay) tempScreen;
+            if (tempScreen instanceof Form2
+                && ((Form2) tempScreen).screenId == screenId) {
+                return (Form2) tempScreen;
             }
         }
         return null;
@@ -857,9 +857,9 @@ public class AppDisplay extends Canvas implements MenuListener {
      */
     public static void popTo(Displayable disp) {
         if (disp == null) return;
-        AppDisplay screen = (AppDisplay) screenStack.peek();
+        Form2 screen = (Form2) screenStack.peek();
         if (screen == disp) return;
-        while (!screenStack.empty() && (screen = (AppDisplay) screenStack.pop()) != disp) {
+        while (!screenStack.empty() && (screen = (Form2) screenStack.pop()) != disp) {
             if (screen.disposeOnPop) screen.dispose();
         }
         screenStack.push(screen);

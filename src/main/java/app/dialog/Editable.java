@@ -1,6 +1,6 @@
-package ui.field;
+package app.dialog;
 
-public interface TextModel {
+public interface Editable {
 
     boolean moveLeft();
 

@@ -1,29 +1,25 @@
-package ui.field;
+package app.dialog;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
-import ui.AppDisplay;
-import ui.BaseItem;
-import ui.MenuListener;
 
-public class T9Editor
-extends BaseItem
-implements MenuListener, CommandListener {
+public class TextField2
+extends Item
+implements CommandListener, javax.microedition.lcdui.CommandListener {
 
   /**
    * Monospace keeps every character the same width, which measureWidth relies on when it
    * multiplies maskChar's width by the caret position.
    */
-  protected static final Font baseFont = Font.getFont(Font.FACE_MONOSPACE, BaseItem.titleFont.getStyle(), BaseItem.titleFont.getSize());
+  protected static final Font baseFont = Font.getFont(Font.FACE_MONOSPACE, Item.titleFont.getStyle(), Item.titleFont.getSize());
 
   protected int inputMode = 0;
   protected char[] allowedChars = null;
@@ -80,7 +76,7 @@ implements MenuListener, CommandListener {
   public static final Command cancelCommand = new Command("Отмена",  Command.CANCEL, 502);
   public static final Command okCommand = new Command("OK", Command.OK, 503);
 
-  protected TextModel buffer;
+  protected Editable buffer;
   private int capacity = 0;
 
 
@@ -295,15 +291,15 @@ implements MenuListener, CommandListener {
 
 
 
-  public T9Editor() {
+  public TextField2() {
     this(255);
   }
 
-  public T9Editor(int inputMode) {
+  public TextField2(int inputMode) {
     this(125, inputMode);
   }
 
-  public T9Editor(int stringCapacity, int inputMode) {
+  public TextField2(int stringCapacity, int inputMode) {
     capacity = stringCapacity;
     createBuffer();
 
@@ -322,7 +318,7 @@ implements MenuListener, CommandListener {
   }
 
   protected void createBuffer() {
-    buffer = new TextBuffer(capacity);
+    buffer = new InputBase(capacity);
   }
 
   public final String getText() {
@@ -574,7 +570,7 @@ implements MenuListener, CommandListener {
   }
 
 
-  public void onMenuEvent(BaseItem caller, short action) {
+  public void onMenuEvent(Item caller, short action) {
     if (action == 3) {
       Command c = caller.getSelectedCommand();
 
@@ -601,7 +597,7 @@ implements MenuListener, CommandListener {
         t.addCommand(okCommand);
         t.setCommandListener(this);
 
-        AppDisplay.getDisplay().setCurrent(t);
+        Form2.getDisplay().setCurrent(t);
       }
     }
   }
@@ -674,7 +670,7 @@ implements MenuListener, CommandListener {
 
     // Returns to the owning screen whether the dialog ended in OK or Cancel; listeners hear only
     // about a successful change.
-    AppDisplay.getDisplay().setCurrent(this.getOwner());
+    Form2.getDisplay().setCurrent(this.getOwner());
     Refresher.refresh();
 
     if (commit) {

@@ -1,4 +1,4 @@
-package ui;
+package app.dialog;
 
 import java.util.Vector;
 
@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class BaseItem {
+public abstract class Item {
 
     /**
      * Fonts come from the device default face and size, while the tiny font is always the small
@@ -33,14 +33,14 @@ public abstract class BaseItem {
     protected Image icon;
     public boolean focusable = false, selectable = false;
     public long lastTouch;
-    protected AppDisplay owner;
+    protected Form2 owner;
     protected boolean focused, pressed, disabled;
     protected boolean dirty = false;
     protected int layout = 0, width, height, contentWidth, contentHeight;
     public int fixedHeight = -1;
     protected Vector commands = null;
     protected Command defaultCommand = null, selectedCommand = null;
-    protected MenuListener listener = null;
+    protected CommandListener listener = null;
     protected Vector listeners = null;
     private boolean notifying = false;
     public Object data;
@@ -51,12 +51,12 @@ public abstract class BaseItem {
     	if (this.text != text) this.text = text;
 	}
 
-    public final AppDisplay getOwner() { return owner; }
+    public final Form2 getOwner() { return owner; }
 
     final void drawItem(Graphics g, int x, int y, int w, int h) {
 
         // The background spans the full canvas width at the row's y, outside the translated clip.
-        fillBackground(g, 0, y, AppDisplay.canvasWidth, h);
+        fillBackground(g, 0, y, Form2.canvasWidth, h);
                 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -195,8 +195,8 @@ public abstract class BaseItem {
     	return selectedCommand;
     }
 
-    public final void setListener(MenuListener listener) { this.listener = listener; }
-    public final void addListener(MenuListener listener) {    
+    public final void setListener(CommandListener listener) { this.listener = listener; }
+    public final void addListener(CommandListener listener) {    
     	if (listener == null) return;        
     	if (listeners == null) {
     		listeners = new Vector();
@@ -214,7 +214,7 @@ public abstract class BaseItem {
         		listeners.trimToSize();
 		        for (int i=0; i<listeners.size(); i++) {
 		        	notifying = true;
-		        	MenuListener ml = (MenuListener) listeners.elementAt(i);
+		        	CommandListener ml = (CommandListener) listeners.elementAt(i);
 		        	try {
 			            if (ml == null) continue;
 			            ml.onMenuEvent(this, eventId);

@@ -1,4 +1,4 @@
-package ui;
+package app.dialog;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -15,7 +15,7 @@ import platform.Settings;
  * Softkey bar plus a popup of extra commands; it merges the owner's commands with those of the
  * focused item.
  */
-public final class CommandMenu extends BaseItem implements MenuListener 
+public final class Commands extends Item implements CommandListener 
 {
     /** Шрифт для подсказок. */
     public static final Font font2 = Font.getDefaultFont();
@@ -71,7 +71,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
     /**
      * Height is one text line plus 6 padding plus 1 for the separator line drawn above the bar.
      */
-    CommandMenu(AppDisplay owner)
+    Commands(Form2 owner)
     {
         this.owner = owner;
         font = font2;
@@ -84,7 +84,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
      * Собирает команды базового и текущего элементов в командное меню.
      * @param current
      */
-    private void rebuildItems(BaseItem current)
+    private void rebuildItems(Item current)
     {
         this.items.removeAllElements(); // Удаляем текущие команды
         this.itemButtons = null;
@@ -138,9 +138,9 @@ public final class CommandMenu extends BaseItem implements MenuListener
             for (int i=1; i<currentSize; i++)
             {
                 Command c = (Command)items.elementAt(i);
-                ListItem item = ListItem.create(c.getLabel(), CommandMenu.itemIcon);
-                item.font = c == defaultCommand ? BaseItem.boldFont : BaseItem.titleFont;
-                int itemsh = item.measure(AppDisplay.screenWidth - 6);
+                ListItem item = ListItem.create(c.getLabel(), Commands.itemIcon);
+                item.font = c == defaultCommand ? Item.boldFont : Item.titleFont;
+                int itemsh = item.measure(Form2.screenWidth - 6);
                 menuHeight += itemsh; 
                 // Used by pointer and key handlers to map a popup row back to its command.
                 item.data = c; // записываем команду
@@ -163,8 +163,8 @@ public final class CommandMenu extends BaseItem implements MenuListener
     {
         try
         {
-            g.setClip(0, 0, AppDisplay.screenWidth, AppDisplay.screenHeight);
-            BaseItem current = owner.currentItem();
+            g.setClip(0, 0, Form2.screenWidth, Form2.screenHeight);
+            Item current = owner.currentItem();
             // Rebuilding happens lazily during painting, so items reflects command changes only
             // after a repaint.
             if (commandsChanged || (current != null && current.commandsChanged)) {
@@ -184,9 +184,9 @@ public final class CommandMenu extends BaseItem implements MenuListener
     private void drawBottomBar(Graphics g)
     {
         //Рисуем фон и границу
-        AppDisplay.fillBackground(g, 0, (AppDisplay.screenHeight - fixedHeight + 1), AppDisplay.screenWidth, fixedHeight - 1, 0xBCBDBF, 0xE1E2E3);
+        Form2.fillBackground(g, 0, (Form2.screenHeight - fixedHeight + 1), Form2.screenWidth, fixedHeight - 1, 0xBCBDBF, 0xE1E2E3);
         g.setColor(0x606060);
-        g.drawLine(0, AppDisplay.screenHeight - fixedHeight, AppDisplay.screenWidth, AppDisplay.screenHeight - fixedHeight);
+        g.drawLine(0, Form2.screenHeight - fixedHeight, Form2.screenWidth, Form2.screenHeight - fixedHeight);
         
         //Проверим, есть ли команды
         int size = items.size();
@@ -199,7 +199,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
         
         int fh = font.getHeight();
         int tmp = fixedHeight / 2;
-        int y = AppDisplay.screenHeight - tmp - fh / 2; //Отступ по y для каждой команды
+        int y = Form2.screenHeight - tmp - fh / 2; //Отступ по y для каждой команды
         
         //Получим тексты комманд в зависимости от того, открыто ли меню
         String left = expanded ? "Назад" : ((Command)items.elementAt(0)).getLabel();
@@ -226,14 +226,14 @@ public final class CommandMenu extends BaseItem implements MenuListener
             if (right != null ) { rw = font.stringWidth(right); }
             // If both labels together exceed the screen width, the left one shrinks to one
             // character.
-            if (lw + rw > AppDisplay.screenWidth) { left = "<"; }
+            if (lw + rw > Form2.screenWidth) { left = "<"; }
             g.drawString(left, 2, y, Graphics.TOP | Graphics.LEFT); //пишем с левой стороны по x, выровненн по верхнему краю
         }
         
         //Отрисовываем правую комманду
         if (right != null) 
         {
-            g.drawString(right, AppDisplay.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(right, Form2.screenWidth - 2, y, Graphics.TOP | Graphics.RIGHT);
         }
     }
     
@@ -254,15 +254,15 @@ public final class CommandMenu extends BaseItem implements MenuListener
     private void drawPopupAt(Graphics g, int y)
     {
         //Определим и запишем начальное значение по y
-        int wh = AppDisplay.screenHeight;
+        int wh = Form2.screenHeight;
         int tmp = fixedHeight;
         // -1 means place the popup right above the bottom bar.
         if (y == -1) { y = wh - tmp - menuHeight; }
         
         //Рисуем фон и границу
-        AppDisplay.fillBackground(g, 0, y, AppDisplay.screenWidth, 5, 0xE1E2E3, 0xBCBDBF);
+        Form2.fillBackground(g, 0, y, Form2.screenWidth, 5, 0xE1E2E3, 0xBCBDBF);
         g.setColor(0xE1E2E3);
-        g.fillRect(0, y + 5, AppDisplay.screenWidth, menuHeight - 5);
+        g.fillRect(0, y + 5, Form2.screenWidth, menuHeight - 5);
         
         //Рисуем пункты меню
         y = y + 5;
@@ -287,7 +287,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
      * @param item
      * @param eventId 
      */
-    public void onMenuEvent(BaseItem item, short eventId)
+    public void onMenuEvent(Item item, short eventId)
     {
         // Event 4 asks for a rebuild for the given item.
         if (eventId == 4) { rebuildItems(item);}
@@ -323,7 +323,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
         {
             ListItem item = (ListItem) itemButtons.elementAt(i);
             // Checks every row; if several match, the last wins.
-            if (AppDisplay.contains(item.width, item.height, item.cachedWidth, item.cachedHeight, x, y)) {
+            if (Form2.contains(item.width, item.height, item.cachedWidth, item.cachedHeight, x, y)) {
                 this.selectedIndex = itemButtons.indexOf(item);
                 this.selectedCommand = (Command) item.data;
                 handled = true;
@@ -372,7 +372,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
                     selectedCommand = null;
                     return true;
                 }
-                BaseItem current;
+                Item current;
                 // A lone command of the focused item fires without closing the popup path; break
                 // leaves selectedCommand set.
                 if (!expanded && size > 2 && (current = owner.currentItem()) != null && current.commands != null && current.commands.size() == 1) {
@@ -431,7 +431,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
                     Command c = (Command)items.elementAt(i);
                     type = c.getCommandType();
                     if (type == Command.BACK || type == Command.CANCEL || type == Command.STOP) {
-                        AppDisplay.restore();
+                        Form2.restore();
                         return true;
                     }
                     else if (type == Command.EXIT) {
@@ -491,7 +491,7 @@ public final class CommandMenu extends BaseItem implements MenuListener
     {
         try {
             super.notifyListeners(eventId);
-            BaseItem item = owner.currentItem();
+            Item item = owner.currentItem();
             if (item != null) {
                 item.selectedCommand = selectedCommand;
                 item.notifyListeners(eventId);
