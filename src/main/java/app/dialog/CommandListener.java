@@ -5,6 +5,6 @@ package app.dialog;
  */
 public interface CommandListener 
 { 
-    public void onMenuEvent(Item source, short eventId);
+    public void onEvent(Item source, short eventId);
 
 }

@@ -8,21 +8,27 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.payment.IoUtil;
-import platform.Settings;
+import app.util.Comparer;
+import app.util.Encoder;
 
 /**
  * Softkey bar plus a popup of extra commands; it merges the owner's commands with those of the
  * focused item.
  */
-public final class Commands extends Item implements CommandListener 
+public final class Commands extends Item implements CommandListener, Comparer 
 {
     /** Шрифт для подсказок. */
     public static final Font font2 = Font.getDefaultFont();
 
     /** Стандартные команды **/
-    public static final Command okCommand = new Command("OK", Command.OK, 10);
+    public static final Command ok = new Command("OK", Command.OK, 10);
     public static final Command exitCommand = new Command("Выход", Command.EXIT, 9);
+    public static final Command back = new Command("Назад", Command.BACK, 1);
+    public static final Command cancel = new Command("Отмена", Command.CANCEL, 1);
+    public static final Command select = MenuItem.selectCommand;
+
+    /** The "Назад" key side of the settings (AppConfig.autoSave): false swaps the soft keys. */
+    public static boolean backOnLeft = true;
 
     static {
         // Creates a command and keeps no reference to it.
@@ -51,19 +57,19 @@ public final class Commands extends Item implements CommandListener
     public static Image itemIcon = null;
     
     /** Иконка точки */
-    public static Image pointIcon = null;
+    public static Image sharedImage = null;
     
     /**
      * Загрузка иконок
      */
-    public static void loadImages()
+    public static void init()
     {
         try {
             itemIcon = Image.createImage("/iMenuItem.png");
         }
         catch (IOException ex) {}
         try {
-            pointIcon = Image.createImage("/iPoint.png");
+            sharedImage = Image.createImage("/iPoint.png");
         }
         catch (IOException ex) {}
     }
@@ -73,18 +79,18 @@ public final class Commands extends Item implements CommandListener
      */
     Commands(Form2 owner)
     {
-        this.owner = owner;
+        this.form = owner;
         font = font2;
-        foreground = 0x000000;
-        fixedHeight = font.getHeight() + 6;
-        fixedHeight++;
+        inactiveColor = 0x000000;
+        spacerHeight = font.getHeight() + 6;
+        spacerHeight++;
     }
     
     /**
      * Собирает команды базового и текущего элементов в командное меню.
      * @param current
      */
-    private void rebuildItems(Item current)
+    void rebuildItems(Item current)
     {
         this.items.removeAllElements(); // Удаляем текущие команды
         this.itemButtons = null;
@@ -124,7 +130,7 @@ public final class Commands extends Item implements CommandListener
         
         // Ascending priority, so the lowest priority value takes position 0, the left softkey.
         if (items.size() > 1) { //Отсортируем основные команды согласно приоритету.
-            IoUtil.sort(items, this);
+            Encoder.sort(items, this);
         }
         
         //Заполняем вектор itemButtons(кнопками)
@@ -138,9 +144,9 @@ public final class Commands extends Item implements CommandListener
             for (int i=1; i<currentSize; i++)
             {
                 Command c = (Command)items.elementAt(i);
-                ListItem item = ListItem.create(c.getLabel(), Commands.itemIcon);
-                item.font = c == defaultCommand ? Item.boldFont : Item.titleFont;
-                int itemsh = item.measure(Form2.screenWidth - 6);
+                MenuItem item = new MenuItem(c.getLabel(), Commands.itemIcon);
+                item.font = c == defaultCommand ? Item.headingFont : Item.plainFont;
+                int itemsh = item.layoutWidth(Form2.screenWidth - 6);
                 menuHeight += itemsh; 
                 // Used by pointer and key handlers to map a popup row back to its command.
                 item.data = c; // записываем команду
@@ -159,12 +165,12 @@ public final class Commands extends Item implements CommandListener
         
     // <editor-fold desc="Рисование">
     
-    public void paintContent(Graphics g)
+    public void paint(Graphics g)
     {
         try
         {
             g.setClip(0, 0, Form2.screenWidth, Form2.screenHeight);
-            Item current = owner.currentItem();
+            Item current = form.getSelectedItem();
             // Rebuilding happens lazily during painting, so items reflects command changes only
             // after a repaint.
             if (commandsChanged || (current != null && current.commandsChanged)) {
@@ -184,21 +190,21 @@ public final class Commands extends Item implements CommandListener
     private void drawBottomBar(Graphics g)
     {
         //Рисуем фон и границу
-        Form2.fillBackground(g, 0, (Form2.screenHeight - fixedHeight + 1), Form2.screenWidth, fixedHeight - 1, 0xBCBDBF, 0xE1E2E3);
+        Form2.paintFrame(g, 0, (Form2.screenHeight - spacerHeight + 1), Form2.screenWidth, spacerHeight - 1, 0xBCBDBF, 0xE1E2E3);
         g.setColor(0x606060);
-        g.drawLine(0, Form2.screenHeight - fixedHeight, Form2.screenWidth, Form2.screenHeight - fixedHeight);
+        g.drawLine(0, Form2.screenHeight - spacerHeight, Form2.screenWidth, Form2.screenHeight - spacerHeight);
         
         //Проверим, есть ли команды
         int size = items.size();
         if (size == 0) { 
             return; 
         } else {
-            g.setColor(foreground);
+            g.setColor(inactiveColor);
             g.setFont(font);
         }
         
         int fh = font.getHeight();
-        int tmp = fixedHeight / 2;
+        int tmp = spacerHeight / 2;
         int y = Form2.screenHeight - tmp - fh / 2; //Отступ по y для каждой команды
         
         //Получим тексты комманд в зависимости от того, открыто ли меню
@@ -212,7 +218,7 @@ public final class Commands extends Item implements CommandListener
         }
         
         //Меняем местами текст для левой и правой кнопки
-        if (!Settings.soundEnabled) { 
+        if (!backOnLeft) { 
             String tmpstr = right; 
             right = left;
             left = tmpstr; 
@@ -255,12 +261,12 @@ public final class Commands extends Item implements CommandListener
     {
         //Определим и запишем начальное значение по y
         int wh = Form2.screenHeight;
-        int tmp = fixedHeight;
+        int tmp = spacerHeight;
         // -1 means place the popup right above the bottom bar.
         if (y == -1) { y = wh - tmp - menuHeight; }
         
         //Рисуем фон и границу
-        Form2.fillBackground(g, 0, y, Form2.screenWidth, 5, 0xE1E2E3, 0xBCBDBF);
+        Form2.paintFrame(g, 0, y, Form2.screenWidth, 5, 0xE1E2E3, 0xBCBDBF);
         g.setColor(0xE1E2E3);
         g.fillRect(0, y + 5, Form2.screenWidth, menuHeight - 5);
         
@@ -268,15 +274,15 @@ public final class Commands extends Item implements CommandListener
         y = y + 5;
         for (int i=0; i<itemButtons.size(); i++) 
         {
-            ListItem item = (ListItem)itemButtons.elementAt(i);
-            item.focused = i == selectedIndex;
-            item.selectedBackground = 0xE1E2E3;
+            MenuItem item = (MenuItem)itemButtons.elementAt(i);
+            item.active = i == selectedIndex;
+            item.backgroundColor = 0xE1E2E3;
             // width and height keep the item's x and y on screen for hit testing in handlePointer,
             // not its size.
-            item.width = 3;
-            item.height = y;
-            item.drawItem(g, 3, y, item.cachedWidth, item.cachedHeight);
-            y += item.cachedHeight; //Увеличиваем отступ по y
+            item.left = 3;
+            item.top = y;
+            item.drawItem(g, 3, y, item.width, item.height);
+            y += item.height; //Увеличиваем отступ по y
         }
     }
     
@@ -287,7 +293,7 @@ public final class Commands extends Item implements CommandListener
      * @param item
      * @param eventId 
      */
-    public void onMenuEvent(Item item, short eventId)
+    public void onEvent(Item item, short eventId)
     {
         // Event 4 asks for a rebuild for the given item.
         if (eventId == 4) { rebuildItems(item);}
@@ -295,16 +301,16 @@ public final class Commands extends Item implements CommandListener
             int size = items.size();
             // A single main command overrides the default command because it is checked second.
             if (!expanded && defaultCommand != null ) { 
-                selectedCommand = defaultCommand; 
+                activeCommand = defaultCommand; 
             }
             if (!expanded && size == 1) { 
-                selectedCommand = (Command)items.elementAt(0); 
+                activeCommand = (Command)items.elementAt(0); 
             }
         }
         //Уведомляем слушателей
         notifyListeners(eventId);
-        // selectedCommand is only valid while listeners run.
-        selectedCommand = null;
+        // activeCommand is only valid while listeners run.
+        activeCommand = null;
     }
     
     /**
@@ -313,7 +319,7 @@ public final class Commands extends Item implements CommandListener
      * @param y
      * @return 
      */
-    protected boolean handlePointer(int x, int y)
+    protected boolean handlePress(int x, int y)
     {
         if (!expanded) { return false; }
 
@@ -321,11 +327,11 @@ public final class Commands extends Item implements CommandListener
         boolean handled = false;
         for (int i=0; i<itemButtons.size(); i++) 
         {
-            ListItem item = (ListItem) itemButtons.elementAt(i);
+            MenuItem item = (MenuItem) itemButtons.elementAt(i);
             // Checks every row; if several match, the last wins.
-            if (Form2.contains(item.width, item.height, item.cachedWidth, item.cachedHeight, x, y)) {
+            if (Form2.inRect(item.left, item.top, item.width, item.height, x, y)) {
                 this.selectedIndex = itemButtons.indexOf(item);
-                this.selectedCommand = (Command) item.data;
+                this.activeCommand = (Command) item.data;
                 handled = true;
             }
         }
@@ -335,11 +341,11 @@ public final class Commands extends Item implements CommandListener
         //Если нажат пункт меню, выполняем его команду
         if (handled) { 
             notifyListeners((short) 3);
-            selectedCommand = null;
+            activeCommand = null;
             return true; 
         } 
         else { 
-            selectedCommand = null; 
+            activeCommand = null; 
             return false; 
         }
     }
@@ -349,11 +355,11 @@ public final class Commands extends Item implements CommandListener
      * @param keyCode
      * @return 
      */
-    protected boolean handleKey(int keyCode)
+    protected boolean onKey(int keyCode)
     {
         int size = items.size();
         // Mirrors the label swap in drawBottomBar.
-        if (!Settings.soundEnabled) { //Меняем местами левую и правую софт-клавиши
+        if (!backOnLeft) { //Меняем местами левую и правую софт-клавиши
             if (keyCode == -6) { keyCode = -7; } 
             else if (keyCode == -7) { keyCode = -6; }
         } 
@@ -361,30 +367,30 @@ public final class Commands extends Item implements CommandListener
         {
             case -5: //Центральная клавиша
                 if (!expanded && size > 2 && defaultCommand != null ) {
-                    this.selectedCommand = defaultCommand;
+                    this.activeCommand = defaultCommand;
                     notifyListeners((short) 3);
-                    selectedCommand = null;
+                    activeCommand = null;
                     return true;
                 } 
                 else if (!expanded && size == 1) {
-                    this.selectedCommand = (Command)items.elementAt(0);
+                    this.activeCommand = (Command)items.elementAt(0);
                     notifyListeners((short) 3);
-                    selectedCommand = null;
+                    activeCommand = null;
                     return true;
                 }
                 Item current;
                 // A lone command of the focused item fires without closing the popup path; break
-                // leaves selectedCommand set.
-                if (!expanded && size > 2 && (current = owner.currentItem()) != null && current.commands != null && current.commands.size() == 1) {
-                    selectedCommand = (Command) current.commands.elementAt(0);
+                // leaves activeCommand set.
+                if (!expanded && size > 2 && (current = form.getSelectedItem()) != null && current.commands != null && current.commands.size() == 1) {
+                    activeCommand = (Command) current.commands.elementAt(0);
                     notifyListeners((short) 3);
                     break;
                 }
                 // An empty second label makes the centre key act on the first command.
                 if (size == 2) { 
-                    selectedCommand = (Command) items.elementAt(1);
-                    if (this.selectedCommand.getLabel().length() == 0) {
-                        selectedCommand = (Command) items.elementAt(0);
+                    activeCommand = (Command) items.elementAt(1);
+                    if (this.activeCommand.getLabel().length() == 0) {
+                        activeCommand = (Command) items.elementAt(0);
                         notifyListeners((short) 3);
                         return true;
                     }
@@ -392,9 +398,9 @@ public final class Commands extends Item implements CommandListener
             // The centre key falls through here when no case above returned.
             case -7: //Правая софт-клавиша
                 if (size == 2) { 
-                    selectedCommand = (Command) items.elementAt(1);
+                    activeCommand = (Command) items.elementAt(1);
                     notifyListeners((short) 3);
-                    selectedCommand = null;
+                    activeCommand = null;
                     return true; //Мы нажимаем клавишу правой софт пользователя
                 }
                 else if (!expanded && size > 2) {
@@ -404,9 +410,9 @@ public final class Commands extends Item implements CommandListener
                 else if (expanded && size > 2) {
                     //Если поп-меню уже показано, то просто запускаем выбранную команду в поп-меню
                     setExpanded(false);
-                    selectedCommand = (Command) ((ListItem) itemButtons.elementAt(selectedIndex)).data;
+                    activeCommand = (Command) ((MenuItem) itemButtons.elementAt(selectedIndex)).data;
                     notifyListeners((short) 3);
-                    selectedCommand = null;
+                    activeCommand = null;
                     return true;
                 }
                 break;
@@ -415,9 +421,9 @@ public final class Commands extends Item implements CommandListener
                     return setExpanded(false); //Закрываем поп-меню
                 } else {
                     if (size > 0) {
-                        selectedCommand = (Command) items.elementAt(0);
+                        activeCommand = (Command) items.elementAt(0);
                         notifyListeners((short) 3);
-                        selectedCommand = null;
+                        activeCommand = null;
                         return true;
                     }
                 }
@@ -431,14 +437,14 @@ public final class Commands extends Item implements CommandListener
                     Command c = (Command)items.elementAt(i);
                     type = c.getCommandType();
                     if (type == Command.BACK || type == Command.CANCEL || type == Command.STOP) {
-                        Form2.restore();
+                        Form2.back();
                         return true;
                     }
                     else if (type == Command.EXIT) {
                         // Sends the shared exitCommand, not the found EXIT command.
-                        selectedCommand = exitCommand;
+                        activeCommand = exitCommand;
                         notifyListeners((short) 3);
-                        selectedCommand = null;
+                        activeCommand = null;
                         return true;
                     }
                 }
@@ -449,14 +455,14 @@ public final class Commands extends Item implements CommandListener
                 selectedIndex++;
                 // Selection wraps at both ends of the popup.
                 if (selectedIndex >= itemButtons.size()) { selectedIndex = 0; }
-                invalidate();
+                form.refresh();
                 return true;
             
             case -1: //Вверх
                 if (!expanded) { return false; }
                 selectedIndex--;
                 if (selectedIndex < 0) { selectedIndex = itemButtons.size()-1; }
-                invalidate();
+                form.refresh();
                 return true;
         }
         return false; //Клавиша не обработана
@@ -466,13 +472,13 @@ public final class Commands extends Item implements CommandListener
     {
         if (this.expanded != expanded) {
             this.expanded = expanded;
-            owner.repaint(); // Перерисовываем экран
+            form.repaint(); // Перерисовываем экран
             return true;
         }
         return false;
     }
 
-    protected int measureHeight(int width) { return fixedHeight; } //Возвращаем высоту меню в закрытом состоянии
+    protected int measureHeight(int width) { return spacerHeight; } //Возвращаем высоту меню в закрытом состоянии
 
     /**
      * Высота открытого меню или 0, если меню закрыто.
@@ -491,9 +497,9 @@ public final class Commands extends Item implements CommandListener
     {
         try {
             super.notifyListeners(eventId);
-            Item item = owner.currentItem();
+            Item item = form.getSelectedItem();
             if (item != null) {
-                item.selectedCommand = selectedCommand;
+                item.activeCommand = activeCommand;
                 item.notifyListeners(eventId);
             }
         }

@@ -18,7 +18,7 @@ public final class CompositeInput implements Editable {
 
    }
 
-   public final boolean movePrevious() {
+   public final boolean canMoveLeft() {
       while(!this.items[this.index].canMoveLeft() || this.items[this.index].getCursor() < 0) {
          if (this.index == 0) {
             return false;
@@ -59,7 +59,7 @@ public final class CompositeInput implements Editable {
 
    }
 
-   public final boolean moveNext() {
+   public final boolean canMoveRight() {
       do {
          if (this.items[this.index].canMoveRight() && this.items[this.index].getCursor() < this.items[this.index].capacity()) {
             return true;
@@ -80,15 +80,15 @@ public final class CompositeInput implements Editable {
       return this.items[this.index].canInsertAt(0);
    }
 
-   public final boolean isCurrentSet() {
-      return !this.movePrevious() ? false : this.items[this.index].deleteChar();
+   public final boolean canMoveUp() {
+      return !this.canMoveLeft() ? false : this.items[this.index].deleteChar();
    }
 
-   public final boolean handleInput(char ch, boolean flag) {
+   public final boolean insertChar(char ch, boolean flag) {
       if (this.items[this.index].type == 1) {
          if (this.index < this.items.length - 1) {
             ++this.index;
-            if (this.handleInput(ch, flag)) {
+            if (this.insertChar(ch, flag)) {
                this.notifyCursor();
             }
          }
@@ -123,7 +123,7 @@ public final class CompositeInput implements Editable {
       return length;
    }
 
-   public final int getOffset() {
+   public final int getCursor() {
       int offset = 0;
 
       try {

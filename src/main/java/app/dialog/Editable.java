@@ -2,11 +2,11 @@ package app.dialog;
 
 public interface Editable {
 
-    boolean moveLeft();
+    boolean canMoveLeft();
 
-    boolean moveRight();
+    boolean canMoveRight();
 
-    boolean deleteChar();
+    boolean canMoveUp();
 
     /**
      * newChar true adds a character at the cursor; false replaces the character under the cursor,
@@ -14,15 +14,15 @@ public interface Editable {
      */
     boolean insertChar(char ch, boolean newChar);
 
-    char[] getChars();
+    char[] toCharArray2();
 
-    String getString();
+    String getText();
 
     int getLength();
 
-    void setString(String string);
+    void setText(String string);
 
     int getCursor();
 
-    void release();
+    void clear();
 }

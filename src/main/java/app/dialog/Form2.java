@@ -12,8 +12,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import platform.Actions;
-
 /**
  * Canvas-bazovaný container pre UI komponenty.
  * Celá správa screenov je cez push/pop.
@@ -25,7 +23,7 @@ public class Form2 extends Canvas implements CommandListener {
     protected static int   scrollStep = 10;
 
     public Vector      items        = null;
-    public Commands commandBar   = null;
+    public Commands current   = null;
     public boolean     fillRemaining = true;
 
     protected String  title;
@@ -39,8 +37,8 @@ public class Form2 extends Canvas implements CommandListener {
     protected int     contentHeight;
     protected int     itemWidth;
 
-    public  boolean layoutDirty    = false;
-    protected boolean scrollable     = false;
+    public  boolean needsRepaint    = false;
+    public boolean scrollable     = false;
     protected static Stack screenStack = new Stack();
     protected boolean wrapAround   = true;
 
@@ -57,7 +55,7 @@ public class Form2 extends Canvas implements CommandListener {
     private static boolean   useOffscreen   = true;
     private static Image     offscreenBuffer = null;
 
-    public static Image iconInfo, iconWarn, iconStop, iconConfirm;
+    public static Image iconInfo, warningIcon, iconStop, iconConfirm, headerIcon;
 
     /** true = dialóg zatvorí ľubovoľný tap (pre prosté OK-alerty). Commands ho vypnú. */
     public  boolean autoDismiss   = false;
@@ -67,7 +65,7 @@ public class Form2 extends Canvas implements CommandListener {
     protected boolean hasFocusableItems = false;
 
     public  int    screenId;
-    public  Object userData;
+    public  Object data;
     private boolean destroyed = false;
 
     public static String configName;
@@ -84,7 +82,7 @@ public class Form2 extends Canvas implements CommandListener {
 
     public Form2(int id, String title) {
         this.items      = new Vector();
-        this.commandBar = new Commands(this);
+        this.current = new Commands(this);
         this.screenId   = id;
         this.title      = title;
         // Full-screen klient (MIDP 2.0+). Na starších profiloch Canvas bez API – try/catch ho nechá v normálnom móde.
@@ -94,7 +92,7 @@ public class Form2 extends Canvas implements CommandListener {
         if (!initialized) { initPlatform(); initialized = true; }
     }
 
-    public static void initDisplay(MIDlet m) {
+    public static void init(MIDlet m) {
         displayInstance = Display.getDisplay(m);
     }
 
@@ -102,27 +100,28 @@ public class Form2 extends Canvas implements CommandListener {
     /** Hlavný text záhlavia. */
     public void setTitle(String title) { this.title = title; }
     /** Doplňujúci text v pravom hornom rohu. null = nezobrazuje sa. */
-    public static void setRightText(String text) { rightText = text; }
+    public static void setBanner(String text) { rightText = text; }
 
     // ========== IKONY ==========
     /** Načíta ikony alertov. */
-    public static void loadIcons() {
+    public static void prepare() {
         try { iconInfo    = Image.createImage("/iInfo.png");    } catch (Exception e) {}
-        try { iconWarn    = Image.createImage("/iWarn.png");    } catch (Exception e) {}
+        try { warningIcon    = Image.createImage("/iWarn.png");    } catch (Exception e) {}
         try { iconStop    = Image.createImage("/iStop.png");    } catch (Exception e) {}
         try { iconConfirm = Image.createImage("/iConfirm.png"); } catch (Exception e) {}
         try { Image.createImage("/snow.png");                   } catch (Exception e) {}
+        try { headerIcon  = Image.createImage("/iBalans.png");  } catch (Exception e) {}
     }
 
     // ========== VÝŠKA ==========
     public final int getAvailableHeight() {
         return screenHeight
-            - (commandBar.visible ? commandBar.measureHeight(screenWidth) : 0)
+            - (current.visible ? current.measureHeight(screenWidth) : 0)
             - titleHeight;
     }
 
     // ========== INVALIDÁCIA ==========
-    public final void invalidate() {
+    public final void refresh() {
         scrollDirty     = true;
         offscreenBuffer = null;
         repaint();
@@ -156,11 +155,11 @@ public class Form2 extends Canvas implements CommandListener {
             // faded. Its pixels are read back from the buffer, pure white becomes fully
             // transparent and every other colour gets alpha 100. The result is drawn over a white
             // fill.
-            if (commandBar.expanded) {
+            if (current.expanded) {
                 int ry = titleHeight;
                 int rw = screenWidth;
                 int rh = screenHeight - titleHeight - commandHeight
-                       - commandBar.getPopupHeight();
+                       - current.getPopupHeight();
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, ry, rw, rh);
                 int[] rgb = new int[rw * rh];
@@ -184,15 +183,15 @@ public class Form2 extends Canvas implements CommandListener {
     }
 
     private void paintContent(Graphics g) {
-        if (commandBar == null) return;
-        if (layoutDirty)
-            titleHeight = (title == null ? 0 : ListItem.boldFont2.getHeight() + 6);
-        commandHeight = commandBar.visible ? commandBar.measureHeight(screenWidth) : 0;
+        if (current == null) return;
+        if (needsRepaint)
+            titleHeight = (title == null ? 0 : MenuItem.boldFont.getHeight() + 6);
+        commandHeight = current.visible ? current.measureHeight(screenWidth) : 0;
         viewHeight    = screenHeight - titleHeight - commandHeight;
         clearBackground(g);
         paintTitle(g);
         paintItems(g);
-        commandBar.paintContent(g);
+        current.paint(g);
     }
 
     protected static void clearBackground(Graphics g) {
@@ -215,7 +214,7 @@ public class Form2 extends Canvas implements CommandListener {
             // Items are first measured at the full width less a 6 px margin. If they overflow the
             // view, 5 px are taken for the scrollbar and everything is measured again, because
             // narrower items can wrap and grow taller.
-            if (layoutDirty) {
+            if (needsRepaint) {
                 itemWidth = (screenWidth - 6);
                 contentHeight = measureItems(itemWidth);
                 if (contentHeight > viewHeight) {
@@ -225,14 +224,14 @@ public class Form2 extends Canvas implements CommandListener {
                 } else {
                     scrollable = false;
                 }
-                layoutDirty = false;
-                requestRelayout();
+                needsRepaint = false;
+                relayout();
             }
             // Once any item is not selectable, the striped filler is switched off for good on this
             // screen.
             if (fillRemaining) {
                 for (int i = 0; i < count; i++) {
-                    if (!((Item) items.elementAt(i)).selectable) {
+                    if (!((Item) items.elementAt(i)).wide) {
                         fillRemaining = false;
                         break;
                     }
@@ -245,14 +244,14 @@ public class Form2 extends Canvas implements CommandListener {
             // after a paint.
             for (int i = 0; i < count; i++) {
                 item = (Item) items.elementAt(i);
-                final int elemHeight = item.cachedHeight;
+                final int elemHeight = item.height;
                 itemY = (yPos - scrollOffset) + titleHeight;
-                item.pressed  = (itemY + elemHeight > titleHeight) && (itemY < maxY);
-                item.disabled = item.pressed && (itemY + elemHeight <= maxY)
+                item.visible  = (itemY + elemHeight > titleHeight) && (itemY < maxY);
+                item.disabled = item.visible && (itemY + elemHeight <= maxY)
                                              && (itemY >= titleHeight);
-                item.width    = 3;
-                item.height   = itemY;
-                if (item.pressed)
+                item.left    = 3;
+                item.top     = itemY;
+                if (item.visible)
                     item.drawItem(g, 3, itemY, itemWidth, elemHeight);
                 yPos          += elemHeight;
                 if (maxItemHeight < elemHeight) maxItemHeight = elemHeight;
@@ -261,11 +260,11 @@ public class Form2 extends Canvas implements CommandListener {
             // extra row covers the partial remainder: with 50 px free and rows of 20 px, 3 rows
             // cover 60 px, and the clip trims the rest.
             if (fillRemaining && yPos < maxY) {
-                if (count == 0) maxItemHeight = Item.titleFont.getHeight() + 6;
+                if (count == 0) maxItemHeight = Item.plainFont.getHeight() + 6;
                 int availHeight = maxY - yPos;
                 int listHeight  = 1 + (availHeight / maxItemHeight);
                 int idx         = (count == 0) ? 0 : items.indexOf(item) + 1;
-                int baseY       = (count == 0) ? titleHeight : (itemY + item.cachedHeight);
+                int baseY       = (count == 0) ? titleHeight : (itemY + item.height);
                 for (int i = idx; i < listHeight + idx; i++) {
                     g.setColor((i % 2 > 0) ? 0xF1F5FA : 0xFFFFFF);
                     g.fillRect(0, baseY + (i - idx) * maxItemHeight, screenWidth, maxItemHeight);
@@ -278,7 +277,7 @@ public class Form2 extends Canvas implements CommandListener {
                 int sel = findFirstSelectable();
                 if (sel != -1) {
                     Item sItem = getItem(sel);
-                    selectedIndex = sItem.pressed ? sel : -1;
+                    selectedIndex = sItem.visible ? sel : -1;
                 }
             }
             if (scrollable) paintScrollbar(g);
@@ -305,43 +304,43 @@ public class Form2 extends Canvas implements CommandListener {
     public final void paintTitle(Graphics g) {
         if (title == null || titleHeight == 0) return;
         g.setClip(0, 0, screenWidth, titleHeight);
-        Form2.fillGradient(g, 0, 0, screenWidth, titleHeight,
+        Form2.paintFrame(g, 0, 0, screenWidth, titleHeight,
             0xE1E2E3, 0xBCBDBF);
         g.setColor(0x606060); // spodná šedá čiara headeru
         g.drawLine(0, titleHeight - 1, screenWidth, titleHeight - 1);
         g.setColor(0x000000);
-        int ty = (titleHeight / 2) - (ListItem.boldFont2.getHeight() / 2);
+        int ty = (titleHeight / 2) - (MenuItem.boldFont.getHeight() / 2);
         // With right text, the icon and text sit at the right edge. The title is left-aligned and
         // clipped just before the icon, so a long title is cut rather than overlapping.
         if (rightText == null) {
-            g.setFont(ListItem.boldFont2);
+            g.setFont(MenuItem.boldFont);
             g.drawString(title, screenWidth / 2, ty, Graphics.HCENTER | Graphics.TOP);
         } else {
             // pravý text zarovnaný vpravo (smallFont), vľavo hlavný titulok
-            int rFont = ListItem.smallFont.getHeight();
-            int rw = ListItem.smallFont.stringWidth(rightText) + Actions.headerIcon.getWidth();
-            g.setFont(ListItem.smallFont);
+            int rFont = MenuItem.smallFont.getHeight();
+            int rw = MenuItem.smallFont.stringWidth(rightText) + headerIcon.getWidth();
+            g.setFont(MenuItem.smallFont);
             g.drawString(rightText, screenWidth - 2, titleHeight / 2 - rFont / 2,  Graphics.RIGHT | Graphics.TOP);
             int actionsXPos = (screenWidth - rw - 6);
-            int actionsYPos = (titleHeight / 2 - Actions.headerIcon.getHeight() / 2);
-            g.drawImage(Actions.headerIcon, actionsXPos, actionsYPos, Graphics.TOP | Graphics.LEFT);
+            int actionsYPos = (titleHeight / 2 - headerIcon.getHeight() / 2);
+            g.drawImage(headerIcon, actionsXPos, actionsYPos, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth - rw - 6, titleHeight);
-            g.setFont(ListItem.boldFont2);
+            g.setFont(MenuItem.boldFont);
             g.drawString(title, 4, ty, Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, screenWidth, titleHeight);
     }
 
     // ========== ITEMS MANAGEMENT ==========
-    public final int addItem(Item item) {
+    public final int append(Item item) {
         if (item == null) return -1;
-        item.owner = this;
+        item.form = this;
         items.addElement(item);
-        if (item.focusable && selectedIndex == -1) {
+        if (item.selectable && selectedIndex == -1) {
             item.focusItem();
             selectedIndex = items.size() - 1;
         }
-        layoutDirty = true;
+        needsRepaint = true;
         return items.lastIndexOf(item);
     }
 
@@ -349,13 +348,13 @@ public class Form2 extends Canvas implements CommandListener {
      * Index -1 appends. Inserting at or before the selection shifts selectedIndex so it keeps
      * pointing at the same item.
      */
-    public final void insertItem(Item item, int index) {
-        item.owner = this;
-        if (index == -1) { addItem(item); return; }
+    public final void add(Item item, int index) {
+        item.form = this;
+        if (index == -1) { append(item); return; }
         items.insertElementAt(item, index);
-        layoutDirty = true;
+        needsRepaint = true;
         if (selectedIndex == -1) {
-            if (!item.focusable) return;
+            if (!item.selectable) return;
             item.focusItem(); selectedIndex = index;
         } else if (selectedIndex >= index) {
             selectedIndex++;
@@ -363,16 +362,16 @@ public class Form2 extends Canvas implements CommandListener {
     }
 
     public final void removeItemAt(int index) {
-        layoutDirty = true;
+        needsRepaint = true;
         // Removing at or before the selection moves the index back one. Removing the selected item
         // itself therefore selects its predecessor, or -1 at index 0.
         if (selectedIndex >= index) selectedIndex--;
         try { items.removeElementAt(index); } catch (ArrayIndexOutOfBoundsException e) { /* already gone */ }
-        layoutDirty = true;
+        needsRepaint = true;
     }
 
-    public final void removeItem(Item item) {
-        layoutDirty = true;
+    public final void remove(Item item) {
+        needsRepaint = true;
         int index;
         // Removes every occurrence of the item, from the last one backwards, so the earlier
         // indices stay valid.
@@ -380,8 +379,8 @@ public class Form2 extends Canvas implements CommandListener {
             removeItemAt(index);
     }
 
-    public final void clearItems() {
-        layoutDirty   = true;
+    public final void clear() {
+        needsRepaint   = true;
         selectedIndex = -1;
         items.removeAllElements();
     }
@@ -390,11 +389,11 @@ public class Form2 extends Canvas implements CommandListener {
         return (Item) items.elementAt(index);
     }
 
-    public final Item findItemById(int id) {
+    public final Item findItem(int id) {
         int count = items.size();
         for (int i = 0; i < count; i++) {
             Item item = (Item) items.elementAt(i);
-            if (item.index == id) return item;
+            if (item.id == id) return item;
         }
         return null;
     }
@@ -410,12 +409,12 @@ public class Form2 extends Canvas implements CommandListener {
             int key = mapKeyCode(keyCode);
             // Key dispatch order: open popup menu, then the focused item, then the command bar,
             // then list navigation. The first handler that returns true stops the chain.
-            if (commandBar.expanded && commandBar.handleKey(key)) return;
+            if (current.expanded && current.onKey(key)) return;
             if (selectedIndex >= 0 && selectedIndex < items.size()) {
                 Item item = (Item) items.elementAt(selectedIndex);
-                if (item.handleKey(key)) return;
+                if (item.onKey(key)) return;
             }
-            if (commandBar.handleKey(key)) return;
+            if (current.onKey(key)) return;
             handleKey(key);
         } catch (Exception e) {
             // ignore
@@ -444,10 +443,10 @@ public class Form2 extends Canvas implements CommandListener {
         // A tap in the command band acts as a soft key: the left half sends -6 and the right half
         // sends -7.
         if (inRect(0, screenHeight - commandHeight, screenWidth, commandHeight, x, y)) {
-            commandBar.handleKey((x < screenWidth / 2) ? -6 : -7);
+            current.onKey((x < screenWidth / 2) ? -6 : -7);
             return;
         }
-        if (commandBar.expanded) { commandBar.handlePointer(x, y); return; }
+        if (current.expanded) { current.handlePress(x, y); return; }
         pressedItem = findItemAt(x, y);
         pressY      = y;
     }
@@ -470,19 +469,19 @@ public class Form2 extends Canvas implements CommandListener {
     protected void pointerReleased(int x, int y) {
         super.pointerReleased(x, y);
         Item item = findItemAt(x, y);
-        if (item != commandBar) {
+        if (item != current) {
             // No drag in this gesture means a plain tap, which closes an autoDismiss dialog
             // wherever it lands.
-            if (lastPointerY == -1 && autoDismiss) { popScreen(); return; }
+            if (lastPointerY == -1 && autoDismiss) { back(); return; }
             if (item == null) {
-                selectItem((Item) null);
+                focus((Item) null);
             } else if (item != null && item == pressedItem
-                       && Math.abs(y - pressY) < item.cachedHeight) {
-                if (item.focusable) selectItem(item);
-                else                selectItem((Item) null);
-                item.handlePointer(x, y);
+                       && Math.abs(y - pressY) < item.height) {
+                if (item.selectable) focus(item);
+                else                focus((Item) null);
+                item.handlePress(x, y);
                 if (System.currentTimeMillis() - item.lastTouch < 400)
-                    item.handleTouch();
+                    item.onOk();
                 item.lastTouch = System.currentTimeMillis();
             }
         }
@@ -496,12 +495,12 @@ public class Form2 extends Canvas implements CommandListener {
                 Item item = (Item) items.elementAt(i);
                 // Only items marked visible in the last paint are tested. inRect is strict, so the
                 // border pixels are outside.
-                if (item.pressed && inRect(item.width, item.height,
-                                           item.cachedWidth, item.cachedHeight, x, y))
+                if (item.visible && inRect(item.left, item.top,
+                                           item.width, item.height, x, y))
                     return item;
             }
             // Points below the item area map to the command bar, which pointerReleased ignores.
-            if (y > screenHeight - commandHeight) return commandBar;
+            if (y > screenHeight - commandHeight) return current;
         } catch (Exception e) {}
         return null;
     }
@@ -515,13 +514,13 @@ public class Form2 extends Canvas implements CommandListener {
     protected void sizeChanged(int width, int height) {
         screenWidth  = width;
         screenHeight = height;
-        layoutDirty  = true;
-        invalidate();
+        needsRepaint  = true;
+        refresh();
     }
 
     protected void showNotify() {
         super.showNotify();
-        invalidate();
+        refresh();
     }
 
     private void handleKey(int key) {
@@ -539,7 +538,7 @@ public class Form2 extends Canvas implements CommandListener {
                     // Down moves to the next focusable item only if it is already visible or
                     // dirty. Otherwise the view scrolls by scrollStep, so a tall item in between
                     // is revealed gradually.
-                    if (item.pressed || item.dirty) selectIndex(i);
+                    if (item.visible || item.dirty) selectIndex(i);
                     else scrollDown();
                 } else scrollDown();
                 break;
@@ -548,7 +547,7 @@ public class Form2 extends Canvas implements CommandListener {
     }
 
     /**
-     * Runs only after requestRelayout or invalidate. If the selected item is not fully visible,
+     * Runs only after relayout or refresh. If the selected item is not fully visible,
      * the view is scrolled by the minimum amount. For example, with itemTop 250, itemBot 290 and a
      * limit of 280, scrollOffset grows by 10.
      */
@@ -560,11 +559,11 @@ public class Form2 extends Canvas implements CommandListener {
             int offset = -scrollOffset + titleHeight;
             for (int i = 0; i < selectedIndex; i++) {
                 Item item = (Item) items.elementAt(i);
-                offset += item.cachedHeight;
+                offset += item.height;
             }
             int
                 itemTop = offset,
-                itemBot = itemTop + ((Item) items.elementAt(selectedIndex)).cachedHeight;
+                itemBot = itemTop + ((Item) items.elementAt(selectedIndex)).height;
             boolean isVisible = itemBot > titleHeight && itemTop < h
                 && itemBot <= h && itemTop >= titleHeight;
             if (!isVisible) {
@@ -586,8 +585,8 @@ public class Form2 extends Canvas implements CommandListener {
         for (int i = 0; i < count; i++) {
             item = (Item) items.elementAt(i);
             // hasFocusableItems is only ever set, never cleared, even after items are removed.
-            if (item.focusable) hasFocusableItems = true;
-            totalHeight += item.updateHeight(maxWidth);
+            if (item.selectable) hasFocusableItems = true;
+            totalHeight += item.layoutWidth(maxWidth);
         }
         return totalHeight;
     }
@@ -632,7 +631,7 @@ public class Form2 extends Canvas implements CommandListener {
         Item item = null;
         for (int i = selectedIndex - 1; i >= 0; i--) {
             item = (Item) items.elementAt(i);
-            if (item.focusable) { index = i; break; }
+            if (item.selectable) { index = i; break; }
         }
         return index;
     }
@@ -644,7 +643,7 @@ public class Form2 extends Canvas implements CommandListener {
         // With no selection (-1), the search starts at index 0.
         for (int i = selectedIndex + 1; i < items.size(); i++) {
             item = (Item) items.elementAt(i);
-            if (item.focusable) { index = i; break; }
+            if (item.selectable) { index = i; break; }
         }
         return index;
     }
@@ -655,7 +654,7 @@ public class Form2 extends Canvas implements CommandListener {
         int      size = items.size();
         for (int i = 0; i < size; i++) {
             item = (Item) items.elementAt(i);
-            if (item.focusable) { index = i; break; }
+            if (item.selectable) { index = i; break; }
         }
         return index;
     }
@@ -665,7 +664,7 @@ public class Form2 extends Canvas implements CommandListener {
         Item item = null;
         for (int i = items.size() - 1; i >= 0; i--) {
             item = (Item) items.elementAt(i);
-            if (item.focusable) { index = i; break; }
+            if (item.selectable) { index = i; break; }
         }
         return index;
     }
@@ -678,24 +677,24 @@ public class Form2 extends Canvas implements CommandListener {
     public final boolean selectIndex(int index) {
         if (index == selectedIndex) return false;
         if (selectedIndex >= 0 && selectedIndex < items.size()) {
-            if (index != -1 && !getItem(index).focusable) return false;
+            if (index != -1 && !getItem(index).selectable) return false;
             Item item = (Item) items.elementAt(selectedIndex);
             if (item.unfocusItem())
-                commandBar.onMenuEvent(item, (short) 5);
+                current.onEvent(item, (short) 5);
         }
         selectedIndex = index;
         if (selectedIndex != -1) {
             Item item = (Item) items.elementAt(selectedIndex);
             if (item.focusItem())
-                commandBar.onMenuEvent(item, (short) 4);
+                current.onEvent(item, (short) 4);
         } else {
-            commandBar.onMenuEvent(null, (short) 4);
+            current.onEvent(null, (short) 4);
         }
-        requestRelayout();
+        relayout();
         return true;
     }
 
-    public final boolean selectItem(Item item) {
+    public final boolean focus(Item item) {
         return selectIndex((item == null) ? -1 : items.indexOf(item));
     }
 
@@ -714,26 +713,26 @@ public class Form2 extends Canvas implements CommandListener {
         return flags;
     }
 
-    public final void requestRelayout() { scrollDirty = true; repaint(); }
+    public final void relayout() { scrollDirty = true; repaint(); }
 
     // ========== ALERT ==========
 
     /** Jednoduchý informačný alert (jeden OK). Zatvorí ho ľubovoľný tap. */
     public static void showAlert(String title, AlertType type, String message) {
-        showAlertFull(-1, title, type, message, null, null);
+        showAlert(-1, title, type, message, null, null);
     }
 
     /** Alert s listenerom príkazov. */
-    public static void showAlertWithListener(String title, AlertType type, String message,
+    public static void showAlert(String title, AlertType type, String message,
                                              CommandListener listener) {
-        showAlertFull(-1, title, type, message, null, listener);
+        showAlert(-1, title, type, message, null, listener);
     }
 
     /**
      * Úplný alert s vlastným zoznamom príkazov a listenerom.
      * @param commands  null = len príkaz OK, inak Command[].
      */
-    public static void showAlertFull(int id, String title, AlertType type,
+    public static void showAlert(int id, String title, AlertType type,
                                      String message, Command[] commands, CommandListener listener) {
         // A null message shows nothing. An alert without commands and listener closes on any tap.
         if (message == null) return;
@@ -743,12 +742,12 @@ public class Form2 extends Canvas implements CommandListener {
         // ak nemajeme command alebo listener, dovoľ tap kdekoľvek = close
         if (commands == null && listener == null) alertScreen.autoDismiss = true;
 
-        ListItem textItem = new ListItem(message, 1);
+        MenuItem textItem = new MenuItem(message, 1);
         Image icon = null;
         if (type == AlertType.CONFIRMATION) icon = iconConfirm;
         else if (type == AlertType.ERROR)   icon = iconStop;
         else if (type == AlertType.INFO)    icon = iconInfo;
-        else if (type == AlertType.WARNING) icon = iconWarn;
+        else if (type == AlertType.WARNING) icon = warningIcon;
 
         int iconHeight = (icon == null) ? 0 : icon.getHeight();
         int textHeight = textItem.measureHeight(screenWidth);
@@ -756,25 +755,25 @@ public class Form2 extends Canvas implements CommandListener {
         // text, the spacer is 100 px. A missing icon counts as 0 px. The text is measured with the
         // static screenWidth from the last paint.
         int offset     = (alertScreen.getAvailableHeight() - (iconHeight + textHeight)) / 2;
-        alertScreen.addItem(ListItem.createSpacer(offset));
-        alertScreen.addItem(ListItem.createIconItem(icon, 1));
-        alertScreen.addItem(textItem);
+        alertScreen.append(MenuItem.createSpacer(offset));
+        alertScreen.append(MenuItem.createAlignedImage(icon, 1));
+        alertScreen.append(textItem);
 
         if (commands == null) {
-            alertScreen.commandBar.addCommand(Commands.okCommand);
+            alertScreen.current.addCommand(Commands.ok);
         } else {
             for (int i = 0; i < commands.length; i++)
-                alertScreen.commandBar.addCommand(commands[i]);
+                alertScreen.current.addCommand(commands[i]);
         }
-        alertScreen.commandBar.rebuildItems(alertScreen);
-        alertScreen.commandBar.setListener(listener);
-        pushScreen(alertScreen);
+        alertScreen.current.rebuildItems(null);
+        alertScreen.current.setListener(listener);
+        show(alertScreen);
         type.playSound(displayInstance);
     }
 
     /** Default listener: pri udalosti 3 zavrie dialóg. */
-    public void onMenuEvent(Item item, short event) {
-        if (event == 3) popScreen();
+    public void onEvent(Item item, short event) {
+        if (event == 3) back();
     }
 
     /**
@@ -782,7 +781,7 @@ public class Form2 extends Canvas implements CommandListener {
      * is truncated. A channel difference of -37 over h = 20 steps by -1, so col2 is only
      * approached. h must not be 0, and paintTitle returns before that.
      */
-    public static void fillGradient(Graphics g, int x, int y, int w, int h,
+    public static void paintFrame(Graphics g, int x, int y, int w, int h,
                                      int col1, int col2) {
         int r1 = (col1 >> 16) & 0xff, g1 = (col1 >> 8) & 0xff, b1 = col1 & 0xff;
         int r2 = (col2 >> 16) & 0xff, g2 = (col2 >> 8) & 0xff, b2 = col2 & 0xff;
@@ -791,6 +790,20 @@ public class Form2 extends Canvas implements CommandListener {
             int col = (r1 << 16) + (g1 << 8) + b1;
             g.setColor(col);
             g.drawLine(x, y + iy, w, y + iy);
+            r1 += rS; g1 += gS; b1 += bS;
+        }
+    }
+
+    /** paintFrame, or with vertical false the same blend from col1 at the right to col2 at the left. */
+    public static void drawSegment(boolean vertical, Graphics g, int x, int y, int w, int h,
+                                   int col1, int col2) {
+        if (vertical) { paintFrame(g, x, y, w, h, col1, col2); return; }
+        int r1 = (col1 >> 16) & 0xff, g1 = (col1 >> 8) & 0xff, b1 = col1 & 0xff;
+        int r2 = (col2 >> 16) & 0xff, g2 = (col2 >> 8) & 0xff, b2 = col2 & 0xff;
+        int rS = (r2 - r1) / w, gS = (g2 - g1) / w, bS = (b2 - b1) / w;
+        for (int ix = w; ix >= 0; --ix) {
+            g.setColor((r1 << 16) + (g1 << 8) + b1);
+            g.drawLine(x + ix, y, x + ix, y + h);
             r1 += rS; g1 += gS; b1 += bS;
         }
     }
@@ -815,14 +828,14 @@ public class Form2 extends Canvas implements CommandListener {
 
     // ========== SCREEN STACK ==========
     /** Push screen; ak už v stacku je, nepridá znova. */
-    public static void pushScreen(Form2 screen) {
+    public static void show(Form2 screen) {
         if (screen == null) return;
         if (!screenStack.contains(screen)) screenStack.push(screen);
         displayInstance.setCurrent(screen);
     }
 
     /** Pop vrchu; ak v stacku zostane ďalší screen, starý zruší (ak disposeOnPop), zobrazí nový vrch a vráti ho. Inak null. */
-    public static Form2 popScreen() {
+    public static Form2 back() {
         if (!screenStack.empty()) {
             Form2 s = (Form2) screenStack.pop();
             if (!screenStack.empty()) {
@@ -835,11 +848,18 @@ public class Form2 extends Canvas implements CommandListener {
         return null;
     }
 
-    public static void clearScreens() { screenStack.removeAllElements(); }
-    public static Form2 peekScreen() { return (Form2) screenStack.peek(); }
+    /** Closes the form: the top one as back() does, any other is taken out of the stack. */
+    public static void discard(Form2 form) {
+        if (!screenStack.empty() && screenStack.peek() == form) { back(); return; }
+        screenStack.removeElement(form);
+        if (form.disposeOnPop) form.dispose();
+    }
+
+    public static void reset() { screenStack.removeAllElements(); }
+    public static Form2 getCurrent() { return (Form2) screenStack.peek(); }
     public static Display getDisplay()  { return displayInstance; }
 
-    public static Form2 findScreenById(int screenId) {
+    public static Form2 getForm(int screenId) {
         int count = screenStack.size();
         for (int i = 0; i < count; i++) {
             Object tempScreen = screenStack.elementAt(i);
@@ -855,7 +875,7 @@ public class Form2 extends Canvas implements CommandListener {
      * Pops and disposes screens until disp is reached. disp is then pushed back on top and shown,
      * not disposed.
      */
-    public static void popTo(Displayable disp) {
+    public static void setDisplay(Displayable disp) {
         if (disp == null) return;
         Form2 screen = (Form2) screenStack.peek();
         if (screen == disp) return;
@@ -868,12 +888,12 @@ public class Form2 extends Canvas implements CommandListener {
 
     // ========== DISPOSE ==========
     public void dispose() {
-        // destroyed makes paint and keyPressed return at once. items and commandBar are null
+        // destroyed makes paint and keyPressed return at once. items and current are null
         // afterwards.
         destroyed = true;
         if (items != null) { items.removeAllElements(); items = null; }
-        commandBar.release();
-        commandBar = null;
+        current.dispose();
+        current = null;
     }
 
     // ========== PLATFORM INIT / KEY MAPPING ==========

@@ -7,21 +7,21 @@ package app.dialog;
 public class InputBase implements Editable {
 
     protected int cursor = 0;
-    protected char[] buffer;
-    protected int length = 0;
+    protected char[] chars;
+    protected int limit = 0;
 
     public InputBase(final int capacity) {
         // A negative capacity leaves buffer null so a subclass can supply its own array.
         if (capacity >= 0) {
-            buffer = new char[capacity];
+            chars = new char[capacity];
         }
     }
 
-    public final int getCapacity() {
-        return buffer.length;
+    public final int capacity() {
+        return chars.length;
     }
 
-    public boolean moveLeft() {
+    public boolean canMoveLeft() {
         if (cursor > 0) {
             cursor--;
             return true;
@@ -29,9 +29,9 @@ public class InputBase implements Editable {
         return false;
     }
 
-    public boolean moveRight() {
-        if (cursor < length) {
-            if (cursor < buffer.length) {
+    public boolean canMoveRight() {
+        if (cursor < limit) {
+            if (cursor < chars.length) {
                 cursor++;
                 return true;
             }
@@ -39,26 +39,26 @@ public class InputBase implements Editable {
         return false;
     }
 
-    public boolean deleteChar() {
-        if (moveLeft() && deleteChar2()) {
+    public boolean canMoveUp() {
+        if (canMoveLeft() && deleteChar()) {
             return true;
         }
         return false;
     }
 
-    public boolean deleteChar2() {
+    public boolean deleteChar() {
         if (cursor < 0) {
             return false;
         }
-        if (cursor >= length) {
+        if (cursor >= limit) {
             return false;
         }
-        length--;
-        if (cursor != length) {
+        limit--;
+        if (cursor != limit) {
             // Shifts the tail left over the deleted char; the freed last slot is then set to 0.
-            System.arraycopy(buffer, cursor + 1, buffer, cursor, length - cursor);
+            System.arraycopy(chars, cursor + 1, chars, cursor, limit - cursor);
         }
-        buffer[length] = 0;
+        chars[limit] = 0;
         return true;
     }
 
@@ -66,74 +66,74 @@ public class InputBase implements Editable {
         if (onemode) {
             // Insert mode on a full buffer falls back to overwrite, so nothing is pushed past
             // capacity.
-            if (length >= buffer.length) {
+            if (limit >= chars.length) {
                 onemode = false;
             }
         }
 
-        if (cursor >= length) {
-            cursor = length;
+        if (cursor >= limit) {
+            cursor = limit;
         }
         // Clamps the cursor into the array; on a full buffer the last character gets overwritten.
-        while (cursor >= buffer.length) {
-            moveLeft();
+        while (cursor >= chars.length) {
+            canMoveLeft();
         }
         while (cursor < 0) {
-            moveRight();
+            canMoveRight();
         }
 
-        if (onemode && cursor != length) {
-            if (cursor != length) {
-                System.arraycopy(buffer, cursor, buffer, cursor + 1, length - cursor);
+        if (onemode && cursor != limit) {
+            if (cursor != limit) {
+                System.arraycopy(chars, cursor, chars, cursor + 1, limit - cursor);
             }
-            buffer[cursor] = ch;
+            chars[cursor] = ch;
         } else {
-            buffer[cursor] = ch;
+            chars[cursor] = ch;
             // Overwriting inside the text leaves length unchanged; only a write at the end grows
             // it.
-            if (cursor != length) {
+            if (cursor != limit) {
                 return true;
             }
         }
-        length++;
+        limit++;
         return true;
     }
 
     public final int getLength() {
-        return length;
+        return limit;
     }
 
-    public void setString(String string) {
+    public void setText(String string) {
         int size = 0;
         if (string != null) {
             size = string.length();
         }
-        for (int i = 0; i < buffer.length; i++) {
+        for (int i = 0; i < chars.length; i++) {
             // Clears unused slots to 0 and cuts text beyond capacity: "12345" in 3 slots stores
             // "123" with length 3.
-            buffer[i] = (char) ((i < size) ? string.charAt(i) : 0);
+            chars[i] = (char) ((i < size) ? string.charAt(i) : 0);
         }
-        length = (size > buffer.length) ? buffer.length : size;
-        cursor = length;
+        limit = (size > chars.length) ? chars.length : size;
+        cursor = limit;
     }
 
-    public final String getString() {
-        final String string = new String(buffer, 0, length);
+    public final String getText() {
+        final String string = new String(chars, 0, limit);
         return string;
     }
 
-    public final char[] getChars() {
-        return buffer;
+    public final char[] toCharArray2() {
+        return chars;
     }
 
     public int getCursor() {
         return cursor;
     }
 
-    public boolean setCursor(int position) {
+    public boolean canInsertAt(int position) {
         if (position >= 0) {
             // Allows position to equal capacity, one past the last slot, for appending.
-            if (position <= buffer.length) {
+            if (position <= chars.length) {
                 cursor = position;
                 return true;
             }
@@ -141,7 +141,7 @@ public class InputBase implements Editable {
         return false;
     }
 
-    public final void release() {
-        buffer = null;
+    public final void clear() {
+        chars = null;
     }
 }

@@ -30,6 +30,11 @@ public final class InputBlock extends InputBase {
 
    protected boolean required;
 
+   public final void setLength(int length) {
+      this.chars = new char[length];
+      this.reset();
+   }
+
    public final void setCheckLength(int checkLength) {
       this.checkLength = checkLength;
    }
@@ -97,7 +102,7 @@ public final class InputBlock extends InputBase {
 
    public final int getCursor() {
       if(this.type == 1) {
-         this.cursor = this.getLastIndex();
+         this.cursor = this.capacity();
          return this.cursor;
       } else {
          return super.getCursor();

@@ -58,7 +58,7 @@ public final class InputForm extends TextField2 {
     }
 
     public InputForm(String pattern, int max) {
-        style = TextField2.INPUT_STYLE;
+        font = TextField2.INPUT_STYLE;
         selectable = true;
         this.pattern = pattern;
         maxLength = pattern.length();
@@ -71,16 +71,16 @@ public final class InputForm extends TextField2 {
         position = -1;
         int width = 0;
         Vector list = new Vector(10);
-        Segment segment;
+        InputBlock segment;
         while ((segment = nextSegment()) != null) {
-            width += segment.getLength();
+            width += segment.capacity();
             list.addElement(segment);
         }
         if (width > maxChars) {
             for (int i = list.size() - 1; i >= 0; i--) {
                 InputBlock s = (InputBlock) list.elementAt(i);
                 if (s.type == 3) {
-                    s.setLength(maxChars - (width - s.getLength()));
+                    s.setLength(maxChars - (width - s.capacity()));
                 }
             }
         }
@@ -127,8 +127,8 @@ public final class InputForm extends TextField2 {
         return getText();
     }
 
-    public final void onAction(Item base, short keyCode) {
-		if (keyCode == 3 && "(\\d{3})\\d{3}-\\d{2}-\\d{2}".equals(pattern) && base == this && base.getActiveCommand() == enterCommand) {
+    public final void onEvent(Item base, short keyCode) {
+		if (keyCode == 3 && "(\\d{3})\\d{3}-\\d{2}-\\d{2}".equals(pattern) && base == this && base.getCommand() == enterCommand) {
 			TextField input = new TextField("Номер телефона:",
 					getDigits().trim(), 12, TextField.PHONENUMBER);
 			Form form = new Form("QIWI");
@@ -138,7 +138,7 @@ public final class InputForm extends TextField2 {
 			form.setCommandListener(this);
 			Form2.getDisplay().setCurrent(form);
 			Form2.getDisplay().setCurrentItem(input);
-		} else if (keyCode == 3 && mode == 1 && base == this && base.getActiveCommand() == INPUT_COMMAND) {
+		} else if (keyCode == 3 && mode == 1 && base == this && base.getCommand() == INPUT_COMMAND) {
 			final String amount = getAmountText().trim();
 			TextField input = new TextField("Сумма:",
 					amount, maxChars, TextField.DECIMAL);
@@ -149,7 +149,7 @@ public final class InputForm extends TextField2 {
 			form.setCommandListener(this);
 			Form2.getDisplay().setCurrent(form);
 			Form2.getDisplay().setCurrentItem(input);
-		} else if (keyCode == 3 && mode == 0 && base == this && getActiveCommand() == EDIT_COMMAND) {
+		} else if (keyCode == 3 && mode == 0 && base == this && getCommand() == EDIT_COMMAND) {
 			final String digits = getDigits().trim();
 			TextField2 composite = this;
 			int contraints = TextField.ANY;
@@ -189,7 +189,7 @@ public final class InputForm extends TextField2 {
 				}
 				break;
 			}
-		} else if (keyCode == 3 && mode == 2 && getActiveCommand() == dateCommand) {
+		} else if (keyCode == 3 && mode == 2 && getCommand() == dateCommand) {
 			Form form = new Form("");
 			DateField df = new DateField("Укажите дату:", DateField.DATE);
 			Date d;
@@ -205,7 +205,7 @@ public final class InputForm extends TextField2 {
 			form.setCommandListener(this);
 			Form2.getDisplay().setCurrent(form);
 		} else {
-            super.onAction(base, keyCode);
+            super.onEvent(base, keyCode);
         }
     }
 
@@ -249,7 +249,7 @@ public final class InputForm extends TextField2 {
                         final long amount = Payment.parseAmount(val);
                         this.setAmount(Payment.getRubles(amount), Payment.getKopecks(amount));
                         success = true;
-                        commit();
+                        notifyChanged();
                     } catch (Exception e2) {
                     }
                 }
@@ -329,7 +329,7 @@ public final class InputForm extends TextField2 {
                     if (ib.type == 1) {
                         continue;
                     }
-                    int end = offset + ib.getLength();
+                    int end = offset + ib.capacity();
                     if (val.length() < end && val.length() > offset) {
                         end = val.length();
                     }
@@ -358,7 +358,7 @@ public final class InputForm extends TextField2 {
             final int count = di.items.length;
             for (int i = 0; i < count; i++) {
             	final InputBlock ib = di.items[i];
-                final int i3 = ib.getLength();
+                final int i3 = ib.capacity();
                 final int end = offset + Math.min(i3, val.length());
                 ib.setText(val.substring(offset, end));
                 offset = end;

@@ -14,49 +14,51 @@ public abstract class Item {
      * Fonts come from the device default face and size, while the tiny font is always the small
      * system font.
      */
-    public static final Font titleFont, boldFont, tinyFont;
+    public static final Font plainFont, headingFont, hintFont;
 
     static {
         Font f = Font.getDefaultFont();
         int family = f.getFace(),
         size = f.getSize();
-        titleFont = Font.getFont(family, Font.STYLE_PLAIN, size);
-        boldFont = Font.getFont(family, Font.STYLE_BOLD, size);
-        tinyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        plainFont = Font.getFont(family, Font.STYLE_PLAIN, size);
+        headingFont = Font.getFont(family, Font.STYLE_BOLD, size);
+        hintFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 
-    public Font font = titleFont;
-    public int foreground = 0;
-    public int background = 0xFFFFFF;
-    public int selectedBackground = 0xFFFFFF;
-    protected String text;
-    protected Image icon;
-    public boolean focusable = false, selectable = false;
+    public Font font = plainFont;
+    public int inactiveColor = 0;
+    public int activeColor = 0xFFFFFF;
+    public int backgroundColor = 0xFFFFFF;
+    protected String label;
+    protected Image image;
+    public boolean selectable = false, wide = false;
     public long lastTouch;
-    protected Form2 owner;
-    protected boolean focused, pressed, disabled;
+    protected Form2 form;
+    protected boolean active, visible, disabled;
     protected boolean dirty = false;
-    protected int layout = 0, width, height, contentWidth, contentHeight;
-    public int fixedHeight = -1;
+    protected int alignment = 0, left, top, width, height;
+    public int spacerHeight = -1;
     protected Vector commands = null;
-    protected Command defaultCommand = null, selectedCommand = null;
+    protected Command defaultCommand = null, activeCommand = null;
     protected CommandListener listener = null;
     protected Vector listeners = null;
     private boolean notifying = false;
     public Object data;
-    public int index = -1;
+    public int id = -1;
     public void setText(String text) {
     	// Comparing references skips only the same object, not equal text, and the item is not
     	// relaid out.
-    	if (this.text != text) this.text = text;
+    	if (this.label != text) this.label = text;
 	}
 
-    public final Form2 getOwner() { return owner; }
+    public String getText() { return label; }
+
+    public final Form2 getForm() { return form; }
 
     final void drawItem(Graphics g, int x, int y, int w, int h) {
 
         // The background spans the full canvas width at the row's y, outside the translated clip.
-        fillBackground(g, 0, y, Form2.canvasWidth, h);
+        paintCell(g, 0, y, Form2.screenWidth, h);
                 
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -72,9 +74,9 @@ public abstract class Item {
         int oColor = g.getColor();
         Font oFont = g.getFont();
 
-        g.setColor(foreground);
+        g.setColor(inactiveColor);
         g.setFont(font);
-        paintContent(g);
+        paint(g);
         g.translate(-x, -y);
 
         g.setClip(clipX, clipY, clipW, clipH);
@@ -84,64 +86,64 @@ public abstract class Item {
         g.setFont(oFont);
     }
 
-    protected void fillBackground(Graphics g, int x, int y, int w, int h) {
-    	// On striped owners, odd-index selectable rows get the light stripe. This needs a non-null
-    	// owner.
-    	int color = selectable && owner.striped && owner.items.indexOf(this) % 2 > 0 ? 0xF1F5FA : selectedBackground;
+    protected void paintCell(Graphics g, int x, int y, int w, int h) {
+    	// On striped owners, odd-index wide rows get the light stripe. This needs a non-null
+    	// form.
+    	int color = wide && form.fillRemaining && form.items.indexOf(this) % 2 > 0 ? 0xF1F5FA : backgroundColor;
         g.setColor(color);
         g.fillRect(x, y, w, h);
     }
 
-    protected abstract void paintContent(Graphics g);
+    protected abstract void paint(Graphics g);
 
-    public final void repaintOwner() { 
-    	if (owner != null) ((Canvas) owner).repaint();
+    public final void repaint() { 
+    	if (form != null) ((Canvas) form).repaint();
     }
 
-    final int heightFor(int width) {
-        // A fixed height bypasses measuring and also overwrites contentHeight.
-        if (fixedHeight != -1) return contentHeight = fixedHeight;
+    final int layoutWidth(int width) {
+        // A fixed height bypasses measuring and also overwrites height.
+        if (spacerHeight != -1) return height = spacerHeight;
         // Height is cached per width and measured again only when the width changes.
-        if (contentWidth == width) return contentHeight;
-        contentWidth = width;
-        contentHeight = measureHeight(width);
-        return contentHeight;
+        if (this.width == width) return height;
+        this.width = width;
+        height = measureHeight(width);
+        return height;
     }
 
     protected abstract int measureHeight(int width);
 
     // Input and Interaction
 
-    protected boolean handleKey(int keyCode) {
+    protected boolean onKey(int keyCode) {
         return false; // No handled
     }
     protected boolean handleRelease(int keyCode) {
         return false; // No handled
     }
 
-    protected boolean handlePointer(int x, int y) {
+    protected boolean handlePress(int x, int y) {
         return false;
     }
 
-    protected boolean handleTouch() {
+    protected boolean onOk() {
         return false;
     }
     
     public final boolean focusItem() {
-    	if (focusable && !focused) {
-	        focused  = true;
+    	if (selectable && !active) {
+	        active  = true;
 	        // Event 4 is focus gained and 5 is focus lost. They go only to the single listener,
 	        // not the listener list.
-	        if (listener != null) listener.onMenuEvent(this, (short) 4);
+	        if (listener != null) listener.onEvent(this, (short) 4);
 	    	return true;
     	}
         return false;
     }
 
     public final boolean unfocusItem() {
-    	if (focusable && focused) {
-	        focused  = false;
-	        if (listener != null) listener.onMenuEvent(this, (short) 5);
+    	if (selectable && active) {
+	        active  = false;
+	        if (listener != null) listener.onEvent(this, (short) 5);
 	    	return true;
     	}
         return false;
@@ -154,7 +156,7 @@ public abstract class Item {
 		}
     }
 
-    public final boolean addCommand2(Command cmd) {
+    public final boolean addCommand(Command cmd) {
         if (cmd == null) return false;
     	if (commands == null) commands = new Vector();
         if (!commands.contains(cmd)) {
@@ -191,8 +193,8 @@ public abstract class Item {
 
     protected boolean commandsChanged = false;
 
-    public final Command getSelectedCommand() {
-    	return selectedCommand;
+    public final Command getCommand() {
+    	return activeCommand;
     }
 
     public final void setListener(CommandListener listener) { this.listener = listener; }
@@ -217,18 +219,22 @@ public abstract class Item {
 		        	CommandListener ml = (CommandListener) listeners.elementAt(i);
 		        	try {
 			            if (ml == null) continue;
-			            ml.onMenuEvent(this, eventId);
+			            ml.onEvent(this, eventId);
 		        	} catch (Exception ex) {
 		        	}
 		        	notifying = false;
 		        }
-        	} else if (listener != null) listener.onMenuEvent(this, eventId);
+        	} else if (listener != null) listener.onEvent(this, eventId);
         } catch (Exception e) {
         }
     }
 
-    public void release() {
-    	font = null; text = null; icon = null; data = null;
+    protected final void notifyChanged() {
+        notifyListeners((short)0);
+    }
+
+    public void dispose() {
+    	font = null; label = null; image = null; data = null;
     	// While listeners are being notified, the listener list is kept so the loop is not emptied
     	// mid-run.
     	if (!notifying) {
@@ -237,14 +243,14 @@ public abstract class Item {
     	}
     }
 
-    protected static int drawRoundFrame(Graphics g, int y, int w, int h, boolean focused) {
+    protected static int drawFrame(Graphics g, int x, int y, int w, int h, boolean focused) {
 		int indic = Math.min(h / 4, 5);
 		if (focused) {
 	        g.setColor(0x80FF);
-	        g.drawRoundRect(0, y, w - 1, h - 1, indic, indic);
+	        g.drawRoundRect(x, y, w - 1, h - 1, indic, indic);
 		}
 		g.setColor(0x80);
-        g.drawRect(1, y + 1, w - 2 - 1, h - 2 - 1);
+        g.drawRect(x + 1, y + 1, w - 2 - 1, h - 2 - 1);
         // Returns the inset for content, at least 2, and half the corner radius (at most 5).
         return Math.max(2, indic / 2);
     }

@@ -51,7 +51,7 @@ public final class MenuItem extends Item {
 
       try {
          Image source;
-         int widthX = (source = Icons.sharedImage).getWidth();
+         int widthX = (source = Commands.sharedImage).getWidth();
          int widthY = source.getHeight();
          int[] colorBufferIn = new int[widthX];
          int[] colorBufferOut = new int[widthX * widthY];
@@ -148,7 +148,7 @@ public final class MenuItem extends Item {
          }
 
          int rowHeight = this.font.getHeight();
-         if (RefreshTask.highlightEnabled && this.selectable) {
+         if (Form2.hasPointerEvents && this.selectable) {
             rowHeight += 20;
          }
 
@@ -206,7 +206,7 @@ public final class MenuItem extends Item {
 
    protected final void paintCell(Graphics graphics, int x, int y, int w, int h) {
       if (this.active) {
-         if (RefreshTask.highlightEnabled && (this.kind == 2 || this.kind == 3)) {
+         if (Form2.hasPointerEvents && (this.kind == 2 || this.kind == 3)) {
             graphics.setColor(15857146);
             graphics.fillRect(x, y, w, h);
             this.activeColor = 0;
@@ -218,10 +218,10 @@ public final class MenuItem extends Item {
                frameWidth = w - 5;
             }
 
-            RefreshTask.paintFrame(graphics, x + offsetX, y, frameWidth, h, 8421504, 6316128);
+            Form2.paintFrame(graphics, x + offsetX, y, frameWidth, h, 8421504, 6316128);
          }
       } else if (this.kind == 11) {
-         RefreshTask.paintFrame(graphics, x, y, w, h, 11919103, 9686270);
+         Form2.paintFrame(graphics, x, y, w, h, 11919103, 9686270);
       } else {
          super.paintCell(graphics, x, y, w, h);
       }
@@ -240,7 +240,7 @@ public final class MenuItem extends Item {
 
          Item first = (Item)this.owner.items.firstElement();
          item = (Item)this.owner.items.lastElement();
-         Item.paintSelection(graphics, x + 2, first.top, this.width, item.top - first.top + item.height, anyActive);
+         Item.drawFrame(graphics, x + 2, first.top, this.width, item.top - first.top + item.height, anyActive);
       }
 
    }
@@ -446,8 +446,8 @@ public final class MenuItem extends Item {
             }
          }
 
-         this.dirty();
-         this.notifyChanged((short)1);
+         this.repaint();
+         this.notifyListeners((short)1);
       }
 
    }
@@ -470,15 +470,15 @@ public final class MenuItem extends Item {
       return super.onKey(keyCode);
    }
 
-   protected final void notifyChanged(short type) {
+   protected final void notifyListeners(short type) {
       if (this.kind != 8) {
-         super.notifyChanged(type);
+         super.notifyListeners(type);
       }
    }
 
    protected final boolean handlePress(int px, int py) {
       if (this.kind == 4) {
-         this.form.focusedItem.onKey(-5);
+         this.form.current.onKey(-5);
       } else {
          if (this.kind == 11 || this.kind == 12) {
             return this.setExpanded(!this.expanded);
@@ -489,8 +489,8 @@ public final class MenuItem extends Item {
          }
 
          if (this.kind == 8 || this.kind == 13) {
-            ((Item)this.form.focusedItem).defaultCommand = this.command;
-            this.form.focusedItem.notifyChanged((short)3);
+            ((Item)this.form.current).activeCommand = this.defaultCommand;
+            this.form.current.notifyListeners((short)3);
          }
       }
 
@@ -500,8 +500,8 @@ public final class MenuItem extends Item {
    public final boolean setExpanded(boolean value) {
       if (value != this.expanded) {
          this.expanded = !this.expanded;
-         if (this.kind == 12 || ((Canvas)RefreshTask.currentDisplay()).hasPointerEvents()) {
-            this.image = this.expanded ? rotatedIcon : Icons.sharedImage;
+         if (this.kind == 12 || Form2.hasPointerEvents) {
+            this.image = this.expanded ? rotatedIcon : Commands.sharedImage;
          }
 
          if (this.form != null && this.children != null && this.children.size() != 0) {
@@ -511,7 +511,7 @@ public final class MenuItem extends Item {
             for(int i = 0; i < count; ++i) {
                Item child = (Item)this.children.elementAt(i);
                if (this.expanded) {
-                  this.form.insert(child, insertAt + i);
+                  this.form.add(child, insertAt + i);
                } else {
                   this.form.remove(child);
                }
@@ -556,9 +556,9 @@ public final class MenuItem extends Item {
       MenuItem item;
       (item = new MenuItem(text, image)).selectable = true;
       item.kind = 4;
-      item.command = itemCommand;
-      item.clickable = true;
-      item.layout = layout;
+      item.defaultCommand = itemCommand;
+      item.dirty = true;
+      item.id = layout;
       item.font = null;
       return item;
    }
@@ -570,7 +570,7 @@ public final class MenuItem extends Item {
       item.kind = 8;
       item.addCommand(command);
       item.wide = false;
-      item.image = Icons.sharedImage;
+      item.image = Commands.sharedImage;
       return item;
    }
 
@@ -652,8 +652,8 @@ public final class MenuItem extends Item {
       (item = new MenuItem(text, Item.headingFont)).kind = 11;
       item.wide = true;
       item.children = new Vector(4);
-      if (((Canvas)RefreshTask.currentDisplay()).hasPointerEvents()) {
-         item.image = item.expanded ? rotatedIcon : Icons.sharedImage;
+      if (Form2.hasPointerEvents) {
+         item.image = item.expanded ? rotatedIcon : Commands.sharedImage;
       }
 
       return item;
@@ -664,7 +664,7 @@ public final class MenuItem extends Item {
       (item = new MenuItem(text)).kind = 12;
       item.wide = true;
       item.children = new Vector(1);
-      item.image = item.expanded ? rotatedIcon : Icons.sharedImage;
+      item.image = item.expanded ? rotatedIcon : Commands.sharedImage;
       return item;
    }
 
@@ -674,7 +674,7 @@ public final class MenuItem extends Item {
       item.wide = true;
       item.selectable = true;
       item.owner = owner;
-      item.command = selectCommand;
+      item.defaultCommand = selectCommand;
       item.backgroundColor = 16777184;
       return item;
    }

@@ -12,7 +12,6 @@ import app.util.Encoder;
 
 public final class OptionPicker extends TextField2 {
     private String title;
-    private Vector items;
     private Item selected;
 
     private OptionPicker(String title, Vector entries, Item pick) {
@@ -22,8 +21,8 @@ public final class OptionPicker extends TextField2 {
 		selectable = true;
         editable = false;
         select(pick);
-        relayout();
-        setDefaultCommand(Commands.SELECT);
+        repaint();
+        setDefaultCommand(Commands.select);
         addListener(this);
     }
 
@@ -36,13 +35,13 @@ public final class OptionPicker extends TextField2 {
             selected = item;
             notifyListeners((short) 1);
         }
-        fillSegments(selected == null ? "" : selected.getText());
+        setText(selected == null ? "" : selected.getText());
     }
 
     public final void selectByValue(Object value) {
         for (int i = 0; i < items.size(); i++) {
             Item item = (Item) items.elementAt(i);
-            if (item.value.equals(value)) {
+            if (item.data.equals(value)) {
                 select(item);
                 return;
             }
@@ -50,7 +49,7 @@ public final class OptionPicker extends TextField2 {
     }
 
     public final Object getSelectedValue() {
-        return selected != null ? selected.value : null;
+        return selected != null ? selected.data : null;
     }
 
     protected final boolean onOk() {
@@ -62,14 +61,14 @@ public final class OptionPicker extends TextField2 {
         return selected;
     }
 
-    public final void onAction(Item i, short keyCode) {
-        if (i.getActiveCommand() == Commands.BACK) {
+    public final void onEvent(Item i, short keyCode) {
+        if (i.getCommand() == Commands.back) {
             Form2.back();
         } else if (i == this && keyCode == 3
-					&& i.getActiveCommand() == Commands.SELECT) {
+					&& i.getCommand() == Commands.select) {
             show();
-        } else if (i.getActiveCommand() == Commands.SELECT && i.getForm().current == i) {
-        	Item m = i.getForm().getSelected();
+        } else if (i.getCommand() == Commands.select && i.getForm().current == i) {
+        	Item m = i.getForm().getSelectedItem();
             if (m == null) {
                 return;
             }
@@ -80,16 +79,16 @@ public final class OptionPicker extends TextField2 {
 
     public final void show() {
         Form2 form = new Form2(title);
-        form.showTitle = false;
+        form.fillRemaining = false;
         int size = items == null ? 0 : items.size();
         for (int i = 0; i < size; i++) {
         	Item item = (Item) items.elementAt(i);
-            item.focused = false;
+            item.active = false;
             form.append(item);
         }
-        form.setFocus(selected == null ? (Item) items.elementAt(0) : selected);
-        ((Item) form.current).addCommand(Commands.BACK);
-        ((Item) form.current).addCommand(Commands.SELECT);
+        form.focus(selected == null ? (Item) items.elementAt(0) : selected);
+        ((Item) form.current).addCommand(Commands.back);
+        ((Item) form.current).addCommand(Commands.select);
         ((Item) form.current).addListener(this);
         Form2.show(form);
     }
@@ -97,25 +96,25 @@ public final class OptionPicker extends TextField2 {
     protected final void paint(Graphics g) {
         final int width = this.width;
         final int height = this.height;
-        char[] text = this.getChars(focused);
+        char[] text = this.getChars(active);
         int charPos = this.cursorPos;
         int charOfs = this.cursorOffset;
         int offset = this.charCount;
-        g.setColor(focused ? 0xF1F5FA : background);
+        g.setColor(active ? 0xF1F5FA : backgroundColor);
         g.fillRect(0, 0, width, height);
         if (selectable) {
-            Item.drawFrame(g, 0, 0, width, height, focused);
+            Item.drawFrame(g, 0, 0, width, height, active);
         }
         final int ry = (height / 2) - (MenuItem.rotatedIcon.getHeight() / 2);
         g.drawImage(MenuItem.rotatedIcon, width - MenuItem.rotatedIcon.getWidth() - 4, ry, Graphics.TOP | Graphics.LEFT);
         g.setClip(4, g.getClipY(), width - 10 - MenuItem.rotatedIcon.getWidth() - 4, height);
         if (text.length != 0) {
-            g.setColor(foreground);
+            g.setColor(inactiveColor);
             int px = 2 + 0 - scrollX;
-            if (align != 0 && !focused) {
-                if (align == 2) {
+            if (alignment != 0 && !active) {
+                if (alignment == 2) {
                     g.drawChars(text, 0, offset, width - px, 0, Graphics.TOP | Graphics.RIGHT);
-                } else if (align == 1) {
+                } else if (alignment == 1) {
                     g.drawChars(text, 0, offset, width / 2 - px, 0, Graphics.TOP | Graphics.HCENTER);
                 }
             } else {
@@ -123,18 +122,18 @@ public final class OptionPicker extends TextField2 {
             }
         }
         if (getText().length() == 0 && hint != null && hint.length() != 0
-                && !focused) {
+                && !active) {
             g.setColor(0x808080);
             g.drawString(hint, 0 + 4, 0 + 4, Graphics.TOP | Graphics.LEFT);
         }
-		if (focused && showCursor) {
+		if (active && showCursor) {
 			drawCursor(g, text, charOfs, charPos,
 					overwrite ? (byte) 0x2 : (byte) 0x1);
 		}
-        if (icon != null) {
-            if (align == 0 && icon.getHeight() < height) {
-                final int iy = (height / 2) - (icon.getHeight() / 2);
-                g.drawImage(icon, width - 4, iy, Graphics.TOP | Graphics.RIGHT);
+        if (image != null) {
+            if (alignment == 0 && image.getHeight() < height) {
+                final int iy = (height / 2) - (image.getHeight() / 2);
+                g.drawImage(image, width - 4, iy, Graphics.TOP | Graphics.RIGHT);
             }
         }
     }
@@ -154,7 +153,7 @@ public final class OptionPicker extends TextField2 {
         Vector vector = new Vector(Encoder.KEYS.length);
         for (int i = 0; i < Encoder.KEYS.length; i++) {
             MenuItem item = MenuItem.createImageItem(Encoder.KEYS[i], (Image) null);
-            item.value = new Integer(i);
+            item.data = new Integer(i);
             vector.addElement(item);
             if (current == i) {
                 selected = item;
@@ -172,7 +171,7 @@ public final class OptionPicker extends TextField2 {
         Vector list = new Vector(4);
         for (int i = selectedYear - 3; i < selectedYear + 1; i++) {
         	final MenuItem item = MenuItem.createImageItem(String.valueOf(i), (Image) null);
-        	item.value = new Integer(i);
+        	item.data = new Integer(i);
             list.addElement(item);
             if (i == selectedYear) {
                 selected = item;

@@ -11,7 +11,7 @@ final class RefreshTask extends TimerTask {
 
     public final void run() {
     	owner.beforeTick();
-		owner.getEditor().tick();
+		owner.editor.canMoveRight();
     	owner.afterTick();
     	owner.repaint();
     }

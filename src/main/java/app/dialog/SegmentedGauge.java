@@ -20,8 +20,7 @@ public final class SegmentedGauge extends Item {
 	private  SegmentedGauge( Segment [] s ) {
 		segmentHeight  = 8;
 		showBorder = true;
-		focusable = false;
-		cyclic = false;
+		selectable = false;
 		segments = s;
 		currentIndex = 0;
 		initSegments();
@@ -38,12 +37,12 @@ public final class SegmentedGauge extends Item {
 		filledWidth = 0;
 		initSegments();
 	}
-	protected final int getHeight( int h ) {
+	protected final int measureHeight( int h ) {
 		return segmentHeight;
 	}
 	protected final void paint(Graphics g) {
 		if(showBorder) {
-			g.setColor( foreground );
+			g.setColor( inactiveColor );
 			g.drawRect( 0 , 0 , width-1 , height-1 );
 		}
 		// draw filled part
@@ -65,7 +64,7 @@ public final class SegmentedGauge extends Item {
 			}
 		}
 		else {
-			g.setColor( foreground );
+			g.setColor( inactiveColor );
 			g.fillRect( startX, 1, filledWidth+1, height-2 );
 		}
 	}
@@ -78,9 +77,9 @@ public final class SegmentedGauge extends Item {
 		if(segments[currentIndex].value == value ) return;
 		if(value > s.max) value = s.max;
 		dirty = true;
-		if(listener!=null) listener.modified = true;
+		if(form!=null) form.needsRepaint = true;
 		s.value = value;
-		fireEvent( (short) 1 );
+		notifyListeners( (short) 1 );
 		notifyChanged();
 	}
 	public final void setMax(int max) {

@@ -13,17 +13,17 @@ public final class Session
     /** Фрагменты изображения */
     private Vector tiles = new Vector();
     
-    public Image getTile(int index) 
+    public Image getIcon(int index) 
     { 
         return (Image) tiles.elementAt(index); 
     }
     
-    public int getTileCount() 
+    public int frameCount() 
     { 
         return tiles.size(); 
     }
     
-    public void loadTiles(String location, int width, int height) 
+    public void loadSheet(String location, int width, int height) 
     throws IOException
     {
         //Создаем картинку

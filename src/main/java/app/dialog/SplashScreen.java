@@ -9,7 +9,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen extends RefreshTask implements Screen, Runnable {
+public final class SplashScreen extends Form2 implements Screen, Runnable {
    private static final Session loader = new Session();
    private int iconX = -1;
    private int iconY = -1;
@@ -36,10 +36,10 @@ public final class SplashScreen extends RefreshTask implements Screen, Runnable 
       this.messageLines = null;
       this.frame = 0;
       this.progressBar = new SegmentedGauge();
-      super.enabled = false;
-      super.visible = false;
+      super.fillRemaining = false;
+      super.disposeOnPop = false;
       this.running = true;
-      super.focusedItem.visible = false;
+      super.current.visible = false;
 
       try {
          if (false) {
@@ -112,7 +112,7 @@ public final class SplashScreen extends RefreshTask implements Screen, Runnable 
 
       if (this.progressBar.visible) {
          this.progressBar.width = this.screenWidth;
-         this.progressBar.paintBar(graphics, 0, this.screenHeight - 5, this.screenWidth, 5);
+         this.progressBar.drawItem(graphics, 0, this.screenHeight - 5, this.screenWidth, 5);
       }
 
       if (this.status != null) {
@@ -131,24 +131,24 @@ public final class SplashScreen extends RefreshTask implements Screen, Runnable 
       this.messageLines = null;
       this.progressBar.visible = false;
       this.notifyAll();
-      RefreshTask.startTask(this);
+      Form2.show(this);
    }
 
    public final void stop() {
       this.active = false;
       this.task = null;
-      RefreshTask.stopTask(this);
-      ((Item)super.focusedItem).reset();
+      Form2.discard(this);
+      super.current.clearCommands();
       this.status = null;
    }
 
    public final void setActive(boolean value) {
-      super.focusedItem.addCommand(value ? AppController.okCommand : null);
-      ((Item)super.focusedItem).setListener(value ? this : null);
-      super.focusedItem.visible = value;
+      super.current.setDefaultCommand(value ? AppController.okCommand : null);
+      super.current.setListener(value ? this : null);
+      super.current.visible = value;
    }
 
-   public final void handleEvent(Item item, short type) {
+   public final void onEvent(Item item, short type) {
       if (item.getCommand() == AppController.okCommand && type == 3 && this.task != null) {
          this.task.refresh();
       }

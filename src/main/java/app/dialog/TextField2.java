@@ -1,7 +1,7 @@
 package app.dialog;
 
 import java.util.Timer;
-import java.util.TimerTask;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -17,14 +17,14 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
   /**
    * Monospace keeps every character the same width, which measureWidth relies on when it
-   * multiplies maskChar's width by the caret position.
+   * multiplies passwordChar's width by the caret position.
    */
-  protected static final Font baseFont = Font.getFont(Font.FACE_MONOSPACE, Item.titleFont.getStyle(), Item.titleFont.getSize());
+  protected static final Font INPUT_STYLE = Font.getFont(Font.FACE_MONOSPACE, Item.plainFont.getStyle(), Item.plainFont.getSize());
 
   protected int inputMode = 0;
   protected char[] allowedChars = null;
 
-  protected volatile boolean keyNew = true;
+  protected volatile boolean overwrite = true;
   protected volatile int cycleIndex = 0;
 
   protected int lastKey = 0;
@@ -63,46 +63,53 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
       35,
   };
 
-  protected boolean t9Enabled = true;
+  protected boolean editable = true;
   protected Timer commitTimer = null;
 
-  public static final Command insertSymbolCommand =
+  public static final Command EDIT_COMMAND =
      new Command("Вставить символ", Command.ITEM, 50);
   public static final Command enterNumberCommand =
       new Command("Ввести номер", Command.ITEM, 50);
-  public static final Command enterSumCommand =
+  public static final Command INPUT_COMMAND =
       new Command("Ввести сумму", Command.ITEM, 50);
 
-  public static final Command cancelCommand = new Command("Отмена",  Command.CANCEL, 502);
-  public static final Command okCommand = new Command("OK", Command.OK, 503);
+  public static final Command CANCEL_COMMAND = new Command("Отмена",  Command.CANCEL, 502);
+  public static final Command OK_COMMAND = new Command("OK", Command.OK, 503);
 
-  protected Editable buffer;
+  protected Editable editor;
   private int capacity = 0;
 
 
   /**
    * Pozitsia kursora v simvolax.
    */
-  protected int caretPos;
+  protected int cursorPos;
 
   /**
    * Pozitsia kursora v pikselax.
    */
-  protected int caretX;
+  protected int cursorOffset;
 
   /**
    * Dlina stroki v simvolax.
    */
-  protected int textLength;
+  protected int charCount;
 
-  public char maskChar = 0;
+  public char passwordChar = 0;
 
-  protected int scrollOffset = 0;
+  protected int scrollX = 0;
 
   private boolean handling = false;
 
 
   public boolean phoneMode = false;
+
+  /** Grey text shown while the field is empty and not focused. */
+  public String hint;
+
+  protected boolean showCursor = true;
+
+  Vector items;
 
 
 
@@ -112,7 +119,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
    * it, so both passes must test the same bits. For example, mode 0x11 gives 10 digits plus a
    * space, 11 characters.
    */
-  protected final void buildAllowedChars(int mode) {
+  protected final void updateCursor(int mode) {
     int len = 0;
 
     if ((mode & 1) > 0) {
@@ -178,7 +185,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
    */
   protected final boolean isNewKey(int key) {
     if (key != lastKey) {
-      keyNew = true;
+      overwrite = true;
       cycleIndex = 0;
       return true;
     } else {
@@ -191,7 +198,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     int index = keyIndex(key);
     // Keys outside keyCodes are not cycled and come back as their own code cast to a char.
     if (index == -1) {
-      keyNew = true;
+      overwrite = true;
       cycleIndex = 0;
       return (char) key;
     }
@@ -210,7 +217,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
     // Walks the whole row once, starting at cycleIndex, and stops at the second allowed character
     // so that the next press continues from there. With one allowed character the loop ends and
-    // keyNew turns true, so the character is committed at once.
+    // overwrite turns true, so the character is committed at once.
     for (int i = 0; i < to; i++) {
 
 
@@ -218,10 +225,10 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
       if (isAllowed(ch)) {
 
-        // A second allowed character exists, so the key stays open for cycling and keyNew is false
+        // A second allowed character exists, so the key stays open for cycling and overwrite is false
         // until the commit timer fires or another key is pressed.
         if (found != 0) {
-          keyNew = false;
+          overwrite = false;
           return found;
         }
 
@@ -235,7 +242,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
     // Zero or one allowed character in the row: nothing to cycle. A zero return means that no
     // character on this key passes the input mode.
-    keyNew = true;
+    overwrite = true;
     cycleIndex = 0;
 
     return found;
@@ -257,12 +264,12 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     return -1;
   }
 
-  protected final void resetCycle() {
-    keyNew = true;
+  protected final void beforeTick() {
+    overwrite = true;
     cycleIndex = 0;
   }
 
-  protected final synchronized void cancelCommit() {
+  protected final synchronized void afterTick() {
     if (commitTimer != null) {
       commitTimer.cancel();
       commitTimer = null;
@@ -270,22 +277,15 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   }
 
   /**
-   * Only an open character (keyNew false) gets a timer; after one second it closes the character
+   * Only an open character (overwrite false) gets a timer; after one second it closes the character
    * and steps the cursor past it.
    */
   protected final void scheduleCommit() {
-    if (keyNew == false) {
+    if (overwrite == false) {
       commitTimer = new Timer();
-      commitTimer.schedule(new TimerTask() {
-        public final void run() {
-          resetCycle();
-          buffer.moveRight();
-          // The task runs on the timer thread, so cancelCommit is synchronized against the UI
-          // thread.
-          cancelCommit();
-          repaintOwner();
-        }
-      }, 1000);
+      // The task runs on the timer thread, so afterTick is synchronized against the UI
+      // thread.
+      commitTimer.schedule(new RefreshTask(this), 1000);
     }
   }
 
@@ -303,112 +303,112 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     capacity = stringCapacity;
     createBuffer();
 
-    font = baseFont;
-    t9Enabled = true;
-    focusable = true;
+    font = INPUT_STYLE;
+    editable = true;
+    selectable = true;
     this.inputMode = inputMode;
     setText(null);
     initCommands();
-    buildAllowedChars(inputMode);
+    updateCursor(inputMode);
   }
 
   protected void initCommands() {
-    addCommand2(insertSymbolCommand);
+    addCommand(EDIT_COMMAND);
     addListener(this);
   }
 
   protected void createBuffer() {
-    buffer = new InputBase(capacity);
+    editor = new InputBase(capacity);
   }
 
   public final String getText() {
-    return this.buffer.getString();
+    return this.editor.getText();
   }
 
   public void setText(String value) {
-    this.buffer.setString(value);
+    this.editor.setText(value);
   }
 
-  protected final void adjustScroll(Font font, char[] buffer, int length, int caretX) {
+  protected final void adjustScroll(Font font, char[] buffer, int length, int cursorOffset) {
     if (buffer == null) return;
 
-    int visibleWidth = cachedWidth;
+    int visibleWidth = width;
     // skrollim na tret' shiriny
     int step = visibleWidth / 3;
     
-    if (caretX < 0) {
+    if (cursorOffset < 0) {
 
-      scrollOffset -= step;
-      if (scrollOffset < 0)
-        scrollOffset = 0;
+      scrollX -= step;
+      if (scrollX < 0)
+        scrollX = 0;
     }
-    else if (caretX > (visibleWidth - (length == buffer.length ?
+    else if (cursorOffset > (visibleWidth - (length == buffer.length ?
         0 : font.charWidth('W'))))
-      scrollOffset += step;
+      scrollX += step;
   }
 
-  protected final char[] getDisplayText(boolean showCaret) {
+  protected final char[] getChars(boolean showCaret) {
     char[] buffer;
 
     // vichislyaem tekst dlya otrisovki
-    textLength = this.buffer.getLength();
+    charCount = this.editor.getLength();
 
-    if (maskChar != 0) {
-      buffer = new char[textLength];
-      for (int i = 0; i < textLength; i++)
-        buffer[i] = maskChar;
+    if (passwordChar != 0) {
+      buffer = new char[charCount];
+      for (int i = 0; i < charCount; i++)
+        buffer[i] = passwordChar;
 
       // pokazyvaem poslednij simvol kak est', poka ego vvod ne zavershen
-      if (keyNew == false)
-        buffer[textLength-1] = this.buffer.getChars()[textLength-1];
+      if (overwrite == false)
+        buffer[charCount-1] = this.editor.toCharArray2()[charCount-1];
 
     } else {
-      buffer = this.buffer.getChars();
+      buffer = this.editor.toCharArray2();
     }
 
     // vychislyaem polozhenie kursora
     if (showCaret) {
-      caretPos = this.buffer.getCursor();
-      caretX = measureWidth(buffer, caretPos);
+      cursorPos = this.editor.getCursor();
+      cursorOffset = measureWidth(buffer, cursorPos);
     }
 
     return buffer;
   }
 
-  public final int measureWidth(char[] buffer, int caretPos) {
+  public final int measureWidth(char[] buffer, int cursorPos) {
     // A 4-pixel left inset, minus the horizontal scroll.
-    int offsetX = 4 - scrollOffset;
+    int offsetX = 4 - scrollX;
 
-    if (maskChar != 0)
-      return offsetX + (font.charWidth(maskChar) * caretPos);
+    if (passwordChar != 0)
+      return offsetX + (font.charWidth(passwordChar) * cursorPos);
     else
-      return offsetX + font.charsWidth(buffer, 0, caretPos);
+      return offsetX + font.charsWidth(buffer, 0, cursorPos);
   }
 
-  protected final boolean handleKey(int keyCode) {
+  protected final boolean onKey(int keyCode) {
     boolean commit = false;
     boolean deleted = false;
     
     handling = true;
 
-    cancelCommit();
+    afterTick();
 
     // Another key while a character is open commits it: the cursor moves past it before the new
     // key is handled.
-    if (keyNew == false && isNewKey(keyCode)) {
-      buffer.moveRight();
+    if (overwrite == false && isNewKey(keyCode)) {
+      editor.canMoveRight();
     }
     
-    // Captured before cycleKeyChar changes keyNew, so insertChar knows whether this press adds a
+    // Captured before cycleKeyChar changes overwrite, so insertChar knows whether this press adds a
     // character or replaces the open one.
-    boolean initialKeyNew = keyNew;
+    boolean initialKeyNew = overwrite;
 
     // peremeshenie kursora
-    if (keyCode == -3) commit = buffer.moveLeft();
-    if (keyCode == -4) commit = buffer.moveRight();
+    if (keyCode == -3) commit = editor.canMoveLeft();
+    if (keyCode == -4) commit = editor.canMoveRight();
 
     // vvod teksta
-    if (t9Enabled) {
+    if (editable) {
       switch (keyCode) {
       default:
         if ((keyCode >= 48 && keyCode <= 57) || keyCode == 35) {
@@ -416,13 +416,13 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
           if (ch != 0) {
 
-            commit = buffer.insertChar(ch, initialKeyNew);
+            commit = editor.insertChar(ch, initialKeyNew);
             deleted = commit;
 
             // A character with no alternatives is complete at once, so the cursor moves past it
             // straight away.
-            if (keyNew && commit) {
-              buffer.moveRight();
+            if (overwrite && commit) {
+              editor.canMoveRight();
             }
 
           } else {
@@ -434,13 +434,13 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
       // Key code 42 is '*'; together with -8 it deletes.
       case 42:
       case -8:
-        commit = buffer.deleteChar();
+        commit = editor.canMoveUp();
         deleted = commit;
         break;
       }
     }
 
-    if (commit) repaintOwner();
+    if (commit) repaint();
 
     scheduleCommit();
 
@@ -464,11 +464,11 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
     // peremeshenie kursora
     if (
-        (keyCode == -3 && buffer.moveLeft())
+        (keyCode == -3 && editor.canMoveLeft())
     ||
-        (keyCode == -4 && buffer.moveRight())
+        (keyCode == -4 && editor.canMoveRight())
     ) {
-      repaintOwner();
+      repaint();
       // handling stays true, so arrow keys keep moving the cursor on each release.
       handling = true;
       return true;
@@ -477,21 +477,21 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     boolean commit = true;
     handling = false;
 
-    boolean restKeyNew = keyNew;
+    boolean restKeyNew = overwrite;
 
     // vvod tsifr klavishami 0-9
     int num = keyIndex(keyCode);
     if (num >= 0 && num <= 9) {
       char ch = Integer.toString(num).charAt(0);
       if (isAllowed(ch))
-        commit = buffer.insertChar(ch, restKeyNew);
+        commit = editor.insertChar(ch, restKeyNew);
       else
         commit = false;
 
-      if (keyNew && commit)
-        commit = buffer.moveRight();
+      if (overwrite && commit)
+        commit = editor.canMoveRight();
 
-      if (commit) repaintOwner();
+      if (commit) repaint();
 
       return commit;
     } else {
@@ -499,68 +499,69 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     }
   }
 
-  protected final void notifyChanged() {
-    notifyListeners((short)0);
-  }
+  protected void paint(Graphics g) {
+    int width = this.width;
+    int height = this.height;
 
-  protected final void paintContent(Graphics g) {
-    int width = cachedWidth;
-    int height = cachedHeight;
-
-    char[] buffer = getDisplayText(focused);
-    int caretX = this.caretX;
-    int caretPos = this.caretPos;
-    int textLen = this.textLength;
+    char[] buffer = getChars(active);
+    int cursorOffset = this.cursorOffset;
+    int cursorPos = this.cursorPos;
+    int textLen = this.charCount;
 
     // popravlyaem skroll po polozheniyu kursora
-    adjustScroll(font, buffer, caretPos, caretX);
+    adjustScroll(font, buffer, cursorPos, cursorOffset);
 
     // fon
-    g.setColor(focused ? 0xF1F5FA : selectedBackground);
+    g.setColor(active ? 0xF1F5FA : backgroundColor);
     g.fillRect(0, 0, width, height);
     
-    if(focusable) fillBackground(g, 0, width,height, focused);
+    if(selectable) drawFrame(g, 0, 0, width,height, active);
 
     // tekst
     if (buffer.length != 0) {
-      g.setColor(foreground);
-      int i = 2 - scrollOffset;
-      if (layout == 0 || focused) {
+      g.setColor(inactiveColor);
+      int i = 2 - scrollX;
+      if (alignment == 0 || active) {
         g.drawChars(buffer, 0, textLen, i + 2, 4,
           Graphics.TOP | Graphics.LEFT);
       } else {
-        if (layout == 2) {
+        if (alignment == 2) {
           g.drawChars(buffer, 0, textLen, width - i, 0,
               Graphics.TOP | Graphics.RIGHT);
         }
-        else if (layout == 1) {
+        else if (alignment == 1) {
           g.drawChars(buffer, 0, textLen, width / 2 - i, 0,
               Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
 
+    if (getText().length() == 0 && hint != null && hint.length() != 0 && !active) {
+      g.setColor(0x808080);
+      g.drawString(hint, 4, 4, Graphics.TOP | Graphics.LEFT);
+    }
+
     // kursor
-    if (focused)
-      paintCaret(g, buffer, caretPos, caretX, (byte) (keyNew ? 2 : 1));
+    if (active)
+      drawCursor(g, buffer, cursorPos, cursorOffset, (byte) (overwrite ? 2 : 1));
   }
 
-  protected final void paintCaret(Graphics g, char[] buffer, int caretPos,
-      int caretX, byte cursorType) {
+  protected final void drawCursor(Graphics g, char[] buffer, int cursorPos,
+      int cursorOffset, byte cursorType) {
     int height = font.getHeight();
 
     g.setColor(0x000000);
     if (cursorType == 1) {
-      // The block cursor inverts the open character, which sits at caretPos.
-      char ch = buffer[caretPos];
+      // The block cursor inverts the open character, which sits at cursorPos.
+      char ch = buffer[cursorPos];
       int wid = font.charWidth(ch);
       g.setColor(0x000000);
-      g.fillRect(caretX, 4, wid + 1, height);
+      g.fillRect(cursorOffset, 4, wid + 1, height);
       g.setColor(0xffffff);
-      g.setClip(caretX, 4, wid, height);
-      g.drawChar(ch, caretX, 4, Graphics.TOP | Graphics.LEFT);
+      g.setClip(cursorOffset, 4, wid, height);
+      g.drawChar(ch, cursorOffset, 4, Graphics.TOP | Graphics.LEFT);
     } else {
-      g.fillRect(caretX, 4, 1, height);
+      g.fillRect(cursorOffset, 4, 1, height);
     }
   }
 
@@ -570,18 +571,18 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   }
 
 
-  public void onMenuEvent(Item caller, short action) {
+  public void onEvent(Item caller, short action) {
     if (action == 3) {
-      Command c = caller.getSelectedCommand();
+      Command c = caller.getCommand();
 
-      if (((caller == this) && c == insertSymbolCommand)
+      if (((caller == this) && c == EDIT_COMMAND)
           || c == enterNumberCommand) {
 
-        int constraints = mapConstraints(inputMode);
+        int constraints = getConstraints(inputMode);
 
         // The maximum size passed to TextBox is the current length of the char array from
         // getChars.
-        TextBox t = new TextBox(phoneMode ? "Номер телефона:" : "", this.text, this.buffer.getChars().length, phoneMode ? TextField.PHONENUMBER : constraints);
+        TextBox t = new TextBox(phoneMode ? "Номер телефона:" : "", this.label, this.editor.toCharArray2().length, phoneMode ? TextField.PHONENUMBER : constraints);
 
         if (this.inputMode == 1) {
           try {
@@ -590,11 +591,11 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
           } catch (Exception e) {}
         }
         try {
-          t.setString(this.buffer.getString());
+          t.setString(this.editor.getText());
         } catch (Exception e) {}
 
-        t.addCommand(cancelCommand);
-        t.addCommand(okCommand);
+        t.addCommand(CANCEL_COMMAND);
+        t.addCommand(OK_COMMAND);
         t.setCommandListener(this);
 
         Form2.getDisplay().setCurrent(t);
@@ -602,9 +603,9 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     }
   }
 
-  protected boolean handleTouch() {
-    if (commands != null && commands.contains(insertSymbolCommand)) {
-      selectedCommand = insertSymbolCommand;
+  protected boolean onOk() {
+    if (commands != null && commands.contains(EDIT_COMMAND)) {
+      activeCommand = EDIT_COMMAND;
       notifyListeners((short) 3);
       return true;
     }
@@ -612,7 +613,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     return false;
   }
 
-  protected final int mapConstraints(int inputMode) {
+  protected final int getConstraints(int inputMode) {
     int c;
     switch (inputMode) {
       case 1 :
@@ -629,7 +630,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
         break;
     }
 
-    if (maskChar == '*')
+    if (passwordChar == '*')
       c |= TextField.PASSWORD;
     return c;
   }
@@ -638,11 +639,11 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
       if(phoneMode != value) {
           phoneMode = value;
           if(phoneMode) {
-              this.removeCommand(insertSymbolCommand);
-              this.addCommand2(enterNumberCommand);
+              this.removeCommand(EDIT_COMMAND);
+              this.addCommand(enterNumberCommand);
           } else {
               this.removeCommand(enterNumberCommand);
-              this.addCommand2(insertSymbolCommand);
+              this.addCommand(EDIT_COMMAND);
           }
       }
   }
@@ -650,7 +651,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   public void commandAction(Command command, Displayable displayable) {
     boolean commit = false;
 
-    if (command == okCommand) {
+    if (command == OK_COMMAND) {
       try {
         TextBox tb = (TextBox) displayable;
         String val = tb.getString();
@@ -670,8 +671,8 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
     // Returns to the owning screen whether the dialog ended in OK or Cancel; listeners hear only
     // about a successful change.
-    Form2.getDisplay().setCurrent(this.getOwner());
-    Refresher.refresh();
+    Form2.getDisplay().setCurrent(this.getForm());
+    getForm().refresh();
 
     if (commit) {
       notifyListeners((short)0);
@@ -681,12 +682,12 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   /**
    * After this call the buffer is null and the editor must not be used again.
    */
-  public final void release() {
+  public final void close() {
     this.allowedChars = null;
-    this.cancelCommit();
+    this.afterTick();
     
-    if(this.buffer != null)
-      this.buffer.release();
-    this.buffer = null;
+    if(this.editor != null)
+      this.editor.clear();
+    this.editor = null;
   }
 }
