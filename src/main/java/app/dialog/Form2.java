@@ -344,6 +344,9 @@ public class Form2 extends Canvas implements CommandListener {
         return items.lastIndexOf(item);
     }
 
+    /** Appends a line of plain text. */
+    public final void addText(String text) { append(new MenuItem(text)); }
+
     /**
      * Index -1 appends. Inserting at or before the selection shifts selectedIndex so it keeps
      * pointing at the same item.

@@ -36,6 +36,7 @@ public abstract class Item {
     protected Form2 form;
     protected boolean active, visible, disabled;
     protected boolean dirty = false;
+    public boolean editable = true;
     protected int alignment = 0, left, top, width, height;
     public int spacerHeight = -1;
     protected Vector commands = null;

@@ -63,7 +63,6 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
       35,
   };
 
-  protected boolean editable = true;
   protected Timer commitTimer = null;
 
   public static final Command EDIT_COMMAND =
