@@ -1,7 +1,7 @@
 package app.booking;
 
 import app.dialog.Item;
-import app.dialog.ItemFactory;
+import app.dialog.MenuItem;
 
 import app.payment2.AppController;
 import app.payment2.AccountRequest;
@@ -16,18 +16,18 @@ import javax.microedition.lcdui.Command;
 public final class TripInfoScreen extends PaymentForm {
 
 	private static Command infoCommand;
-	private final ItemFactory accountField;
-	private final ItemFactory routeField;
-	private final ItemFactory passengersField;
-	private final ItemFactory commentField2;
-	private ItemFactory extraField;
+	private final MenuItem accountField;
+	private final MenuItem routeField;
+	private final MenuItem passengersField;
+	private final MenuItem commentField2;
+	private MenuItem extraField;
 	private final ReservationResponse reservation;
 
 	public TripInfoScreen() {
-		this.accountField = ItemFactory.createFromCommand(infoCommand);
-		this.routeField = ItemFactory.createLabeledField("Маршрут", null);
-		this.passengersField = ItemFactory.createLabeledField("Число пассажиров", null);
-		this.commentField2 = ItemFactory.createLabeledField("Комментарий:", null);
+		this.accountField = MenuItem.createFromCommand(infoCommand);
+		this.routeField = MenuItem.createLabeledField("Маршрут", null);
+		this.passengersField = MenuItem.createLabeledField("Число пассажиров", null);
+		this.commentField2 = MenuItem.createLabeledField("Комментарий:", null);
 		this.reservation = new ReservationResponse();
 	}
 
@@ -73,7 +73,7 @@ public final class TripInfoScreen extends PaymentForm {
 		if (this.reservation.isLoaded()) {
 			if (!MessageBox.items.contains(this.extraField)) {
 				if (this.extraField == null) {
-					this.extraField = ItemFactory.createFromCommand(AppController.deleteCommand);
+					this.extraField = MenuItem.createFromCommand(AppController.deleteCommand);
 				}
 				MessageBox.add(this.extraField, MessageBox.items.size());
 			}
@@ -82,7 +82,7 @@ public final class TripInfoScreen extends PaymentForm {
 		}
 	}
 
-	public void onCommand(Item item, short eventType) {
+	public void onEvent(Item item, short eventType) {
 		if (eventType == 3 && item.getCommand() == infoCommand) {
 			ParamRecord account = SessionContext.getParams().findAccount();
 			if (validateField(account)) {
@@ -91,7 +91,7 @@ public final class TripInfoScreen extends PaymentForm {
 				this.reservation.start(booking, this);
 			}
 		} else {
-			super.onCommand(item, eventType);
+			super.onEvent(item, eventType);
 		}
 	}
 

@@ -2,7 +2,7 @@ package app.debt;
 
 import app.dialog.Form2;
 import app.dialog.Item;
-import app.dialog.ItemFactory;
+import app.dialog.MenuItem;
 
 import app.payment2.AccountRequest;
 import app.payment2.ExtraSource;
@@ -16,14 +16,14 @@ import javax.microedition.lcdui.Command;
 public final class DebtScreen extends PaymentForm {
 
 	private final Command learnCommand;
-	private final ItemFactory learnCmdField;
-	private final ItemFactory insuranceField;
+	private final MenuItem learnCmdField;
+	private final MenuItem insuranceField;
 	private final DebtData debtData;
 
 	public DebtScreen() {
 		this.learnCommand = new Command("Узнать задолженность", Command.ITEM, 10);
-		this.learnCmdField = ItemFactory.createFromCommand(this.learnCommand);
-		this.insuranceField = ItemFactory.createCheckBoxOff("Страховка");
+		this.learnCmdField = MenuItem.createFromCommand(this.learnCommand);
+		this.insuranceField = MenuItem.createCheckBoxOff("Страховка");
 		this.debtData = new DebtData();
 	}
 
@@ -40,7 +40,7 @@ public final class DebtScreen extends PaymentForm {
 		this.insuranceField.setListener(this);
 	}
 
-	public void onCommand(Item item, short eventType) {
+	public void onEvent(Item item, short eventType) {
 		if (eventType == 3) {
 			if (item.getCommand() == this.learnCommand) {
 				if (validateFields()) {
@@ -54,7 +54,7 @@ public final class DebtScreen extends PaymentForm {
 			buildMethodChoice();
 			return;
 		}
-		super.onCommand(item, eventType);
+		super.onEvent(item, eventType);
 	}
 
 	private void buildMethodChoice() {

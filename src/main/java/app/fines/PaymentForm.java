@@ -95,7 +95,7 @@ public final class PaymentForm implements CommandListener, Listener {
 						buf.append("ОКАТО: ").append(data.get("okato")).append("\n");
 					Item item = MenuItem.createImageItem(buf.toString(), null);
 					item.data = data;
-					item.setDefaultCommand(Commands.okCommand);
+					item.setDefaultCommand(Commands.ok);
 					form.append(item);				
 				}				
 				break;
@@ -126,10 +126,10 @@ public final class PaymentForm implements CommandListener, Listener {
 	
 			form.current.addCommand(AppController.okCommand2);
 		} else {
-			form.current.addCommand(Commands.okCommand);
+			form.current.addCommand(Commands.ok);
 		}
 		form.current.setListener(this);
-		form.current.addCommand(Commands.backCommand);
+		form.current.addCommand(Commands.back);
 		
 		Form2.show(form);
 	}
@@ -157,19 +157,19 @@ public final class PaymentForm implements CommandListener, Listener {
 			else
 				picker.selectByValue((Object) null);
 			
-			picker.setItemListener(this);
+			picker.setListener(this);
 			form.append(picker);
 			picker.data = param;
 		}
 	}
 
-	public final void onCommand(Item item, short type) {
+	public final void onEvent(Item item, short type) {
 		// 3: a command was invoked, 1: a picker selection changed
 		switch (type) {
 			case 3:
 			{
 				Command cmd = item.getCommand();
-				if (cmd == Commands.backCommand) {
+				if (cmd == Commands.back) {
 					switch (step) {
 						case SHOW_SUBDIVISIONS:
 							Form2.back();
@@ -178,13 +178,13 @@ public final class PaymentForm implements CommandListener, Listener {
 					step--;
 					Form2.back();
 				} else 
-				if (cmd == Commands.okCommand) {
+				if (cmd == Commands.ok) {
 					Form2 form = item.getForm();
-					PaymentForm.this.formValues = (Hashtable) form.getCurrent().data;
+					PaymentForm.this.formValues = (Hashtable) form.getSelectedItem().data;
 					submit(form, cmd);
 				} else {
 					Form2 form = item.getForm();
-					switch (form.formType) {
+					switch (form.screenId) {
 						case FORM_PAYMENT:
 							if (item instanceof Commands) {
 								submit(form, cmd);
@@ -199,7 +199,7 @@ public final class PaymentForm implements CommandListener, Listener {
 				MenuItem source = (MenuItem) item;
 				try {
 					((PaymentNode) source.data).applyValue();
-					((PaymentNode[]) source.getForm().slots)[1] = (PaymentNode) source.data;
+					((PaymentNode[]) source.getForm().data)[1] = (PaymentNode) source.data;
 				}  catch (Exception e) {/* ignored */} 
 				break;
 			}
@@ -233,7 +233,7 @@ public final class PaymentForm implements CommandListener, Listener {
 	}
 
 	private final void submit(Form2 form, Command cmd) {
-		if (cmd != AppController.okCommand2 && cmd != Commands.okCommand) {
+		if (cmd != AppController.okCommand2 && cmd != Commands.ok) {
 			return;
 		}
 
@@ -245,7 +245,7 @@ public final class PaymentForm implements CommandListener, Listener {
 				ParamRecord record = (ParamRecord) field.data;
 				String value = ((TextField2) field).getText();
 				if (!field.isValid()) {
-					Form2.alert("WalletApp", AlertType.ERROR, "Неверно введено поле: "+record.description);
+					Form2.showAlert("WalletApp", AlertType.ERROR, "Неверно введено поле: "+record.description);
 					form.focus(field);
 					validForm = false;
 					break;

@@ -1,7 +1,7 @@
 package app.offer;
 
 import app.dialog.Item;
-import app.dialog.ItemFactory;
+import app.dialog.MenuItem;
 
 import app.payment2.AppController;
 import app.payment2.PaymentForm;
@@ -25,14 +25,14 @@ public final class OfferScreen extends PaymentForm {
 
 	protected void addFavoriteAction() {
 		super.addFavoriteAction();
-		MessageBox.add(ItemFactory.createSeparator());
+		MessageBox.add(MenuItem.createSeparator());
 		MessageBox.info("QIWI Кошелек направит получателю SMS-уведомление о поступлении перевода.");
 		MessageBox.info("Чтобы воспользоваться деньгами получателю достаточно войти в QIWI Кошелек или зарегистрироваться.");
-		MessageBox.add(ItemFactory.createLabel("* Переводы осуществляются на номера российских операторов сотовой связи. Переводы осуществляются через АКБ \"1-й Процессинговый\" (ЗАО).Услуга оказывается на основании Оферты."));
-		MessageBox.add(ItemFactory.createFromCommand(this.offerCommand));
+		MessageBox.add(MenuItem.createLabel("* Переводы осуществляются на номера российских операторов сотовой связи. Переводы осуществляются через АКБ \"1-й Процессинговый\" (ЗАО).Услуга оказывается на основании Оферты."));
+		MessageBox.add(MenuItem.createFromCommand(this.offerCommand));
 	}
 
-	public void onCommand(Item item, short eventType) {
+	public void onEvent(Item item, short eventType) {
 		if (item.getCommand() == this.offerCommand) {
 			try {
 				if (((MIDlet)AppController.midlet).platformRequest("http://w.qiwi.ru/doc/oferta_pfp.pdf")) {
@@ -41,7 +41,7 @@ public final class OfferScreen extends PaymentForm {
 			} catch (ConnectionNotFoundException e) {
 			}
 		} else {
-			super.onCommand(item, eventType);
+			super.onEvent(item, eventType);
 		}
 	}
 }

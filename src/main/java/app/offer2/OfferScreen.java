@@ -32,7 +32,7 @@ public final class OfferScreen extends PaymentForm {
 		((Item)MessageBox.currentItem).addCommand(offerCommand);
 		MessageBox.show( MenuItem.createLabel("Услуга предоставляется согласно оферте. Подробнее на http://card.example") );
 	}
-	public final void onCommand(Item item, short command) {
+	public final void onEvent(Item item, short command) {
 		if( command == 3 && item.getCommand() == offerCommand ) {
 			try {
 				if(((MIDlet)AppController.midlet).platformRequest("http://offer.example/doc/oferta_visa_v5.pdf")) {
@@ -43,6 +43,6 @@ public final class OfferScreen extends PaymentForm {
 			}
 			return;
 		}
-		super.onCommand(item,command);
+		super.onEvent(item,command);
 	}
 }

@@ -80,8 +80,8 @@ public final class PaymentController implements CommandListener {
         if (child.type2 == 1) {
           boolean isDefault = child.isDefault();
           MenuItem radio = MenuItem.createRadioItem(child.description, isDefault, 0);
-          radio.node = child;
-          radio.setChangeListener(this);
+          radio.data = child;
+          radio.setListener(this);
           form.append(radio);
           radioCount++;
           if (isDefault) {
@@ -130,18 +130,19 @@ public final class PaymentController implements CommandListener {
     // Build OK command and associate node pair for processing
     PaymentNode[] nodePair = new PaymentNode[2];
     nodePair[0] = node;
-    nodePair[1] = item == null ? null : ((PaymentNode) (item.node));
-    form.selection = nodePair;
+    nodePair[1] = item == null ? null : ((PaymentNode) (item.data));
+    form.data = nodePair;
     boolean removed = false;
     MenuItem menuItem = MenuItem.createFromCommand(AppController.okCommand2);
     form.append(menuItem);
 
     if (this.host.status == 1) {
-      removed = form.removeItem(menuItem);
+      form.remove(menuItem);
+      removed = true;
     }
 
     if (!removed && radioCount == 1) {
-      form.removeItem(menuItem);
+      form.remove(menuItem);
     }
 
     // Show payment limits info at root level
@@ -175,9 +176,9 @@ public final class PaymentController implements CommandListener {
     }
 
     // Set listeners and show
-    ((Item) form.hostItem).setListener(this);
-    ((Item) form.hostItem).addCommand(AppController.okCommand2);
-    ((Item) form.hostItem).addCommand(Commands.backCommand);
+    ((Item) form.current).setListener(this);
+    ((Item) form.current).addCommand(AppController.okCommand2);
+    ((Item) form.current).addCommand(Commands.back);
     Form2.show(form);
   }
 
@@ -190,20 +191,20 @@ public final class PaymentController implements CommandListener {
       field = new InputForm(node.title, node.type);
     }
     field.setText(node.value, this.settings.editable);
-    field.node = node;
+    field.data = node;
     form.append(field);
   }
 
-  public final void onCommand(Item item, short cmd) {
+  public final void onEvent(Item item, short cmd) {
     if (cmd == 3) {
       Command command;
-      if ((command = item.getCommand()) == Commands.backCommand) {
+      if ((command = item.getCommand()) == Commands.back) {
         this.depth--;
 
         Form2 form;
-        if ((form = Form2.current()).id == 310) {
+        if ((form = Form2.getCurrent()).screenId == 310) {
           PaymentNode paymentNode;
-          if ((paymentNode = ((PaymentNode[]) (form.selection))[0]).getParent() == null
+          if ((paymentNode = ((PaymentNode[]) (form.data))[0]).getParent() == null
               && !(this.history.contains(paymentNode))) {
             this.history.push(paymentNode);
           }
@@ -214,7 +215,7 @@ public final class PaymentController implements CommandListener {
       }
 
       Form2 form;
-      switch ((form = item.getForm()).id) {
+      switch ((form = item.getForm()).screenId) {
         case 310:
           // Wizard step confirmation
           if (item instanceof Commands
@@ -233,8 +234,8 @@ public final class PaymentController implements CommandListener {
     if (cmd == 1) {
       Item menuItem = (MenuItem) item;
       try {
-        ((PaymentNode) menuItem.node).applyValue();
-        ((PaymentNode[]) menuItem.getForm().selection)[1] = ((PaymentNode) menuItem.node);
+        ((PaymentNode) menuItem.data).applyValue();
+        ((PaymentNode[]) menuItem.getForm().data)[1] = ((PaymentNode) menuItem.data);
         return;
       } catch (Exception e) {
         return;
@@ -247,7 +248,7 @@ public final class PaymentController implements CommandListener {
     Object field;
     for (int i = 0, n = items.size(); i < n; i++) {
       if ((field = items.elementAt(i)) instanceof InputForm) {
-        PaymentNode node = (PaymentNode) ((InputForm) field).node;
+        PaymentNode node = (PaymentNode) ((InputForm) field).data;
         String text = (((TextField2) field).getText());
         if (node.required) {
           node.value = text;
@@ -280,7 +281,7 @@ public final class PaymentController implements CommandListener {
       if (!valid) {
         Form2.showAlert("Wallet", AlertType.ERROR,
             fieldError + node.description);
-        form.removeItem((Item) field);
+        form.remove((Item) field);
         return false;
       }
       return true;
@@ -288,7 +289,7 @@ public final class PaymentController implements CommandListener {
     if (!(((InputForm) field).isValid())) {
       Form2.showAlert("Wallet", AlertType.ERROR,
           fieldError + node.description);
-      form.removeItem((Item) field);
+      form.remove((Item) field);
       return false;
     }
     StringBuffer buf = new StringBuffer();
@@ -296,7 +297,7 @@ public final class PaymentController implements CommandListener {
     new StringBuffer().append(fieldError).append(node.description).append(".\n").toString();
     if (!this.settings.validate(this.host, node, text, buf)) {
       Form2.showAlert("Wallet", AlertType.ERROR, buf.toString());
-      form.removeItem((Item) field);
+      form.remove((Item) field);
       return false;
     }
     node.value = text;
@@ -304,7 +305,7 @@ public final class PaymentController implements CommandListener {
   }
 
   private void processSelection(Form2 form) {
-    PaymentNode[] selection = (PaymentNode[]) (form.selection);
+    PaymentNode[] selection = (PaymentNode[]) (form.data);
     PaymentNode selected = selection[1];
     Vector children;
     if (selected != null && (children = selected.getChildren()) != null && children.size() > 0) {

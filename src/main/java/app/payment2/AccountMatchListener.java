@@ -18,7 +18,7 @@ final class AccountMatchListener implements CommandListener {
 	public final void onEvent(Item target, short event) {
 		if (target == form && event == 0) {
 			if (form.getText().equals(UserAccount.getInstance().token)) {
-				Form2.closeCurrent();
+				Form2.back();
 				if (UserAccount.getInstance().accessToken == null || "".equals(UserAccount.getInstance().accessToken))
 					UserAccount.getInstance().resendCode(screen);
 				else

@@ -1,6 +1,6 @@
 package app.payment2;
 
-import dialog.CommandListener;
+import app.dialog.CommandListener;
 import app.dialog.Item;
 import app.dialog.OptionPicker;
 
@@ -14,10 +14,10 @@ public final class AccountPickListener implements CommandListener {
 		this.owner = owner;
 	}
 
-	public final void onCommand(Item item, short command) {
+	public final void onEvent(Item item, short command) {
 		if (command == 1) {
 			Account selectedAccount;
-			if ((selectedAccount = (Account) ((OptionPicker) item).getSelected().value) != this.owner.payment.getProvider().getAccount()) {
+			if ((selectedAccount = (Account) ((OptionPicker) item).getSelected().data) != this.owner.payment.getProvider().getAccount()) {
 				this.owner.onAccountSelected(selectedAccount);
 			}
 		}

@@ -24,15 +24,15 @@ final class CommandHandler implements CommandListener {
                 PaymentBatch.getInstance().sendPaymentDetails(_this.order, _this);
 	        }
             else
-            if(cmd == Commands.cancelCommand) {
-                Form2.close();
+            if(cmd == Commands.cancel) {
+                Form2.back();
             }
         }
         else
         // 1 - изменено состояние пункта меню
         if(eventType == 1) {
             AppConfig.getInstance().debug = ((MenuItem)item).isChecked();
-            Form2 form = Form2.findById(60);
+            Form2 form = Form2.getForm(60);
             if(form != null) {
                 AppController.instance.populateFavorites(form);
             }

@@ -42,7 +42,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
 
     protected static final Command smsPayCommand = new Command("Оплатить по SMS", Command.SCREEN, 10);
 
-    protected final Form2 form = new Form2();
+    protected final Form2 form = new Form2((String) null);
 
     protected Payment order;
 
@@ -182,22 +182,22 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         addCommissionInfo();
         addCommentField();
         addFavoriteAction();
-        form.add(MenuItem.createSeparator());
+        form.append(MenuItem.createSeparator());
         buildMethodChoice();
     }
 
     protected void addCommands() {
-        ((Item) form.commandItem).addCommand(AppController.okCommand);
-        ((Item) form.commandItem).addCommand(AppController.deleteCommand);
+        ((Item) form.current).addCommand(AppController.okCommand);
+        ((Item) form.current).addCommand(AppController.deleteCommand);
         if (this.order.status == 1) {
-            ((Item) form.commandItem).addCommand(AppController.okCommand3);
+            ((Item) form.current).addCommand(AppController.okCommand3);
         }
-        ((Item) form.commandItem).setListener(this);
+        ((Item) form.current).setListener(this);
         if (this.order.status == 1 && this.order.attempts != 0) {
             if (order.getProvider().getCurrentRule().getId() == 7) {
-                ((Item) form.commandItem).addCommand(smsPayCommand);
+                ((Item) form.current).addCommand(smsPayCommand);
             } else {
-                ((Item) form.commandItem).removeCommand(smsPayCommand);
+                ((Item) form.current).removeCommand(smsPayCommand);
             }
         }
     }
@@ -205,8 +205,8 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     private void buildMethodChoice() {
         form.remove(methodLabel);
         form.remove(methodChoice);
-        form.remove(form.itemAt(250));
-        form.remove(form.itemAt(10));
+        form.remove(form.findItem(250));
+        form.remove(form.findItem(10));
         Hashtable rules = order.getProvider().getRuleTable();
         int size = rules.size();
         if (order.getProvider().isRuleLocked()) {
@@ -225,28 +225,28 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         	Rule rule = (Rule) enm.nextElement();
         	if (rule.getId() != 1771) {
         		MenuItem item = MenuItem.createImageItem(rule.getTitle(), (Image) null);
-        		item.rule = rule;
+        		item.data = rule;
         		items.addElement(item);
         		if (rule == order.getProvider().getCurrentRule()) {
         			current = item;
         		}
         	}
         }
-        ((Item) form.commandItem).addCommand(paymentMethodCommand);
+        ((Item) form.current).addCommand(paymentMethodCommand);
         methodChoice = new OptionPicker("Способ оплаты", items);
         ((Item) methodChoice).setListener(new MethodSelectListener(this));
         methodChoice.select(current);
         methodLabel = new MenuItem("Способ оплаты");
-        if (!form.items.contains(form.itemAt(450))) {
-            form.add(methodLabel);
-            methodLabel.position = 450;
+        if (!form.items.contains(form.findItem(450))) {
+            form.append(methodLabel);
+            methodLabel.id = 450;
         }
-        if (!form.items.contains(form.itemAt(550))) {
-            form.add(methodChoice);
-            ((Item) methodChoice).position = 550;
+        if (!form.items.contains(form.findItem(550))) {
+            form.append(methodChoice);
+            ((Item) methodChoice).id = 550;
         }
         cvcField = new InputForm("\\d{3}", 3);
-        ((Item) cvcField).position = -1;
+        ((Item) cvcField).id = -1;
         cvcLabel = new MenuItem("код CVC2/CVV2");
         form.remove(cvcLabel);
         form.remove(cvcField);
@@ -269,8 +269,8 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         this.favoriteNameField = new TextField2(order.extra);
         favoriteNameField.hint = "Название избранного платежа";
         if (this.order.status == 1) {
-            form.add(new MenuItem(Encoder.encode("Название:")));
-            form.add(favoriteNameField);
+            form.append(new MenuItem(Encoder.encode("Название:")));
+            form.append(favoriteNameField);
         }
     }
 
@@ -294,10 +294,10 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             }
             if (record != account && record.isEditable() && !record.hidden && append) {
                 /* begin group */
-                form.addHeader(Encoder.encode(record.title));
+                form.addText(Encoder.encode(record.title));
                 Vector itemsVector = new Vector(record.values.size());
                 for (int j = 0; j < record.values.size(); j++) {
-                    MenuItem selectableItem = MenuItem.createLabel((String) record.labels.elementAt(j), record.values.elementAt(j));
+                    MenuItem selectableItem = MenuItem.createWithData((String) record.labels.elementAt(j), record.values.elementAt(j));
                     itemsVector.addElement(selectableItem);
                 }
                 /* create picker instead of input form */
@@ -308,21 +308,21 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 } else {
                     picker.selectByValue((Object) null);
                 }
-                ((Item) picker).setChangeListener(this);
-                form.add(picker);
+                ((Item) picker).setListener(this);
+                form.append(picker);
                 record.item = picker;
             }
         }
     }
 
     protected void addField(ParamRecord record) {
-        form.addHeader(Encoder.encode(record.title));
+        form.addText(Encoder.encode(record.title));
         String mask = record.mask;
         int maxLength = record.maxLength;
         String value = record.value;
         record.getInputType();
         InputForm field = InputForm.create(mask, maxLength, value, order.getProvider().hidden);
-        form.add(field);
+        form.append(field);
         record.item = field;
     }
     
@@ -334,14 +334,14 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             amountLabel.setText("Сумма:");
         }
         if (!form.items.contains(amountLabel)) {
-            form.add(amountLabel);
+            form.append(amountLabel);
         }
         long kopecks = Payment.getKopecks(provider.isFixedAmount() ? provider.fixedAmount : order.paidAmount);
         if (kopecks == 1) kopecks = 0;
-        amountField.setAmountStrings(Payment.getRubles(kopecks), Payment.getKopecks(kopecks));
-        ((Item) amountField).enabled = !provider.isFixedAmount();
+        amountField.setAmount(Payment.getRubles(kopecks), Payment.getKopecks(kopecks));
+        ((Item) amountField).editable = !provider.isFixedAmount();
         if (!form.items.contains(amountField)) {
-            form.add(amountField);
+            form.append(amountField);
         }
         int index = form.items.indexOf(amountField);
         form.remove(totalLabel);
@@ -356,8 +356,8 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         if (provider.hasCommission()) {
             form.add(totalLabel, ++index);
             long amount1 = order.calculateTotal(amountField.getAmountText());
-            totalField.setAmountStrings(Payment.getRubles(amount1), Payment.getKopecks(amount1));
-            ((Item) totalField).enabled = false;
+            totalField.setAmount(Payment.getRubles(amount1), Payment.getKopecks(amount1));
+            ((Item) totalField).editable = false;
             form.add(totalField, ++index);
         }
     }
@@ -486,8 +486,8 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     }
 
     protected void addCommentField() {
-        form.add(commentLabel = new MenuItem(Encoder.encode("Комментарий:")));
-        form.add(commentField = new TextField2(order.note));
+        form.append(commentLabel = new MenuItem(Encoder.encode("Комментарий:")));
+        form.append(commentField = new TextField2(order.note));
         commentField.hint = "Комментарий к платежу";
     }
     
@@ -495,12 +495,12 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         if (order.status == 0) {
             favoriteLabel = MenuItem.createCheckBoxOff("Добавить в избранные");
             favoriteLabel.setListener(this);
-            form.add(favoriteLabel);
+            form.append(favoriteLabel);
         }
         if (order.status == 1 && (order.extra == null || order.extra.length() == 0)) {
-            form.add(MenuItem.createFromCommand(AppController.okCommand3));
+            form.append(MenuItem.createFromCommand(AppController.okCommand3));
         } else {
-            form.add(MenuItem.createFromCommand(AppController.deleteCommand));
+            form.append(MenuItem.createFromCommand(AppController.deleteCommand));
         }
     }
 
@@ -629,7 +629,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         PaymentBatch.getInstance().sendAddFavorite(order, handler);
     }
     
-    public void onCommand(Item source, short action) {
+    public void onEvent(Item source, short action) {
         Command command = source.getCommand();
         if (action == 3) {
         	if (command == AppController.okCommand) {
@@ -648,8 +648,8 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 /* show payment screen */
                 PaymentScreen screen = PaymentScreen.create(order);
                 screen.setSelected(isFavoriteChecked());
-                ((Item) screen.getForm().commandItem).addCommand(AppController.cancelCommand3);
-                ((Item) screen.getForm().commandItem).setListener(this);
+                ((Item) screen.getForm().current).addCommand(AppController.cancelCommand3);
+                ((Item) screen.getForm().current).setListener(this);
                 screen.showForm();
             } else if (command == AppController.cancelCommand3) {
             	if (isFavoriteChecked()) {
@@ -667,37 +667,37 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             if (command == smsPayCommand) {
                 Form2 form = new Form2("Оплатить по SMS");
                 if (this.order.getProvider() == null && this.order.attempts != 0) {
-                    form.add(new MenuItem(
+                    form.append(new MenuItem(
                             "Проведение этого платежа с приложения Zorbo возможно только по SMS.",
-                            Form2.noticeStyle));
-                    form.add(MenuItem.createSeparator());
+                            Item.hintFont));
+                    form.append(MenuItem.createSeparator());
                 }
-                form.add(new MenuItem(
+                form.append(new MenuItem(
                         "Оплатить этот избранный платеж с баланса Zorbo можно отправив SMS с текстом"));
                 StringBuffer sb = new StringBuffer().append("AD").append(this.order.attempts);
                 sb.append("*").append(Payment.formatAmount(this.order.paidAmount));
-                MenuItem attemptsLabel = new MenuItem(sb.toString(), 1, null, Item.layoutFlags);
+                MenuItem attemptsLabel = new MenuItem(sb.toString(), 1, null, Item.headingFont);
                 attemptsLabel.focused = true;
                 attemptsLabel.setSelection(2, String.valueOf(this.order.attempts).length(), 0xff0000);
-                form.add(attemptsLabel);
+                form.append(attemptsLabel);
                 MenuItem phoneLabel = new MenuItem("на номер 5555.");
                 phoneLabel.setSelection(9, 4, 0);
-                form.add(phoneLabel);
+                form.append(phoneLabel);
                 String num = String.valueOf(this.order.attempts);
-                form.add(new MenuItem("\"" + num + "\" - короткий номер для этого избранного платежа."));
-                form.add(new MenuItem("После звездочки (*) указывается сумма в рублях."));
+                form.append(new MenuItem("\"" + num + "\" - короткий номер для этого избранного платежа."));
+                form.append(new MenuItem("После звездочки (*) указывается сумма в рублях."));
                 Item showNums = MenuItem.createCheckBox("Отображать короткие номера в списке избранных",
                 		AppConfig.getInstance().debug);
                 CommandHandler showNumsListener = new CommandHandler(this);
                 showNums.setListener(showNumsListener);
-                form.add(showNums);
-                form.addHeader("Важно: оплатить по SMS можно только с того телефона, на который зарегистрирован Zorbo");
-                form.add(MenuItem.createLabel("SMS оплачивается по тарифу вашего оператора для обычных исходящих сообщений."));
-                form.closeable = false;
-                form.finish();
-                ((Item) form.commandItem).addCommand(smsPayCommand);
-                ((Item) form.commandItem).addCommand(Commands.backCommand);
-                ((Item) form.commandItem).setListener(showNumsListener);
+                form.append(showNums);
+                form.addText("Важно: оплатить по SMS можно только с того телефона, на который зарегистрирован Zorbo");
+                form.append(MenuItem.createLabel("SMS оплачивается по тарифу вашего оператора для обычных исходящих сообщений."));
+                form.disposeOnPop = false;
+                form.relayout();
+                ((Item) form.current).addCommand(smsPayCommand);
+                ((Item) form.current).addCommand(Commands.back);
+                ((Item) form.current).setListener(showNumsListener);
                 Form2.show(form);
                 return;
             }
@@ -713,7 +713,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             }
         } else if (action == 0 && source == amountField) {
             long amount = order.calculateTotal(amountField.getAmountText());
-            totalField.setAmountStrings(Payment.getRubles(amount), Payment.getKopecks(amount));
+            totalField.setAmount(Payment.getRubles(amount), Payment.getKopecks(amount));
         }
     }
 
@@ -740,7 +740,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         this.commentField = null;
         this.order = null;
         if (Form2.getCurrent() == this.form) {
-            Form2.hide();
+            Form2.back();
         }
         Runtime.getRuntime().gc();
     }
@@ -759,7 +759,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
 
     public boolean checkPayment(final ExtraSource source, final String execId, final Display display, final int timeout) {
         if (source != null && source.getType() == 38) {
-            Form2.show((Displayable) AppController.instance.form);
+            Form2.show(AppController.instance.form);
             Form2.showAlert("Zorbo", AlertType.INFO, execId, this);
             return true;
         }

@@ -2,7 +2,7 @@ package app.payment2;
 
 import javax.microedition.lcdui.Command;
 
-import dialog.CommandListener;
+import app.dialog.CommandListener;
 import app.dialog.Commands;
 import app.dialog.Form2;
 import app.dialog.Item;
@@ -18,7 +18,7 @@ public class PaymentScreen implements CommandListener {
 	private String subtitle;
 	private boolean selected;
 	private final MenuItem favoriteItem;
-	protected final Form2 form = new Form2();
+	protected final Form2 form = new Form2((String) null);
 
 	public static PaymentScreen create(Payment payment) {
 		PaymentScreen screen = null;
@@ -79,13 +79,13 @@ public class PaymentScreen implements CommandListener {
 
 		target.subtitle = amountLabel;
 		target.form.setTitle("QIWI");
-		((Item) target.form.rootItem).setCommand(Commands.backCommand);
-		((Item) target.form.rootItem).setListener(target);
+		((Item) target.form.current).addCommand(Commands.back);
+		((Item) target.form.current).setListener(target);
 		screen.addStatusItems();
 		PaymentScreen view = screen;
-		screen.form.addItem(MenuItem.createLabeledField(view.title, new StringBuffer().append(view.payment.paidAmount).append(" руб.").toString()));
+		screen.form.append(MenuItem.createLabeledField(view.title, new StringBuffer().append(view.payment.paidAmount).append(" руб.").toString()));
 		if (view.subtitle != null) {
-			view.form.addItem(MenuItem.createLabeledField(view.subtitle, new StringBuffer().append(view.payment.amount).append(" руб.").toString()));
+			view.form.append(MenuItem.createLabeledField(view.subtitle, new StringBuffer().append(view.payment.amount).append(" руб.").toString()));
 		}
 
 		screen.addAccountItems();
@@ -95,7 +95,7 @@ public class PaymentScreen implements CommandListener {
 
 	protected void addStatusItems() {
 		if (this.payment.status == 2 && this.payment.imageKind == 0) {
-			this.form.addItem(new MenuItem("Пополнение баланса", 1, null, Item.BUTTON_TYPE));
+			this.form.append(new MenuItem("Пополнение баланса", 1, null, Item.headingFont));
 		}
 
 		if (this.payment.status == 2) {
@@ -124,40 +124,40 @@ public class PaymentScreen implements CommandListener {
 
 			MenuItem statusItem;
 			(statusItem = MenuItem.createLabeledField("Статус:", statusLabel)).setImage(this.payment.getIcon());
-			this.form.addItem(statusItem);
+			this.form.append(statusItem);
 			String errorDescription;
 			if (this.payment.count != 0) {
 				if ((errorDescription = AccountRequest.errorText(this.payment.count)) == null) {
 					errorDescription = new StringBuffer().append("Код ошибки: ").append(this.payment.count).toString();
 				}
 
-				this.form.addItem(MenuItem.createLabeledField("Ошибка", errorDescription));
+				this.form.append(MenuItem.createLabeledField("Ошибка", errorDescription));
 			}
 		}
 
 		MenuItem providerField = MenuItem.createLabeledField("Провайдер", this.payment.getProviderName());
-		this.form.addItem(providerField);
+		this.form.append(providerField);
 	}
 
 	protected void addExtras() {
 		if (this.payment.note != null && this.payment.note.length() != 0) {
-			this.form.addItem(MenuItem.createLabeledField("Комментарий:", this.payment.note));
+			this.form.append(MenuItem.createLabeledField("Комментарий:", this.payment.note));
 		}
 
 		if (this.payment.getProvider().currentRuleId != 1771) {
-			this.form.addItem(MenuItem.createLabeledField("Способ оплаты", this.payment.getServiceName()));
+			this.form.append(MenuItem.createLabeledField("Способ оплаты", this.payment.getServiceName()));
 		}
 
 		if (this.payment.timestamp != 0L) {
-			this.form.addItem(MenuItem.createLabeledField("Транзакция", String.valueOf(this.payment.timestamp)));
+			this.form.append(MenuItem.createLabeledField("Транзакция", String.valueOf(this.payment.timestamp)));
 		}
 	}
 
 	protected void addAccountItems() {
 		ParamRecord param;
 		if (this.payment.status == 2) {
-			this.form.addItem(MenuItem.createLabeledField("Номер счета:", this.payment.description));
-			this.form.addItem(MenuItem.createLabeledField("Дата:", this.payment.lastUpdate));
+			this.form.append(MenuItem.createLabeledField("Номер счета:", this.payment.description));
+			this.form.append(MenuItem.createLabeledField("Дата:", this.payment.lastUpdate));
 		} else {
 			ParamRecord accountField;
 			if ((accountField = this.payment.getCatalog().findAccount()) != null) {
@@ -183,15 +183,15 @@ public class PaymentScreen implements CommandListener {
 			}
 
 			if (this.payment.status != 2 && param.isSelectable() && !param.saved) {
-				this.form.addItem(MenuItem.createLabeledField(param.description, param.getValue()));
+				this.form.append(MenuItem.createLabeledField(param.description, param.getValue()));
 			}
 		}
 	}
 
-	public final void onCommand(Item item, short command) {
+	public final void onEvent(Item item, short command) {
 		Command binding = item.getCommand();
-		if (command == 3 && binding == Commands.backCommand && Form2.getCurrent() == this.form) {
-			Form2.goBack();
+		if (command == 3 && binding == Commands.back && Form2.getCurrent() == this.form) {
+			Form2.back();
 		}
 	}
 
@@ -202,9 +202,9 @@ public class PaymentScreen implements CommandListener {
 	public final void setSelected(boolean selected) {
 		this.selected = selected;
 		if (this.selected && !this.form.items.contains(this.favoriteItem)) {
-			this.form.addItem(this.favoriteItem);
+			this.form.append(this.favoriteItem);
 		} else {
-			this.form.removeItem(this.favoriteItem);
+			this.form.remove(this.favoriteItem);
 		}
 	}
 

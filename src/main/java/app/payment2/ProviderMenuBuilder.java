@@ -20,10 +20,10 @@ final class ProviderMenuBuilder implements Runnable {
 		Form2 menu = new Form2(40, provider == ItemRepository.placeholder ? "Провайдеры"
 				: provider.name);
 
-		((Item) menu.commandBar).addCommand(Commands.selectCommand);
-		menu.commandBar.setBackCommand(Commands.backCommand);
-		((Item) menu.commandBar).addCommand(AppController.okCommand4);
-		((Item) menu.commandBar).setListener(screen);
+		((Item) menu.current).addCommand(Commands.select);
+		menu.current.addCommand(Commands.back);
+		((Item) menu.current).addCommand(AppController.okCommand4);
+		((Item) menu.current).setListener(screen);
 
 		Vector items = new ItemRepository().findChildren(provider);
 		int k = items.size();
@@ -34,11 +34,11 @@ final class ProviderMenuBuilder implements Runnable {
 				continue;
 
 			MenuItem p = MenuItem.createImageItem(item.name, item.disabled ? AppController.folderIcon : AppController.bannerImage );
-			p.provider = item;
+			p.data = item;
 			menu.append(p);
 		}
 
-		menu.provider = provider;
+		menu.data = provider;
 		Form2.show(menu);
 	}
 }

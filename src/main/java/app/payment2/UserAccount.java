@@ -156,7 +156,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         }
         balance = bal;
         if (balance != null && ItemFactory.getInstance().balanceVisible == true)
-            Form2.showStatus(getBalanceText());
+            Form2.setBanner(getBalanceText());
     }
 
     public final String getBalanceText() {

@@ -26,7 +26,7 @@ final class AddProviderListener implements CommandListener {
       this.provider = provider;
    }
 
-   public final void handleEvent(Item item, short type) {
+   public final void onEvent(Item item, short type) {
       if(type == 3) {
          Command command;
          if((command = item.getCommand()) == AppController.backCommand2) {
@@ -40,7 +40,7 @@ final class AddProviderListener implements CommandListener {
 
          } else {
             if(command == Commands.cancel) {
-               Form2.show((Displayable)AppController.instance.form);
+               Form2.show(AppController.instance.form);
                if(((Provider)null).directPayment) {
                   AppController.instance.processPayment((Form2)null, (Provider)null, (Command)null);
                } else {

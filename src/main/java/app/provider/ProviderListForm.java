@@ -22,9 +22,9 @@ public final class ProviderListForm implements CommandListener {
    private void populate(Form2 form) {
       if(form != null) {
          form.clear();
-         ((Item)form.root).clearCommands();
-         ((Item)form.root).addCommand(Commands.back);
-         ((Item)form.root).addListener(this);
+         ((Item)form.current).clearCommands();
+         ((Item)form.current).addCommand(Commands.back);
+         ((Item)form.current).addListener(this);
          Enumeration entries = ProviderRegistry.getInstance().getEntries();
 
          while(entries.hasMoreElements()) {
@@ -37,17 +37,17 @@ public final class ProviderListForm implements CommandListener {
          }
 
          int count = ProviderRegistry.getInstance().size();
-         ((Item)form.root).addCommand(AppController.addCommand);
+         ((Item)form.current).addCommand(AppController.addCommand);
          if(count == 0) {
             MenuItem hint;
-            (hint = new MenuItem(" Здесь Вы можете оставить заявку на подключение провайдеров.Когда провайдер будет подключен - система оповестит Вас об этом. ")).color = 8421504;
+            (hint = new MenuItem(" Здесь Вы можете оставить заявку на подключение провайдеров.Когда провайдер будет подключен - система оповестит Вас об этом. ")).inactiveColor = 8421504;
             form.append(hint);
          }
       }
 
    }
 
-   public final void handleEvent(Item item, short type) {
+   public final void onEvent(Item item, short type) {
       if(type == 3) {
          Command command;
          if((command = item.getCommand()) == Commands.back) {
@@ -57,7 +57,7 @@ public final class ProviderListForm implements CommandListener {
          } else {
             if(command == AppController.editCommand2 || command == AppController.deleteCommand2) {
                Item selected;
-               if((selected = item.getForm().getSelected()) != null && selected.data instanceof ProviderRequest) {
+               if((selected = item.getForm().getSelectedItem()) != null && selected.data instanceof ProviderRequest) {
                   ProviderRequest request = (ProviderRequest)selected.data;
                   if(command == AppController.deleteCommand2) {
                      ProviderRegistry.getInstance().removeProvider(request);
@@ -86,9 +86,9 @@ public final class ProviderListForm implements CommandListener {
       }
 
       form.append(MenuItem.createFromCommand(AppController.backCommand2));
-      ((Item)form.root).addCommand(Commands.back);
-      ((Item)form.root).addListener(this);
-      ((Item)form.root).addListener(new AddProviderListener(this, nameField, request));
+      ((Item)form.current).addCommand(Commands.back);
+      ((Item)form.current).addListener(this);
+      ((Item)form.current).addListener(new AddProviderListener(this, nameField, request));
       Form2.show(form);
    }
 

@@ -122,8 +122,8 @@ public final class ExchangeRateForm extends PaymentForm {
       }
    }
 
-   public final void handleEvent(Item item, short type) {
-      super.handleEvent(item, type);
+   public final void onEvent(Item item, short type) {
+      super.onEvent(item, type);
       if(type == 0 && item == this.amountField) {
          this.addCommissionInfo();
       }
@@ -133,10 +133,10 @@ public final class ExchangeRateForm extends PaymentForm {
    private void buildMethodChoice() {
       ((Item)this.amountField2).editable = false;
       ((Item)this.codeField).editable = false;
-      this.form.insert(this.referenceLabel, this.baseIndex + 1);
-      this.form.insert(this.codeField, this.baseIndex + 2);
-      this.form.insert(this.resultLabel, this.baseIndex + 3);
-      this.form.insert(this.amountField2, this.baseIndex + 4);
+      this.form.add(this.referenceLabel, this.baseIndex + 1);
+      this.form.add(this.codeField, this.baseIndex + 2);
+      this.form.add(this.resultLabel, this.baseIndex + 3);
+      this.form.add(this.amountField2, this.baseIndex + 4);
       ((Item)this.amountField).addListener(this);
       this.codeField.setText(this.currencies.findRate(this.currencyCode));
       this.addCommissionInfo();
@@ -146,7 +146,7 @@ public final class ExchangeRateForm extends PaymentForm {
    // Converts the entered amount at the rate given as "whole.fraction".
    private void addCommissionInfo() {
       String rate = this.currencies.findRate(this.currencyCode);
-      long amount = this.amountField.getAmount();
+      long amount = this.amountField.getAmountKopecks();
       int whole;
       String fractionText;
       if((rate.indexOf(".") != -1) ? true : false) {

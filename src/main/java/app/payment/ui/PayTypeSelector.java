@@ -37,7 +37,7 @@ final public class PayTypeSelector extends PaymentForm  {
         if (param.value != null) {
            for (int i = 0; i < items.size(); i++) {
               selected = (MenuItem)items.elementAt(i);
-              if (selected.value.toString().equals(param.value))
+              if (selected.data.toString().equals(param.value))
                  break;
            }
         }
@@ -54,14 +54,14 @@ final public class PayTypeSelector extends PaymentForm  {
          return super.validateField(param);
    }
    
-   public void onCommand(Item source, short cmdID) {
+   public void onEvent(Item source, short cmdID) {
       PaymentField param = payment.getCatalog().findParam("PAY_TYPE");
       if (cmdID == 1 && source == chooser) {
          Item item = chooser.getSelected();
-         param.value = item.value.toString();
-         param.extra = item.getValue();
+         param.value = item.data.toString();
+         param.extra = item.getText();
       }
       else
-         super.onCommand(source, cmdID);
+         super.onEvent(source, cmdID);
    }
 }
