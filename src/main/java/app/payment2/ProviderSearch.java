@@ -4,10 +4,10 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import dialog.SearchCallback;
+import app.dialog.Backend;
 import util.Encoder;
 
-final class ProviderSearch implements SearchCallback {
+final class ProviderSearch implements Backend {
 	public final Vector results = new Vector();
 	boolean searching = false;
 	private Runnable finishCallback;

@@ -24,7 +24,7 @@ public final class SmsPasswordHandler implements PaymentValidator
 			UserAccount.getInstance().getController().reload();
 		}
 		catch (Exception ignored){}
-		Form2.clear();
+		Form2.reset();
 		if (newPassport)
 		{
 			UserAccount.getInstance().setLevel(5);

@@ -27,7 +27,7 @@ public final class TransferConfirm extends PaymentForm {
             String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
                     + order.note;
             MenuItem toItem = new MenuItem(toInfo, 0);
-            form.add(toItem);
+            form.append(toItem);
 
             super.addAmountFields();
             return;
@@ -42,7 +42,7 @@ public final class TransferConfirm extends PaymentForm {
         String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
                 + order.note;
         MenuItem toItem = new MenuItem(toInfo, 0);
-        form.add(toItem);
+        form.append(toItem);
         super.addAmountFields();
     }
 }

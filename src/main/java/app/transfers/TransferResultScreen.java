@@ -31,7 +31,7 @@ public final class TransferResultScreen extends PaymentScreen {
             String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
                     + payment.note;
             MenuItem toItem = new MenuItem(toInfo, 0);
-            form.add(toItem);
+            form.append(toItem);
             AppController.active = false;
             return;
         }
@@ -45,13 +45,13 @@ public final class TransferResultScreen extends PaymentScreen {
         String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
                 + payment.note;
         MenuItem toItem = new MenuItem(toInfo, 0);
-        form.add(toItem);
+        form.append(toItem);
         AppController.active = false;
     }
 
     protected final void addExtras() {
         if (payment.comment != null && payment.comment.length() != 0) {
-            form.add(MenuItem.createLabeledField("Комментарий:", payment.comment));
+            form.append(MenuItem.createLabeledField("Комментарий:", payment.comment));
         }
     }
 
