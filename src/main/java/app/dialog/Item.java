@@ -30,14 +30,14 @@ public abstract class Item {
     public int activeColor = 0xFFFFFF;
     public int backgroundColor = 0xFFFFFF;
     protected String label;
-    protected Image image;
+    public Image image;
     public boolean selectable = false, wide = false;
     public long lastTouch;
     protected Form2 form;
     protected boolean active, visible, disabled;
     protected boolean dirty = false;
     public boolean editable = true;
-    protected int alignment = 0, left, top, width, height;
+    public int alignment = 0, left, top, width, height;
     public int spacerHeight = -1;
     protected Vector commands = null;
     protected Command defaultCommand = null, activeCommand = null;
