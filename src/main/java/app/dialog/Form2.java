@@ -110,6 +110,7 @@ public class Form2 extends Canvas implements CommandListener {
         try { iconStop    = Image.createImage("/iStop.png");    } catch (Exception e) {}
         try { iconConfirm = Image.createImage("/iConfirm.png"); } catch (Exception e) {}
         try { Image.createImage("/snow.png");                   } catch (Exception e) {}
+        // The balance icon drawn before the banner text (the image of AppController.balanceIcon).
         try { headerIcon  = Image.createImage("/iBalans.png");  } catch (Exception e) {}
     }
 
