@@ -142,6 +142,18 @@ public final class CardList extends Vector implements ExtraSource {
         }
     }
 
+    /**
+     * The holder's data of the first card of the list (the active one comes first), or null when
+     * the list is empty.
+     */
+    public final PersonalData getPersonalData() {
+        if (isEmpty()) {
+            return null;
+        }
+        Card card = (Card) firstElement();
+        return new PersonalData(card.name, card.documentNumber, card.address);
+    }
+
     public final Card getDefaultCard() {
         if (defaultCard == null) {
             for (int i = 0; i < size(); i++) {

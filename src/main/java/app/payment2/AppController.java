@@ -3422,7 +3422,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     final Recipient r = (Recipient) recipients.elementAt(N);
                     final Item menuItem;
                     (menuItem = MenuItem.createImageItem(
-                            r.surname + " " + r.firstName, null)).data = r;
+                            r.toNameFirst + " " + r.toName, null)).data = r;
                     menuItem.setDefaultCommand(nextCommand);
                     f.add(menuItem);
                 }
@@ -3451,14 +3451,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
             p2.getFields().find("pin").value = p;
             p2.getFields().find("city").value = r.city;
             p2.getFields().find("country").value = r.country;
-            p2.getFields().find("rec_code").value = r.code;
+            p2.getFields().find("rec_code").value = r.recCode;
             p2.getFields().find("status").value = r.status;
-            p2.getFields().find("to_addr").value = r.address;
-            p2.getFields().find("to_name").value = r.firstName;
-            p2.getFields().find("to_name_f").value = r.surname;
-            p2.getFields().find("from_name").value = r.senderName;
+            p2.getFields().find("to_addr").value = r.toAddress;
+            p2.getFields().find("to_name").value = r.toName;
+            p2.getFields().find("to_name_f").value = r.toNameFirst;
+            p2.getFields().find("from_name").value = r.senderSurname;
             p2.getFields().find("from_name_p").value = r.senderPatronymic;
-            p2.getFields().find("from_name_f").value = r.senderSurname;
+            p2.getFields().find("from_name_f").value = r.senderFirstName;
             // The account goes into the provider's designated account field, not a field looked up
             // by name.
             p2.getFields().getAccountField().value = r.account;

@@ -1,4 +1,4 @@
-package ui;
+package app.dialog;
 
 import java.io.IOException;
 import java.util.Vector;
@@ -8,22 +8,22 @@ import javax.microedition.lcdui.Image;
 /**
  * Вспомогательный класс для создания анимаций из изображений.
 */
-public final class ImageTiles 
+public final class Session 
 {
     /** Фрагменты изображения */
     private Vector tiles = new Vector();
     
-    public Image getTile(int index) 
+    public Image getIcon(int index) 
     { 
         return (Image) tiles.elementAt(index); 
     }
     
-    public int getTileCount() 
+    public int frameCount() 
     { 
         return tiles.size(); 
     }
     
-    public void loadTiles(String location, int width, int height) 
+    public void loadSheet(String location, int width, int height) 
     throws IOException
     {
         //Создаем картинку
