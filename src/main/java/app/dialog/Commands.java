@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.payment2.AppConfig;
 import app.util.Comparer;
 import app.util.Encoder;
 
@@ -26,9 +27,6 @@ public final class Commands extends Item implements CommandListener, Comparer
     public static final Command back = new Command("Назад", Command.BACK, 1);
     public static final Command cancel = new Command("Отмена", Command.CANCEL, 1);
     public static final Command select = MenuItem.selectCommand;
-
-    /** The "Назад" key side of the settings (AppConfig.autoSave): false swaps the soft keys. */
-    public static boolean backOnLeft = true;
 
     static {
         // Creates a command and keeps no reference to it.
@@ -218,7 +216,7 @@ public final class Commands extends Item implements CommandListener, Comparer
         }
         
         //Меняем местами текст для левой и правой кнопки
-        if (!backOnLeft) { 
+        if (!AppConfig.getInstance().autoSave) { 
             String tmpstr = right; 
             right = left;
             left = tmpstr; 
@@ -359,7 +357,7 @@ public final class Commands extends Item implements CommandListener, Comparer
     {
         int size = items.size();
         // Mirrors the label swap in drawBottomBar.
-        if (!backOnLeft) { //Меняем местами левую и правую софт-клавиши
+        if (!AppConfig.getInstance().autoSave) { //Меняем местами левую и правую софт-клавиши
             if (keyCode == -6) { keyCode = -7; } 
             else if (keyCode == -7) { keyCode = -6; }
         } 

@@ -76,6 +76,10 @@ public class Form2 extends Canvas implements CommandListener {
     static int rightSoftKey;
     static int clearKey;
     public static boolean hasPointerEvents = false;
+    /** 4 on a BlackBerry, else 0. */
+    public static int platform;
+    /** A device without the two soft keys (a BlackBerry), where the back key's side can't be chosen. */
+    public static boolean compact;
 
     // ========== KONŠTRUKTOR ==========
     public Form2(String title) { this(-1, title); }
@@ -908,6 +912,13 @@ public class Form2 extends Canvas implements CommandListener {
         if (platformName == null) platformName = "";
         if (configName   == null) configName   = "";
         if (profileName  == null) profileName  = "";
+        try {
+            Class.forName("net.rim.device.api.ui.Color");
+            platform = 4;
+        } catch (Throwable e) {
+            // not a BlackBerry
+        }
+        compact = platform == 4;
         leftSoftKey  = -6;
         rightSoftKey = -7;
         // Soft-key codes depend on the vendor property found. The Siemens codes are -1/-4, and the

@@ -37,6 +37,8 @@ public abstract class Item {
     protected boolean active, visible, disabled;
     protected boolean dirty = false;
     public boolean editable = true;
+    /** The default alignment (left). */
+    public static final int LAYOUT_DEFAULT = 0;
     public int alignment = 0, left, top, width, height;
     public int spacerHeight = -1;
     protected Vector commands = null;

@@ -121,7 +121,7 @@ public final  class AccountRequest extends Thread implements Named {
 		profile = System.getProperty("microedition.profiles");
 		configuration = System.getProperty("microedition.configuration");
 		// Получить IMEI и CellID.
-		imei = Encoder.getImei();
+		imei = Form2.imei;
 		cellId = Encoder.getCellId();
 	}
 

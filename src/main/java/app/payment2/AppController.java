@@ -322,7 +322,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
     // Event type 3 carries a command; event type 1 is handled only by screens 86 and 250.
     // Other events are dispatched by the id of the screen they came from.
-    public final void handleEvent(Item item, short eventType) {
+    public final void onEvent(Item item, short eventType) {
         // Command events go through three checks in a fixed order: back, then exit, then the
         // screen id. Back and exit are therefore handled the same way on every screen, before any
         // screen handler sees them.
@@ -331,8 +331,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (eventType == 3) {
             // The command is read once here and reused by the exit test and the screen switch
             // below.
-            if ((command = item.getCommand()) == Commands.backCommand) {
-                Form2.closeAll();
+            if ((command = item.getCommand()) == Commands.back) {
+                Form2.back();
                 // After every form is closed, it asks the VM to collect the released screens.
                 Runtime.getRuntime().gc();
             } else if (command == Commands.exitCommand) {
@@ -343,7 +343,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         "Выйти из программы?", new Command[] { yesCommand,
                                 noCommand }, this);
             } else
-                switch ((screen = item.getScreen()).screenId) {
+                switch ((screen = item.getForm()).screenId) {
                 case 10:
                     phoneScreen(screen, command);
                     break;
@@ -635,7 +635,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         } else if (eventType == 1) {
             // Event type 1 carries no command; only screens 86 and 250 react to it, and every
             // other type or screen is dropped.
-            switch ((screen = item.getScreen()).screenId) {
+            switch ((screen = item.getForm()).screenId) {
             case 86:
                 interfaceSettings(screen, eventType);
                 break;
@@ -662,16 +662,16 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (screen == null) {
             Form2 screen2;
             (screen2 = new Form2(1510, "Код доступа"))
-                    .add(new MenuItem("В целях безопасности вам необходимо разрешить доступ к вашему Zeta Кошельку с данного устройства.\nДля этого получите код активации, который выслан вам в SMS сообщении на номер +7"
+                    .append(new MenuItem("В целях безопасности вам необходимо разрешить доступ к вашему Zeta Кошельку с данного устройства.\nДля этого получите код активации, который выслан вам в SMS сообщении на номер +7"
                             + UserAccount.getInstance().getPhone()
                             + " и введите его на следующем экране."));
 
             // nextCommand appears twice, once as a menu entry and once as a soft-key command, so
             // either one raises the same command object.
-            screen2.add(MenuItem.createFromCommand(nextCommand));
-            ((Item) screen2.items).addCommand(nextCommand);
-            ((Item) screen2.items).addCommand(Commands.backCommand);
-            ((Item) screen2.items).setListener(this);
+            screen2.append(MenuItem.createFromCommand(nextCommand));
+            ((Item) screen2.current).addCommand(nextCommand);
+            ((Item) screen2.current).addCommand(Commands.back);
+            ((Item) screen2.current).setListener(this);
             // The back command added above never reaches this method, because handleEvent closes
             // all forms for back before it looks at the screen id.
             Form2.show(screen2);
@@ -987,10 +987,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(MenuItem.createFromCommand(nextCommand));
             newForm.append(MenuItem.createFromCommand(writeSupportCommand));
             newForm.append(MenuItem.createFromCommand(callSupportCommand));
-            ((Item) newForm.item).addCommand(nextCommand);
-            ((Item) newForm.item).addCommand(Commands.back);
-            ((Item) newForm.item).addCommand(aboutCommand);
-            ((Item) newForm.item).setListener(this);
+            ((Item) newForm.current).addCommand(nextCommand);
+            ((Item) newForm.current).addCommand(Commands.back);
+            ((Item) newForm.current).addCommand(aboutCommand);
+            ((Item) newForm.current).setListener(this);
 
             Form2.show(newForm);
             return;
@@ -1048,9 +1048,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             (newForm = new Form2(1500, "Код доступа")).append(new MenuItem("Введите код активации."));
             newForm.append(new TextField2(1));
             newForm.append(MenuItem.createFromCommand(nextCommand));
-            ((Item) newForm.item).addCommand(nextCommand);
-            ((Item) newForm.item).addCommand(Commands.cancel);
-            ((Item) newForm.item).setListener(this);
+            ((Item) newForm.current).addCommand(nextCommand);
+            ((Item) newForm.current).addCommand(Commands.cancel);
+            ((Item) newForm.current).setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1079,7 +1079,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             TextField2 textField2 = new TextField2();
             // A stored password is prefilled only when it is non-null and non-empty.
             if (UserAccount.getInstance().getPassword() != null && UserAccount.getInstance().getPassword().length() != 0) {
-                textField2.setValue(UserAccount.getInstance().getPassword());
+                textField2.setText(UserAccount.getInstance().getPassword());
             }
             newForm.append(textField2);
             newForm.append(MenuItem.createFromCommand(nextCommand));
@@ -1088,7 +1088,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             MenuItem menuItem3 = MenuItem.createLabel("Пароль вводится с учетом регистра. ");
             MenuItem menuItem4 = MenuItem.createLabel("Например, floWER и FloWer - это разные пароли. ");
             MenuItem menuItem5 = MenuItem.createLabel("Не путайте пароль c PIN-кодом. Пароль используется в этом приложении и на сайте, а PIN-код - в терминалах QIWI.");
-            menuItem2.expanded = true;
+            menuItem2.setExpanded(true);
             menuItem2.children.addElement(menuItem3);
             menuItem2.children.addElement(menuItem4);
             menuItem2.children.addElement(menuItem5);
@@ -1100,9 +1100,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(MenuItem.createFromCommand(callSupportCommand));
             newForm.append(MenuItem.createFromCommand(forgotPasswordCommand));
 
-            ((Item) newForm.item).addCommand(nextCommand);
-            ((Item) newForm.item).addCommand(Commands.cancel);
-            ((Item) newForm.item).setListener(this);
+            ((Item) newForm.current).addCommand(nextCommand);
+            ((Item) newForm.current).addCommand(Commands.cancel);
+            ((Item) newForm.current).setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1182,9 +1182,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
         // Six word characters are required, matching the length argument of 6.
         form.append(new InputForm("\\w{6}", 6));
         form.append(MenuItem.createFromCommand(sendCommand2));
-        ((Item) form.item).addCommand(sendCommand2);
-        ((Item) form.item).addCommand(Commands.cancel);
-        ((Item) form.item).setListener(this);
+        ((Item) form.current).addCommand(sendCommand2);
+        ((Item) form.current).addCommand(Commands.cancel);
+        ((Item) form.current).setListener(this);
         form.refresh();
     }
 
@@ -1207,9 +1207,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(item2);
 
             newForm.append(MenuItem.createSpacer(10));
-            ((Item) newForm.item).addCommand(Commands.ok);
-            ((Item) newForm.item).addCommand(Commands.cancel);
-            ((Item) newForm.item).setCommandListener(this);
+            ((Item) newForm.current).addCommand(Commands.ok);
+            ((Item) newForm.current).addCommand(Commands.cancel);
+            ((Item) newForm.current).setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1245,10 +1245,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(item3);
             newForm.append(MenuItem.createSpacer(10));
             // not offered when the password screen itself is showing
-            if (Form2.current().formId != 20) newForm.append(MenuItem.createFromCommand(passwordShortCommand));
+            if (Form2.getCurrent().formId != 20) newForm.append(MenuItem.createFromCommand(passwordShortCommand));
 
-            ((Item) newForm.item).addCommand(Commands.cancel);
-            ((Item) newForm.item).setCommandListener(this);
+            ((Item) newForm.current).addCommand(Commands.cancel);
+            ((Item) newForm.current).setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1297,10 +1297,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             this.form.append(
                     MenuItem.createImageItemWithLayout("Позвонить в поддержку", backgroundIcon, 101));
 
-            ((Item) this.form.item).setCommandListener(this);
-            ((Item) this.form.item).addCommand(Commands.back);
+            ((Item) this.form.current).setListener(this);
+            ((Item) this.form.current).addCommand(Commands.back);
 
-            this.form.item.setDefaultCommand(Commands.select);
+            this.form.current.setDefaultCommand(Commands.select);
             Form2.show(this.form);
             // A background account refresh runs 200 ms later on a new Timer, only when the config
             // is not locked and is marked dirty.
@@ -1310,7 +1310,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             }
         } else if (command == Commands.select) {
             // menu items are identified by the ids given above
-            switch (form.getSelected().id) {
+            switch (form.getSelectedItem().id) {
                 case 10:
                     processPayment(null, ItemRepository.placeholder, null);
                     break;
@@ -1485,9 +1485,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				((Item) f.current).addCommand(buyCardCommand);
 				((Item) f.current).addCommand(helpCommand);
 			}
-			((Item) f.current).setCommandListener(this);
+			((Item) f.current).setListener(this);
 			((Item) f.current).addCommand(Commands.back);
-			f.build();
+			f.relayout();
 			Form2.show(f);
 			return;
 		}
@@ -1534,7 +1534,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 							"Ваша активная карта\n" +
 							"Истекает: " + ((Card) CardList.getInstance().elementAt(i)).expiry
 							, (Image) null);
-					m.color = 0xAAFFAA;
+					m.backgroundColor = 0xAAFFAA;
 					f.append(m);
 				} else {
 					f.append(MenuItem.createImageItem(
@@ -1544,7 +1544,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 							, (Image) null));					
 				}
 			}
-			((Item) f.current).setCommandListener(this);
+			((Item) f.current).setListener(this);
 			((Item) f.current).addCommand(Commands.ok);
 			((Item) f.current).addCommand(Commands.back);
 			Form2.show(f);
@@ -1552,7 +1552,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			if (cmd == Commands.ok) {
 				// The selected row is bounds-checked against the card count before use; with 3
 				// cards, an index of 3 or -1 does nothing.
-				int i = form.selectedIndex();
+				int i = form.getSelectedIndex();
 				if ((i >= 0) && (i < CardList.getInstance().size())) {
 					// Storing the chosen card in filterIndex is what lets requestReport and
 					// showTransactions find it later, so it is set before the period form opens.
@@ -1578,7 +1578,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			f.append(MenuItem.createFromCommand(closeCardCommand));
 			f.append(MenuItem.createLabel("Если вы хотите отказаться от использования QIWI Visa Card, вы можете закрыть её в любой момент. После этого дальнейшее использование счета QIWI Кошелька по реквизитам этой карты будет невозможно."));
 				
-			((Item) f.current).setCommandListener(this);
+			((Item) f.current).setListener(this);
 			f.current.setDefaultCommand(cardDetailsCommand);
 			((Item) f.current).addCommand(Commands.back);
 			Form2.show(f);
@@ -1620,21 +1620,21 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					// One row per transaction in list order, labelled with its account and amount,
 					// so the selected index maps straight back to the transaction.
 					m = MenuItem.createWithData(((Transaction) transactions.elementAt(i)).account, ((Transaction) transactions.elementAt(i)).amount);
-					m.icon = ((Transaction) transactions.elementAt(i)).getIcon();
-					m.selected = true;
+					m.image = ((Transaction) transactions.elementAt(i)).getIcon();
+					m.selectable = true;
 					f.append(m);
 				}
 				f.current.setDefaultCommand(Commands.ok);
 				((Item) f.current).addCommand(Commands.ok);
 			}
-			((Item) f.current).setCommandListener(this);
+			((Item) f.current).setListener(this);
 			((Item) f.current).addCommand(Commands.back);
 			Form2.show(f);
 		} else {
 			// OK opens the detail screen for the selected row; the index is used directly on the
 			// same card's transaction list.
 			if (cmd == Commands.ok) {
-				int i = form.selectedIndex();
+				int i = form.getSelectedIndex();
 				Transaction transaction = (Transaction) ((Card) CardList.getInstance().elementAt(CardList.getInstance().filterIndex)).transactions.elementAt(i);
 
 				if (transaction != null) {
@@ -1695,7 +1695,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 						f.append(MenuItem.createLabeledField("Транзакция", transaction.terminalId));
 					}
 
-					((Item) f.current).setCommandListener(this);
+					((Item) f.current).setListener(this);
 					((Item) f.current).addCommand(Commands.back);
 					Form2.show(f);
 				}
@@ -1724,7 +1724,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			((Item) f.current).addCommand(Commands.back);
 			// nextCommand is the form's default command, and the branch below reacts only to it.
 			f.current.setDefaultCommand(nextCommand);
-			((Item) f.current).setCommandListener(this);
+			((Item) f.current).setListener(this);
 			Form2.show(f);
 		} else if (cmd == nextCommand) { // проверка введённых дат и загрузка отчёта
 			// Indices 1 and 3 are the two date inputs appended above; reordering the items would
@@ -1822,8 +1822,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				mf.append( MenuItem.createFromCommand(buyCardCommand) );
 			else
 				mf.append( MenuItem.createFromCommand(reissueCardCommand2) );
-			((Item) mf.menu).setCommandListener( this );
-			((Item) mf.menu).addCommand( Commands.back );
+			((Item) mf.current).setListener( this );
+			((Item) mf.current).addCommand( Commands.back );
 			Form2.show( mf );
 
 		} else if ( command == reissueCardCommand2 || command == buyCardCommand  ) {
@@ -1833,22 +1833,22 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// user fixes them one at a time.
 			if ( ( form.getItem( 3 ).getText() == null || form.getItem( 3 ).getText().trim().length() == 0 ) ) {
 				validation = false;
-				Form2.alert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"фамилия\"!" );
+				Form2.showAlert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"фамилия\"!" );
 			}
 			else
 			if ( ( form.getItem( 5 ).getText() == null || form.getItem( 5 ).getText().trim().length() == 0 ) ) {
 				validation = false;
-				Form2.alert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"имя\"!" );
+				Form2.showAlert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"имя\"!" );
 			}
 			else
 			if ( ( form.getItem( 7 ).getText() == null || form.getItem( 7 ).getText().trim().length() == 0 ) ) {
 				validation = false;
-				Form2.alert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"паспорт\"!" );
+				Form2.showAlert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"паспорт\"!" );
 			}
 			else
 			if ( ( form.getItem( 9 ).getText() == null || form.getItem( 9 ).getText().trim().length() == 0 ) ) {
 				validation = false;
-				Form2.alert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"адрес\"!" );
+				Form2.showAlert( "QIWI Visa Card", AlertType.WARNING, "Не заполнено поле \"адрес\"!" );
 			}
 			if ( validation ) {
 				if(command == reissueCardCommand2){
@@ -1903,15 +1903,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		if ( null == form ) {
 
 			final Form2 mf = new Form2( 511, "Помощь" );
-			mf.listMode = true;
+			mf.fillRemaining = true;
 
 			// One list row per question, so the selected index lines up with QvcFaq.answers.
 			for ( int i = 0; i < QvcFaq.questions.length; i++ )
 				mf.append( MenuItem.createImageItem( QvcFaq.questions[ i ], (Image) null ) );
 
-			((Item) mf.menu).setCommandListener( this );
-			((Item) mf.menu).addCommand( Commands.select );
-			((Item) mf.menu).addCommand( Commands.back );
+			((Item) mf.current).setListener( this );
+			((Item) mf.current).addCommand( Commands.select );
+			((Item) mf.current).addCommand( Commands.back );
 			Form2.show( mf );
 
 		} else if ( command == Commands.select ) {
@@ -1922,12 +1922,12 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			if ( k < QvcFaq.answers.length && k >= 0 && QvcFaq.answers[ k ] != null ) {
 
 				final Form2 mf = new Form2( 512, "Помощь" );
-				mf.listMode = false;
+				mf.fillRemaining = false;
 
-				mf.append( new MenuItem( QvcFaq.questions[ k ], Item.titleStyle ) );
+				mf.append( new MenuItem( QvcFaq.questions[ k ], Item.headingFont ) );
 				mf.append( new MenuItem( QvcFaq.answers[ k ] ) );
-				((Item) mf.menu).setCommandListener( this );
-				((Item) mf.menu).addCommand( Commands.back );
+				((Item) mf.current).setListener( this );
+				((Item) mf.current).addCommand( Commands.back );
 				Form2.show( mf );
 			}
 		}
@@ -1948,15 +1948,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// Each item carries its own command, so picking a row reports selectCommand or
 			// Commands.select to showCardMenu.
 			MenuItem i = MenuItem.createImageItem("Купить новую карту", cardIcon);
-			i.setItemCommand(selectCommand);
+			i.setDefaultCommand(selectCommand);
 			mf.append(i);
 
 			i = MenuItem.createImageItem("Управлять картами", cardIcon);
-			i.setItemCommand(Commands.select);
+			i.setDefaultCommand(Commands.select);
 			mf.append(i);
 
-			((Item) mf.menu).addCommand( Commands.back );
-			((Item) mf.menu).setCommandListener(this);
+			((Item) mf.current).addCommand( Commands.back );
+			((Item) mf.current).setListener(this);
 			Form2.show(mf);
 
 		} else if (c == Commands.select) {
@@ -1998,7 +1998,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 						// The card object is stored on the row so that a later selection can get
 						// it back.
 						mi.data = ci;
-						mi.setItemCommand(Commands.select);
+						mi.setDefaultCommand(Commands.select);
 						mf.append(mi);
 					}
 				}
@@ -2006,13 +2006,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				// Select is offered only when there are cards; with none, only the notice and the
 				// back commands remain.
 				if (size > 0)
-					((Item) mf.menu).addCommand(Commands.select);
+					((Item) mf.current).addCommand(Commands.select);
 				else
-					((Item) mf.menu).removeCommand(Commands.select);
+					((Item) mf.current).removeCommand(Commands.select);
 
-				((Item) mf.menu).addCommand( Commands.back );
-				((Item) mf.menu).addCommand(refreshCommand);
-				((Item) mf.menu).setCommandListener(this);
+				((Item) mf.current).addCommand( Commands.back );
+				((Item) mf.current).addCommand(refreshCommand);
+				((Item) mf.current).setListener(this);
 				mf.refresh();
 			}
 			Form2.show(mf);
@@ -2047,27 +2047,27 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 			mf.append(mi);
 			// These ids come back as the item tag and choose the branch of the switch below.
-			mi = MenuItem.createImageItemWithId("Получить реквизиты карты", null, 130);
+			mi = MenuItem.createImageItemWithLayout("Получить реквизиты карты", null, 130);
 			mf.append(mi);
-			mi = MenuItem.createImageItemWithId("Выписка по счету", null, 100);
+			mi = MenuItem.createImageItemWithLayout("Выписка по счету", null, 100);
 			mf.append(mi);
 
-			mi = MenuItem.createImageItemWithId("Пополнить карту", null, 110);
+			mi = MenuItem.createImageItemWithLayout("Пополнить карту", null, 110);
 			mf.append(mi);
 			// The transfer item is hidden only for the exact strings "0" and "0.00"; a zero
 			// written any other way still shows it.
 			if ( !sum.equals( "0" ) && !sum.equals( "0.00") ) {
-				mi = MenuItem.createImageItemWithId("Перевести в QIWI Кошелек", null, 120);
+				mi = MenuItem.createImageItemWithLayout("Перевести в QIWI Кошелек", null, 120);
 				mf.append(mi);
 			}
 
-			((Item) mf.menu).setListener( this );
-			((Item) mf.menu).addCommand( Commands.back );
-			mf.menu.setItemCommand( Commands.select );
+			((Item) mf.current).setListener( this );
+			((Item) mf.current).addCommand( Commands.back );
+			mf.current.setDefaultCommand( Commands.select );
 			Form2.show( mf );
 
 		} else if ( c == Commands.select ) {
-			switch (f.getSelectedItem().tag) {
+			switch (f.getSelectedItem().id) {
 				case 100:
 					CardOperations hcops = CardOperations.forCard(this.currentBi);
 					hcops.load(this);
@@ -2089,7 +2089,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				case 130:
 					// The SMS confirmation is handled by a PaymentStartListener, not by this
 					// controller.
-					Form2.confirm(370, "SMS", AlertType.CONFIRMATION, "Хотите получить SMS с реквизитами карты?", new Command[] {yesCommand, noCommand }, new PaymentStartListener(this) );
+					Form2.showAlert(370, "SMS", AlertType.CONFIRMATION, "Хотите получить SMS с реквизитами карты?", new Command[] {yesCommand, noCommand }, new PaymentStartListener(this) );
 					break;
 				default:
 					break;
@@ -2117,11 +2117,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			InputForm ff = new InputForm( "\\d{10}", 10 );
 			ff.setText(ci.getBalance());
 			mf.append(ff);
-			((Item) mf.menu).addCommand( Commands.back );
-			((Item) mf.menu).addCommand( nextCommand2 );
+			((Item) mf.current).addCommand( Commands.back );
+			((Item) mf.current).addCommand( nextCommand2 );
 			mi = MenuItem.createFromCommand(nextCommand2);
 			mf.append(mi);
-			((Item) mf.menu).setListener( this );
+			((Item) mf.current).setListener( this );
 			Form2.show( mf );
 		} else 	if ( c == nextCommand2 ) {
 				// Item 2 is the input field (0 is the balance line and 1 the prompt); its trimmed
@@ -2134,14 +2134,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				}
 				// This controller is the confirm handler, so yesCommand comes back here and
 				// reaches the branch below.
-				Form2.confirm( 360, "Подтверждение", AlertType.CONFIRMATION, "Вы действительно хотите перевести указанную сумму на счёт вашего QIWI Кошелька?\n ВНИМАНИЕ! Выполнение операции займет несколько минут.", new Command[] { yesCommand, noCommand }, this );
+				Form2.showAlert( 360, "Подтверждение", AlertType.CONFIRMATION, "Вы действительно хотите перевести указанную сумму на счёт вашего QIWI Кошелька?\n ВНИМАНИЕ! Выполнение операции займет несколько минут.", new Command[] { yesCommand, noCommand }, this );
 		} else if (c == yesCommand) {
 
 				// The transfer uses the amount saved at the continue step and the card passed in
 				// by the caller.
 				app.payment2.CardList.getInstance().loadPayment(this, amount, ci);
 				Form2.show(this.form);
-				Form2.dismiss(f);
+				Form2.discard(f);
 		}
 	}
 
@@ -2194,8 +2194,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			mi = MenuItem.createLabeledField("Валюта карты", pd.getCardCurrency());
 			mf.append(mi);
 
-			((Item) mf.menu).setListener(this);
-			((Item) mf.menu).addCommand( Commands.back );
+			((Item) mf.current).setListener(this);
+			((Item) mf.current).addCommand( Commands.back );
 
 			Form2.show(mf);
 
@@ -2227,21 +2227,21 @@ public final class AppController implements CommandListener, PaymentValidator, R
 						// item 2i.
 						Item mi = MenuItem.createImageItem(pd.getSummary(), (Image) null);
 						mi.data = pd;
-						mi.setItemCommand(detailsCommand);
+						mi.setDefaultCommand(detailsCommand);
 					mf.append(mi);
 					mi = MenuItem.createSeparator();
 					mf.append(mi);
 			}
 				}
 
-			((Item) mf.menu).setListener(this);
-			((Item) mf.menu).addCommand( Commands.back );
+			((Item) mf.current).setListener(this);
+			((Item) mf.current).addCommand( Commands.back );
 			// The details command is added only when there are operations to open.
 			if (size > 0)
-				((Item) mf.menu).addCommand(detailsCommand);
+				((Item) mf.current).addCommand(detailsCommand);
 			else
-				((Item) mf.menu).removeCommand(detailsCommand);
-			((Item) mf.menu).addCommand( refreshCommand );
+				((Item) mf.current).removeCommand(detailsCommand);
+			((Item) mf.current).addCommand( refreshCommand );
 
 			mf.refresh();
 		}
@@ -2274,22 +2274,22 @@ public final class AppController implements CommandListener, PaymentValidator, R
             visaForm2.append(new MenuItem("Номер карты:", 0));
             visaForm2.append(visaField);
             visaForm2.append(MenuItem.createFromCommand(AppController.nextCommand));
-            ((Item) visaForm2.root).addCommand(Commands.back);
-            ((Item) visaForm2.root).addCommand(AppController.nextCommand);
-            ((Item) visaForm2.root).setItemListener(this);
+            ((Item) visaForm2.current).addCommand(Commands.back);
+            ((Item) visaForm2.current).addCommand(AppController.nextCommand);
+            ((Item) visaForm2.current).setListener(this);
             Form2.show(visaForm2);
             return;
         }
         if (command == AppController.nextCommand) {
             // The input sits at index 2, after the terms text (0) and the label (1); inserting
             // items before it would shift this index.
-            this.cardNumber = visaForm.itemAt(2).getAccountValue();
+            this.cardNumber = visaForm.getItem(2).getAccountValue();
             // Shorter input is dropped silently and the form stays open; for example, 15 digits
             // after trimming sends nothing.
             if (this.cardNumber.trim().length() < 16) {
                 return;
             }
-            new PaymentBatch((byte) 0).sendCardRequest(this.cardNumber, this);
+            new PaymentBatch((byte) 0).sendCardRequestWithCode(this.cardNumber, this);
         }
     }
 
@@ -2305,19 +2305,19 @@ public final class AppController implements CommandListener, PaymentValidator, R
             mastercardForm.append(new MenuItem("Номер карты:", 0));
             mastercardForm.append(mastercardField);
             mastercardForm.append(MenuItem.createFromCommand(AppController.nextCommand));
-            ((Item) mastercardForm.root).addCommand(Commands.back);
-            ((Item) mastercardForm.root).addCommand(AppController.nextCommand);
-            ((Item) mastercardForm.root).setItemListener(this);
+            ((Item) mastercardForm.current).addCommand(Commands.back);
+            ((Item) mastercardForm.current).addCommand(AppController.nextCommand);
+            ((Item) mastercardForm.current).setListener(this);
             Form2.show(mastercardForm);
             return;
         }
         if (command == AppController.nextCommand) {
             // Index 2 is the input field, as in visaTransfer.
-            this.lastPhone = mcForm.itemAt(2).getAccountValue();
+            this.lastPhone = mcForm.getItem(2).getAccountValue();
             if (this.lastPhone.trim().length() < 16) {
                 return;
             }
-            new PaymentBatch((byte) 0).sendMastercardRequest(this.lastPhone, this);
+            new PaymentBatch((byte) 0).sendMastercardRequestWithCode(this.lastPhone, this);
         }
     }
 
@@ -2334,14 +2334,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form3.append(MenuItem.createAlignedImage(AppController.codeIcon, 1));
             form3.append(new MenuItem("Защитный код:"));
             final TextField2 codeField = new TextField2(10, 1);
-            ((Item) codeField).setCommandListener(new AccountMatchListener(this, codeField));
+            ((Item) codeField).setListener(new AccountMatchListener(this, codeField));
             // Masks every typed character with '*'.
             codeField.passwordChar = '*';
             form3.append(codeField);
-            ((Item) form3.root).addCommand(AppController.forgotCodeCommand);
-            ((Item) form3.root).addCommand(Commands.confirm);
-            ((Item) form3.root).addCommand(AppController.aboutCommand);
-            ((Item) form3.root).setCommandListener(this);
+            ((Item) form3.current).addCommand(AppController.forgotCodeCommand);
+            ((Item) form3.current).addCommand(Commands.ok);
+            ((Item) form3.current).addCommand(AppController.aboutCommand);
+            ((Item) form3.current).setListener(this);
             Form2.show(form3);
             return;
         }
@@ -2359,7 +2359,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             RecordStoreManager.deleteAll();
             // Clearing the stack before phoneScreen makes the new screen the start of a fresh
             // navigation history.
-            Form2.clearStack();
+            Form2.reset();
             this.phoneScreen(null, null);
         }
         else if (command == AppController.aboutCommand) {
@@ -2388,7 +2388,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             if (command != Commands.ok) {
                 break;
             }
-            final Provider payload = (Provider) form.getSelectedItem().payload;
+            final Provider payload = (Provider) form.getSelectedItem().data;
             // Disabled entries are opened as lists rather than paid; type 901 instead goes to the
             // phone top-up form.
             if (payload.disabled) {
@@ -2417,20 +2417,20 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 return;
             }
             final Payment newPayment = new Payment(payload);
-            final Form2 favoritesForm = Form2.findForm(60);
+            final Form2 favoritesForm = Form2.getForm(60);
             // newEntryCommand, left in the favorites form's value by selectFavorite, gives a payment
             // started from this list status 1.
-            if (favoritesForm != null && favoritesForm.value == AppController.newEntryCommand) {
+            if (favoritesForm != null && favoritesForm.data == AppController.newEntryCommand) {
                 newPayment.status = 1;
             }
-            final Form2 phoneForm = Form2.findForm(290);
+            final Form2 phoneForm = Form2.getForm(290);
             // A number that phoneTopUp left in form 290 becomes the payment's catalog value, and
             // that form is closed so the number is used only once. Example: entering 1234567890
             // and pressing OK stores those digits, loads provider 901's list, and the provider
             // picked there starts its payment with that number.
-            if (phoneForm != null && phoneForm.value != null) {
-                newPayment.getCatalog().setValue((String) phoneForm.value);
-                Form2.closeForm(phoneForm);
+            if (phoneForm != null && phoneForm.data != null) {
+                newPayment.getCatalog().setAccount((String) phoneForm.data);
+                Form2.discard(phoneForm);
             }
             PaymentForm.openScreen(newPayment);
             return;
@@ -2447,35 +2447,35 @@ public final class AppController implements CommandListener, PaymentValidator, R
     private void phoneTopUp(final Form2 form, final Command command) {
         final Provider obj = new ItemRepository().findById(901);
         if (form == null) {
-            final Form2 form2 = new Form2(290, obj.displayName);
+            final Form2 form2 = new Form2(290, obj.name);
             final MenuItem menuItem = new MenuItem("");
             form2.append(new MenuItem("Номер телефона:"));
             final InputForm value = new InputForm("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
-            ((Item) value).setCommandListener(new ProviderLoadListener(this, menuItem, value));
-            ((Item) value).maxLength = 10;
+            ((Item) value).setListener(new ProviderLoadListener(this, menuItem, value));
+            ((Item) value).id = 10;
             form2.append(value);
             form2.append(menuItem);
             form2.append(MenuItem.createFromCommand(AppController.nextCommand));
-            ((Item) form2.root).setCommandListener(this);
-            ((Item) form2.root).addCommand(Commands.back);
-            ((Item) form2.root).addCommand(AppController.nextCommand);
+            ((Item) form2.current).setListener(this);
+            ((Item) form2.current).addCommand(Commands.back);
+            ((Item) form2.current).addCommand(AppController.nextCommand);
             Form2.show(form2);
             return;
         }
         if (command == AppController.nextCommand) {
-            final String digits = ((InputForm) form.fieldAt(10)).getDigits();
+            final String digits = ((InputForm) form.findItem(10)).getDigits();
             if (this.pendingPayment == null) {
                 this.processPayment(null, obj, null);
                 // The digits stay in this form's value until a provider is picked from the list,
                 // where processPayment reads them.
-                form.value = digits;
+                form.data = digits;
                 return;
             }
-            Form2.closeForm(form);
+            Form2.discard(form);
             final Payment payment = new Payment(this.pendingPayment);
-            payment.getCatalog().setValue(digits);
-            final Form2 form3 = Form2.findForm(60);
-            if (form3 != null && form3.value == AppController.newEntryCommand) {
+            payment.getCatalog().setAccount(digits);
+            final Form2 form3 = Form2.getForm(60);
+            if (form3 != null && form3.data == AppController.newEntryCommand) {
                 payment.status = 1;
             }
             PaymentForm.openScreen(payment);
@@ -2491,18 +2491,18 @@ public final class AppController implements CommandListener, PaymentValidator, R
     private void searchProvider(final Form2 form2, final Command obj) {
         if (form2 == null) {
             final Form2 form3 = new Form2(45, "Поиск провайдера");
-            form3.setInfo("Укажите название провайдера:");
+            form3.addText("Укажите название провайдера:");
             Item item = new TextField2();
             ((TextField2) item).setSource(ItemRepository.createBackend());
-            item.setCommandListener(this);
+            item.setListener(this);
             form3.append(item);
-            ((Item) form3.root).setCommandListener(this);
-            ((Item) form3.root).addCommand(Commands.back);
+            ((Item) form3.current).setListener(this);
+            ((Item) form3.current).addCommand(Commands.back);
             Form2.show(form3);
             return;
         }
         if (obj == MenuItem.selectCommand) {
-            final Provider payload = (Provider) form2.getSelectedItem().payload;
+            final Provider payload = (Provider) form2.getSelectedItem().data;
             if (payload.disabled) {
                 this.processPayment(null, payload, null);
             }
@@ -2518,7 +2518,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             else {
                 PaymentForm.openScreen(new Payment(payload));
             }
-            Form2.closeForm(form2);
+            Form2.discard(form2);
         }
     }
 
@@ -2534,7 +2534,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             Form2.show(form3);
             return;
         }
-        final Payment payment = (form2.getSelectedItem() == null) ? null : ((Payment) form2.getSelectedItem().payload);
+        final Payment payment = (form2.getSelectedItem() == null) ? null : ((Payment) form2.getSelectedItem().data);
         if (obj == Commands.ok && payment != null) {
             // The early return is taken only when the favorite has no provider, so the switch
             // below always has one.
@@ -2555,13 +2555,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     // provider type is sent along with it.
                     this.cardNumber = payment.getAccountValue();
                     this.pendingFragment = payment;
-                    new PaymentBatch((byte) 0).sendCardRequest(this.cardNumber, payment.getProvider().type, this);
+                    new PaymentBatch((byte) 0).sendCardRequestWithCode(this.cardNumber, payment.getProvider().type, this);
                     return;
                 case 21012:
                 case 21013:
                     this.lastPhone = payment.getAccountValue();
                     this.pendingFragment = payment;
-                    new PaymentBatch((byte) 0).sendMastercardRequest(this.lastPhone, payment.getProvider().type, this);
+                    new PaymentBatch((byte) 0).sendMastercardRequestWithCode(this.lastPhone, payment.getProvider().type, this);
                     return;
                 default:
                     PaymentForm.openScreen(payment);
@@ -2577,8 +2577,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
         else if (obj == AppController.newEntryCommand) {
             // Left on the form so processPayment and phoneTopUp can detect this mode through
             // Form2.findForm(60).
-            form2.value = obj;
-            this.processPayment(null, ItemRepository.defaultProvider, null);
+            form2.data = obj;
+            this.processPayment(null, ItemRepository.placeholder, null);
         }
     }
 
@@ -2590,15 +2590,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (form2 == null) {
             return;
         }
-        if (form2.formId != 60) {
+        if (form2.screenId != 60) {
             return;
         }
-        form2.beginUpdate();
+        form2.clear();
         final PaymentBatch batch = PaymentBatch.getInstance();
         final int size = batch.size();
         // In debug mode, each entry with a nonzero attempts count shows that count as trailing
         // text.
-        final boolean b = QiwiApp.getInstance().debug;
+        final boolean b = AppConfig.getInstance().debug;
         batch.fetchFavorites();
         for (int i = 0; i < size; ++i) {
             final Payment payment = (Payment) batch.elementAt(i);
@@ -2608,24 +2608,24 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 if (b && payment.attempts != 0) {
                     imageItem.trailingText = String.valueOf(payment.attempts);
                 }
-                imageItem.payload = payment;
+                imageItem.data = payment;
                 form2.append(imageItem);
             }
         }
         // With size 0 there is no default command and deleteCommand is removed, so Delete appears
         // only when the batch has entries.
-        form2.root.setDefaultCommand(size == 0 ? null : Commands.ok);
-        ((Item) form2.root).addCommand(Commands.back);
-        ((Item) form2.root).addCommand(AppController.refreshCommand);
-        ((Item) form2.root).addCommand(AppController.newEntryCommand);
-        ((Item) form2.root).setItemListener(this);
+        form2.current.setDefaultCommand(size == 0 ? null : Commands.ok);
+        ((Item) form2.current).addCommand(Commands.back);
+        ((Item) form2.current).addCommand(AppController.refreshCommand);
+        ((Item) form2.current).addCommand(AppController.newEntryCommand);
+        ((Item) form2.current).setListener(this);
         if (size > 0) {
-            ((Item) form2.root).addCommand(AppController.deleteCommand);
+            ((Item) form2.current).addCommand(AppController.deleteCommand);
         }
         else {
-            ((Item) form2.root).removeCommand(AppController.deleteCommand);
+            ((Item) form2.current).removeCommand(AppController.deleteCommand);
         }
-        form2.endUpdate();
+        form2.relayout();
     }
 
     /**
@@ -2637,9 +2637,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             final Form2 form3 = new Form2(100, "Отчеты");
             form3.append(MenuItem.createImageItem("Отчеты по платежам", AppController.reportsIcon));
             form3.append(MenuItem.createImageItem("Баланс", AppController.balanceIcon));
-            ((Item) form3.root).addCommand(Commands.back);
-            form3.root.setDefaultCommand(Commands.ok);
-            ((Item) form3.getPrimary()).setItemListener(this);
+            ((Item) form3.current).addCommand(Commands.back);
+            form3.current.setDefaultCommand(Commands.ok);
+            ((Item) form3.current).setListener(this);
             Form2.show(form3);
             return;
         }
@@ -2672,11 +2672,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 	private void showReportMenu(Form2 screen, Command command) {
 		if (screen == null) {
 			screen = new Form2(110, "Отчет");
-			screen.append(MenuItem.createWithData("За сегодня", Commands.selectable));
-			screen.append(MenuItem.createWithData("За вчера", Commands.selectable));
-			screen.append(MenuItem.createWithData("За неделю", Commands.selectable));
+			screen.append(MenuItem.createWithData("За сегодня", Commands.select));
+			screen.append(MenuItem.createWithData("За вчера", Commands.select));
+			screen.append(MenuItem.createWithData("За неделю", Commands.select));
 			screen.append(MenuItem.createSeparator());
-			screen.append(MenuItem.createWithData("За период", Commands.selectable));
+			screen.append(MenuItem.createWithData("За период", Commands.select));
 			screen.append(new MenuItem("c:"));
 			// The range defaults to seven days ago (604800000 ms) through one day ahead (86400000
 			// ms).
@@ -2684,16 +2684,16 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(new MenuItem("по:"));
 			screen.append(InputForm.createDate(new Date(System.currentTimeMillis() + 86400000L)));
 
-			((Item) screen.target).addCommand(Commands.backCommand2);
-			screen.target.setDefaultCommand(Commands.okCommand);
-			((Item) screen.target).setCommandListener(this);
+			((Item) screen.current).addCommand(Commands.back);
+			screen.current.setDefaultCommand(Commands.ok);
+			((Item) screen.current).setListener(this);
 
 			Form2.show(screen);
 			return;
 		}
 
-		if (command == Commands.okCommand) {
-			int itemCount = screen.itemCount();
+		if (command == Commands.ok) {
+			int itemCount = screen.getSelectedIndex();
 			// Values above 2 select the custom period with its two date fields
 			if (itemCount > 2) {
 				// These indices follow the append order above: 0 to 2 are the presets, 3 the
@@ -2736,7 +2736,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 
 		if (command == refreshCommand) {
-			((PaymentBatch) screen.payments).resend(this);
+			((PaymentBatch) screen.data).resend(this);
 			return;
 		}
 
@@ -2745,7 +2745,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// on; with nothing selected the command does nothing.
 			Item selected = screen.getSelectedItem();
 			if (selected != null) {
-				Payment payment = (Payment) selected.payload;
+				Payment payment = (Payment) selected.data;
 				PaymentScreen detailsScreen = PaymentScreen.create(payment);
 				detailsScreen.showForm();
 			}
@@ -2758,7 +2758,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 
 		if (command == statisticsCommand) {
-			showStatistics(null, (PaymentBatch) screen.payments);
+			showStatistics(null, (PaymentBatch) screen.data);
 		}
 	}
 
@@ -2771,7 +2771,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			return;
 		}
 
-		if (screen.formId != 120 || batch == null) {
+		if (screen.screenId != 120 || batch == null) {
 			return;
 		}
 
@@ -2779,7 +2779,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		screen.clear();
 		int count = batch.size();
 		// Stored on the form so the resend and statistics commands can reach the batch later.
-		screen.payments = batch;
+		screen.data = batch;
 		// More than two payments are grouped by operator
 		boolean groupByOperator = count > 2;
 		Hashtable groups = null;
@@ -2792,7 +2792,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			Image icon = payment.getIcon();
 			MenuItem row = MenuItem.createImageItem(payment.getProviderName(), icon);
 			row.trailingText = payment.paidAmount;
-			row.payload = payment;
+			row.data = payment;
 
 			if (groupByOperator) {
 				String operatorName = payment.getOperatorName();
@@ -2825,11 +2825,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				for (int i = 0; i < childCount; i++) {
 					MenuItem child = (MenuItem) children.elementAt(i);
 					screen.append(child);
-					Payment payment = (Payment) child.payload;
+					Payment payment = (Payment) child.data;
 					// Only payments in progress bucket 3 add to the group total: three rows of
 					// which one is in bucket 2 total just the other two.
 					if (payment.getProgressBucket() == 3) {
-						paidSum += Payment.getKopecks(payment.paidAmount);
+						paidSum += Payment.parseAmount(payment.paidAmount);
 					}
 					operatorItem.children.addElement(child);
 				}
@@ -2841,20 +2841,20 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		// The statistics command is offered only when there are rows to summarize; an empty period
 		// instead gets a spacer of 30 followed by a notice.
 		if (count > 0) {
-			((Item) screen.target).addCommand(statisticsCommand);
+			((Item) screen.current).addCommand(statisticsCommand);
 		} else {
 			MenuItem emptyText = MenuItem.createLabel("Нет платежей в указанный период");
-			emptyText.layout = 1;
+			emptyText.alignment = 1;
 			screen.append(MenuItem.createSpacer(30));
 			screen.append(emptyText);
 		}
 
-		((Item) screen.target).addCommand(Commands.backCommand2);
-		((Item) screen.target).addCommand(refreshCommand);
+		((Item) screen.current).addCommand(Commands.back);
+		((Item) screen.current).addCommand(refreshCommand);
 		// With no rows there is nothing to open, so no default command is set.
-		screen.target.setDefaultCommand(count > 0 ? detailsCommand : null);
-		((Item) screen.target).setCommandListener(this);
-		screen.endUpdate();
+		screen.current.setDefaultCommand(count > 0 ? detailsCommand : null);
+		((Item) screen.current).setListener(this);
+		screen.relayout();
 	}
 
 	/**
@@ -2885,13 +2885,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// and failed tallies.
 			if (payment.imageKind == 0) {
 				topupCount++;
-				topupAmount += Payment.getKopecks(payment.paidAmount);
+				topupAmount += Payment.parseAmount(payment.paidAmount);
 				continue;
 			}
 
 			if (payment.getProgressBucket() == 3) {
 				successCount++;
-				successAmount += Payment.getKopecks(payment.paidAmount);
+				successAmount += Payment.parseAmount(payment.paidAmount);
 				Payment.parseAmount(payment.amount);
 				continue;
 			}
@@ -2909,7 +2909,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			String periodText = new StringBuffer().append("Период c ")
 					.append(batch.fromDate).append(" по ")
 					.append(batch.toDate).toString();
-			screen.append(new MenuItem(periodText, 1, null, Item.layoutMode));
+			screen.append(new MenuItem(periodText, 1, null, Item.headingFont));
 		}
 
 		String successText = new StringBuffer().append("Успешно проведено ")
@@ -2939,9 +2939,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(new MenuItem(topupText));
 		}
 
-		screen.cancelable = false;
-		((Item) screen.target).addCommand(Commands.backCommand2);
-		((Item) screen.target).setCommandListener(this);
+		screen.disposeOnPop = false;
+		((Item) screen.current).addCommand(Commands.back);
+		((Item) screen.current).setListener(this);
 		Form2.show(screen);
 	}
 
@@ -2959,11 +2959,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(MenuItem.createFromCommand(supportPhoneCommand2));
 			screen.append(MenuItem.createLabel("Для Москвы и Московской области"));
 
-			((Item) screen.target).setCommandListener(this);
-			((Item) screen.target).addCommand(writeSupportCommand);
-			((Item) screen.target).addCommand(supportPhoneCommand);
-			((Item) screen.target).addCommand(supportPhoneCommand2);
-			((Item) screen.target).addCommand(Commands.backCommand2);
+			((Item) screen.current).setListener(this);
+			((Item) screen.current).addCommand(writeSupportCommand);
+			((Item) screen.current).addCommand(supportPhoneCommand);
+			((Item) screen.current).addCommand(supportPhoneCommand2);
+			((Item) screen.current).addCommand(Commands.back);
 			screen.prepare();
 			Form2.show(screen);
 			return;
@@ -2990,7 +2990,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		// Closes the support form before calling openSupportChat with no screen or command, the
 		// call that builds it.
 		if (command == writeSupportCommand) {
-			Form2.dispose(screen);
+			Form2.discard(screen);
 			openSupportChat(null, null);
 		}
 	}
@@ -3031,9 +3031,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(inputForm);
 			((Item) screen.current).setListener(this);
 			((Item) screen.current).addCommand(nextCommand);
-			((Item) screen.current).addCommand(Commands.backCommand);
+			((Item) screen.current).addCommand(Commands.back);
 			Form2.show(screen);
-		} else if ((selectedCommand == nextCommand) && (currentForm.id == 505)) {
+		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 505)) {
 			// Indices 1 and 3 skip the label items at 0 and 2.
 			String phone = ((TextField2) currentForm.getItem(1)).getText();
 			String email = ((TextField2) currentForm.getItem(3)).getText();
@@ -3080,10 +3080,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				screen.append(item);
 				((Item) screen.current).setListener(this);
 				((Item) screen.current).addCommand(nextCommand);
-				((Item) screen.current).addCommand(Commands.backCommand);
+				((Item) screen.current).addCommand(Commands.back);
 				Form2.show(screen);
 			}
-		} else if ((selectedCommand == nextCommand) && (currentForm.id == 506)) {
+		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 506)) {
 			// Третий вариант экрана. Ввод произвольного текста.
 			int reason = 0;
 			String text = null;
@@ -3143,10 +3143,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				screen.append(inputForm);
 				((Item) screen.current).setListener(this);
 				((Item) screen.current).addCommand(nextCommand);
-				((Item) screen.current).addCommand(Commands.backCommand);
+				((Item) screen.current).addCommand(Commands.back);
 				Form2.show(screen);
 			}
-		} else if ((selectedCommand == nextCommand) && (currentForm.id == 507)) {
+		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 507)) {
 			// Четвёртый вариант экрана.
 			if ((((TextField2) currentForm.getItem(1)).getText() == null)
 					|| (((TextField2) currentForm.getItem(1)).getText()
@@ -3158,9 +3158,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				Form2 screen = new Form2(508, "Поддержка");
 				// Wallet and e-mail are reread from form 505, so that screen must still exist when
 				// this step runs.
-				String phone = ((TextField2) Form2.find(505).getItem(1))
+				String phone = ((TextField2) Form2.getForm(505).getItem(1))
 						.getText();
-				String email = ((TextField2) Form2.find(505).getItem(3))
+				String email = ((TextField2) Form2.getForm(505).getItem(3))
 						.getText();
 				TextField2 inputForm = new TextField2(65535);
 				((Item) inputForm).editable = false;
@@ -3175,36 +3175,36 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				// Reason defaults to 1 and item 0 is not tested; this still means item 0, because
 				// step three refuses to go on when nothing is checked.
 				int reason = 1;
-				if (((MenuItem) Form2.find(506).getItem(1)).isChecked()) {
+				if (((MenuItem) Form2.getForm(506).getItem(1)).isChecked()) {
 					reason = 2;
-				} else if (((MenuItem) Form2.find(506).getItem(2)).isChecked()) {
+				} else if (((MenuItem) Form2.getForm(506).getItem(2)).isChecked()) {
 					reason = 3;
-				} else if (((MenuItem) Form2.find(506).getItem(3)).isChecked()) {
+				} else if (((MenuItem) Form2.getForm(506).getItem(3)).isChecked()) {
 					reason = 4;
-				} else if (((MenuItem) Form2.find(506).getItem(4)).isChecked()) {
+				} else if (((MenuItem) Form2.getForm(506).getItem(4)).isChecked()) {
 					reason = 5;
-				} else if (((MenuItem) Form2.find(506).getItem(5)).isChecked()) {
+				} else if (((MenuItem) Form2.getForm(506).getItem(5)).isChecked()) {
 					reason = 6;
-				} else if (((MenuItem) Form2.find(506).getItem(6)).isChecked()) {
+				} else if (((MenuItem) Form2.getForm(506).getItem(6)).isChecked()) {
 					reason = 7;
-				} else if (((MenuItem) Form2.find(506).getItem(7)).isChecked()) {
+				} else if (((MenuItem) Form2.getForm(506).getItem(7)).isChecked()) {
 					reason = 8;
 				}
 				inputForm = new TextField2(65535);
 				((Item) inputForm).editable = false;
 				// Subtracting 1 turns the code back into the radio index, so reason 3 shows the
 				// label of the third item as the stored reason.
-				inputForm.setText(((MenuItem) Form2.find(506).getItem(
+				inputForm.setText(((MenuItem) Form2.getForm(506).getItem(
 						reason - 1)).getText());
 				screen.append(new MenuItem("Причина обращения:"));
 				screen.append(inputForm);
 				screen.append(MenuItem.createSeparator());
 				// The user's free text is shown read-only as a plain item under the separator.
-				screen.append(new MenuItem(((TextField2) Form2.find(507).getItem(1))
+				screen.append(new MenuItem(((TextField2) Form2.getForm(507).getItem(1))
 								.getText()));
 				((Item) screen.current).setListener(this);
 				((Item) screen.current).addCommand(sendCommand);
-				((Item) screen.current).addCommand(Commands.backCommand);
+				((Item) screen.current).addCommand(Commands.back);
 				Form2.show(screen);
 			}
 		} else if (selectedCommand == sendCommand) {
@@ -3212,26 +3212,26 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			int reason;
 			// The reason is derived again from form 506 rather than from the summary screen, so
 			// the selection made there must still be in place when sending.
-			if (((MenuItem) Form2.find(506).getItem(1)).isChecked()) {
+			if (((MenuItem) Form2.getForm(506).getItem(1)).isChecked()) {
 				reason = 2;
-			} else if (((MenuItem) Form2.find(506).getItem(2)).isChecked()) {
+			} else if (((MenuItem) Form2.getForm(506).getItem(2)).isChecked()) {
 				reason = 3;
-			} else if (((MenuItem) Form2.find(506).getItem(3)).isChecked()) {
+			} else if (((MenuItem) Form2.getForm(506).getItem(3)).isChecked()) {
 				reason = 4;
-			} else if (((MenuItem) Form2.find(506).getItem(4)).isChecked()) {
+			} else if (((MenuItem) Form2.getForm(506).getItem(4)).isChecked()) {
 				reason = 5;
-			} else if (((MenuItem) Form2.find(506).getItem(5)).isChecked()) {
+			} else if (((MenuItem) Form2.getForm(506).getItem(5)).isChecked()) {
 				reason = 6;
-			} else if (((MenuItem) Form2.find(506).getItem(6)).isChecked()) {
+			} else if (((MenuItem) Form2.getForm(506).getItem(6)).isChecked()) {
 				reason = 7;
-			} else if (((MenuItem) Form2.find(506).getItem(7)).isChecked()) {
+			} else if (((MenuItem) Form2.getForm(506).getItem(7)).isChecked()) {
 				reason = 8;
 			} else {
 				reason = 1;
 			}
-			String phone = ((TextField2) Form2.find(505).getItem(1)).getText();
-			String email = ((TextField2) Form2.find(505).getItem(3)).getText();
-			String text = ((TextField2) Form2.find(507).getItem(1)).getText();
+			String phone = ((TextField2) Form2.getForm(505).getItem(1)).getText();
+			String email = ((TextField2) Form2.getForm(505).getItem(3)).getText();
+			String text = ((TextField2) Form2.getForm(507).getItem(1)).getText();
 			// Wallet, e-mail and text pass through Encoder.encode while the reason goes as a plain
 			// int, and this controller is handed over to receive the result.
 			new TransferRequest().send(Encoder.encode(phone), Encoder.encode(email), Encoder.encode(text), reason, this);
@@ -3258,13 +3258,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(MenuItem.createImageItemWithLayout("MasterCard MoneySend",
 							transferIcon, 5));
 			((Item) screen.current).setListener(this);
-			((Item) screen.current).addCommand(Commands.okCommand);
-			((Item) screen.current).addCommand(Commands.backCommand);
+			((Item) screen.current).addCommand(Commands.ok);
+			((Item) screen.current).addCommand(Commands.back);
 			Form2.show(screen);
-		} else if (selectedCommand == Commands.okCommand) {
+		} else if (selectedCommand == Commands.ok) {
 			// Options 1, 4 and 5 open their own handlers with a null form, while options 2 and 3
 			// first load a provider by a fixed id.
-			switch (currentForm.getCurrent().option) {
+			switch (currentForm.getSelectedItem().id) {
 			case 1:
 				showTransfers(null, null);
 				break;
@@ -3300,26 +3300,26 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			Provider anelikCard = new ItemRepository().findById(22481);
 			item = MenuItem.createImageItemWithLayout(anelikCard.name,
 					bannerImage, anelikCard.type);
-			item.payload = anelikCard;
+			item.data = anelikCard;
 			screen.append(item);
 			Provider excellentCard = new ItemRepository().findById(1472);
 			item = MenuItem.createImageItemWithLayout(excellentCard.name,
 					bannerImage, excellentCard.type);
-			item.payload = excellentCard;
+			item.data = excellentCard;
 			screen.append(item);
 			Provider anelikTransfers = new ItemRepository().findById(1895);
 			item = MenuItem.createImageItemWithLayout(anelikTransfers.name,
 					bannerImage, excellentCard.type);
-			item.payload = anelikTransfers;
+			item.data = anelikTransfers;
 			screen.append(item);
-			((Item) screen.current).addCommand(Commands.okCommand);
-			((Item) screen.current).addCommand(Commands.backCommand);
+			((Item) screen.current).addCommand(Commands.ok);
+			((Item) screen.current).addCommand(Commands.back);
 			((Item) screen.current).setListener(this);
 			Form2.show(screen);
-		} else if (selectedCommand == Commands.okCommand) {
+		} else if (selectedCommand == Commands.ok) {
 			// A source whose type equals 1895 opens the login screen with no payment; every other
 			// source opens the payment form directly.
-			Provider source = (Provider) currentForm.getCurrent().payload;
+			Provider source = (Provider) currentForm.getCurrent().data;
 			if (source.type == 1895) {
 				showAnelikCard(null, null, null);
 			} else {
@@ -3348,24 +3348,24 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				currentFragment = source;
 			}
 			if ((source != null) && (source.status == 1)) {
-				inputForm.setText(source.getCatalog().find("remitent").value);
+				inputForm.setText(source.getCatalog().findParam("remitent").value);
 			}
 			screen.append(inputForm);
 			item = new MenuItem("Ваш pin-код:", 0);
 			screen.append(item);
 			inputForm = new TextField2(1);
 			// The PIN field shows '*' for each character typed.
-			inputForm.maskChar = '*';
+			inputForm.passwordChar = '*';
 			if ((source != null) && (source.status == 1)) {
-				inputForm.setText(source.getCatalog().find("pin").value);
+				inputForm.setText(source.getCatalog().findParam("pin").value);
 			}
 			screen.append(inputForm);
-			screen.append(MenuItem.createTextItem("В случае, если у Вас нет идентификационного номера AnelikCard, его можно получить по телефону 8(800)100-19-19 или самостоятельно зарегистрироваться на сайте https://card.anelik.ru"));
+			screen.append(MenuItem.createLabel("В случае, если у Вас нет идентификационного номера AnelikCard, его можно получить по телефону 8(800)100-19-19 или самостоятельно зарегистрироваться на сайте https://card.anelik.ru"));
 			// OK is added both as a selectable item and as a command, so either one reaches the
 			// nextCommand branch.
 			screen.append(MenuItem.createFromCommand(nextCommand));
 			((Item) screen.current).addCommand(nextCommand);
-			((Item) screen.current).addCommand(Commands.backCommand);
+			((Item) screen.current).addCommand(Commands.back);
 			((Item) screen.current).setListener(this);
 			Form2.show(screen);
 		} else if (selectedCommand == nextCommand) {
@@ -3408,14 +3408,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
             final Vector recipients = RecipientList.getInstance();
 
             if (recipients.size() == 0) {
-                f.add(MenuItem.createLabel(
+                f.append(MenuItem.createLabel(
                         "Не удалось загрузить список получателей: " +
                         "указан неправильный идентификатор AnelikCard или pin-код " +
                         "или отсутствует список зарегистрированных получателей.\n" +
                         "Изменить список зарегистрированных получателей вы можете на сайте https://card.anelik.ru " +
                         "или обратившись в справочную службу системы Anelik по телефону 8(800)100-19-19)."));
             } else {
-                ((Item) f.commandBar).addCommand(nextCommand);
+                ((Item) f.current).addCommand(nextCommand);
                 // Each recipient becomes an item whose data is the Recipient and whose default
                 // command is nextCommand, so choosing it calls back here with that command.
                 for (int N = 0; N < recipients.size(); ++N) {
@@ -3424,11 +3424,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     (menuItem = MenuItem.createImageItem(
                             r.toNameFirst + " " + r.toName, null)).data = r;
                     menuItem.setDefaultCommand(nextCommand);
-                    f.add(menuItem);
+                    f.append(menuItem);
                 }
             }
-            ((Item) f.commandBar).addCommand(Commands.backCommand2);
-            ((Item) f.commandBar).setCommandListener(this);
+            ((Item) f.current).addCommand(Commands.back);
+            ((Item) f.current).setListener(this);
             Form2.show(f);
             return;
         }
@@ -3447,21 +3447,21 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // must exist in it, because each find result is dereferenced without a check.
             final Provider p2 = ir.findById(1895);
 
-            p2.getFields().find("remitent").value = n;
-            p2.getFields().find("pin").value = p;
-            p2.getFields().find("city").value = r.city;
-            p2.getFields().find("country").value = r.country;
-            p2.getFields().find("rec_code").value = r.recCode;
-            p2.getFields().find("status").value = r.status;
-            p2.getFields().find("to_addr").value = r.toAddress;
-            p2.getFields().find("to_name").value = r.toName;
-            p2.getFields().find("to_name_f").value = r.toNameFirst;
-            p2.getFields().find("from_name").value = r.senderSurname;
-            p2.getFields().find("from_name_p").value = r.senderPatronymic;
-            p2.getFields().find("from_name_f").value = r.senderFirstName;
+            p2.loadCatalog().findParam("remitent").value = n;
+            p2.loadCatalog().findParam("pin").value = p;
+            p2.loadCatalog().findParam("city").value = r.city;
+            p2.loadCatalog().findParam("country").value = r.country;
+            p2.loadCatalog().findParam("rec_code").value = r.recCode;
+            p2.loadCatalog().findParam("status").value = r.status;
+            p2.loadCatalog().findParam("to_addr").value = r.toAddress;
+            p2.loadCatalog().findParam("to_name").value = r.toName;
+            p2.loadCatalog().findParam("to_name_f").value = r.toNameFirst;
+            p2.loadCatalog().findParam("from_name").value = r.senderSurname;
+            p2.loadCatalog().findParam("from_name_p").value = r.senderPatronymic;
+            p2.loadCatalog().findParam("from_name_f").value = r.senderFirstName;
             // The account goes into the provider's designated account field, not a field looked up
             // by name.
-            p2.getFields().getAccountField().value = r.account;
+            p2.loadCatalog().findAccount().value = r.account;
 
             final Payment payment = new Payment(p2);
             payment.message = r.message;
@@ -3478,14 +3478,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
      */
     private void showError() {
         final Form2 f = new Form2("Ошибка");
-        f.add(MenuItem.createLabel("" +
+        f.append(MenuItem.createLabel("" +
                 "Не удалось загрузить список получателей: " +
                 "указан неправильный идентификатор AnelikCard или pin-код " +
                 "или отсутствует список зарегистрированных получателей.\n" +
                 "Изменить список зарегистрированных получателей вы можете на сайте https://card.anelik.ru " +
                 "или обратившись в справочную службу системы Anelik по телефону 8(800)100-19-19)."));
-        ((Item) f.commandBar).addCommand(Commands.backCommand2);
-        ((Item) f.commandBar).setCommandListener(this);
+        ((Item) f.current).addCommand(Commands.back);
+        ((Item) f.current).setListener(this);
         Form2.show(f);
     }
 
@@ -3504,7 +3504,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 PaymentBatch.defaultBatch.sendAccountList(this);
             } else if (cmd == issueBillCommand) {
                 showTransferForm((Form2) null, null);
-            } else if (cmd == Commands.okCommand) {
+            } else if (cmd == Commands.ok) {
                 // With nothing selected, null is passed, and showPaymentDetails returns without
                 // showing anything.
                 showPaymentDetails(null, form.getSelectedItem() == null ? null : (Payment) form.getSelectedItem().data, null);
@@ -3520,7 +3520,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (f == null) {
             return;
         }
-        if (f.id != 140) {
+        if (f.screenId != 140) {
             return;
         }
         f.clear();
@@ -3555,16 +3555,16 @@ public final class AppController implements CommandListener, PaymentValidator, R
             final MenuItem item;
             (item = MenuItem.createImageItem(phone2, accountIcon)).trailingText = pi.paidAmount;
             item.data = pi;
-            f.add(item);
+            f.append(item);
         }
-        final Item footer = (Item) f.commandBar;
-        footer.addCommand(Commands.backCommand2);
+        final Item footer = (Item) f.current;
+        footer.addCommand(Commands.back);
         footer.addCommand(refreshCommand);
         footer.addCommand(issueBillCommand);
         // The OK default is set only when at least one payment exists, so an empty list offers
         // nothing to open.
-        f.commandBar.setDefaultCommand(count > 0 ? Commands.okCommand : null);
-        footer.setCommandListener(this);
+        f.current.setDefaultCommand(count > 0 ? Commands.ok : null);
+        footer.setListener(this);
         f.refresh();
     }
 
@@ -3576,52 +3576,52 @@ public final class AppController implements CommandListener, PaymentValidator, R
     private void showTransferForm(final Form2 form, final Command cmd) {
         if (form == null) {
             final Form2 f = new Form2(150, "QIWI");
-            f.add(new MenuItem("Адресат:"));
+            f.append(new MenuItem("Адресат:"));
             // Ten-digit phone mask shown as (ddd)ddd-dd-dd.
-            f.add(new InputForm("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10));
-            f.add(new MenuItem("Сумма:"));
-            f.add(InputForm.createMoney());
-            f.add(new MenuItem("Способ уведомления:"));
-            f.add(MenuItem.createRadioItem("Без уведомления", true, 0));
-            f.add(MenuItem.createRadioItemIndexed(
+            f.append(new InputForm("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10));
+            f.append(new MenuItem("Сумма:"));
+            f.append(InputForm.createMoney());
+            f.append(new MenuItem("Способ уведомления:"));
+            f.append(MenuItem.createRadioItem("Без уведомления", true, 0));
+            f.append(MenuItem.createRadioItemIndexed(
                     "Уведомление по SMS (стоимость 1,50 руб.)", 0));
-            f.add(MenuItem.createRadioItemIndexed(
+            f.append(MenuItem.createRadioItemIndexed(
                     "Голосовое уведомление (стоимость 2 руб.)", 0));
-            f.add(new MenuItem("Комментарий:"));
-            f.add(new TextField2());
-            f.add(MenuItem.createFromCommand(issueBillCommand));
-            ((Item) f.commandBar).addCommand(Commands.backCommand2);
-            ((Item) f.commandBar).addCommand(issueBillCommand);
-            ((Item) f.commandBar).setCommandListener(this);
+            f.append(new MenuItem("Комментарий:"));
+            f.append(new TextField2());
+            f.append(MenuItem.createFromCommand(issueBillCommand));
+            ((Item) f.current).addCommand(Commands.back);
+            ((Item) f.current).addCommand(issueBillCommand);
+            ((Item) f.current).setListener(this);
             Form2.show(f);
         } else {
             // Validation checks the phone first, then the amount. On the first failure focus moves
             // to that field, an alert is shown, and nothing is sent.
             if (cmd == issueBillCommand) {
                 final InputForm tfPhone;
-                if (!(tfPhone = (InputForm) form.itemAt(1)).isValid()) {
+                if (!(tfPhone = (InputForm) form.getItem(1)).isValid()) {
                     form.focus(tfPhone);
-                    Form2.alert("Ошибка", AlertType.ERROR,
+                    Form2.showAlert("Ошибка", AlertType.ERROR,
                             "Номер телефона указан неверно");
                     return;
                 }
                 final InputForm tfAmount;
-                if ((tfAmount = (InputForm) form.itemAt(3))
+                if ((tfAmount = (InputForm) form.getItem(3))
                         .getAmountKopecks() == 0L) {
                     form.focus(tfAmount);
-                    Form2.alert("Ошибка", AlertType.ERROR, "Укажите сумму");
+                    Form2.showAlert("Ошибка", AlertType.ERROR, "Укажите сумму");
                     return;
                 }
                 final Payment pi;
                 (pi = new Payment(null)).email = tfPhone.getDigits();
                 pi.paidAmount = tfAmount.getAmountText();
-                pi.note = ((TextField2) form.itemAt(9)).getText();
+                pi.note = ((TextField2) form.getItem(9)).getText();
                 // The notification tag is 0 when the default radio at index 5 stays checked, 1 for
                 // SMS (index 6) and 2 for voice (index 7).
                 int tag = 0;
-                if (((MenuItem) form.itemAt(6)).isChecked()) {
+                if (((MenuItem) form.getItem(6)).isChecked()) {
                     tag = 1;
-                } else if (((MenuItem) form.itemAt(7)).isChecked()) {
+                } else if (((MenuItem) form.getItem(7)).isChecked()) {
                     tag = 2;
                 }
                 PaymentBatch.defaultBatch.sendPaymentWithNotify(pi, tag, this);
@@ -3670,15 +3670,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
         form.clear();
         MenuItem subtotal2 = null;
 
-        form.add(MenuItem.createLabeledField("Отправитель", p.phone));
-        form.add(MenuItem.createLabeledField("Сумма:", p.paidAmount + " руб."));
-        form.add(MenuItem.createLabeledField("Сумма к списанию:", p.sum + " руб."));
-        form.add(MenuItem.createLabeledField("Дата:", p.cardNumber));
+        form.append(MenuItem.createLabeledField("Отправитель", p.phone));
+        form.append(MenuItem.createLabeledField("Сумма:", p.paidAmount + " руб."));
+        form.append(MenuItem.createLabeledField("Сумма к списанию:", p.sum + " руб."));
+        form.append(MenuItem.createLabeledField("Дата:", p.cardNumber));
         if (p.note != null && p.note.trim().length() > 0) {
-            form.add(MenuItem.createLabeledField("Комментарий:", p.note));
+            form.append(MenuItem.createLabeledField("Комментарий:", p.note));
         }
         if (p.lastUpdate != null && p.lastUpdate.length() != 0) {
-            form.add(MenuItem.createLabeledField("Транзакция", p.lastUpdate));
+            form.append(MenuItem.createLabeledField("Транзакция", p.lastUpdate));
         }
 
         form.data = p;
@@ -3693,7 +3693,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
         // The option whose tag equals p.rank becomes the initial selection and sets p.total. For
         // the wallet, p.total is "0".
-        if (point.tag == p.rank) {
+        if (point.id == p.rank) {
             subtotal2 = (MenuItem) point;
             p.total = "0";
         }
@@ -3720,7 +3720,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
             // When this option matches the rank, p.total becomes its code string, for example
             // "1004".
-            if (checklist.tag == p.rank) {
+            if (checklist.id == p.rank) {
                 subtotal2 = (MenuItem) checklist;
                 p.total = post;
             }
@@ -3735,15 +3735,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
         // A heading label is placed above the picker. The picker's listener was given this
         // controller, p and the form so it can act when the choice changes.
-        form.add(new MenuItem("Способ оплаты", 0));
-        form.add(items);
+        form.append(new MenuItem("Способ оплаты", 0));
+        form.append(items);
 
         final Item footer;
-        (footer = ((Item) (form.commandBar)))
-                .addCommand(Commands.backCommand2);
+        (footer = ((Item) (form.current)))
+                .addCommand(Commands.back);
         footer.addCommand(rejectCommand);
         footer.addCommand(payCommand);
-        footer.setCommandListener(this);
+        footer.setListener(this);
     }
 
     // SETTINGS ACTIONS
@@ -3753,14 +3753,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
         // tag.
         if (form == null) {
             final Form2 f = new Form2(70, "Настройки");
-            f.add(MenuItem.createImageItemWithLayout("Авторизация", authIcon, 1));
-            f.add(MenuItem.createImageItemWithLayout("Безопасность", alertImage, 2));
-            f.add(MenuItem.createImageItemWithLayout("Интерфейс", interfaceIcon, 3));
-            f.add(MenuItem.createImageItemWithLayout(
+            f.append(MenuItem.createImageItemWithLayout("Авторизация", authIcon, 1));
+            f.append(MenuItem.createImageItemWithLayout("Безопасность", alertImage, 2));
+            f.append(MenuItem.createImageItemWithLayout("Интерфейс", interfaceIcon, 3));
+            f.append(MenuItem.createImageItemWithLayout(
                     "Заявки на подключение", bannerImage, 4));
-            ((Item) f.commandBar).setItemListener(this);
-            ((Item) f.commandBar).addCommand(Commands.okCommand);
-            ((Item) f.commandBar).addCommand(Commands.backCommand2);
+            ((Item) f.current).setListener(this);
+            ((Item) f.current).addCommand(Commands.ok);
+            ((Item) f.current).addCommand(Commands.back);
             Form2.show(f);
         } else {
             final Item item;
@@ -3769,7 +3769,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             }
             // Tags 1 to 3 open the authorization, security and interface screens; unknown tags
             // fall through with no action.
-            switch (item.tag) {
+            switch (item.id) {
                 case 1:
                     showAuthorization(null, null);
                     return;
@@ -3794,30 +3794,30 @@ public final class AppController implements CommandListener, PaymentValidator, R
     private void showAuthorization(final Form2 form, final Command cmd) {
         if (form == null) {
             final Form2 f = new Form2(80, "Авторизация");
-            f.add(new MenuItem("Номер киви-кошелька:"));
+            f.append(new MenuItem("Номер киви-кошелька:"));
             // the saved wallet number is shown as plain text, formatted by the mask
             final InputForm tf = new InputForm(
                     "(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10);
             // The mask field is used only to format the saved phone; its text becomes a read-only
             // label.
             tf.fillFields(UserAccount.getInstance().getPhone());
-            f.add(new MenuItem(tf.getText()));
-            f.add(MenuItem.createSeparator());
-            f.add(MenuItem.createFromCommand(changeUserCommand));
-            ((Item) f.commandBar).addCommand(changeUserCommand);
-            f.add(MenuItem.createFromCommand(passwordCommand));
-            ((Item) f.commandBar).addCommand(passwordCommand);
-            ((Item) f.commandBar).addCommand(Commands.backCommand2);
-            ((Item) f.commandBar).setItemListener(this);
+            f.append(new MenuItem(tf.getText()));
+            f.append(MenuItem.createSeparator());
+            f.append(MenuItem.createFromCommand(changeUserCommand));
+            ((Item) f.current).addCommand(changeUserCommand);
+            f.append(MenuItem.createFromCommand(passwordCommand));
+            ((Item) f.current).addCommand(passwordCommand);
+            ((Item) f.current).addCommand(Commands.back);
+            ((Item) f.current).setListener(this);
             Form2.show(f);
         } else if (cmd == okCommand) {
-            Form2.showDisplayable((Displayable) this.form);
+            Form2.setDisplay(this.form);
         } else if (cmd == passwordCommand) {
             reopenRestore(null, null);
         } else if (cmd == changeUserCommand) {
             // Confirmation with id 1003 and yes/no choices, because changing the user resets
             // login, password and settings.
-            Form2.confirm(1003, "QIWI", AlertType.CONFIRMATION, "Логин, пароль и настройки приложения будут сброшены. Продолжить?", new Command[]{yesCommand, noCommand}, this);
+            Form2.showAlert(1003, "QIWI", AlertType.CONFIRMATION, "Логин, пароль и настройки приложения будут сброшены. Продолжить?", new Command[]{yesCommand, noCommand}, this);
         }
     }
 
@@ -3828,12 +3828,12 @@ public final class AppController implements CommandListener, PaymentValidator, R
      */
     private void reopenRestore(final Form2 form, final Command cmd) {
         if (form == null) {
-            Form2.close(Form2.find(1002));
+            Form2.discard(Form2.getForm(1002));
             final Form2 f = new Form2(89, "Управление паролем");
-            f.add(MenuItem.createFromCommand(changePasswordCommand));
-            f.add(MenuItem.createFromCommand(forgotPasswordCommand));
-            ((Item) f.commandBar).addCommand(Commands.backCommand2);
-            ((Item) f.commandBar).setItemListener(this);
+            f.append(MenuItem.createFromCommand(changePasswordCommand));
+            f.append(MenuItem.createFromCommand(forgotPasswordCommand));
+            ((Item) f.current).addCommand(Commands.back);
+            ((Item) f.current).setListener(this);
             Form2.show(f);
         } else if (cmd == changePasswordCommand) {
             changePassword(null, null);
@@ -3868,7 +3868,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// findItem.
 			TextField2 oldPassword = new TextField2(maxSize); ((Item) oldPassword).id = 10;
 			TextField2 newPassword = new TextField2(maxSize); ((Item) newPassword).id = 20;
-			SegmentedGauge gauge = new SegmentedGauge(70); gauge.setSegmentColors(SegmentedGauge.COLORS);
+			SegmentedGauge gauge = new SegmentedGauge(70); gauge.setSegmentColors(SegmentedGauge.colors);
 			MenuItem gaugeLabel = new MenuItem("Сложность пароля");
 			((Item) newPassword).setCommandListener(new PasswordWatcher(newPassword, gauge, gaugeLabel));
 			newPassword.setText("");
@@ -3894,9 +3894,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			form.append(confirmPassword);
 			form.append(MenuItem.createFromCommand(changePasswordCommand));
 
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.addCommand(changePasswordCommand);
-			form.commandMenu.setCommandListener(this);
+			form.current.addCommand(Commands.back);
+			form.current.addCommand(changePasswordCommand);
+			form.current.setListener(this);
 			Form2.show(form);
 			return;
 		}
@@ -3977,9 +3977,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 			form.append(MenuItem.createLabel("Защитный код необходимо вводить при каждом запуске этого приложения"));
 			form.append(MenuItem.createFromCommand(saveCommand));
-			form.commandMenu.addCommand(saveCommand);
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.setCommandListener(this);
+			form.current.addCommand(saveCommand);
+			form.current.addCommand(Commands.back);
+			form.current.setListener(this);
 			Form2.show(form);
 			return;
 		}
@@ -4003,7 +4003,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					}
 					// The controller's own form is shown before the alert and before the token is
 					// stored.
-					Form2.show((Displayable) this.form);
+					Form2.setDisplay(this.form);
 					Form2.showAlert("QIWI", AlertType.INFO, "Защитный код установлен");
 					UserAccount.getInstance().token = enteredToken;
 					UserAccount.getInstance().getController().save();
@@ -4015,7 +4015,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					return;
 				}
 			} else { 
-				Form2.show((Displayable) this.form);
+				Form2.setDisplay(this.form);
 				Form2.showAlert("QIWI", AlertType.INFO, "Защитный код не используется");
 				UserAccount.getInstance().token = "";
 				UserAccount.getInstance().getController().save();
@@ -4034,30 +4034,30 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				// Ids 0 to 3 are what the save branch uses with findItem; the two radio items
 				// share group 1.
 				leftButton.id = 0;
-				leftButton.setCommandListener(this);
+				leftButton.setListener(this);
 				form.append(leftButton);
 
 				Item rightButton = MenuItem.createRadioItem(
 					"Кнопка \"Назад\" справа", !AppConfig.getInstance().autoSave, 1);
 				rightButton.id = 1;
-				rightButton.setCommandListener(this);
+				rightButton.setListener(this);
 				form.append(rightButton);
 			}
 
 			Item autoUpdateFailScreen = MenuItem.createCheckBox(
 				"Отображать баланс в заголовке", AppConfig.getInstance().dirty);
 			autoUpdateFailScreen.id = 2;
-			autoUpdateFailScreen.setCommandListener(this);
+			autoUpdateFailScreen.setListener(this);
 			form.append(autoUpdateFailScreen);
 
 			Item checkboxUpdate = MenuItem.createCheckBox(
 				"Автоматически обновлять список провайдеров", AppConfig.getInstance().active);
 			checkboxUpdate.id = 3;
-			checkboxUpdate.setCommandListener(this);
+			checkboxUpdate.setListener(this);
 			form.append(checkboxUpdate);
 
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.setCommandListener( this );
+			form.current.addCommand(Commands.back);
+			form.current.setListener( this );
 			Form2.show(form);
 			return;
 		}
@@ -4096,13 +4096,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			menu = new Form2(170, "Общение");
 			Item item = MenuItem.createImageItem("Мои сообщения", chatIcon);
 			// The first entry gets the default layout only when UserAccount.isReady() is true.
-			if(UserAccount.isReady()) item.layout = Item.LAYOUT_DEFAULT;
+			if(UserAccount.isReady()) item.alignment = Item.LAYOUT_DEFAULT;
 			menu.append(item);
 			menu.append(MenuItem.createImageItem("Розыгрыш", listIconImage));
 			menu.append(MenuItem.createImageItem("Отправить SMS", smsIcon));
-			menu.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			menu.commandMenu.setDefaultCommand(Commands.OK_COMMAND);
-			menu.commandMenu.setListener(this);
+			menu.current.addCommand(Commands.back);
+			menu.current.setDefaultCommand(Commands.ok);
+			menu.current.setListener(this);
 			Form2.show(menu);
 			return;
 		}
@@ -4130,21 +4130,21 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		if(form == null) { 
 			form = new Form2(180, "Мои сообщения");
 			fillMessageList(form);
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.addCommand(refreshCommand);
-			form.commandMenu.addCommand(newMessageCommand);
-			form.commandMenu.setCommandListener(this);
+			form.current.addCommand(Commands.back);
+			form.current.addCommand(refreshCommand);
+			form.current.addCommand(newMessageCommand);
+			form.current.setListener(this);
 			Form2.show(form);
 			return;
 		}
 
-		Item currentItem = form.getCurrentItem();
+		Item currentItem = form.getSelectedItem();
 
 		// Inside the list this command reloads the messages from the server rather than going
 		// back.
 		if(command == refreshCommand) {
 			SmsRequest.INSTANCE.loadMessages(this);
-		} else if(command == Commands.OK_COMMAND) { 
+		} else if(command == Commands.ok) { 
 			if(currentItem != null) showTransferDetail(null, null, (SmsRequest) currentItem.data);
 		} else if(command == deleteCommand) { 
 			if(currentItem != null) { 
@@ -4174,11 +4174,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		// For example 3 messages make OK the default and add Delete; with 0 there is no default
 		// command and Delete is removed, so neither can act on an empty list.
 		if(n != 0) { 
-			form.commandMenu.setDefaultCommand(Commands.OK_COMMAND);
-			form.commandMenu.addCommand(deleteCommand);
+			form.current.setDefaultCommand(Commands.ok);
+			form.current.addCommand(deleteCommand);
 		} else { 
-			form.commandMenu.setDefaultCommand((Command) null);
-			form.commandMenu.removeCommand(deleteCommand);
+			form.current.setDefaultCommand((Command) null);
+			form.current.removeCommand(deleteCommand);
 		}
 		form.refresh();
 	}
@@ -4186,22 +4186,22 @@ public final class AppController implements CommandListener, PaymentValidator, R
 	private void showTransferDetail(Form2 form, Command command, SmsRequest sms) {
 		if(form == null) { 
 			form = new Form2(190, sms.sender);
-			form.autoScroll = false;
+			form.scrollable = false;
 			form.append(new MenuItem(sms.body));
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
+			form.current.addCommand(Commands.back);
 
 			// Messages whose sender is the fixed service name get no Reply command.
 			if(!"QIWI".equals(sms.sender)) {
-				form.commandMenu.addCommand(replyCommand);
+				form.current.addCommand(replyCommand);
 			}
-			form.commandMenu.setListener(this);
+			form.current.setListener(this);
 			Form2.show(form);
 			return;
 		}
 		if(command == replyCommand) {
 			// The reply target is taken from the current item of the messages list (id 180), so
 			// that list must still be open.
-			newMessage(null, null, (SmsRequest) Form2.findById(180).getCurrentItem().data);
+			newMessage(null, null, (SmsRequest) Form2.getForm(180).getSelectedItem().data);
 		}
 	}
 
@@ -4228,9 +4228,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			form.append(MenuItem.createFromCommand(sendCommand));
 			if(sms != null && sms.sender != null && sms.sender.length() != 0) form.focus(messageText);
 
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.addCommand(sendCommand);
-			form.commandMenu.setListener(this);
+			form.current.addCommand(Commands.back);
+			form.current.addCommand(sendCommand);
+			form.current.setListener(this);
 
 			Form2.show(form);
 			return;
@@ -4265,14 +4265,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			for(String text : SmsRequest.getMessageTexts()) {
 				form.append(MenuItem.createImageItem(text, listIconImage));
 			}
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.setDefaultCommand(Commands.OK_COMMAND);
-			form.commandMenu.setListener(this);
+			form.current.addCommand(Commands.back);
+			form.current.setDefaultCommand(Commands.ok);
+			form.current.setListener(this);
 			Form2.show(form);
 			return;
 		}
 
-		if(command == Commands.OK_COMMAND) { 
+		if(command == Commands.ok) { 
 			lotteryPhone(null, null);
 		}
 	}
@@ -4284,9 +4284,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			form.append(new InputForm("(\\d{3})\\d{3}-\\d{2}-\\d{2}", 10));
 			form.append(new MenuItem("Стоимость розыгрыша: 10 руб."));
 			form.append(MenuItem.createFromCommand(sendCommand));
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.addCommand(sendCommand);
-			form.commandMenu.setListener(this);
+			form.current.addCommand(Commands.back);
+			form.current.addCommand(sendCommand);
+			form.current.setListener(this);
 			Form2.show(form);
 			return;
 		}
@@ -4299,7 +4299,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			}
 			// The chosen lottery entry is read from the menu with id 220, so its selected index
 			// becomes the tariff index of the request.
-			Form2 lotteryMenu = Form2.findById(220);
+			Form2 lotteryMenu = Form2.getForm(220);
 			int index = lotteryMenu.getSelectedIndex();
 
 			SmsRequest request = SmsRequest.create(phone.getDigits(), index);
@@ -4312,7 +4312,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			form = new Form2(240, "Розыгрыш");
 			// The request is kept in the form's context so that the Send branch below can start
 			// the same request.
-			form.context = sms;
+			form.data = sms;
 			form.append(new MenuItem("Вы выбрали розыгрыш:"));
 			// tariffIndex indexes the same text array the lottery menu was built from.
 			form.append(new MenuItem(SmsRequest.getMessageTexts()[sms.tariffIndex], Item.LAYOUT_DEFAULT));
@@ -4320,15 +4320,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			form.append(new MenuItem(sms.recipient, Item.LAYOUT_DEFAULT) );
 			form.append(new MenuItem("Стоимость: " + sms.getPrice() + " руб."));
 			form.append(MenuItem.createSeparator());
-			form.commandMenu.setListener(this);
-			form.commandMenu.addCommand(Commands.BACK_COMMAND2);
-			form.commandMenu.addCommand(sendCommand);
+			form.current.setListener(this);
+			form.current.addCommand(Commands.back);
+			form.current.addCommand(sendCommand);
 			Form2.show(form);
 			return;
 		}
 
 		if(command == sendCommand) {
-			SmsRequest request = (SmsRequest) form.context;
+			SmsRequest request = (SmsRequest) form.data;
 			request.start(this);
 		}
 	}
@@ -4375,10 +4375,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             smsForm.append(createRadioItemIndexed2);
             // The price label must stay item 3, because the refresh branch rewrites it by index.
             smsForm.append(new MenuItem(new StringBuffer().append("Стоимость: ").append(SmsRequest.prices[0]).append(" руб.").toString()));
-            ((Item) smsForm.footer).setListener(this);
-            ((Item) smsForm.footer).addCommand(Commands.back);
-            ((Item) smsForm.footer).addCommand(nextCommand);
-            Form2.showForm(smsForm);
+            ((Item) smsForm.current).setListener(this);
+            ((Item) smsForm.current).addCommand(Commands.back);
+            ((Item) smsForm.current).addCommand(nextCommand);
+            Form2.show(smsForm);
         } else if (command == nextCommand) {
             // If none of the radios is checked, index 0 is kept.
             int b = 0;
@@ -4423,12 +4423,12 @@ public final class AppController implements CommandListener, PaymentValidator, R
             for (int i = 0; i < length; i++) {
                 form22.append(MenuItem.createImageItem(SmsRequest.getNicknames()[i], listIconImage));
             }
-            ((Item) form22.footer).addCommand(Commands.back);
-            form22.footer.setDefaultCommand(Commands.ok);
-            ((Item) form22.footer).setListener(this);
-            Form2.showForm(form22);
+            ((Item) form22.current).addCommand(Commands.back);
+            form22.current.setDefaultCommand(Commands.ok);
+            ((Item) form22.current).setListener(this);
+            Form2.show(form22);
         } else if (command == Commands.ok) {
-            ((SmsRequest) Form2.getForm(250).data).smsType = form2.readText();
+            ((SmsRequest) Form2.getForm(250).data).smsType = form2.getSelectedIndex();
             showPhoneInputForm(null, null);
         }
     }
@@ -4447,10 +4447,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22.append(new MenuItem("Введите текст SMS сообщения"));
             form22.append(new TextField2(160, 65535));
             form22.append(MenuItem.createFromCommand(sendCommand));
-            ((Item) form22.footer).addCommand(Commands.back);
-            ((Item) form22.footer).addCommand(sendCommand);
-            ((Item) form22.footer).setListener(this);
-            Form2.showForm(form22);
+            ((Item) form22.current).addCommand(Commands.back);
+            ((Item) form22.current).addCommand(sendCommand);
+            ((Item) form22.current).setListener(this);
+            Form2.show(form22);
         } else if (command == sendCommand) {
             // An invalid number stops here with an alert, before the shared request is changed.
             if (!((InputForm) form2.getItem(1)).isValid()) {
@@ -4479,9 +4479,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22 = new Form2(500, null);
             form22.append(MenuItem.createSpacer(10));
             form22.append(MenuItem.createAlignedImage(codeIcon, 1));
-            form22.append(MenuItem.createSpacer(Item.highlightFont.getHeight()));
-            form22.append(new MenuItem("Walletta Кошелек", 1, null, Item.highlightFont));
-            String message = new StringBuffer().append("Версия ").append(AppConfig.getInstance().version).toString();
+            form22.append(MenuItem.createSpacer(Item.headingFont.getHeight()));
+            form22.append(new MenuItem("Walletta Кошелек", 1, null, Item.headingFont));
+            String message = new StringBuffer().append("Версия ").append(AppConfig.getInstance().oldValue).toString();
             if (Qiwi.buildSuffix != null) {
                 message = new StringBuffer().append(message).append(" ").append(Qiwi.buildSuffix).toString();
             }
@@ -4490,12 +4490,12 @@ public final class AppController implements CommandListener, PaymentValidator, R
             }
             form22.append(new MenuItem(message, 1));
             form22.scrollable = false;
-            form22.fullScreen = true;
-            ((Item) form22.footer).addCommand(Commands.back);
-            ((Item) form22.footer).setListener(this);
-            ((Item) form22.footer).addCommand(moreCommand);
-            ((Item) form22.footer).addCommand(releaseNotesCommand);
-            Form2.showForm(form22);
+            form22.setFullScreenMode(true);
+            ((Item) form22.current).addCommand(Commands.back);
+            ((Item) form22.current).setListener(this);
+            ((Item) form22.current).addCommand(moreCommand);
+            ((Item) form22.current).addCommand(releaseNotesCommand);
+            Form2.show(form22);
         }
         // Building and command handling happen on separate calls, so a freshly built form returns
         // here without checking commands.
@@ -4504,7 +4504,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         }
         if (command == moreCommand) {
             Form2 form23 = new Form2(501, "Детально");
-            form23.append(new MenuItem("Данные телефона", 1, null, Item.highlightFont));
+            form23.append(new MenuItem("Данные телефона", 1, null, Item.headingFont));
             String message2 = "нет данных";
             String message3 = "нет данных";
             try {
@@ -4526,9 +4526,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form23.append(MenuItem.createLabeledField("Конфигурация", AccountRequest.configuration));
             form23.append(MenuItem.createLabeledField("Профиль", AccountRequest.profile));
             form23.append(MenuItem.createSeparator());
-            ((Item) form23.footer).setListener(this);
-            ((Item) form23.footer).addCommand(Commands.back);
-            Form2.showForm(form23);
+            ((Item) form23.current).setListener(this);
+            ((Item) form23.current).addCommand(Commands.back);
+            Form2.show(form23);
         }
         // Uses a separate if rather than else-if; the two commands are distinct objects, so at
         // most one branch runs.
@@ -4551,9 +4551,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 form22.append(new MenuItem(Qiwi.messages[i]));
             }
             form22.append(MenuItem.createSeparator());
-            ((Item) form22.footer).addCommand(okCommand);
-            ((Item) form22.footer).setNotifier(this);
-            Form2.showForm(form22);
+            ((Item) form22.current).addCommand(okCommand);
+            ((Item) form22.current).setListener(this);
+            Form2.show(form22);
             // Runs after the form is shown: the config's verbose flag is switched on and its
             // listeners are notified.
             AppConfig.getInstance().verbose = true;
@@ -4562,7 +4562,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             if (UserAccount.getInstance().getLevel() == 5 && Form2.getForm(25) == null) {
                 mainMenu(null, null);
             } else {
-                Form2.goBack();
+                Form2.back();
             }
         }
     }
@@ -4602,7 +4602,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         }
         // The main form is restored before the alert so that the alert sits on top of it.
         Form2.setDisplay(this.form);
-        Form2.showAlertWithCommands(i, "Walletta", AlertType.ERROR, str2, commands, this);
+        Form2.showAlert(i, "Walletta", AlertType.ERROR, str2, commands, this);
         return false;
     }
 
@@ -4672,7 +4672,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (input != null) {
             // A pending app update takes priority, and its alert id stays -1. Only without it does
             // a newer provider list give alert id 2000 with this controller as listener.
-            if (AppConfig.getInstance().hasUpdate() && AppConfig.getInstance().enabled) {
+            if (AppConfig.getInstance().isChanged() && AppConfig.getInstance().enabled) {
                 i2 = -1;
                 listener = new UpdateNoticeListener();
             } else if (ProviderList.getInstance().hasNewerVersion() && AppConfig.getInstance().active) {
@@ -4761,7 +4761,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         break;
                     } else {
                         Form2.discard(Form2.getForm(88));
-                        Form2.goBack();
+                        Form2.back();
                         break;
                     }
                 case 463:
@@ -4826,7 +4826,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                                 provider = new ItemRepository().findById(21013);
                                 provider.loadCatalog().setAccount(this.lastPhone);
                             }
-                            provider.loadCatalog().getField("rec_country").value = str3;
+                            provider.loadCatalog().findParam("rec_country").value = str3;
                             PaymentForm.openScreen(new Payment(provider));
                         } else if ("268".equals(str3) || "398".equals(str3) || "804".equals(str3) || "860".equals(str3)
                                 || "762".equals(str3) || !PaymentBatch.useMastercard) {
@@ -4838,7 +4838,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                                 provider = new ItemRepository().findById(21012);
                                 provider.loadCatalog().setAccount(this.lastPhone);
                             }
-                            provider.loadCatalog().getField("rec_country").value = str3;
+                            provider.loadCatalog().findParam("rec_country").value = str3;
                             PaymentForm.openScreen(new Payment(provider));
                         } else {
                             // This fallback is reached only with useMastercard set and a code
@@ -4884,7 +4884,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         session.setLevel(5);
                         session.clearPassword();
                         session.getController().save();
-                        Form2.resetToRoot();
+                        Form2.reset();
                         mainMenu(null, null);
                         PaymentMethodLoader.createBeeline().onResult(null);
                         PaymentMethodLoader.createMts().onResult(null);
@@ -4901,16 +4901,16 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // Each lookup has its own try, so a missing item 40 does not stop the item 50 update
             // or the alert.
             try {
-                this.form.itemById(40).font = PaymentBatch.isBusy() ? Item.highlightFont : Item.normalFont;
+                this.form.findItem(40).font = PaymentBatch.isBusy() ? Item.headingFont : Item.plainFont;
             } catch (Exception e) {
             }
             try {
-                this.form.itemById(50).font = UserAccount.isReady() ? Item.highlightFont : Item.normalFont;
+                this.form.findItem(50).font = UserAccount.isReady() ? Item.headingFont : Item.plainFont;
             } catch (Exception e3) {
             }
             ((Canvas) this.form).repaint();
         }
-        Form2.showAlertWithCommands(i2, "Walletta", AlertType.INFO, str3, null, listener);
+        Form2.showAlert(i2, "Walletta", AlertType.INFO, str3, null, listener);
         return true;
     }
 

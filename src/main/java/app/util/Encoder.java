@@ -182,11 +182,6 @@ public final class Encoder {
                 + (other ? 15 : 0));
     }
 
-    /** The device's IMEI where the device tells it, else null. */
-    public static String getImei() {
-        return System.getProperty("com.nokia.IMEI");
-    }
-
     /** The id of the current cell where the device tells it, else null. */
     public static String getCellId() {
         return System.getProperty("Cell-ID");
