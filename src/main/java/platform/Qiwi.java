@@ -1,6 +1,7 @@
 package platform;
 
-import app.payment.PaymentTask;
+import app.payment2.AppConfig;
+import app.payment2.AppController;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -18,6 +19,9 @@ public final class Qiwi extends MIDlet {
      */
     public static byte appState;
     public static boolean isSmallJar = false;
+    /** Edition ("Lite", "Medium") and suffix of this build's version, where the build sets them. */
+    public static String edition;
+    public static String buildSuffix;
 
     protected final void destroyApp(boolean z) throws MIDletStateChangeException {
         appState = 3;
@@ -40,14 +44,14 @@ public final class Qiwi extends MIDlet {
     }
 
     protected final void startApp() throws MIDletStateChangeException {
-        // Initialises only on the first start, so resuming after pauseApp does not build Actions
+        // Initialises only on the first start, so resuming after pauseApp does not build AppController
         // again.
         if (appState == 0) {
             appState = 1;
             try {
-                PaymentTask.clientVersion = getAppProperty("MIDlet-Version");
+                AppConfig.getInstance().oldValue = getAppProperty("MIDlet-Version");
             } catch (Exception e) {
-                PaymentTask.clientVersion = "0";
+                AppConfig.getInstance().oldValue = "0";
             }
 
             try {
@@ -59,7 +63,7 @@ public final class Qiwi extends MIDlet {
                 // ignored
             }
 
-            new Actions(this);
+            new AppController(this);
         }
     }
 }

@@ -41,6 +41,8 @@ public abstract class Item {
     public static final int LAYOUT_DEFAULT = 0;
     public int alignment = 0, left, top, width, height;
     public int spacerHeight = -1;
+    /** The result of a look-up for the item's text (the operator of a phone number), or null. */
+    public Object pending;
     protected Vector commands = null;
     protected Command defaultCommand = null, activeCommand = null;
     protected CommandListener listener = null;

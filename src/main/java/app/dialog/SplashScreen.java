@@ -2,6 +2,7 @@ package app.dialog;
 
 import app.payment2.AppController;
 import app.payment2.Named;
+import app.payment2.ProgressDisplay;
 import app.payment2.Screen;
 
 import java.io.IOException;
@@ -9,7 +10,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class SplashScreen extends Form2 implements Screen, Runnable {
+public final class SplashScreen extends Form2 implements ProgressDisplay, Screen, Runnable {
    private static final Session loader = new Session();
    private int iconX = -1;
    private int iconY = -1;
@@ -123,7 +124,7 @@ public final class SplashScreen extends Form2 implements Screen, Runnable {
 
    }
 
-   public final synchronized void start2(Named task) {
+   public final synchronized void showResult(Named task) {
       this.task = task;
       this.status = null;
       this.frame = 0;
@@ -134,7 +135,7 @@ public final class SplashScreen extends Form2 implements Screen, Runnable {
       Form2.show(this);
    }
 
-   public final void stop() {
+   public final void finish() {
       this.active = false;
       this.task = null;
       Form2.discard(this);
@@ -142,7 +143,7 @@ public final class SplashScreen extends Form2 implements Screen, Runnable {
       this.status = null;
    }
 
-   public final void setActive(boolean value) {
+   public final void setBusy(boolean value) {
       super.current.setDefaultCommand(value ? AppController.okCommand : null);
       super.current.setListener(value ? this : null);
       super.current.visible = value;
@@ -150,12 +151,12 @@ public final class SplashScreen extends Form2 implements Screen, Runnable {
 
    public final void onEvent(Item item, short type) {
       if (item.getCommand() == AppController.okCommand && type == 3 && this.task != null) {
-         this.task.refresh();
+         this.task.cancel();
       }
 
    }
 
-   public final void showProgress(int segments) {
+   public final void setStepCount(int segments) {
       this.status = null;
       this.progressBar.setSegmentCount(segments);
       this.progressBar.visible = true;
@@ -165,11 +166,11 @@ public final class SplashScreen extends Form2 implements Screen, Runnable {
       this.progressBar.showBorder = false;
    }
 
-   public final void resetProgress() {
+   public final void advance() {
       this.progressBar.next();
    }
 
-   public final void advanceProgress(int value) {
+   public final void setMax(int value) {
       this.progressBar.setMax(value);
    }
 
@@ -177,7 +178,7 @@ public final class SplashScreen extends Form2 implements Screen, Runnable {
       this.progressBar.setValue(value);
    }
 
-   public final void setStatus(String text) {
+   public final void showMessage(String text) {
       this.status = text;
       super.needsRepaint = true;
    }

@@ -23,4 +23,8 @@ final class StepListener implements CommandListener {
 			((Item) owner).dirty = true;
 		}
 	}
+
+	static InputForm getOwner(StepListener listener) {
+		return listener.owner;
+	}
 }

@@ -110,6 +110,8 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
   Vector items;
 
+  private Backend source;
+
 
 
   /**
@@ -292,6 +294,12 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
   public TextField2() {
     this(255);
+  }
+
+  /** A field that starts with the text (null for none). */
+  public TextField2(String text) {
+    this();
+    setText(text);
   }
 
   public TextField2(int inputMode) {
@@ -676,6 +684,42 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     if (commit) {
       notifyListeners((short)0);
     }
+  }
+
+  /**
+   * Lists the results of the backend's search for the field's text below the field, each as a row
+   * whose data is the result and whose default command is MenuItem.selectCommand.
+   */
+  public final void setSource(final Backend source) {
+    this.source = source;
+    items = new Vector();
+    source.setUpdateCallback(new Runnable() {
+      public void run() {
+        showResults();
+      }
+    });
+  }
+
+  private synchronized void showResults() {
+    Form2 owner = getForm();
+    if (owner == null) return;
+    for (int i = 0; i < items.size(); i++) owner.remove((Item) items.elementAt(i));
+    items.removeAllElements();
+    Vector results = source.getResults();
+    for (int i = 0; i < results.size(); i++) {
+      Object result = results.elementAt(i);
+      MenuItem row = MenuItem.createImageItem(result.toString(), source.getImage(result));
+      row.data = result;
+      row.setDefaultCommand(MenuItem.selectCommand);
+      items.addElement(row);
+      owner.append(row);
+    }
+    owner.refresh();
+  }
+
+  protected void notifyListeners(short eventId) {
+    if (eventId == 0 && source != null) source.searchAsync(getText());
+    super.notifyListeners(eventId);
   }
 
   /**

@@ -17,7 +17,7 @@ public final class AccountPickListener implements CommandListener {
 	public final void onEvent(Item item, short command) {
 		if (command == 1) {
 			Account selectedAccount;
-			if ((selectedAccount = (Account) ((OptionPicker) item).getSelected().data) != this.owner.payment.getProvider().getAccount()) {
+			if ((selectedAccount = (Account) ((OptionPicker) item).getSelected().data) != this.owner.order.getProvider().getCurrentRule()) {
 				this.owner.onAccountSelected(selectedAccount);
 			}
 		}

@@ -88,6 +88,11 @@ public final class AppConfig implements AccountStore, Storable, PaymentCallback 
 		return this.newValue != null && this.newValue.length() != 0 && this.oldValue != null && this.oldValue.length() != 0 && !this.newValue.equals(this.oldValue);
 	}
 
+	/** The server host that answered last, or an empty text. */
+	public final String getToken() {
+		return this.token;
+	}
+
 	public final void setToken(String token) {
 		if (token != null && token.length() != 0 && !token.equals(this.token)) {
 			this.token = token;

@@ -1245,7 +1245,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(item3);
             newForm.append(MenuItem.createSpacer(10));
             // not offered when the password screen itself is showing
-            if (Form2.getCurrent().formId != 20) newForm.append(MenuItem.createFromCommand(passwordShortCommand));
+            if (Form2.getCurrent().screenId != 20) newForm.append(MenuItem.createFromCommand(passwordShortCommand));
 
             ((Item) newForm.current).addCommand(Commands.cancel);
             ((Item) newForm.current).setListener(this);
@@ -2283,13 +2283,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (command == AppController.nextCommand) {
             // The input sits at index 2, after the terms text (0) and the label (1); inserting
             // items before it would shift this index.
-            this.cardNumber = visaForm.getItem(2).getAccountValue();
+            this.cardNumber = visaForm.getItem(2).getText();
             // Shorter input is dropped silently and the form stays open; for example, 15 digits
             // after trimming sends nothing.
             if (this.cardNumber.trim().length() < 16) {
                 return;
             }
-            new PaymentBatch((byte) 0).sendCardRequestWithCode(this.cardNumber, this);
+            new PaymentBatch((byte) 0).sendCardRequest(this.cardNumber, this);
         }
     }
 
@@ -2313,11 +2313,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
         }
         if (command == AppController.nextCommand) {
             // Index 2 is the input field, as in visaTransfer.
-            this.lastPhone = mcForm.getItem(2).getAccountValue();
+            this.lastPhone = mcForm.getItem(2).getText();
             if (this.lastPhone.trim().length() < 16) {
                 return;
             }
-            new PaymentBatch((byte) 0).sendMastercardRequestWithCode(this.lastPhone, this);
+            new PaymentBatch((byte) 0).sendMastercardRequest(this.lastPhone, this);
         }
     }
 
@@ -2369,8 +2369,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
     /**
      * Loops instead of recursing: opening a provider group replaces provider, nulls form and goes
-     * round again to load that group's list. With a null form it shows the splash, clears the
-     * display and starts a TaskQueue that runs ProvidersLoadCallback for the provider, with
+     * round again to load that group's list. With a null form it shows the splash and
+     * starts a TaskQueue that runs ProvidersLoadCallback for the provider, with
      * ProviderMenuBuilder and the splash as progress view. Commands.ok routes the selected entry,
      * searchProviderCommand opens the search, and any other command does nothing.
      */
@@ -2379,7 +2379,6 @@ public final class AppController implements CommandListener, PaymentValidator, R
             if (form == null) {
                 final SplashScreen splash = SplashScreen.getInstance();
                 AccountRequest.show(splash);
-                Display.clear();
                 final TaskQueue taskQueue = new TaskQueue(new ProviderMenuBuilder(this, provider));
                 taskQueue.add(new ProvidersLoadCallback(provider));
                 taskQueue.start((ProgressDisplay) splash);

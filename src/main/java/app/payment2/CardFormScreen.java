@@ -16,7 +16,7 @@ public final class CardFormScreen extends PaymentForm {
 
 	protected final void addNameField() {
 		if (mode == 1960 || mode == 1963 || mode == 21012 || mode == 21013)
-			form.append(new MenuItem("Номер карты:\n" + order.getNumber(), 0));
+			form.append(new MenuItem("Номер карты:\n" + order.getAccountValue(), 0));
 		
 		super.addNameField();
 	}

@@ -21,7 +21,7 @@ final class CommandHandler implements CommandListener {
         if(eventType == 3) {
 	        Command cmd = item.getCommand();
 	        if(PaymentForm.smsPayCommand == cmd) {
-                PaymentBatch.getInstance().sendPaymentDetails(_this.order, _this);
+                PaymentBatch.getInstance().sendSmsPayment(_this.order, _this);
 	        }
             else
             if(cmd == Commands.cancel) {

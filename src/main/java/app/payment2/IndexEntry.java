@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /**
  * Ссылка на ресурс в пакете
- * @see app.payment2.Payment2
+ * @see app.payment2.Provider
  */
 public final class IndexEntry implements ItemCallback
 {

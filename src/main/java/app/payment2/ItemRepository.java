@@ -16,9 +16,9 @@ import app.util.PositionInputStream;
 public final class ItemRepository
 {
 	// общий экземпляр-заглушка
-	public static final Payment2 placeholder = new Payment2();
+	public static final Provider placeholder = new Provider();
 
-	public static void addItem(final Payment2 node)
+	public static void addItem(final Provider node)
 	{
 		ProviderList.getInstance().addElement(node);
 	}
@@ -28,7 +28,7 @@ public final class ItemRepository
 	 * @param id идентификатор
 	 * @return объект
 	 */
-	public final Payment2 findById(final int id)
+	public final Provider findById(final int id)
 	{
 		if (id == -1)
 		{
@@ -37,13 +37,13 @@ public final class ItemRepository
 		for (int i = 0; i < ProviderList.getInstance().size(); i++)
 		{
 			final Object o;
-			if ((o = ProviderList.getInstance().elementAt(i)) instanceof Payment2)
+			if ((o = ProviderList.getInstance().elementAt(i)) instanceof Provider)
 			{
 				{
-					if (((Payment2)o).id == id)
+					if (((Provider)o).type == id)
 					{
 						// объект уже считан с носителя
-						return (Payment2)o;
+						return (Provider)o;
 					}
 				}
 			}
@@ -58,7 +58,7 @@ public final class ItemRepository
 						final Vector all;
 						if ((all = loadResources(list)).size() > 0)
 						{
-							return (Payment2)all.elementAt(0);
+							return (Provider)all.elementAt(0);
 						}
 						else
 						{
@@ -87,7 +87,7 @@ public final class ItemRepository
 		{
 			for (int i = 0; i < list.size(); i++)
 			{
-				if ((o = list.elementAt(i)) instanceof Payment2)
+				if ((o = list.elementAt(i)) instanceof Provider)
 				{
 					all.addElement(o);
 				}
@@ -101,11 +101,11 @@ public final class ItemRepository
 							in.readInt();
 						}
 						in.skipBytes(((IndexEntry)o).offset - stream.getPosition());
-						final Payment2 newProviderItem;
-						(newProviderItem = new Payment2()).readFrom(in);
-						newProviderItem.id = ((IndexEntry)o).resourceId;
-						newProviderItem.parentId = ((IndexEntry)o).parentId;
-						newProviderItem.values = ((IndexEntry)o).values;
+						final Provider newProviderItem;
+						(newProviderItem = new Provider()).readFrom(in);
+						newProviderItem.type = ((IndexEntry)o).resourceId;
+						newProviderItem.parentType = ((IndexEntry)o).parentId;
+						newProviderItem.rules = ((IndexEntry)o).values;
 						all.addElement(newProviderItem);
 					}
 				}
@@ -128,9 +128,9 @@ public final class ItemRepository
 	 * @param parent родительский объект
 	 * @return вектор дочерних объектов
 	 */
-	public final Vector findChildren(final Payment2 parent)
+	public final Vector findChildren(final Provider parent)
 	{
-		final int id = parent.id;
+		final int id = parent.type;
 		final ItemRepository repository = this;
 		final Vector all = new Vector();
 		// объекты, которые еще не считаны с носителя
@@ -138,12 +138,12 @@ public final class ItemRepository
 		for (int i = 0; i < ProviderList.getInstance().size(); i++)
 		{
 			final Object o;
-			if ((o = ProviderList.getInstance().elementAt(i)) instanceof Payment2)
+			if ((o = ProviderList.getInstance().elementAt(i)) instanceof Provider)
 			{
 				{
-					if (((Payment2)o).parentId == id)
+					if (((Provider)o).parentType == id)
 					{
-						if (!((Payment2)o).hidden)
+						if (!((Provider)o).hidden)
 						{
 							// объект уже считан с носителя
 							all.addElement(o);
@@ -166,7 +166,7 @@ public final class ItemRepository
 		Vector newItems;
 		for (int i = 0, all2 = (newItems = repository.loadResources(list)).size(); i < all2; i++)
 		{
-			if ((!(((Payment2)newItems.elementAt(i))).hidden))
+			if ((!(((Provider)newItems.elementAt(i))).hidden))
 			{
 				all.addElement(newItems.elementAt(i));
 			}
@@ -186,7 +186,7 @@ public final class ItemRepository
 	 * @param name искомое имя
 	 * @return объект из хранилища
 	 */
-	public static Payment2 findByName(final String name)
+	public static Provider findByName(final String name)
 	{
 		final String canon = Encoder.normalize(name);
 		for (final RecordEnumeration2 en = new RecordEnumeration2(); en.hasMoreElements();)
@@ -194,9 +194,9 @@ public final class ItemRepository
 			if (Encoder.normalize((String)en.nextElement()).equals(canon))
 			{
 				final Object o;
-				if ((o = ProviderList.getInstance().elementAt(en.getLastIndex())) instanceof Payment2)
+				if ((o = ProviderList.getInstance().elementAt(en.getLastIndex())) instanceof Provider)
 				{
-					return (Payment2)o;
+					return (Provider)o;
 				}
 				else
 				{

@@ -1,6 +1,6 @@
 package app.payment2;
 
 public interface Named {
-	void refresh();
+	void cancel();
 	String getLabel();
 }

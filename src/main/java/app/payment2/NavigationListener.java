@@ -12,7 +12,7 @@ final class NavigationListener implements CommandListener {
 
 	public final void onEvent(Item target, short result) {
 		if (target.getCommand() == AppController.yesCommand) {
-			PaymentBatch.getInstance().sendRemoveFavorite(payment,
+			PaymentBatch.getInstance().removeFavorite(payment,
 					AppController.instance);
 		}
 	}

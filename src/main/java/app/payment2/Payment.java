@@ -136,6 +136,14 @@ public class Payment implements Sortable, Storable {
 		
 	}
 	
+	/**
+	 * Writes extras of its own into the payment request; false lets the request write the fields
+	 * of the catalogue instead.
+	 */
+	protected boolean writeExtras(StringBuffer out) {
+		return false;
+	}
+
 	public final Provider getProvider() {
 		if(provider != null) {
 			return provider;

@@ -183,7 +183,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                     sb.append(xmlText(payment.getAccountValue()));
                     break;
                 case 20082:
-                    sb.append(xmlText(AppController.instance.currentBi.getCardNumber()));
+                    sb.append(xmlText(AppController.instance.currentBi.getPan()));
                     break;
                 case 20244:
                     sb.append(xmlText(UserAccount.getInstance().getPhone()));
@@ -198,11 +198,11 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                 }
                 sb.append("</account-number>");
                 sb.append("</to>");
-                if (!payment.appendCustomExtras(sb)) {
+                if (!payment.writeExtras(sb)) {
                     Enumeration extras = payment.getCatalog().elements();
                     while (extras.hasMoreElements()) {
                         ParamRecord paramRecord = (ParamRecord) extras.nextElement();
-                        if (!paramRecord.isHidden() && paramRecord.isEnabled()) {
+                        if (!paramRecord.isAccount() && paramRecord.isSelectable()) {
                         	sb.append("<extra name=\"").append(paramRecord.name).append("\">");
                         	switch (payment.getProvider().type) {
                             case 1960:
@@ -371,13 +371,13 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                 sb.append("</payment>");
                 sb.append("</auth>");
             	if (payment.getProvider().type == 20082) {
-            		sb.append(AccountRequest.tag("card_num", xmlText(AppController.instance.currentBi.getCardNumber())));
-            		if(AppController.instance.currentBi.getFullCardNumber() != null)
-            			sb.append(AccountRequest.tag("card_num_full", xmlText(AppController.instance.currentBi.getFullCardNumber())));
-            		if(AppController.instance.currentBi.getClientId() != null)
-            			sb.append(AccountRequest.tag("clientid_rec", xmlText(AppController.instance.currentBi.getClientId())));
+            		sb.append(AccountRequest.tag("card_num", xmlText(AppController.instance.currentBi.getPan())));
+            		if(AppController.instance.currentBi.getPanFull() != null)
+            			sb.append(AccountRequest.tag("card_num_full", xmlText(AppController.instance.currentBi.getPanFull())));
+            		if(AppController.instance.currentBi.getId() != null)
+            			sb.append(AccountRequest.tag("clientid_rec", xmlText(AppController.instance.currentBi.getId())));
             		if(AppController.instance.currentBi.getExpiry() != null)
-            			sb.append(AccountRequest.tag("exp_date", xmlText(AppController.instance.currentBi.getExpiryDate())));
+            			sb.append(AccountRequest.tag("exp_date", xmlText(AppController.instance.currentBi.getExpiryCompact())));
                 }
                 break;
             case 29:
@@ -427,7 +427,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                 Enumeration catalog = this.currentPayment.getCatalog().elements();
                 while (catalog.hasMoreElements()) {
 	                ParamRecord paramRecord = (ParamRecord) catalog.nextElement();
-	                if (!paramRecord.isHidden()) {
+	                if (!paramRecord.isAccount()) {
 	                    sb.append(AccountRequest.tag(paramRecord.name, Encoder.encode(paramRecord.value)));
 	                }
                 }
@@ -741,7 +741,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             pr.value = extraValue;
                         }
                     }
-                    item.getCatalog().setAccountValue(account);
+                    item.getCatalog().setAccount(account);
                 }
                 boolean hasSmsPay = item.attempts != 0;
                 if (item.getProvider() != null || hasSmsPay) {

@@ -81,21 +81,21 @@ public class PaymentForm implements CommandListener, PaymentValidator {
      */
     public static void openScreen(Payment payment) {
         Payment aux = payment.copy();
-        if (aux.getProvider().typeId == 929) {
-            if (aux.getProvider().id != 628 && aux.getProvider().id != 21377) {
+        if (aux.getProvider().parentType == 929) {
+            if (aux.getProvider().type != 628 && aux.getProvider().type != 21377) {
                 new PaymentController().start(aux);
                 return;
             }
         }
-        if (aux.getProvider().id == 1973) {
+        if (aux.getProvider().type == 1973) {
             new app.fines.PaymentForm().init(aux);
             return;
         }
-        if (aux.getProvider().id == 1715) {
+        if (aux.getProvider().type == 1715) {
             new LegacyScreen().open(aux);
             return;
         }
-        if (aux.getProvider().id == 1472) {
+        if (aux.getProvider().type == 1472) {
             new GiftForm(aux);
             return;
         }
@@ -108,7 +108,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         PaymentForm scr = null;
 
         /* special providers */
-        switch (payment.getProvider().id) {
+        switch (payment.getProvider().type) {
         case 99:
             scr = new DebtScreen();
             break;
@@ -132,7 +132,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         case 20082:
         case 21012:
         case 21013:
-            scr = new CardFormScreen(payment.getProvider().id);
+            scr = new CardFormScreen(payment.getProvider().type);
             break;
         case 1973:
             scr = new PaymentMenu();
@@ -145,18 +145,18 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         	break;
         }
 
-        if (payment.getProvider().getCategory() == BookingForm.current) {
+        if (payment.getProvider().getParent() == BookingForm.current) {
             scr = new TripInfoScreen();
         }
 
         /* provider types */
-        if (payment.getProvider().typeId == 20857
-                || payment.getProvider().typeId == 1980
-                || payment.getProvider().typeId == 20511) {
+        if (payment.getProvider().parentType == 20857
+                || payment.getProvider().parentType == 1980
+                || payment.getProvider().parentType == 20511) {
             scr = new ExchangeRateForm();
         }
-        if (payment.getProvider().typeId == 929) {
-            if (payment.getProvider().id != 628 && payment.getProvider().id != 21377) {
+        if (payment.getProvider().parentType == 929) {
+            if (payment.getProvider().type != 628 && payment.getProvider().type != 21377) {
                 scr = new PaymentFormScreen();
             }
         }
@@ -173,7 +173,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
 
         this.order = payment;
 
-        form.setTitle(payment.getTitle());
+        form.setTitle(payment.getProviderName());
 
         addCommands();
         addNameField();
@@ -207,9 +207,9 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         form.remove(methodChoice);
         form.remove(form.findItem(250));
         form.remove(form.findItem(10));
-        Hashtable rules = order.getProvider().getRuleTable();
+        Hashtable rules = order.getProvider().getRules();
         int size = rules.size();
-        if (order.getProvider().isRuleLocked()) {
+        if (order.getProvider().hasOnlyDefaultRule()) {
             return;
         }
         Vector vector = new Vector(size);
@@ -275,33 +275,33 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     }
 
     protected void addFieldGroups() {
-        ParamCatalog catalog = order.getCatalog();
+        ParamList catalog = order.getCatalog();
         Vector fields = catalog;
-        ParamRecord account = catalog.getAccount(); /* account field may be null */
+        ParamRecord account = catalog.findAccount(); /* account field may be null */
         if (account != null) {
             addField(account);
         }
         int size = fields.size();
         for (int i = 0; i < size; i++) {
             ParamRecord record = (ParamRecord) fields.elementAt(i);
-            boolean append = record.values != null && record.values.size() > 0;
+            boolean append = record.keys != null && record.keys.size() > 0;
             if (record == account) {
                 /* account already added */
-            } else if (!record.isEditable() || record.hidden || append) {
+            } else if (!record.isSelectable() || record.saved || append) {
                 /* no input field */
             } else {
                 addField(record);
             }
-            if (record != account && record.isEditable() && !record.hidden && append) {
+            if (record != account && record.isSelectable() && !record.saved && append) {
                 /* begin group */
-                form.addText(Encoder.encode(record.title));
-                Vector itemsVector = new Vector(record.values.size());
-                for (int j = 0; j < record.values.size(); j++) {
-                    MenuItem selectableItem = MenuItem.createWithData((String) record.labels.elementAt(j), record.values.elementAt(j));
+                form.addText(Encoder.encode(record.description));
+                Vector itemsVector = new Vector(record.keys.size());
+                for (int j = 0; j < record.keys.size(); j++) {
+                    MenuItem selectableItem = MenuItem.createWithData((String) record.values.elementAt(j), record.keys.elementAt(j));
                     itemsVector.addElement(selectableItem);
                 }
                 /* create picker instead of input form */
-                OptionPicker picker = new OptionPicker(record.title, itemsVector);
+                OptionPicker picker = new OptionPicker(record.description, itemsVector);
                 /* select current */
                 if (record.value != null && record.value.length() > 0) {
                     picker.selectByValue(record.value);
@@ -310,25 +310,25 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 }
                 ((Item) picker).setListener(this);
                 form.append(picker);
-                record.item = picker;
+                record.extra = picker;
             }
         }
     }
 
     protected void addField(ParamRecord record) {
-        form.addText(Encoder.encode(record.title));
-        String mask = record.mask;
-        int maxLength = record.maxLength;
+        form.addText(Encoder.encode(record.description));
+        String mask = record.title;
+        int maxLength = record.type;
         String value = record.value;
-        record.getInputType();
+        record.isAccount();
         InputForm field = InputForm.create(mask, maxLength, value, order.getProvider().hidden);
         form.append(field);
-        record.item = field;
+        record.extra = field;
     }
     
     protected void addAmountFields() {
         Provider provider = order.getProvider();
-        if (provider.hasCommission()) {
+        if (provider.hasFee()) {
             amountLabel.setText("Сумма к зачислению:");
         } else {
             amountLabel.setText("Сумма:");
@@ -336,10 +336,10 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         if (!form.items.contains(amountLabel)) {
             form.append(amountLabel);
         }
-        long kopecks = Payment.getKopecks(provider.isFixedAmount() ? provider.fixedAmount : order.paidAmount);
+        long kopecks = Payment.parseAmount(provider.hasTariff() ? provider.tariff : order.paidAmount);
         if (kopecks == 1) kopecks = 0;
         amountField.setAmount(Payment.getRubles(kopecks), Payment.getKopecks(kopecks));
-        ((Item) amountField).editable = !provider.isFixedAmount();
+        ((Item) amountField).editable = !provider.hasTariff();
         if (!form.items.contains(amountField)) {
             form.append(amountField);
         }
@@ -353,9 +353,9 @@ public class PaymentForm implements CommandListener, PaymentValidator {
      * Shows the amount to be charged below the amount field
      */
     protected void addCommissionRows(Provider provider, int index) {
-        if (provider.hasCommission()) {
+        if (provider.hasFee()) {
             form.add(totalLabel, ++index);
-            long amount1 = order.calculateTotal(amountField.getAmountText());
+            long amount1 = order.computeFee(amountField.getAmountText());
             totalField.setAmount(Payment.getRubles(amount1), Payment.getKopecks(amount1));
             ((Item) totalField).editable = false;
             form.add(totalField, ++index);
@@ -372,7 +372,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 form.remove(fixedCommissionLabel);
                 form.remove(extraCommissionLabel);
                 form.remove(fixedFeeLabel);
-                if (order.getProvider().hasCommission()) {
+                if (order.getProvider().hasFee()) {
                     int index = form.items.indexOf(totalField);
                     if (index == -1) {
                     	index = form.items.indexOf(amountField);
@@ -380,7 +380,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                     if ("0".equals(rule.percent) || rule.percent == null) {
                         /* no percent commission */
                     } else {
-                        String commissionPercent = Payment.formatAmount(rule.percent)
+                        String commissionPercent = Payment.trimZeros(rule.percent)
                                 + "%";
                         String text = "Комиссия: " + commissionPercent;
                         if (rule.max != 0) {
@@ -405,13 +405,13 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 Provider provider = order.getProvider();
                 form.remove(extraCommissionLabel);
                 form.remove(fixedFeeLabel);
-                if (order.getProvider().hasCommission()) {
+                if (order.getProvider().hasFee()) {
                     int index = form.items.indexOf(fixedCommissionLabel);
                     if (index == -1) {
                     	index = form.items.indexOf(commissionLabel);
                     }
-                    if (provider.hasPercentCommission()) {
-                        String commissionPercent = Payment.formatAmount(provider.percent)
+                    if (provider.hasRateRule()) {
+                        String commissionPercent = Payment.trimZeros(provider.rateRule)
                                 + "%";
                         String text = "";
                         if (provider.getCurrentRule().getId() == 1004) {
@@ -424,18 +424,18 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                             text += "Дополнительная коммисия "
                                     + commissionPercent;
                         }
-                        if (provider.maxCommission != 0) {
-                            text += ". Не более " + Payment.formatAmount(provider.maxCommission) + " руб.";
+                        if (provider.maxFee != 0) {
+                            text += ". Не более " + Payment.formatAmount(provider.maxFee) + " руб.";
                         }
-                        if (provider.minCommission != 0) {
-                            text += ". Не менее " + Payment.formatAmount(provider.minCommission) + " руб.";
+                        if (provider.minFee != 0) {
+                            text += ". Не менее " + Payment.formatAmount(provider.minFee) + " руб.";
                         }
                         extraCommissionLabel.setText(text);
                         form.add(extraCommissionLabel, ++index);
                     }
-                    if (provider.fixedCommission != 0) {
+                    if (provider.fixedFee != 0) {
                         String text = "Фиксированная комиссия: "
-                                + Payment.formatAmount(provider.fixedCommission) + " руб.";
+                                + Payment.formatAmount(provider.fixedFee) + " руб.";
                         fixedFeeLabel.setText(text);
                         form.add(fixedFeeLabel, ++index);
                     }
@@ -453,29 +453,29 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 form.remove(fixedCommissionLabel);
                 form.remove(extraCommissionLabel);
                 form.remove(fixedFeeLabel);
-                if (order.getProvider().hasCommission()) {
+                if (order.getProvider().hasFee()) {
                     int index = form.items.indexOf(totalField);
                     if (index == -1) {
                     	index = form.items.indexOf(amountField);
                     }
-                    if (provider.hasPercentCommission()) {
-                        String commissionPercent = Payment.formatAmount(provider.percent)
+                    if (provider.hasRateRule()) {
+                        String commissionPercent = Payment.trimZeros(provider.rateRule)
                                 + "%";
                         String text = "Комиссия: " + commissionPercent;
-                        if (provider.maxCommission != 0) {
-                            text += ". Не более " + Payment.formatAmount(provider.maxCommission) + " руб.";
+                        if (provider.maxFee != 0) {
+                            text += ". Не более " + Payment.formatAmount(provider.maxFee) + " руб.";
                         }
-                        if (provider.minCommission != 0) {
-                            text += ". Не менее " + Payment.formatAmount(provider.minCommission) + " руб.";
+                        if (provider.minFee != 0) {
+                            text += ". Не менее " + Payment.formatAmount(provider.minFee) + " руб.";
                         }
                         commissionLabel.setText(text);
                         commissionLabel.setSelection("Комиссия: ".length(), commissionPercent.length(),
                                 0xff5050);
                         form.add(commissionLabel, ++index);
                     }
-                    if (provider.fixedCommission != 0) {
+                    if (provider.fixedFee != 0) {
                         String text = "Фиксированная комиссия: "
-                                + Payment.formatAmount(provider.fixedCommission) + " руб.";
+                                + Payment.formatAmount(provider.fixedFee) + " руб.";
                         fixedCommissionLabel.setText(text);
                         form.add(fixedCommissionLabel, ++index);
                     }
@@ -538,30 +538,30 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     }
 
     protected boolean validateField(ParamRecord paramRecord) {
-        if (paramRecord.values != null && paramRecord.values.size() > 0) {
+        if (paramRecord.keys != null && paramRecord.keys.size() > 0) {
             OptionPicker picker;
-            if ((picker = (OptionPicker) paramRecord.item) == null) {
+            if ((picker = (OptionPicker) paramRecord.extra) == null) {
                 return true;
             }
             if (picker.getSelectedValue() == null) {
                 form.focus(picker);
                 Form2.showAlert("Ошибка", AlertType.ERROR,
-                        "Неверно указан реквизит: \"" + paramRecord.title + "\"");
+                        "Неверно указан реквизит: \"" + paramRecord.description + "\"");
                 return false;
             }
             paramRecord.value = (String) picker.getSelectedValue();
         } else {
             InputForm field;
-            if ((field = (InputForm) paramRecord.item) == null) {
+            if ((field = (InputForm) paramRecord.extra) == null) {
                 return true;
             }
             if (!field.isValid()) {
                 form.focus(field);
                 Form2.showAlert("Ошибка", AlertType.ERROR,
-                        "Неверно указан реквизит: \"" + paramRecord.title + "\"");
+                        "Неверно указан реквизит: \"" + paramRecord.description + "\"");
                 return false;
             }
-            paramRecord.value = field.getValue(order.getProvider().hidden, paramRecord.getInputType());
+            paramRecord.value = field.getValue(order.getProvider().hidden, paramRecord.isAccount());
         }
         return true;
     }
@@ -589,7 +589,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             return false;
         }
         order.paidAmount = amountField.getAmountText();
-        order.amount = (order.getProvider().hasCommission()) ? totalField.getAmountText() : order.paidAmount;
+        order.amount = (order.getProvider().hasFee()) ? totalField.getAmountText() : order.paidAmount;
         return true;
     }
 
@@ -626,7 +626,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     }
 
     private void runHandler(PaymentValidator handler) {
-        PaymentBatch.getInstance().sendAddFavorite(order, handler);
+        PaymentBatch.getInstance().addFavorite(order, handler);
     }
     
     public void onEvent(Item source, short action) {
@@ -675,7 +675,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 form.append(new MenuItem(
                         "Оплатить этот избранный платеж с баланса Zorbo можно отправив SMS с текстом"));
                 StringBuffer sb = new StringBuffer().append("AD").append(this.order.attempts);
-                sb.append("*").append(Payment.formatAmount(this.order.paidAmount));
+                sb.append("*").append(Payment.trimZeros(this.order.paidAmount));
                 MenuItem attemptsLabel = new MenuItem(sb.toString(), 1, null, Item.headingFont);
                 attemptsLabel.focused = true;
                 attemptsLabel.setSelection(2, String.valueOf(this.order.attempts).length(), 0xff0000);
@@ -712,7 +712,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 }
             }
         } else if (action == 0 && source == amountField) {
-            long amount = order.calculateTotal(amountField.getAmountText());
+            long amount = order.computeFee(amountField.getAmountText());
             totalField.setAmount(Payment.getRubles(amount), Payment.getKopecks(amount));
         }
     }
@@ -733,7 +733,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     public void release() {
         int i = 0;
         for (int size = order.getCatalog().size(); i < size; i++) {
-            ((ParamRecord) order.getCatalog().elementAt(i)).item = null;
+            ((ParamRecord) order.getCatalog().elementAt(i)).extra = null;
         }
         this.favoriteLabel = null;
         this.favoriteNameField = null;

@@ -27,6 +27,9 @@ public class Provider implements Sortable, ItemCallback {
 	public boolean hidden;
     public int maxFee;
     public int minFee;
+    /** Limits of the payment amount in kopecks; 0 is no limit. */
+    public int maxAmount;
+    public int minAmount;
     private Provider parent;
     public int parentType;
 	protected ParamList catalog;

@@ -31,4 +31,12 @@ final class ProviderLoadListener implements CommandListener{
 			}
 		}
 	}
+
+	static AppController getScreen(ProviderLoadListener listener) {
+		return listener.screen;
+	}
+
+	static MenuItem getView(ProviderLoadListener listener) {
+		return listener.view;
+	}
 }

@@ -131,7 +131,7 @@ public final class SmsRequest extends Payment implements ExtraSource {
             case 49: {
                 while (!(p.getEventType() == 3 && "msg-list".equals(p.getName()))) {
                     if ("msg".equals(p.getName()) && p.getEventType() == 2) {
-                        resultCode = status2 = Integer.parseInt(p.getAttribute("status"));
+                        count = status2 = Integer.parseInt(p.getAttribute("status"));
                         statusText = (status2 == 0) ? "Сообщение отправлено"
                                                     : AccountRequest.errorText(status2);
                     }

@@ -41,7 +41,7 @@ final class AddProviderListener implements CommandListener {
          } else {
             if(command == Commands.cancel) {
                Form2.show(AppController.instance.form);
-               if(((Provider)null).directPayment) {
+               if(((Provider)null).disabled) {
                   AppController.instance.processPayment((Form2)null, (Provider)null, (Command)null);
                } else {
                   PaymentForm.openScreen(new Payment(null));

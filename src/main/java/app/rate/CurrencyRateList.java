@@ -59,7 +59,7 @@ public final class CurrencyRateList extends Vector implements ExtraSource {
          }
       }
 
-      buffer.append(AccountRequest.element("filter", filter));
+      buffer.append(AccountRequest.tag("filter", filter));
    }
 
    public final void parse(XmlParser parser) {

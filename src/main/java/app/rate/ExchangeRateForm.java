@@ -65,7 +65,7 @@ public final class ExchangeRateForm extends PaymentForm {
    }
 
    protected final void addFieldGroups() {
-      ParamList params = this.session.getParams();
+      ParamList params = this.order.getCatalog();
       Vector vector = params;
       ParamRecord account;
       if((account = params.findAccount()) != null) {
@@ -94,7 +94,7 @@ public final class ExchangeRateForm extends PaymentForm {
 
    public final boolean checkService(ExtraSource source, String message, AccountRequest request) {
       if(source.getType() == 485) {
-         Form2.showAlert(this.session.getScreen(), AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
+         Form2.showAlert(this.order.getProviderName(), AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
          this.applyFavoriteName();
          return true;
       } else {
@@ -104,7 +104,7 @@ public final class ExchangeRateForm extends PaymentForm {
 
    public final boolean checkAccount(ExtraSource source, String message, AccountRequest request) {
       if(source.getType() == 485) {
-         Form2.showAlert(this.session.getScreen(), AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
+         Form2.showAlert(this.order.getProviderName(), AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
          this.applyFavoriteName();
          return true;
       } else {
@@ -114,7 +114,7 @@ public final class ExchangeRateForm extends PaymentForm {
 
    public final boolean checkLimit(ExtraSource source, String message, int code) {
       if(source.getType() == 485) {
-         Form2.showAlert(this.session.getScreen(), AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
+         Form2.showAlert(this.order.getProviderName(), AlertType.INFO, "Не удалось получить обменный курс для данного провайдера.");
          this.applyFavoriteName();
          return true;
       } else {
