@@ -3318,7 +3318,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		} else if (selectedCommand == Commands.ok) {
 			// A source whose type equals 1895 opens the login screen with no payment; every other
 			// source opens the payment form directly.
-			Provider source = (Provider) currentForm.getCurrent().data;
+			Provider source = (Provider) currentForm.getSelectedItem().data;
 			if (source.type == 1895) {
 				showAnelikCard(null, null, null);
 			} else {
