@@ -5,7 +5,7 @@ import app.util.Encoder;
 import app.payment2.ParamList;
 import app.payment2.Payment;
 import app.payment2.PaymentCallback;
-import app.payment2.PaymentField;
+import app.payment2.ParamRecord;
 import app.payment2.Provider;
 
 import java.io.DataInputStream;
@@ -48,7 +48,7 @@ final public class Bank extends Provider {
 				r.type2		= 0;
 				r.id		= r.hashCode();
 				r.parentId	= 0;
-				r.list		= (NodeList)catalog;
+				r.allNodes	= (NodeList)catalog;
 				catalog.addElement(r);
 				
 				r = new PaymentNode();
@@ -57,7 +57,7 @@ final public class Bank extends Provider {
 				r.type2		= 0;
 				r.id		= r.hashCode();
 				r.parentId	= 0;
-				r.list		= (NodeList)catalog;
+				r.allNodes	= (NodeList)catalog;
 				catalog.addElement(r);
 			}
 			catch (Exception ex) {
@@ -75,8 +75,8 @@ final public class Bank extends Provider {
    }
    
 	public boolean validate(Payment session, PaymentNode param, String value, StringBuffer buff) {
-		if (param.needsCheck()) {
-			PaymentField f = session.getCatalog().findParam("mfo");
+		if (param.isAccount()) {
+			ParamRecord f = session.getCatalog().findParam("mfo");
 			String type = param.getParent().name;
 			
 			if ("1".equals(type)) {
@@ -237,14 +237,14 @@ final public class Bank extends Provider {
       if (acceptAnyBin || (bins != null && bins.length != 0)) {
         PaymentNode bicElement = new PaymentNode();
         bicElement.name		= "mfo";
-        bicElement.pattern	= "\\d{9}";
+        bicElement.title	= "\\d{9}";
         bicElement.description	= "\u0411\u0418\u041a \u0431\u0430\u043d\u043a\u0430";
-        bicElement.maxLength	= 9;
+        bicElement.type	= 9;
         bicElement.index	= 2;
         bicElement.id		= bicElement.hashCode();
         bicElement.parentId	= 0;
         bicElement.type2	= 0;
-        bicElement.list		= (NodeList)catalog;
+        bicElement.allNodes	= (NodeList)catalog;
 
          if (bins.length == 1)
             bicElement.value = bins[0];

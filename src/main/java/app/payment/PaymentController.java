@@ -66,7 +66,7 @@ public final class PaymentController implements CommandListener {
 
     Item item = null;
     int radioCount = 0;
-    Form2 form = new Form2(310, this.settings.title);
+    Form2 form = new Form2(310, this.settings.name);
     Vector children = node.getChildren();
 
     if (children != null && (node.type2) != 0) {
@@ -161,16 +161,16 @@ public final class PaymentController implements CommandListener {
             + Payment.formatAmount(this.settings.minFee) + rubles;
       }
 
-      feeLine = feeLine + this.settings.feeText + feeSuffix;
+      feeLine = feeLine + this.settings.rateRule + feeSuffix;
       form.append(MenuItem.createLabel(feeLine));
-      maxLine = maxLine + Payment.formatAmount(this.settings.maxAmount) + rubles;
+      maxLine = maxLine + Payment.formatAmount(this.settings.timeout) + rubles;
       form.append(MenuItem.createLabel(maxLine));
-      limitLine = limitLine + this.settings.limitText + rubles;
+      limitLine = limitLine + this.settings.version + rubles;
       form.append(MenuItem.createLabel(limitLine));
       periodLine = periodLine
-          + (this.settings.periodDays == 0
+          + (this.settings.sortOrder2 == 0
               ? "\u043c\u043e\u043c\u0435\u043d\u0442\u0430\u043b\u044c\u043d\u043e" // "моментально"
-              : this.settings.periodDays + days);
+              : this.settings.sortOrder2 + days);
       form.append(MenuItem.createLabel(periodLine));
       form.append(MenuItem.createLabel(currencyNote));
     }
@@ -190,7 +190,7 @@ public final class PaymentController implements CommandListener {
     } else {
       field = new InputForm(node.title, node.type);
     }
-    field.setText(node.value, this.settings.editable);
+    field.setText(node.value, this.settings.hidden);
     field.data = node;
     form.append(field);
   }

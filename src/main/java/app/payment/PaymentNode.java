@@ -2,14 +2,14 @@ package app.payment;
 
 import app.payment2.ParamRecord;
 
-import app.util.Rule;
+import app.util.Sortable;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
 // PaymentNode.java - Node of payment parameter tree (leaf = input field, group = choice)
-public final class PaymentNode extends ParamRecord implements Rule {
+public final class PaymentNode extends ParamRecord implements Sortable {
 
   public int id;
   public int parentId;

@@ -6,7 +6,7 @@ import app.dialog.Item;
 import app.dialog.MenuItem;
 import app.dialog.OptionPicker;
 
-import app.payment2.PaymentField;
+import app.payment2.ParamRecord;
 import app.payment2.PaymentForm;
 
 import java.util.Vector;
@@ -15,7 +15,7 @@ final public class PayTypeSelector extends PaymentForm  {
    
    private OptionPicker chooser;
    
-   protected void addField(PaymentField param) {
+   protected void addField(ParamRecord param) {
       if ("PAY_TYPE".equals(param.name)) {
         form.setTitle(Encoder.encode(param.description));
          Vector items = new Vector(8);
@@ -47,7 +47,7 @@ final public class PayTypeSelector extends PaymentForm  {
          super.addField(param);
    }
    
-   protected boolean validateField(PaymentField param) {
+   protected boolean validateField(ParamRecord param) {
       if ("PAY_TYPE".equals(param.name))
          return true;
       else
@@ -55,7 +55,7 @@ final public class PayTypeSelector extends PaymentForm  {
    }
    
    public void onEvent(Item source, short cmdID) {
-      PaymentField param = payment.getCatalog().findParam("PAY_TYPE");
+      ParamRecord param = order.getCatalog().findParam("PAY_TYPE");
       if (cmdID == 1 && source == chooser) {
          Item item = chooser.getSelected();
          param.value = item.data.toString();
