@@ -37,56 +37,56 @@ public final class TripInfoScreen extends PaymentForm {
 
 	protected void addCommands() {
 		super.addCommands();
-		((Item)MessageBox.display).addCommand(infoCommand);
-		((Item)MessageBox.display).setDefaultCommand(AppController.payCommand);
+		((Item)this.form.current).addCommand(infoCommand);
+		((Item)this.form.current).setDefaultCommand(AppController.payCommand);
 	}
 
 	protected void addField(ParamRecord r) {
 		super.addField(r);
 		if (r.name.equals("account")) {
-			MessageBox.add(this.accountField);
+			this.form.append(this.accountField);
 		}
 	}
 
 	protected void addAmountFields() {
 		super.addAmountFields();
-		MessageBox.remove(this.amountLabel);
-		MessageBox.remove(this.totalLabel);
-		MessageBox.remove(this.totalField);
-		MessageBox.remove(this.amountField);
+		this.form.remove(this.amountLabel);
+		this.form.remove(this.totalLabel);
+		this.form.remove(this.totalField);
+		this.form.remove(this.amountField);
 	}
 
 	protected void addCommentField() {
 		super.addCommentField();
-		MessageBox.remove(this.commentField);
-		MessageBox.remove(this.commentLabel);
+		this.form.remove(this.commentField);
+		this.form.remove(this.commentLabel);
 	}
 
 	protected void addNameField() {
 		super.addNameField();
-		BookingForm booking = (BookingForm)SessionContext.getProvider();
-		MessageBox.info(new StringBuffer().append("Забронировать билет Вы можете на сайте компании ").append(booking.siteName).toString());
-		MessageBox.info("При успешной оплате на Ваш номер придёт SMS с уведомлением.");
+		BookingForm booking = (BookingForm)this.order.getProvider();
+		this.form.addText(new StringBuffer().append("Забронировать билет Вы можете на сайте компании ").append(booking.siteName).toString());
+		this.form.addText("При успешной оплате на Ваш номер придёт SMS с уведомлением.");
 	}
 
 	protected void addFavoriteAction() {
 		if (this.reservation.isLoaded()) {
-			if (!MessageBox.items.contains(this.extraField)) {
+			if (!this.form.items.contains(this.extraField)) {
 				if (this.extraField == null) {
 					this.extraField = MenuItem.createFromCommand(AppController.payCommand);
 				}
-				MessageBox.add(this.extraField, MessageBox.items.size());
+				this.form.add(this.extraField, this.form.items.size());
 			}
 		} else {
-			MessageBox.remove(this.extraField);
+			this.form.remove(this.extraField);
 		}
 	}
 
 	public void onEvent(Item item, short eventType) {
 		if (eventType == 3 && item.getCommand() == infoCommand) {
-			ParamRecord account = SessionContext.getParams().findAccount();
+			ParamRecord account = this.order.getCatalog().findAccount();
 			if (validateField(account)) {
-				BookingForm booking = (BookingForm)SessionContext.getProvider();
+				BookingForm booking = (BookingForm)this.order.getProvider();
 				this.reservation.accountNo = account.value;
 				this.reservation.start(booking, this);
 			}
@@ -97,10 +97,10 @@ public final class TripInfoScreen extends PaymentForm {
 
 	public boolean checkPayment(ExtraSource source, String next, AccountRequest request, int errorCode) {
 		if (source.getType() == 70) {
-			if (!MessageBox.items.contains(this.routeField)) {
-				MessageBox.add(this.routeField);
-				MessageBox.add(this.passengersField);
-				MessageBox.add(this.commentField2);
+			if (!this.form.items.contains(this.routeField)) {
+				this.form.append(this.routeField);
+				this.form.append(this.passengersField);
+				this.form.append(this.commentField2);
 				// the base layout, without this screen's removals
 				super.addAmountFields();
 			}
@@ -110,24 +110,24 @@ public final class TripInfoScreen extends PaymentForm {
 			this.passengersField.setSubtitle(String.valueOf(this.reservation.passengers));
 			this.commentField2.setSubtitle(this.reservation.fareInfo);
 			((Item)this.amountField).editable = false;
-			((Item)MessageBox.display).addCommand(AppController.payCommand);
+			((Item)this.form.current).addCommand(AppController.payCommand);
 			addFavoriteAction();
-			((Canvas)MessageBox).repaint();
+			((Canvas)this.form).repaint();
 		}
 		return super.checkPayment(source, next, request, errorCode);
 	}
 
 	public boolean checkLimit(ExtraSource valueSource, String next, int errorCode) {
 		if (valueSource.getType() == 70) {
-			MessageBox.remove(this.routeField);
-			MessageBox.remove(this.passengersField);
-			MessageBox.remove(this.commentField2);
-			MessageBox.remove(this.extraField);
-			MessageBox.remove(this.totalField);
-			MessageBox.remove(this.amountField);
-			MessageBox.remove(this.amountLabel);
-			MessageBox.remove(this.totalLabel);
-			((Item)MessageBox.display).setDefaultCommand(AppController.payCommand);
+			this.form.remove(this.routeField);
+			this.form.remove(this.passengersField);
+			this.form.remove(this.commentField2);
+			this.form.remove(this.extraField);
+			this.form.remove(this.totalField);
+			this.form.remove(this.amountField);
+			this.form.remove(this.amountLabel);
+			this.form.remove(this.totalLabel);
+			((Item)this.form.current).setDefaultCommand(AppController.payCommand);
 		}
 		return super.checkLimit(valueSource, next, errorCode);
 	}

@@ -34,8 +34,8 @@ public final class DebtScreen extends PaymentForm {
 
 	protected void addFieldGroups() {
 		super.addFieldGroups();
-		MessageBox.add(this.learnCmdField);
-		MessageBox.add(this.insuranceField);
+		this.form.append(this.learnCmdField);
+		this.form.append(this.insuranceField);
 		this.learnCmdField.setListener(this);
 		this.insuranceField.setListener(this);
 	}
@@ -44,8 +44,8 @@ public final class DebtScreen extends PaymentForm {
 		if (eventType == 3) {
 			if (item.getCommand() == this.learnCommand) {
 				if (validateFields()) {
-					String account = SessionContext.getAccount();
-					ParamRecord r = SessionContext.getParams().findParam("period");
+					String account = this.order.getAccountValue();
+					ParamRecord r = this.order.getCatalog().findParam("period");
 					this.debtData.start(account, r.value, this);
 				}
 				return;
@@ -71,7 +71,7 @@ public final class DebtScreen extends PaymentForm {
 
 	public boolean checkPayment(ExtraSource valueSource, String next, AccountRequest request, int errorCode) {
 		if (valueSource.getType() == 40) {
-			Form2.showAlert(SessionContext.getDisplay(), AlertType.INFO, next);
+			Form2.showAlert(this.order.getProviderName(), AlertType.INFO, next);
 			buildMethodChoice();
 			return true;
 		}

@@ -142,7 +142,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 			param.isAccount();
 			Item item = InputForm.create(param.title,
 					param.type, param.value,
-					app.getProvider().mandatory);
+					app.getProvider().hidden);
 			form.append(item);
 			item.data = param;
 		} else {
@@ -227,7 +227,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 					ParamRecord field = ParamRecord.ofValue(key, value);
 					profile.addElement(field);
 				}
-				app.payment2.PaymentForm.show(app);
+				PaymentMenu.show(app);
 				break;
 		}
 	}

@@ -19,17 +19,17 @@ public final class OfferScreen extends PaymentForm {
 	}
 
 	protected void addNameField() {
-		MessageBox.info("Переводы QIWI Кошелек позволяют отправить деньги друзьям и знакомым: достаточно знать номер мобильного телефона*");
+		this.form.addText("Переводы QIWI Кошелек позволяют отправить деньги друзьям и знакомым: достаточно знать номер мобильного телефона*");
 		super.addNameField();
 	}
 
 	protected void addFavoriteAction() {
 		super.addFavoriteAction();
-		MessageBox.add(MenuItem.createSeparator());
-		MessageBox.info("QIWI Кошелек направит получателю SMS-уведомление о поступлении перевода.");
-		MessageBox.info("Чтобы воспользоваться деньгами получателю достаточно войти в QIWI Кошелек или зарегистрироваться.");
-		MessageBox.add(MenuItem.createLabel("* Переводы осуществляются на номера российских операторов сотовой связи. Переводы осуществляются через АКБ \"1-й Процессинговый\" (ЗАО).Услуга оказывается на основании Оферты."));
-		MessageBox.add(MenuItem.createFromCommand(this.offerCommand));
+		this.form.append(MenuItem.createSeparator());
+		this.form.addText("QIWI Кошелек направит получателю SMS-уведомление о поступлении перевода.");
+		this.form.addText("Чтобы воспользоваться деньгами получателю достаточно войти в QIWI Кошелек или зарегистрироваться.");
+		this.form.append(MenuItem.createLabel("* Переводы осуществляются на номера российских операторов сотовой связи. Переводы осуществляются через АКБ \"1-й Процессинговый\" (ЗАО).Услуга оказывается на основании Оферты."));
+		this.form.append(MenuItem.createFromCommand(this.offerCommand));
 	}
 
 	public void onEvent(Item item, short eventType) {

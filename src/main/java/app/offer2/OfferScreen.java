@@ -24,13 +24,13 @@ public final class OfferScreen extends PaymentForm {
 		}
 		super.addField(field);
 		if( field.isAccount() ) {
-			MessageBox.show( MenuItem.createLabel("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты.") );
+			this.form.append( MenuItem.createLabel("На данный номер телефона будет выслано SMS-сообщение с реквизитами карты.") );
 		}
 	}
 	protected final void addFavoriteAction() {
 		super.addFavoriteAction();
-		((Item)MessageBox.currentItem).addCommand(offerCommand);
-		MessageBox.show( MenuItem.createLabel("Услуга предоставляется согласно оферте. Подробнее на http://card.example") );
+		((Item)this.form.current).addCommand(offerCommand);
+		this.form.append( MenuItem.createLabel("Услуга предоставляется согласно оферте. Подробнее на http://card.example") );
 	}
 	public final void onEvent(Item item, short command) {
 		if( command == 3 && item.getCommand() == offerCommand ) {

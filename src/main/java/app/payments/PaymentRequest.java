@@ -1,7 +1,7 @@
 package app.payments;
 
 import app.payment2.ParamRecord;
-import payment2.Payment;
+import app.payment2.Payment;
 import app.payment2.PaymentForm;
 
 public final class PaymentRequest extends PaymentForm {
@@ -9,10 +9,10 @@ public final class PaymentRequest extends PaymentForm {
     protected final void build(Payment order) {
         super.build(order);
 
-        order.getParams().addElement(ParamRecord.ofValue("account_type", "1"));
-        order.getParams().addElement(ParamRecord.ofValue("pay_type", "3005"));
-        order.getParams().addElement(ParamRecord.ofValue("oper_type", "1"));
-        order.getParams().addElement(ParamRecord.ofValue("pfp", Payment.generateId()));
+        order.getCatalog().addElement(ParamRecord.ofValue("account_type", "1"));
+        order.getCatalog().addElement(ParamRecord.ofValue("pay_type", "3005"));
+        order.getCatalog().addElement(ParamRecord.ofValue("oper_type", "1"));
+        order.getCatalog().addElement(ParamRecord.ofValue("pfp", Payment.generateId()));
     }
 
 }
