@@ -1,20 +1,22 @@
-package app.transfer;
+package app.gift;
 
-import app.ExtraField;
-import app.FieldStore;
-import app.Menu;
-import app.Dispatcher;
-import app.WalletScreen;
+import app.countries.Country;
+import app.dialog.CommandListener;
+import app.dialog.Commands;
+import app.dialog.Form2;
+import app.dialog.InputForm;
+import app.dialog.Item;
+import app.dialog.MenuItem;
+import app.dialog.OptionPicker;
+import app.payment2.AppController;
+import app.payment2.ParamList;
+import app.payment2.ParamRecord;
+import app.payment2.Payment;
+import app.payment2.PaymentForm;
 
-import c.ChoiceList;
-import c.CommandEvent;
-import c.CommandListener;
-import c.Commands;
-import c.Form;
-import c.FormItem;
-import c.PatternField;
+import app.util.Encoder;
 
-import d.TextEncoder;
+import modules.payment.PaymentService;
 
 import java.util.Vector;
 
@@ -22,70 +24,70 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
-public final class TransferFormScreen implements CommandListener {
-    private Menu host;
-    private Form senderForm = new Form("ФИО отправителя");
-    private Form recipientForm = new Form("ФИО получателя");
-    private Form resultForm = new Form("Получение перевода");
-    private final FormItem emptyItem = FormItem.label("");
-    private ChoiceList choiceList;
-    private ExtraField senderFullName;
-    private ExtraField senderDocument;
-    private ExtraField senderAddress;
-    private ExtraField recipientFullName;
-    private ExtraField recipientDocument;
-    private ExtraField recipientAddress;
+public final class GiftForm implements CommandListener {
+    private Payment host;
+    private Form2 senderForm = new Form2("ФИО отправителя");
+    private Form2 recipientForm = new Form2("ФИО получателя");
+    private Form2 resultForm = new Form2("Получение перевода");
+    private final MenuItem emptyItem = MenuItem.createLabel("");
+    private OptionPicker choiceList;
+    private ParamRecord senderFullName;
+    private ParamRecord senderDocument;
+    private ParamRecord senderAddress;
+    private ParamRecord recipientFullName;
+    private ParamRecord recipientDocument;
+    private ParamRecord recipientAddress;
 
-    public TransferFormScreen(Menu applicationMenu) {
+    public GiftForm(Payment applicationMenu) {
         host = applicationMenu;
-        FieldStore appStore = host.getStore();
+        ParamList appStore = host.getCatalog();
 
-        senderFullName = appStore.getField(UnistreamProvider.remSenderSurnameKey);
-        senderDocument = appStore.getField(UnistreamProvider.remSenderNameKey);
-        senderAddress = appStore.getField(UnistreamProvider.remSenderPatronymicKey);
-        recipientFullName = appStore.getField(UnistreamProvider.recSurnameKey);
-        recipientDocument = appStore.getField(UnistreamProvider.recNameKey);
-        recipientAddress = appStore.getField(UnistreamProvider.recPatronymicKey);
+        senderFullName = appStore.findParam(PaymentService.remSenderSurnameKey);
+        senderDocument = appStore.findParam(PaymentService.remSenderNameKey);
+        senderAddress = appStore.findParam(PaymentService.remSenderPatronymicKey);
+        recipientFullName = appStore.findParam(PaymentService.recSurnameKey);
+        recipientDocument = appStore.findParam(PaymentService.recNameKey);
+        recipientAddress = appStore.findParam(PaymentService.recPatronymicKey);
 
         addField(senderFullName, senderForm);
         addField(senderDocument, senderForm);
         addField(senderAddress, senderForm);
 
-        senderForm.append(FormItem.button(WalletScreen.nextCommand));
-        ((CommandEvent) senderForm.displayable).addCommand(WalletScreen.nextCommand);
-        ((CommandEvent) senderForm.displayable).addCommand(Commands.CLOSE_COMMAND);
-        ((CommandEvent) senderForm.displayable).setCommandListener(this);
-        Form.show(senderForm);
-        recipientForm.visible = false;
+        senderForm.append(MenuItem.createFromCommand(AppController.nextCommand));
+        ((Item) senderForm.current).addCommand(AppController.nextCommand);
+        ((Item) senderForm.current).addCommand(Commands.back);
+        ((Item) senderForm.current).setListener(this);
+        Form2.show(senderForm);
+        recipientForm.disposeOnPop = false;
         addField(recipientFullName, recipientForm);
         addField(recipientDocument, recipientForm);
         addField(recipientAddress, recipientForm);
 
-        recipientForm.append(FormItem.button(WalletScreen.nextCommand));
-        ((CommandEvent) recipientForm.displayable).addCommand(WalletScreen.nextCommand);
-        ((CommandEvent) recipientForm.displayable).addCommand(Commands.CLOSE_COMMAND);
-        ((CommandEvent) recipientForm.displayable).setCommandListener(this);
-        resultForm.visible = false;
-        addField(host.getStore().getField(""), resultForm);
-        ((CommandEvent) resultForm.displayable).addCommand(WalletScreen.nextCommand);
-        ((CommandEvent) resultForm.displayable).addCommand(Commands.CLOSE_COMMAND);
-        ((CommandEvent) resultForm.displayable).setCommandListener(this);
+        recipientForm.append(MenuItem.createFromCommand(AppController.nextCommand));
+        ((Item) recipientForm.current).addCommand(AppController.nextCommand);
+        ((Item) recipientForm.current).addCommand(Commands.back);
+        ((Item) recipientForm.current).setListener(this);
+        resultForm.disposeOnPop = false;
+        addField(host.getCatalog().findParam("uni-key"), resultForm);
+        ((Item) resultForm.current).addCommand(AppController.nextCommand);
+        ((Item) resultForm.current).addCommand(Commands.back);
+        ((Item) resultForm.current).setListener(this);
     }
 
     /**
-     * A field with an empty key becomes a country chooser; any other field gets a pattern input.
+     * The country field becomes a country chooser; any other field gets a pattern input.
      */
-    private void addField(ExtraField field, Form owner) {
-        if ("".equals(field.key)) {
-            UnistreamProvider up = (UnistreamProvider) host.getProvider();
+    private void addField(ParamRecord field, Form2 owner) {
+        if ("uni-key".equals(field.name)) {
+            PaymentService up = (PaymentService) host.getProvider();
             Vector items = new Vector(up.getCountries().size());
-            CommandEvent selected = null;
+            Item selected = null;
             Country city;
-            FormItem fi;
+            MenuItem fi;
 
             for (int i = 0; i < up.getCountries().size(); ++i) {
                 city = (Country) up.getCountries().elementAt(i);
-                (fi = FormItem.create(city.getName(), (Image) null)).country = city;
+                (fi = MenuItem.createImageItem(city.getName(), (Image) null)).data = city;
                 items.addElement(fi);
 
                 if (field.value != null) {
@@ -95,49 +97,52 @@ public final class TransferFormScreen implements CommandListener {
                 }
             }
 
-            owner.setTitle(TextEncoder.encode(""));
-            choiceList = new ChoiceList("", items);
-            ((CommandEvent) choiceList).setCommandListener(this);
+            owner.setTitle(Encoder.encode(""));
+            choiceList = new OptionPicker("", items);
+            ((Item) choiceList).addListener(this);
             owner.append(choiceList);
-            owner.append(FormItem.button(WalletScreen.nextCommand));
+            owner.append(MenuItem.createFromCommand(AppController.nextCommand));
             owner.append(emptyItem);
-            selected = (selected == null) ? (CommandEvent) items.elementAt(0) : selected;
-            choiceList.setSelectedItem(selected);
+            selected = (selected == null) ? (Item) items.elementAt(0) : selected;
+            choiceList.select(selected);
         } else {
-            owner.setTitle(TextEncoder.encode(field.caption));
-            String pattern = field.pattern;
-            int len = field.length;
+            owner.setTitle(Encoder.encode(field.description));
+            String pattern = field.title;
+            int len = field.type;
             String title = field.value;
-            field.getText();
-            PatternField patternField = PatternField.create(pattern, len, title, host.getProvider().list);
+            field.isAccount();
+            InputForm patternField = InputForm.create(pattern, len, title, host.getProvider().hidden);
             owner.append(patternField);
-            field.input = patternField;
+            field.extra = patternField;
         }
     }
 
-    private boolean validateField(ExtraField field, Form owner) {
-        PatternField patternField = (PatternField) field.input;
+    private boolean validateField(ParamRecord field, Form2 owner) {
+        InputForm patternField = (InputForm) field.extra;
 
         if (patternField == null) {
             return true;
         }
 
         if (patternField.isValid()) {
-            field.value = patternField.getValue(host.getProvider().list, field.getText());
+            field.value = patternField.getValue(host.getProvider().hidden, field.isAccount());
             return true;
         }
 
-        owner.setCurrentItem(patternField);
-        Form.showAlert("", AlertType.ERROR, new StringBuffer().append("Неверно указан реквизит: \"").append(field.caption).append("\"").toString());
+        owner.focus(patternField);
+        Form2.showAlert("", AlertType.ERROR, new StringBuffer().append("Неверно указан реквизит: \"").append(field.description).append("\"").toString());
         return false;
     }
 
-    private boolean isFormValid(Form form) {
+    private boolean isFormValid(Form2 form) {
         if (form == senderForm) {
             if (!validateField(senderFullName, senderForm)) {
                 return false;
             }
             if (!validateField(senderDocument, senderForm)) {
+                return false;
+            }
+            if (!validateField(senderAddress, senderForm)) {
                 return false;
             }
             return true;
@@ -150,34 +155,37 @@ public final class TransferFormScreen implements CommandListener {
             if (!validateField(recipientDocument, recipientForm)) {
                 return false;
             }
+            if (!validateField(recipientAddress, recipientForm)) {
+                return false;
+            }
             return true;
         }
 
         return false;
     }
 
-    public final void commandAction(CommandEvent event, short type) {
+    public final void onEvent(Item event, short type) {
         if (type == 1 && event == choiceList) {
-            ExtraField countryService;
-            ChoiceList list;
-            Country country = (Country) (list = (ChoiceList) event).getSelectedItem().country;
+            ParamRecord countryService;
+            OptionPicker list;
+            Country country = (Country) (list = (OptionPicker) event).getSelectedValue();
             emptyItem.setText("");
             emptyItem.setText(country.getDescription());
-            (countryService = host.getStore().getField("")).value = country.getCode();
+            (countryService = host.getCatalog().findParam("uni-key")).value = country.getCode();
         }
 
         if (type == 3) {
             Command command;
-            if ((command = event.getCommand()) == Commands.CLOSE_COMMAND) {
-                Form.close();
-            } else if (command == WalletScreen.nextCommand) {
-                if (Form.getCurrent() == senderForm && isFormValid(senderForm)) {
-                    Form.show(recipientForm);
-                } else if (Form.getCurrent() == recipientForm && isFormValid(recipientForm)) {
-                    Form.show(resultForm);
+            if ((command = event.getCommand()) == Commands.back) {
+                Form2.back();
+            } else if (command == AppController.nextCommand) {
+                if (Form2.getCurrent() == senderForm && isFormValid(senderForm)) {
+                    Form2.show(recipientForm);
+                } else if (Form2.getCurrent() == recipientForm && isFormValid(recipientForm)) {
+                    Form2.show(resultForm);
                 } else {
-                    if (Form.getCurrent() == resultForm) {
-                        Dispatcher.createScreen(host);
+                    if (Form2.getCurrent() == resultForm) {
+                        PaymentForm.show(host);
                     }
                 }
             }

@@ -1,56 +1,58 @@
-package app.transfer;
+package app.gift;
 
-import app.AccountPayment;
-import app.Context;
-import app.Dispatcher;
-import app.ExtraField;
-import app.ListHolder;
-import app.Menu;
+import app.countries.Country;
+import app.dialog.Form2;
+import app.dialog.Item;
+import app.dialog.MenuItem;
+import app.dialog.OptionPicker;
+import app.payment2.AccountRequest;
+import app.payment2.ChallengeChecker;
+import app.payment2.ExtraSource;
+import app.payment2.ParamRecord;
+import app.payment2.Payment;
+import app.payment2.PaymentForm;
 
-import c.ChoiceList;
-import c.CommandEvent;
-import c.Form;
-import c.FormItem;
+import app.util.Encoder;
 
-import d.TextEncoder;
+import modules.payment.PaymentService;
 
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-public final class TransferPaymentScreen extends Dispatcher {
-    private ChoiceList addressChoice;
-    private final FormItem addressLabel = FormItem.label("");
-    private AccountPayment authorizer;
+public final class GiftScreen extends PaymentForm {
+    private OptionPicker addressChoice;
+    private final MenuItem addressLabel = MenuItem.createLabel("");
+    private ChallengeChecker authorizer;
 
-    protected final void createTitleField() {
-        form.append(FormItem.label("Адрес получения перевода можно узнать в справочной службе ЮНИСТРИМ. Тел.: (495) 744-55-55 или 8 (800) 333-22-44"));
-        super.createTitleField();
+    protected final void addNameField() {
+        form.append(MenuItem.createLabel("Адрес получения перевода можно узнать в справочной службе ЮНИСТРИМ. Тел.: (495) 744-55-55 или 8 (800) 333-22-44"));
+        super.addNameField();
     }
 
-    protected final void setupForm(Menu menu) {
-        super.setupForm(menu);
-        authorizer = new AccountPayment(menu);
+    protected final void build(Payment menu) {
+        super.build(menu);
+        authorizer = new ChallengeChecker(menu);
     }
 
-    protected final void addRequisites() {
+    protected final void addFieldGroups() {
     }
 
     /**
-     * A field with an empty key becomes a country chooser; other fields are handled by the base screen.
+     * The country field becomes a country chooser; other fields are handled by the base screen.
      */
-    public final void addField(ExtraField ef) {
-        if ("".equals(ef.key)) {
-            UnistreamProvider up = (UnistreamProvider) order.getProvider();
+    protected final void addField(ParamRecord ef) {
+        if ("uni-key".equals(ef.name)) {
+            PaymentService up = (PaymentService) order.getProvider();
             Vector items = new Vector(up.getCountries().size());
-            CommandEvent selected = null;
+            Item selected = null;
             Country city;
-            FormItem fi;
+            MenuItem fi;
 
             for (int i = 0; i < up.getCountries().size(); ++i) {
                 city = (Country) up.getCountries().elementAt(i);
-                (fi = FormItem.create(city.getName(), (Image) null)).country = city;
+                (fi = MenuItem.createImageItem(city.getName(), (Image) null)).data = city;
                 items.addElement(fi);
 
                 if (ef.value != null) {
@@ -60,54 +62,54 @@ public final class TransferPaymentScreen extends Dispatcher {
                 }
             }
 
-            form.setTitle(TextEncoder.encode(""));
-            addressChoice = new ChoiceList("", items);
-            ((CommandEvent) addressChoice).addListener(this);
+            form.setTitle(Encoder.encode(""));
+            addressChoice = new OptionPicker("", items);
+            ((Item) addressChoice).addListener(this);
             form.append(addressChoice);
             form.append(addressLabel);
-            selected = (selected == null) ? (CommandEvent) items.elementAt(0) : selected;
-            addressChoice.setSelectedItem(selected);
+            selected = (selected == null) ? (Item) items.elementAt(0) : selected;
+            addressChoice.select(selected);
         } else {
             super.addField(ef);
         }
     }
 
-    public final void commandAction(CommandEvent event, short type) {
+    public final void onEvent(Item event, short type) {
         if (type == 1 && event == addressChoice) {
-            ExtraField countryService;
-            Country country = (Country) addressChoice.getSelectedItem().country;
-            (countryService = order.getStore().getField("")).value = country.getCode();
+            ParamRecord countryService;
+            Country country = (Country) addressChoice.getSelectedValue();
+            (countryService = order.getCatalog().findParam("uni-key")).value = country.getCode();
         }
 
-        super.commandAction(event, type);
+        super.onEvent(event, type);
     }
 
-    public final void openFavourites() {
-        if (!authorizer.isConfirmed()) {
-            authorizer.pay(this);
+    public final void saveToFavorites() {
+        if (!authorizer.isReady()) {
+            authorizer.check(this);
         } else {
-            ExtraField extraField;
-            (extraField = order.getStore().getField("")).value = Menu.getUserId();
-            (extraField = order.getStore().getField("pay_type")).value = "3005";
-            super.openFavourites();
+            ParamRecord extraField;
+            (extraField = order.getCatalog().findParam("pfp")).value = Payment.generateId();
+            (extraField = order.getCatalog().findParam("pay_type")).value = "3005";
+            super.saveToFavorites();
         }
     }
 
-    public final boolean onActionWithIndex(ListHolder listItem, String message, Context context, int cursorPos) {
-        if (listItem.getCode() == 60) {
-            if (authorizer.isConfirmed()) {
-                this.openFavourites();
+    public final boolean checkPayment(ExtraSource source, String message, AccountRequest request, int code) {
+        if (source.getType() == 60) {
+            if (authorizer.isReady()) {
+                this.saveToFavorites();
             } else {
-                Form.showAlert("", AlertType.WARNING, message, this);
+                Form2.showAlert("", AlertType.WARNING, message, this);
             }
 
             return true;
         } else {
-            return super.onActionWithIndex(listItem, message, context, cursorPos);
+            return super.checkPayment(source, message, request, code);
         }
     }
 
-    public final void dispose() {
-        Form.close();
+    public final void release() {
+        Form2.back();
     }
 }

@@ -1,20 +1,22 @@
-package app.transfer;
+package modules.payment;
 
-import app.AccountSession;
-import app.ExtraField;
-import app.FieldList;
-import app.PaymentSource;
-import app.Provider;
-import app.ProviderRegistry;
-import app.ProgressListener;
+import app.countries.Country;
+import app.countries.CountryLoader;
+import app.payment2.ItemRepository;
+import app.payment2.ParamList;
+import app.payment2.ParamRecord;
+import app.payment2.PaymentCallback;
+import app.payment2.ProgressDisplay;
+import app.payment2.Provider;
+import app.payment2.UserAccount;
 
 import java.util.Vector;
 
 /**
- * Singleton transfer provider that is also a PaymentSource. It holds the sender and receiver name
- * fields and a fixed list of destination countries.
+ * Money-transfer provider (1472) defined in code, which is also its own start-up loader. It holds
+ * the sender and receiver name fields; its destination countries are CountryLoader's.
  */
-public final class UnistreamProvider extends Provider implements PaymentSource {
+public final class PaymentService extends Provider implements PaymentCallback {
 	
 	public static String remSenderSurnameKey = "rem-sname";
 	public static String remSenderNameKey = "rem-fname";
@@ -27,70 +29,55 @@ public final class UnistreamProvider extends Provider implements PaymentSource {
 	 * Surname and name need at least one word character (\w+). Patronymic uses \w*, so it may be
 	 * left empty.
 	 */
-	private static ExtraField senderSurnameField = new ExtraField(remSenderSurnameKey, "\\w+", "Фамилия отправителя", 255, 1);
-	private static ExtraField senderNameField = new ExtraField(remSenderNameKey, "\\w+", "Имя отправителя", 255, 1);
-	private static ExtraField senderPatronymicField = new ExtraField(remSenderPatronymicKey, "\\w*", "Отчество отправителя", 255, 1);
-	private static ExtraField receiverSurnameField = new ExtraField(recSurnameKey, "\\w+", "Фамилия получателя", 255, 2);
-	private static ExtraField receiverNameField = new ExtraField(recNameKey, "\\w+", "Имя получателя", 255, 2);
-	private static ExtraField receiverPatronymicField = new ExtraField(recPatronymicKey, "\\w*", "Отчество получателя", 255, 2);
+	private static ParamRecord senderSurnameField = new ParamRecord(remSenderSurnameKey, "\\w+", "Фамилия отправителя", 1, (byte) 0);
+	private static ParamRecord senderNameField = new ParamRecord(remSenderNameKey, "\\w+", "Имя отправителя", 1, (byte) 0);
+	private static ParamRecord senderPatronymicField = new ParamRecord(remSenderPatronymicKey, "\\w*", "Отчество отправителя", 1, (byte) 0);
+	private static ParamRecord receiverSurnameField = new ParamRecord(recSurnameKey, "\\w+", "Фамилия получателя", 2, (byte) 0);
+	private static ParamRecord receiverNameField = new ParamRecord(recNameKey, "\\w+", "Имя получателя", 2, (byte) 0);
+	private static ParamRecord receiverPatronymicField = new ParamRecord(recPatronymicKey, "\\w*", "Отчество получателя", 2, (byte) 0);
 
-	private final Vector countries = new Vector(8);
-
-	private static UnistreamProvider instance;
+	private static PaymentService instance;
 
 	/**
 	 * Created on the first call; every later call returns the same object.
 	 */
-	public static UnistreamProvider getInstance() {
+	public static PaymentCallback init() {
 		if (instance == null)
-			instance = new UnistreamProvider();
+			instance = new PaymentService();
 
 		return instance;
 	}
 
-	private UnistreamProvider() {
+	private PaymentService() {
 		name = "Юнистрим";
 
-		parentId = 1652;
+		parentType = 1652;
 		sortOrder = 2;
-		tariff = "2.5";
-		maxSum = 5000;
+		rateRule = "2.5";
+		minFee = 5000;
 		type = 1472;
 
-		processor = new FieldList();
-		processor.type = 76;
-		// The first field carries a country code. ProviderFormHandler resolves it through
+		catalog = new ParamList();
+		// The first field carries a country code. GroupScreen resolves it through
 		// findCountry to show the country name.
-		processor.addElement(new ExtraField("uni-key", "\\w+", null, 255, 0));
-		processor.addElement(senderSurnameField);
-		processor.addElement(senderNameField);
-		processor.addElement(senderPatronymicField);
-		processor.addElement(receiverSurnameField);
-		processor.addElement(receiverNameField);
-		processor.addElement(receiverPatronymicField);
+		catalog.addElement(new ParamRecord("uni-key", "\\w+", null, 0, (byte) 0));
+		catalog.addElement(senderSurnameField);
+		catalog.addElement(senderNameField);
+		catalog.addElement(senderPatronymicField);
+		catalog.addElement(receiverSurnameField);
+		catalog.addElement(receiverNameField);
+		catalog.addElement(receiverPatronymicField);
 
-		processor.addElement(ExtraField.create("pfp", null));
-		processor.addElement(ExtraField.create("pay_type", null));
+		catalog.addElement(ParamRecord.ofValue("pfp", null));
+		catalog.addElement(ParamRecord.ofValue("pay_type", null));
 		// The account value is read from the session once, when this provider is constructed.
-		processor.addElement(ExtraField.create("account", AccountSession.getInstance().getAccount()));
+		catalog.addElement(ParamRecord.ofValue("account", UserAccount.getInstance().getPhone()));
 
-		UnistreamProvider up = this;
-		// Insertion order is the order getCountries returns. Codes are strings and are matched
-		// exactly, so "572" finds Казахстан but 572 with padding does not.
-		up.countries.addElement(new Country("Россия", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "27"));
-		up.countries.addElement(new Country("Армения", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "32"));
-		up.countries.addElement(new Country("Грузия", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "95"));
-		up.countries.addElement(new Country("Казахстан", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "572"));
-		up.countries.addElement(new Country("Киргизия", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "481"));
-		up.countries.addElement(new Country("Молдавия", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "227"));
-		up.countries.addElement(new Country("Таджикистан", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "1507"));
-		up.countries.addElement(new Country("Украина", "Адрес кассы или офиса получения перевода можно узнать в справочной службе ЮНИСТРИМ 8 800 333-22-44(бесплатный звонок по России) и +7 (495)744-55-55, по телефону банка-партнера (указан в СМС) или на сайте http://www.unistream.ru.", "133"));
-
-		setHandlerActive(false);
+		releaseCatalog();
 	}
 
 	public final Vector getCountries() {
-		return countries;
+		return CountryLoader.countries;
 	}
 
 	/**
@@ -101,18 +88,18 @@ public final class UnistreamProvider extends Provider implements PaymentSource {
 		if (code == null)
 			return null;
 
-		for (int i = 0; i < countries.size(); i++) {
-			Country c = (Country) countries.elementAt(i);
+		for (int i = 0; i < getCountries().size(); i++) {
+			Country c = (Country) getCountries().elementAt(i);
 			if (c.getCode() != null && c.getCode().equals(code))
 				return c;
 		}
 		return null;
 	}
 
-	public final void initProvider(ProgressListener progressListener) {
+	public final void onResult(ProgressDisplay progressListener) {
 		if (progressListener != null)
-			progressListener.setMessage("Загрузка провайдера Юнистрим");
+			progressListener.showMessage("Загрузка провайдера Юнистрим");
 		// registers a fresh instance, not the shared singleton
-		ProviderRegistry.addProvider(new UnistreamProvider());
+		ItemRepository.addItem(new PaymentService());
 	}
 }

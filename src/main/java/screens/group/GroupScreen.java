@@ -1,37 +1,39 @@
-package app.transfer;
+package screens.group;
 
-import app.AccountSession;
-import app.ExtraField;
-import app.PaymentDetailsForm;
+import app.countries.Country;
+import app.dialog.MenuItem;
+import app.payment2.ParamRecord;
+import app.payment2.PaymentScreen;
+import app.payment2.UserAccount;
 
-import ui.FormItem;
+import modules.payment.PaymentService;
 
-public final class ProviderFormHandler extends PaymentDetailsForm {
+public final class GroupScreen extends PaymentScreen {
 
 	/**
 	 * For "uni-key" the raw code is replaced by the country name, and an unknown code shows an
-	 * empty name. The cast requires the payment's provider to be a UnistreamProvider.
+	 * empty name. The cast requires the payment's provider to be a PaymentService.
 	 */
-	protected final void addExtraItem(ExtraField extraField) {
-		UnistreamProvider provider;
+	protected final void addParam(ParamRecord extraField) {
+		PaymentService provider;
 		Country country;
 
 		if (extraField.name.equals("uni-key")) {
-			provider = (UnistreamProvider) payment.getProvider();
-			payment.getAccountField().setValue(AccountSession.getInstance().getAccount());
+			provider = (PaymentService) payment.getProvider();
+			payment.getCatalog().setAccount(UserAccount.getInstance().getPhone());
 			country = provider.findCountry(extraField.value);
-			form.addItem(FormItem.create("Страна", country == null ? null : country.getName()));
+			form.append(MenuItem.createLabeledField("Страна", country == null ? null : country.getName()));
 			return;
 		}
 
-		super.addExtraItem(extraField);
+		super.addParam(extraField);
 	}
 
 	/**
 	 * Adds the comment only when it is non-empty. super is not called.
 	 */
-	protected final void addDetailItems() {
-		if (payment.comment != null && payment.comment.length() != 0)
-			form.addItem(FormItem.create("Комментарий:", payment.comment));
+	protected final void addExtras() {
+		if (payment.note != null && payment.note.length() != 0)
+			form.append(MenuItem.createLabeledField("Комментарий:", payment.note));
 	}
 }
