@@ -138,7 +138,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 		boolean isList = (param.keys != null && param.keys.size() > 0);
 		if (!param.isSelectable() || param.saved) ;
 		else if (!isList) {
-			form.setTitle(Encoder.encode(param.description));
+			form.addText(Encoder.encode(param.description));
 			param.isAccount();
 			Item item = InputForm.create(param.title,
 					param.type, param.value,
@@ -146,7 +146,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 			form.append(item);
 			item.data = param;
 		} else {
-			form.setTitle(Encoder.encode(param.description));
+			form.addText(Encoder.encode(param.description));
 			Vector options = new Vector(param.keys.size());
 			for (int i = 0; i < param.keys.size(); i++)
 				options.addElement(MenuItem.createWithData((String) param.values.elementAt(i), param.keys.elementAt(i)));

@@ -97,7 +97,7 @@ public final class GiftForm implements CommandListener {
                 }
             }
 
-            owner.setTitle(Encoder.encode(""));
+            owner.addText(Encoder.encode(""));
             choiceList = new OptionPicker("", items);
             ((Item) choiceList).addListener(this);
             owner.append(choiceList);
@@ -106,7 +106,7 @@ public final class GiftForm implements CommandListener {
             selected = (selected == null) ? (Item) items.elementAt(0) : selected;
             choiceList.select(selected);
         } else {
-            owner.setTitle(Encoder.encode(field.description));
+            owner.addText(Encoder.encode(field.description));
             String pattern = field.title;
             int len = field.type;
             String title = field.value;

@@ -62,7 +62,7 @@ public final class GiftScreen extends PaymentForm {
                 }
             }
 
-            form.setTitle(Encoder.encode(""));
+            form.addText(Encoder.encode(""));
             addressChoice = new OptionPicker("", items);
             ((Item) addressChoice).addListener(this);
             form.append(addressChoice);

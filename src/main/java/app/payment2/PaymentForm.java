@@ -16,7 +16,6 @@ import app.fines.PaymentMenu;
 import app.gift.GiftForm;
 import app.gift.GiftScreen;
 import app.legacy.LegacyScreen;
-import app.misc.MiscScreen;
 import app.offer.OfferScreen;
 import app.payment.PaymentController;
 import app.payment.PaymentFormScreen;
@@ -116,7 +115,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
             scr = new OfferScreen();
             break;
         case 859:
-            scr = new MiscScreen();
+            scr = new PayTypeSelector();
             break;
         case 944:
             scr = new app.offer2.OfferScreen();

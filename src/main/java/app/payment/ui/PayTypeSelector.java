@@ -17,7 +17,7 @@ final public class PayTypeSelector extends PaymentForm  {
    
    protected void addField(ParamRecord param) {
       if ("PAY_TYPE".equals(param.name)) {
-        form.setTitle(Encoder.encode(param.description));
+        form.addText(Encoder.encode(param.description));
          Vector items = new Vector(8);
          
      		items.addElement(MenuItem.createWithData("\u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442(\u0430\u0432\u0430\u043d\u0441)", new Integer(1)));
