@@ -138,15 +138,15 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 		boolean isList = (param.keys != null && param.keys.size() > 0);
 		if (!param.isSelectable() || param.saved) ;
 		else if (!isList) {
-			form.setTitle(Encoder.encode(param.description));
+			form.addText(Encoder.encode(param.description));
 			param.isAccount();
 			Item item = InputForm.create(param.title,
 					param.type, param.value,
-					app.getProvider().mandatory);
+					app.getProvider().hidden);
 			form.append(item);
 			item.data = param;
 		} else {
-			form.setTitle(Encoder.encode(param.description));
+			form.addText(Encoder.encode(param.description));
 			Vector options = new Vector(param.keys.size());
 			for (int i = 0; i < param.keys.size(); i++)
 				options.addElement(MenuItem.createWithData((String) param.values.elementAt(i), param.keys.elementAt(i)));
@@ -227,7 +227,7 @@ public final class PaymentForm implements CommandListener, PaymentValidator {
 					ParamRecord field = ParamRecord.ofValue(key, value);
 					profile.addElement(field);
 				}
-				app.payment2.PaymentForm.show(app);
+				PaymentMenu.show(app);
 				break;
 		}
 	}
