@@ -202,7 +202,11 @@ public abstract class Item {
     	return activeCommand;
     }
 
-    public final void setListener(CommandListener listener) { this.listener = listener; }
+    public final void setListener(CommandListener listener) {
+        // Once listeners were added, a listener set afterwards joins them instead of going unheard.
+        if (listeners != null) addListener(listener);
+        else this.listener = listener;
+    }
     public final void addListener(CommandListener listener) {    
     	if (listener == null) return;        
     	if (listeners == null) {

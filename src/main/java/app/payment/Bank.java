@@ -262,7 +262,7 @@ final public class Bank extends Provider {
       rateRule		= dis.readUTF();
       minFee	= dis.readInt() * 100;
       version			= dis.readInt();
-      timeout	= dis.readInt() * 100;
+      maxAmount	= dis.readInt() * 100;
       sortOrder2		= dis.readInt();
 
       checksEnabled	= dis.readBoolean();

@@ -163,7 +163,7 @@ public final class PaymentController implements CommandListener {
 
       feeLine = feeLine + this.settings.rateRule + feeSuffix;
       form.append(MenuItem.createLabel(feeLine));
-      maxLine = maxLine + Payment.formatAmount(this.settings.timeout) + rubles;
+      maxLine = maxLine + Payment.formatAmount(this.settings.maxAmount) + rubles;
       form.append(MenuItem.createLabel(maxLine));
       limitLine = limitLine + this.settings.version + rubles;
       form.append(MenuItem.createLabel(limitLine));

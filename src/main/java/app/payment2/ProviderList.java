@@ -57,7 +57,7 @@ public final class ProviderList extends Vector implements PaymentCallback
 			form.type=982;
 			form.sortOrder=1;
 			form.siteName="http://www.s7.ru";
-			form.tariff="3";
+			form.rateRule="3";
 			form.timeout=0;
 			form.setParent(node);
 			ItemRepository.addItem(form);
@@ -65,7 +65,7 @@ public final class ProviderList extends Vector implements PaymentCallback
 			form.type=649;
 			form.sortOrder=2;
 			form.siteName="http://www.skyexpress.ru";
-			form.tariff="3";
+			form.rateRule="3";
 			form.timeout=0;
 			form.setParent(node);
 			ItemRepository.addItem(form);
@@ -80,7 +80,7 @@ public final class ProviderList extends Vector implements PaymentCallback
 			form.type=1285;
 			form.sortOrder=4;
 			form.siteName="http://www.nabortu.ru";
-			form.tariff="1";
+			form.rateRule="1";
 			form.timeout=0;
 			form.setParent(node);
 			ItemRepository.addItem(form);
