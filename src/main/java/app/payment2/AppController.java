@@ -2972,7 +2972,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		// This and supportPhoneCommand2 ask for confirmation with the same text in dialog 550 but hand it
 		// different listeners, which decide what happens on Yes.
 		if (command == supportPhoneCommand) {
-			Form2.showConfirm(550, "Звонок", AlertType.CONFIRMATION,
+			Form2.showAlert(550, "Звонок", AlertType.CONFIRMATION,
 					"Завершить работу приложения и позвонить?",
 					new Command[]{yesCommand, noCommand},
 					new HotlineConfirmListener());
@@ -2980,7 +2980,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 
 		if (command == supportPhoneCommand2) {
-			Form2.showConfirm(550, "Звонок", AlertType.CONFIRMATION,
+			Form2.showAlert(550, "Звонок", AlertType.CONFIRMATION,
 					"Завершить работу приложения и позвонить?",
 					new Command[]{yesCommand, noCommand},
 					new DialConfirmListener());
