@@ -3728,7 +3728,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
         final OptionPicker items;
         ((Item) (items = new OptionPicker("Способ оплаты", choices)))
-                .setItemListener(new PaymentMethodListener(this, p, form));
+                .addListener(new PaymentMethodListener(this, p, form));
         // subtotal2 stays null when the rank matches neither option, so select is then called with
         // null.
         items.select(subtotal2);
@@ -3870,7 +3870,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			TextField2 newPassword = new TextField2(maxSize); ((Item) newPassword).id = 20;
 			SegmentedGauge gauge = new SegmentedGauge(70); gauge.setSegmentColors(SegmentedGauge.colors);
 			MenuItem gaugeLabel = new MenuItem("Сложность пароля");
-			((Item) newPassword).setCommandListener(new PasswordWatcher(newPassword, gauge, gaugeLabel));
+			((Item) newPassword).addListener(new PasswordWatcher(newPassword, gauge, gaugeLabel));
 			newPassword.setText("");
 
 			TextField2 confirmPassword = new TextField2(maxSize); ((Item) confirmPassword).id = 30;
@@ -3963,7 +3963,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			confirmToken.passwordChar = '*';
 
 			// Shows or hides the code fields when the check box changes
-			tokenCheckBox.setCommandListener(new SecurityCodeWatcher(tokenCheckBox, simpleToken, confirmTokenLabel, confirmToken));
+			tokenCheckBox.setListener(new SecurityCodeWatcher(tokenCheckBox, simpleToken, confirmTokenLabel, confirmToken));
 
 			// The code fields are added only when a code already exists; otherwise the watcher
 			// adds them when the box is ticked.
@@ -4616,7 +4616,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         switch (input.getType()) {
             case 459:
                 if (err == 355) {
-                    Form2.showAlertWithCommands(20, "Ошибка", AlertType.ERROR, "Бесплатное восстановление пароля доступно только 1 раз в день", new Command[]{okCommand}, new AlertListener(this));
+                    Form2.showAlert(20, "Ошибка", AlertType.ERROR, "Бесплатное восстановление пароля доступно только 1 раз в день", new Command[]{okCommand}, new AlertListener(this));
                     return false;
                 }
                 break;
