@@ -2170,19 +2170,19 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 			Form2 mf = new Form2("Транзакция");
 
-			MenuItem mi = MenuItem.createLabeledField("Дата создания платежа", pd.getCreatedDate());
+			MenuItem mi = MenuItem.createLabeledField("Дата создания платежа", pd.getTimestamp());
 			mf.append(mi);
 
 			mi = MenuItem.createLabeledField("Дата проведения платежа", pd.getProcessedDate());
 			mf.append(mi);
 
-			mi = MenuItem.createLabeledField("Получатель", pd.getRecipient());
+			mi = MenuItem.createLabeledField("Получатель", pd.getDescription());
 			mf.append(mi);
 
 			mi = MenuItem.createLabeledField("Комментарий", pd.getComment());
 			mf.append(mi);
 
-			mi = MenuItem.createLabeledField("Сумма платежа в рублях", pd.getAmountRub());
+			mi = MenuItem.createLabeledField("Сумма платежа в рублях", pd.getAmount());
 			mf.append(mi);
 
 			mi = MenuItem.createLabeledField("Сумма платежа в валюте платежа", pd.getAmountInCurrency());

@@ -37,6 +37,22 @@ public final class PaymentDetails
 	 * метка времени
 	 */
 	private String timestamp;
+	/**
+	 * Дата проведения операции
+	 */
+	private String processedDate;
+	/**
+	 * Сумма в валюте операции
+	 */
+	private String amountInCurrency;
+	/**
+	 * Валюта операции
+	 */
+	private String currency;
+	/**
+	 * Валюта карты
+	 */
+	private String cardCurrency;
 
 	/**
 	 * Краткое описание: сумма, описание и комментарий
@@ -213,5 +229,45 @@ public final class PaymentDetails
 	public final void setTimestamp(final String timestamp)
 	{
 		this.timestamp = timestamp;
+	}
+
+	public final String getProcessedDate()
+	{
+		return this.processedDate;
+	}
+
+	public final void setProcessedDate(final String processedDate)
+	{
+		this.processedDate = processedDate;
+	}
+
+	public final String getAmountInCurrency()
+	{
+		return this.amountInCurrency;
+	}
+
+	public final void setAmountInCurrency(final String amountInCurrency)
+	{
+		this.amountInCurrency = amountInCurrency;
+	}
+
+	public final String getCurrency()
+	{
+		return this.currency;
+	}
+
+	public final void setCurrency(final String currency)
+	{
+		this.currency = currency;
+	}
+
+	public final String getCardCurrency()
+	{
+		return this.cardCurrency;
+	}
+
+	public final void setCardCurrency(final String cardCurrency)
+	{
+		this.cardCurrency = cardCurrency;
 	}
 }
