@@ -4581,7 +4581,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
     /**
      * Always returns false. For a type 10 input it shows the main form and then an alert. When the
-     * server gave no answer, the alert gets id 1100, the payment reference, any details, and the
+     * server gave no answer, the alert gets id 1100, the last error code, any exception, and the
      * back and reportCommand commands. Otherwise it uses id -1 with no commands.
      */
     public final boolean checkService(ExtraSource input, String str, AccountRequest accountRequest) {
@@ -4593,9 +4593,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             return false;
         }
         if (accountRequest.noResponse) {
-            str2 = new StringBuffer().append("Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n").append(" (").append(accountRequest.reference).append(").").toString();
-            if (accountRequest.details != null) {
-                str2 = new StringBuffer().append(str2).append(accountRequest.details.toString()).toString();
+            str2 = new StringBuffer().append("Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n").append(" (").append(accountRequest.errorCode).append(").").toString();
+            if (accountRequest.lastError != null) {
+                str2 = new StringBuffer().append(str2).append(accountRequest.lastError.toString()).toString();
             }
             i = 1100;
             commands = new Command[]{Commands.back, reportCommand};
@@ -4662,8 +4662,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
     public final boolean checkPayment(ExtraSource input, String str, AccountRequest accountRequest, int i) {
         int i2 = -1;
         CommandListener listener = null;
-        // Display mode 1 brings the main form back before any other step.
-        if (accountRequest.displayMode == 1) {
+        // Mode 1 (an SMS was sent) brings the main form back before any other step.
+        if (accountRequest.mode == 1) {
             Form2.setDisplay(this.form);
         }
         String str3 = str;
@@ -4845,7 +4845,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                             // outside the listed ones. It builds provider 20082 in code, named
                             // after the code.
                             this.currentBi = new CardInfo();
-                            this.currentBi.setCardNumber(this.cardNumber);
+                            this.currentBi.setPan(this.cardNumber);
                             Provider provider = new Provider(20082);
                             provider.name = str3;
                             provider.rateRule = "3.5";

@@ -13,6 +13,6 @@ final class DismissListener implements CommandListener {
 
 	public final void onEvent(Item target, short result) {
 		if (target.getCommand() == AppController.yesCommand)
-			CardList.getInstance().getDefaultCard().delete(screen.listener);
+			CardList.getInstance().getDefaultCard().close(screen.listener);
 	}
 }

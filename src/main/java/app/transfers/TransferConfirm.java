@@ -18,8 +18,8 @@ public final class TransferConfirm extends PaymentForm {
         String toCountry = null;
 
         // в режиме 1 данные получателя берутся из параметров платежа, иначе - из каталога провайдера
-        if (order.mode == 1) {
-            ParamList catalog = order.getParams();
+        if (order.status == 1) {
+            ParamList catalog = order.getCatalog();
             toName = catalog.findParam("to_name_f").value + " " + catalog.findParam("to_name").value;
             toAddress = catalog.findParam("to_addr").value;
             toCode = catalog.findParam("city").value;

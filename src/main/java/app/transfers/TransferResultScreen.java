@@ -22,8 +22,8 @@ public final class TransferResultScreen extends PaymentScreen {
         String toCountry = null;
 
         // в режиме 1 данные получателя берутся из параметров платежа, иначе - из каталога провайдера
-        if (payment.mode == 1) {
-            ParamList catalog = payment.getParams();
+        if (payment.status == 1) {
+            ParamList catalog = payment.getCatalog();
             toName = catalog.findParam("to_name_f").value + " " + catalog.findParam("to_name").value;
             toAddress = catalog.findParam("to_addr").value;
             toCode = catalog.findParam("city").value;
