@@ -2170,19 +2170,19 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 			Form2 mf = new Form2("Транзакция");
 
-			MenuItem mi = MenuItem.createLabeledField("Дата создания платежа", pd.getCreatedDate());
+			MenuItem mi = MenuItem.createLabeledField("Дата создания платежа", pd.getTimestamp());
 			mf.append(mi);
 
 			mi = MenuItem.createLabeledField("Дата проведения платежа", pd.getProcessedDate());
 			mf.append(mi);
 
-			mi = MenuItem.createLabeledField("Получатель", pd.getRecipient());
+			mi = MenuItem.createLabeledField("Получатель", pd.getDescription());
 			mf.append(mi);
 
 			mi = MenuItem.createLabeledField("Комментарий", pd.getComment());
 			mf.append(mi);
 
-			mi = MenuItem.createLabeledField("Сумма платежа в рублях", pd.getAmountRub());
+			mi = MenuItem.createLabeledField("Сумма платежа в рублях", pd.getAmount());
 			mf.append(mi);
 
 			mi = MenuItem.createLabeledField("Сумма платежа в валюте платежа", pd.getAmountInCurrency());
@@ -2971,7 +2971,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		// This and supportPhoneCommand2 ask for confirmation with the same text in dialog 550 but hand it
 		// different listeners, which decide what happens on Yes.
 		if (command == supportPhoneCommand) {
-			Form2.showConfirm(550, "Звонок", AlertType.CONFIRMATION,
+			Form2.showAlert(550, "Звонок", AlertType.CONFIRMATION,
 					"Завершить работу приложения и позвонить?",
 					new Command[]{yesCommand, noCommand},
 					new HotlineConfirmListener());
@@ -2979,7 +2979,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 
 		if (command == supportPhoneCommand2) {
-			Form2.showConfirm(550, "Звонок", AlertType.CONFIRMATION,
+			Form2.showAlert(550, "Звонок", AlertType.CONFIRMATION,
 					"Завершить работу приложения и позвонить?",
 					new Command[]{yesCommand, noCommand},
 					new DialConfirmListener());
@@ -3727,7 +3727,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
         final OptionPicker items;
         ((Item) (items = new OptionPicker("Способ оплаты", choices)))
-                .setItemListener(new PaymentMethodListener(this, p, form));
+                .addListener(new PaymentMethodListener(this, p, form));
         // subtotal2 stays null when the rank matches neither option, so select is then called with
         // null.
         items.select(subtotal2);
@@ -3869,7 +3869,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			TextField2 newPassword = new TextField2(maxSize); ((Item) newPassword).id = 20;
 			SegmentedGauge gauge = new SegmentedGauge(70); gauge.setSegmentColors(SegmentedGauge.colors);
 			MenuItem gaugeLabel = new MenuItem("Сложность пароля");
-			((Item) newPassword).setCommandListener(new PasswordWatcher(newPassword, gauge, gaugeLabel));
+			((Item) newPassword).addListener(new PasswordWatcher(newPassword, gauge, gaugeLabel));
 			newPassword.setText("");
 
 			TextField2 confirmPassword = new TextField2(maxSize); ((Item) confirmPassword).id = 30;
@@ -3962,7 +3962,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			confirmToken.passwordChar = '*';
 
 			// Shows or hides the code fields when the check box changes
-			tokenCheckBox.setCommandListener(new SecurityCodeWatcher(tokenCheckBox, simpleToken, confirmTokenLabel, confirmToken));
+			tokenCheckBox.setListener(new SecurityCodeWatcher(tokenCheckBox, simpleToken, confirmTokenLabel, confirmToken));
 
 			// The code fields are added only when a code already exists; otherwise the watcher
 			// adds them when the box is ticked.
@@ -4580,7 +4580,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
     /**
      * Always returns false. For a type 10 input it shows the main form and then an alert. When the
-     * server gave no answer, the alert gets id 1100, the payment reference, any details, and the
+     * server gave no answer, the alert gets id 1100, the last error code, any exception, and the
      * back and reportCommand commands. Otherwise it uses id -1 with no commands.
      */
     public final boolean checkService(ExtraSource input, String str, AccountRequest accountRequest) {
@@ -4592,9 +4592,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             return false;
         }
         if (accountRequest.noResponse) {
-            str2 = new StringBuffer().append("Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n").append(" (").append(accountRequest.reference).append(").").toString();
-            if (accountRequest.details != null) {
-                str2 = new StringBuffer().append(str2).append(accountRequest.details.toString()).toString();
+            str2 = new StringBuffer().append("Ответ от сервера не получен. Состояние данного платежа можно узнать в отчете\n").append(" (").append(accountRequest.errorCode).append(").").toString();
+            if (accountRequest.lastError != null) {
+                str2 = new StringBuffer().append(str2).append(accountRequest.lastError.toString()).toString();
             }
             i = 1100;
             commands = new Command[]{Commands.back, reportCommand};
@@ -4615,7 +4615,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         switch (input.getType()) {
             case 459:
                 if (err == 355) {
-                    Form2.showAlertWithCommands(20, "Ошибка", AlertType.ERROR, "Бесплатное восстановление пароля доступно только 1 раз в день", new Command[]{okCommand}, new AlertListener(this));
+                    Form2.showAlert(20, "Ошибка", AlertType.ERROR, "Бесплатное восстановление пароля доступно только 1 раз в день", new Command[]{okCommand}, new AlertListener(this));
                     return false;
                 }
                 break;
@@ -4661,8 +4661,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
     public final boolean checkPayment(ExtraSource input, String str, AccountRequest accountRequest, int i) {
         int i2 = -1;
         CommandListener listener = null;
-        // Display mode 1 brings the main form back before any other step.
-        if (accountRequest.displayMode == 1) {
+        // Mode 1 (an SMS was sent) brings the main form back before any other step.
+        if (accountRequest.mode == 1) {
             Form2.setDisplay(this.form);
         }
         String str3 = str;
@@ -4844,7 +4844,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                             // outside the listed ones. It builds provider 20082 in code, named
                             // after the code.
                             this.currentBi = new CardInfo();
-                            this.currentBi.setCardNumber(this.cardNumber);
+                            this.currentBi.setPan(this.cardNumber);
                             Provider provider = new Provider(20082);
                             provider.name = str3;
                             provider.rateRule = "3.5";
