@@ -11,18 +11,26 @@ import org.microemu.app.Headless;
 
 /**
  * MicroEmulator without a window, started the way org.microemu.app.Headless starts a MIDlet, with
- * this bare MIDlet; tests put the program's screens on its display and act on them as the device.
+ * this bare MIDlet or with the program's own; tests put screens on its display and act on them as
+ * the device.
  */
 public final class Emulator extends MIDlet {
     private static MIDlet midlet;
 
-    /** The running MIDlet; the first call starts the emulator. */
+    /** The running MIDlet; the first call starts the emulator with this bare MIDlet. */
     public static synchronized MIDlet start() throws InterruptedException {
         if (midlet == null) {
             Headless.main(new String[] { "--appclassloader", "system", Emulator.class.getName() });
             while (midlet == null) Emulator.class.wait(100);
         }
         return midlet;
+    }
+
+    /** Starts the emulator with the program's MIDlet and the properties of wallet.jad. */
+    public static void startProgram(String midletClass) {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", midletClass,
+                "--propertiesjad", "wallet.jad" });
+        midlet = MIDletBridge.getCurrentMIDlet();
     }
 
     protected void startApp() {

@@ -130,7 +130,8 @@ public class Form2 extends Canvas implements CommandListener {
         scrollDirty     = true;
         offscreenBuffer = null;
         repaint();
-        serviceRepaints();
+        // A screen that isn't shown yet (its showNotify can come first) has nothing to service.
+        if (isShown()) serviceRepaints();
     }
 
     // ========== PAINT ==========
@@ -774,7 +775,9 @@ public class Form2 extends Canvas implements CommandListener {
                 alertScreen.current.addCommand(commands[i]);
         }
         alertScreen.current.rebuildItems(null);
-        alertScreen.current.setListener(listener);
+        // The alert's own default listener closes it first; then the given listener hears the command.
+        alertScreen.current.setListener(alertScreen);
+        alertScreen.current.addListener(listener);
         show(alertScreen);
         type.playSound(displayInstance);
     }

@@ -29,8 +29,7 @@ final class BankLoader implements PaymentCallback {
       
       InputStream is = null;
       try {
-         Object anchor = new Object();
-         is = anchor.getClass().getResourceAsStream("/banks/banks");
+         is = getClass().getResourceAsStream("/banks/banks");
          DataInputStream dis = new DataInputStream(is);
          int length = dis.readInt();
          if (display != null)

@@ -18,7 +18,7 @@ final class ErrorCodeLoader implements PaymentCallback {
 		InputStream resource = null;
 
 		try {
-			resource = new Object().getClass().getResourceAsStream("/errorcodes");
+			resource = getClass().getResourceAsStream("/errorcodes");
 			DataInputStream stream;
 			int count = (stream = new DataInputStream(resource)).readInt();
 			if (progress != null) {

@@ -67,7 +67,7 @@ public final class NetworkTask {
 
             InputStream in = null;
             try {
-                in = new Object().getClass().getResourceAsStream("/phones.txt.gz");
+                in = getClass().getResourceAsStream("/phones.txt.gz");
                 InflaterStream gis = new InflaterStream(in);
                 DataInputStream din = new DataInputStream(gis);
 

@@ -57,7 +57,7 @@ public final class PaymentMethodLoader implements PaymentCallback {
 		InputStream resource = null;
 
 		try {
-			resource = new Object().getClass().getResourceAsStream(this.path);
+			resource = getClass().getResourceAsStream(this.path);
 			InflaterStream inflater = new InflaterStream(resource);
 			DataInputStream stream;
 			int count = (stream = new DataInputStream(inflater)).readInt();
