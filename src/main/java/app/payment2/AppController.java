@@ -331,7 +331,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (eventType == 3) {
             // The command is read once here and reused by the exit test and the screen switch
             // below.
-            if ((command = item.getCommand()) == Commands.back) {
+            if ((command = item.getCommand()) == Commands.back || command == Commands.cancel) {
                 Form2.back();
                 // After every form is closed, it asks the VM to collect the released screens.
                 Runtime.getRuntime().gc();

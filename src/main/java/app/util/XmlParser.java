@@ -40,20 +40,15 @@ public final class XmlParser extends KXmlParser {
         }
     }
 
+    /**
+     * The text of the element of the current start tag; the parser stays on that text (on the end
+     * tag when the element is empty), so the caller's next() reaches the element's end tag.
+     */
     public final String nextText() {
-        try {
-            return super.nextText();
-        } catch (XmlPullParserException e) {
-            throw new RuntimeException(e.toString());
-        } catch (IOException e) {
-            throw new RuntimeException(e.toString());
-        }
+        return next() == TEXT ? super.getText() : "";
     }
 
-    /**
-     * The text of the current event; at a start tag, the text of that element, read up to its end
-     * tag, as the answers are read that way.
-     */
+    /** The text of the current event; at a start tag, the text of that element (see nextText). */
     public final String getText() {
         return getEventType() == START_TAG ? nextText() : super.getText();
     }
