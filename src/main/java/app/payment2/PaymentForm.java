@@ -233,7 +233,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         }
         ((Item) form.current).addCommand(paymentMethodCommand);
         methodChoice = new OptionPicker("Способ оплаты", items);
-        ((Item) methodChoice).setListener(new MethodSelectListener(this));
+        ((Item) methodChoice).setListener(new AccountPickListener(this));
         methodChoice.select(current);
         methodLabel = new MenuItem("Способ оплаты");
         if (!form.items.contains(form.findItem(450))) {
