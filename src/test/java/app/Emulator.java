@@ -20,7 +20,7 @@ public final class Emulator extends MIDlet {
     /** The running MIDlet; the first call starts the emulator with this bare MIDlet. */
     public static synchronized MIDlet start() throws InterruptedException {
         if (midlet == null) {
-            Headless.main(new String[] { "--appclassloader", "system", Emulator.class.getName() });
+            Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", Emulator.class.getName() });
             while (midlet == null) Emulator.class.wait(100);
         }
         return midlet;
