@@ -2371,7 +2371,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * Loops instead of recursing: opening a provider group replaces provider, nulls form and goes
      * round again to load that group's list. With a null form it shows the splash and
      * starts a TaskQueue that runs ProvidersLoadCallback for the provider, with
-     * ProviderMenuBuilder and the splash as progress view. Commands.ok routes the selected entry,
+     * ProviderMenuBuilder and the splash as progress view. Commands.select routes the selected entry,
      * searchProviderCommand opens the search, and any other command does nothing.
      */
     public final void processPayment(Form2 form, Provider provider, final Command command) {
@@ -2384,7 +2384,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 taskQueue.start((ProgressDisplay) splash);
                 return;
             }
-            if (command != Commands.ok) {
+            if (command != Commands.select) {
                 break;
             }
             final Provider payload = (Provider) form.getSelectedItem().data;
