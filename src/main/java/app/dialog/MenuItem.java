@@ -461,6 +461,15 @@ public final class MenuItem extends Item {
          case 3:
             this.setChecked(true);
             return true;
+         case 8:
+            // A command row fires its command only when it holds exactly one, as event 3 of the
+            // command bar.
+            if (this.commands != null && this.commands.size() == 1) {
+               ((Item)this.form.current).activeCommand = (Command)this.commands.elementAt(0);
+               this.form.current.notifyListeners((short)3);
+               return true;
+            }
+            break;
          case 12:
             this.setExpanded(!this.expanded);
             return true;
