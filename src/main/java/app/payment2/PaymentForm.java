@@ -758,7 +758,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
 
     public boolean checkPayment(final ExtraSource source, final String execId, final AccountRequest display, final int timeout) {
         if (source != null && source.getType() == 38) {
-            Form2.show(AppController.instance.form);
+            Form2.setDisplay(AppController.instance.form);
             Form2.showAlert("Zorbo", AlertType.INFO, execId, this);
             return true;
         }
