@@ -1,5 +1,8 @@
 package app;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
@@ -23,6 +26,16 @@ public final class Program {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
         Emulator.startProgram("platform.Qiwi");
+    }
+
+    /** Registers a wallet with the stand-in, as the first sign-in request of a new phone does. */
+    public static void register(String phone) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http", "127.0.0.1", server.getPort(),
+                "/term2/xmlutf.jsp").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("<request><request-type>491</request-type><phone>" + phone
+                + "</phone></request>").getBytes("UTF-8"));
+        connection.getInputStream().close();
     }
 
     /** The screen shown now, or null. */

@@ -4251,7 +4251,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// controller as the callback.
 			sms = new SmsRequest();
 			String digits = phone.getDigits();
-			sms.phone = digits;
+			sms.phone2 = digits;
 			sms.body = text.getText().trim();
 
 			sms.send(this);
