@@ -988,7 +988,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(MenuItem.createFromCommand(writeSupportCommand));
             newForm.append(MenuItem.createFromCommand(callSupportCommand));
             ((Item) newForm.current).addCommand(nextCommand);
-            ((Item) newForm.current).addCommand(Commands.back);
+            ((Item) newForm.current).addCommand(Commands.exitCommand);
             ((Item) newForm.current).addCommand(aboutCommand);
             ((Item) newForm.current).setListener(this);
 
@@ -1298,7 +1298,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     MenuItem.createImageItemWithLayout("Позвонить в поддержку", backgroundIcon, 101));
 
             ((Item) this.form.current).setListener(this);
-            ((Item) this.form.current).addCommand(Commands.back);
+            ((Item) this.form.current).addCommand(Commands.exitCommand);
 
             this.form.current.setDefaultCommand(Commands.select);
             Form2.show(this.form);
