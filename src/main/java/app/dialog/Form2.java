@@ -859,8 +859,9 @@ public class Form2 extends Canvas implements CommandListener {
         return null;
     }
 
-    /** Closes the form: the top one as back() does, any other is taken out of the stack. */
+    /** Closes the form if it is open: the top one as back() does, any other is taken out of the stack. */
     public static void discard(Form2 form) {
+        if (form == null) return;
         if (!screenStack.empty() && screenStack.peek() == form) { back(); return; }
         screenStack.removeElement(form);
         if (form.disposeOnPop) form.dispose();

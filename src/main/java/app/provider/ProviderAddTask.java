@@ -1,6 +1,7 @@
 package app.provider;
 
 import app.dialog.Form2;
+import app.dialog.SplashScreen;
 
 final class ProviderAddTask implements Runnable {
     private final String providerName;
@@ -15,6 +16,8 @@ final class ProviderAddTask implements Runnable {
         AddProviderListener.getProvider(this.owner).setName(this.providerName);
         ProviderRegistry.getInstance().addProvider(AddProviderListener.getProvider(this.owner));
         ProviderRegistry.getInstance().getDispatcher().save();
+        // the progress screen stands on top of the dialog until the queue finishes: close it first
+        Form2.discard(SplashScreen.getInstance());
         Form2 form = Form2.back();
         ProviderListForm.display(AddProviderListener.getListForm(this.owner), form);
     }
