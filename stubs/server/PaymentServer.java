@@ -2,8 +2,10 @@
  * Stand-in for the payment server (sign-in and billing), which can't be had: a small HTTP server on
  * 127.0.0.1 that answers POST /term2/xmlutf.jsp in the XML the program sends and reads. Each answer
  * is built from the request and the server's own state: the wallets it registered (phone,
- * password, balance, favourites, payments, bills, messages), the keys it gave out and the numbers
- * it counts. The program reaches it through Java's proxy setting (-Dhttp.proxyHost=127.0.0.1
+ * password, balance, favourites, payments, bills, messages, virtual and plastic cards), the keys
+ * and captchas it gave out, the numbers it counts, and small tables of its own that it fills on the
+ * first request for a key and keeps (fines offices, debts, bookings, AnelikCards, card countries,
+ * support tickets). The program reaches it through Java's proxy setting (-Dhttp.proxyHost=127.0.0.1
  * -Dhttp.proxyPort=<port>), so the host names in the program stay as they are. SMS it sends to a
  * phone are printed ("SMS to ...").
  *
@@ -12,6 +14,7 @@
  */
 package server;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -20,12 +23,16 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.Vector;
+
+import javax.imageio.ImageIO;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -56,6 +63,12 @@ public final class PaymentServer implements HttpHandler {
         public final Vector payments = new Vector();
         public final Vector bills = new Vector();
         public final Vector messages = new Vector();
+        /** Virtual cards and plastic cards, each a Hashtable of its fields; a card's operations. */
+        public final Vector cards = new Vector();
+        public final Vector plasticCards = new Vector();
+        /** The characters of the last captcha shown for a password recovery, or null. */
+        public String captcha;
+        String recovered;
 
         Account(String phone) {
             this.phone = phone;
@@ -86,6 +99,19 @@ public final class PaymentServer implements HttpHandler {
     }
 
     private final Hashtable accounts = new Hashtable();
+    /** Tables of their own, filled on first request and kept: fines offices by OKATO, the OKATO of
+     * known decrees, debts by account and period, bookings by provider and code, AnelikCards by
+     * number, card countries by the card's first six digits; support tickets in order. */
+    private final Hashtable offices = new Hashtable();
+    private final Hashtable decrees = new Hashtable();
+    private final Hashtable debts = new Hashtable();
+    private final Hashtable bookings = new Hashtable();
+    private final Hashtable anelikCards = new Hashtable();
+    private final Hashtable countries = new Hashtable();
+    private final Vector tickets = new Vector();
+    /** Roubles for one unit of each currency the rates request can name. */
+    static final String[][] RATES = {{"USD", "30.95"}, {"EUR", "41.20"}, {"BYR", "0.0036"}, {"UAH", "3.85"},
+            {"KZT", "0.21"}};
     private final Random random = new Random();
     private final Vector sentSms = new Vector();
     private HttpServer http;
@@ -204,9 +230,22 @@ public final class PaymentServer implements HttpHandler {
         if (type == 491) {
             return signIn(request);
         }
+        if (type == 487) {
+            Hashtable ticket = new Hashtable();
+            ticket.put("date", new Date());
+            for (java.util.Enumeration names = request.extras.keys(); names.hasMoreElements();) {
+                String name = (String) names.nextElement();
+                ticket.put(name, request.extra(name));
+            }
+            tickets.addElement(ticket);
+            return result(OK);
+        }
         Account account = account(request.tag("terminal-id"));
         if (account == null) {
             return result(NO_ACCOUNT);
+        }
+        if (type == 459) {
+            return recoverPassword(account, request);
         }
         if (account.token == null || !account.token.equals(request.extra("token"))) {
             return result(KEY_EXPIRED);
@@ -249,6 +288,38 @@ public final class PaymentServer implements HttpHandler {
                 }
                 account.password = request.extra("new_password");
                 return result(OK);
+            case 40:
+                return debt(request.tag("acc"), request.tag("peroid"));
+            case 60:
+                return checkRequisites(account, request);
+            case 70:
+                return booking(request.tag("p"), request.tag("a"));
+            case 462:
+                return fines(request.extra("post"), request.extra("okato"));
+            case 463:
+                return result(OK) + virtualCards(account);
+            case 464:
+                return statement(find(account.cards, "id", request.extra("id")));
+            case 465:
+                return cardToWallet(account, find(account.cards, "id", request.extra("id")),
+                        kopecks(request.extra("amount")));
+            case 467:
+                return cardDetails(account, find(account.cards, "id", request.extra("id")));
+            case 471:
+                return recipients(request.extra("remitent"), request.extra("pin"));
+            case 472:
+                return result(OK) + "<country>" + country(request.extra("pan"), request.extra("type")) + "</country>";
+            case 480:
+            case 481:
+                return plasticCard(account, type);
+            case 482:
+                return result(OK) + plasticCards(account);
+            case 483:
+                return transactions(account, request);
+            case 484:
+                return reissue(account, request);
+            case 485:
+                return result(OK) + rates(request.extra("filter"));
             default:
                 return result(SERVER_ERROR);
         }
@@ -302,23 +373,47 @@ public final class PaymentServer implements HttpHandler {
         return result(OK);
     }
 
-    /** Request 10: a payment from the wallet to a provider's account. */
+    /**
+     * Request 10: a payment from the wallet to a provider's account. A payment to the card
+     * providers issues a virtual card (944, to the phone in the account) or a plastic card (20244,
+     * with the holder's data of the extras), or tops up a virtual card (20082); one to provider 99
+     * pays off the debt of its account and period.
+     */
     private String pay(Account account, Request request) {
         String number = request.tag("transaction-number");
+        String prv = request.tag("to/service-id");
+        String to = request.tag("account-number");
         long amount = kopecks(request.tag("to/amount"));
-        int code = amount <= 0 ? SERVER_ERROR : amount > account.balance ? NO_MONEY : OK;
+        Hashtable card = "20082".equals(prv)
+                ? virtualCard(request.extra("card_num_full") != null ? request.extra("card_num_full") : to) : null;
+        int code = amount <= 0 || "20082".equals(prv) && card == null ? SERVER_ERROR
+                : amount > account.balance ? NO_MONEY : OK;
         if (code == OK) {
             account.balance -= amount;
             Hashtable payment = new Hashtable();
             payment.put("id", number);
-            payment.put("prv", request.tag("to/service-id"));
-            payment.put("account", request.tag("account-number"));
+            payment.put("prv", prv);
+            payment.put("account", to);
             payment.put("amount", amount(amount));
             payment.put("date", new Date());
             if (request.extra("comment") != null) {
                 payment.put("comment", request.extra("comment"));
             }
             account.payments.addElement(payment);
+            if ("944".equals(prv)) {
+                issueVirtualCard(account, to, amount);
+            } else if ("20082".equals(prv)) {
+                operation(card, amount, "Пополнение с кошелька +7" + account.phone, request.extra("comment"));
+            } else if ("20244".equals(prv)) {
+                issuePlasticCard(account, request.extra("from_name") + " " + request.extra("from_name_f"),
+                        request.extra("document_number"), request.extra("from_address"));
+            } else if ("99".equals(prv)) {
+                long[] debt = (long[]) debts.get(to + "/" + request.extra("period"));
+                if (debt != null) {
+                    debt[0] = Math.max(0, debt[0] - amount);
+                    debt[1] = Math.min(debt[0], debt[1]);
+                }
+            }
         }
         return result(OK) + "<payment transaction-number=\"" + number + "\" status=\"" + (code == OK ? 60 : 0)
                 + "\" result-code=\"" + code + "\" final-status=\"true\" fatal-error=\"" + (code != OK)
@@ -478,6 +573,451 @@ public final class PaymentServer implements HttpHandler {
         return out.append("</p-list>").toString();
     }
 
+    /**
+     * Request 459, password recovery: without a captcha it answers a captcha picture; with the
+     * characters of the picture it sends a new password by SMS, with others 354 and a new picture.
+     * A wallet recovers its password once a day (355 after that).
+     */
+    private String recoverPassword(Account account, Request request) {
+        String today = date(new Date());
+        if (today.equals(account.recovered)) {
+            return result(355);
+        }
+        String typed = request.extra("captcha");
+        if (typed != null && typed.equals(account.captcha)) {
+            account.captcha = null;
+            account.recovered = today;
+            account.password = digits(6);
+            sms(account.phone, "Ваш новый пароль " + account.password + ".");
+            return result(OK);
+        }
+        account.captcha = digits(6);
+        return result(typed == null ? OK : 354) + "<captcha>" + captcha(account.captcha) + "</captcha>";
+    }
+
+    /** Dots of the digits 0-9 in a 3x5 grid, row by row. */
+    private static final String[] GLYPHS = {"111101101101111", "010110010010111", "111001111100111",
+            "111001111001111", "101101111001001", "111100111001111", "111100111101111", "111001010010010",
+            "111101111101111", "111101111001111"};
+
+    /** The digits drawn with 4x4 dots on a speckled ground, as the hex digits of a PNG. */
+    private String captcha(String text) {
+        BufferedImage image = new BufferedImage(16 * text.length() + 8, 28, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < image.getWidth(); x++) {
+            for (int y = 0; y < image.getHeight(); y++) {
+                image.setRGB(x, y, random.nextInt(6) == 0 ? 0x909090 : 0xFFFFFF);
+            }
+        }
+        for (int i = 0; i < text.length(); i++) {
+            String glyph = GLYPHS[text.charAt(i) - '0'];
+            int top = 2 + random.nextInt(5);
+            for (int dot = 0; dot < 15; dot++) {
+                for (int px = 0; glyph.charAt(dot) == '1' && px < 16; px++) {
+                    image.setRGB(6 + 16 * i + dot % 3 * 4 + px % 4, top + dot / 3 * 4 + px / 4, 0x203080);
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new RuntimeException(e.toString());
+        }
+        StringBuffer hex = new StringBuffer();
+        byte[] bytes = png.toByteArray();
+        for (int i = 0; i < bytes.length; i++) {
+            hex.append(Character.forDigit((bytes[i] >> 4) & 15, 16)).append(Character.forDigit(bytes[i] & 15, 16));
+        }
+        return hex.toString();
+    }
+
+    /**
+     * Request 60, the check of a payment's requisites before it is sent: status 1 when they pass,
+     * 0 for an account without a letter or digit, 2 when the day's payments to that account with
+     * this sum pass 15000 roubles.
+     */
+    private String checkRequisites(Account account, Request request) {
+        String prv = request.tag("acc/prv");
+        String to = request.tag("acc/a");
+        long sum = kopecks(request.tag("acc/sum"));
+        String today = date(new Date());
+        for (int i = 0; i < account.payments.size(); i++) {
+            Hashtable payment = (Hashtable) account.payments.elementAt(i);
+            if (prv.equals(payment.get("prv")) && to.equals(payment.get("account"))
+                    && today.equals(date((Date) payment.get("date")))) {
+                sum += kopecks((String) payment.get("amount"));
+            }
+        }
+        int status = !to.matches(".*\\w.*") ? 0 : sum > 1500000 ? 2 : 1;
+        return result(OK) + "<acc-l><acc" + attr("id", to) + attr("st", String.valueOf(status)) + "/></acc-l>";
+    }
+
+    /**
+     * Request 40: the debt of an account for a period and its insurance part, made up once and
+     * kept; payments to provider 99 lower it, and none left is 331.
+     */
+    private String debt(String account, String period) {
+        long[] debt = (long[]) debts.get(account + "/" + period);
+        if (debt == null) {
+            long sum = (100 + random.nextInt(800)) * 100L + random.nextInt(100);
+            debts.put(account + "/" + period, debt = new long[] {sum, sum * (1 + random.nextInt(3)) / 100});
+        }
+        if (debt[0] == 0) {
+            return result(331);
+        }
+        return result(OK) + "<sum>" + amount(debt[0]) + "</sum><st>" + amount(debt[1]) + "</st>";
+    }
+
+    private static final String[] ROUTES = {"Москва - Сочи", "Москва - Новосибирск", "Санкт-Петербург - Екатеринбург",
+            "Москва - Калининград", "Самара - Москва"};
+
+    /** Request 70: the booking of a code at an airline (sum, route, passengers, fare), made up once and kept. */
+    private String booking(String airline, String code) {
+        Hashtable booking = (Hashtable) bookings.get(airline + "/" + code);
+        if (booking == null) {
+            booking = new Hashtable();
+            int passengers = 1 + random.nextInt(3);
+            booking.put("sum", amount(passengers * (3000 + random.nextInt(12000)) * 100L));
+            booking.put("r", ROUTES[random.nextInt(ROUTES.length)]);
+            booking.put("p", String.valueOf(passengers));
+            booking.put("fi", random.nextBoolean() ? "Эконом, в одну сторону" : "Эконом, туда и обратно");
+            bookings.put(airline + "/" + code, booking);
+        }
+        return result(OK) + "<a" + attrs(booking) + "/>";
+    }
+
+    /**
+     * Request 462, the requisites for paying a fine by its decree number: a decree whose OKATO the
+     * server knows gets the offices of that OKATO at once, another one 800 (the OKATO is asked)
+     * until a request names it. The offices of an OKATO are made up once and kept.
+     */
+    private String fines(String decree, String okato) {
+        if (okato == null) {
+            okato = (String) decrees.get(decree);
+            if (okato == null) {
+                return result(800);
+            }
+        }
+        decrees.put(decree, okato);
+        Vector list = (Vector) offices.get(okato);
+        if (list == null) {
+            offices.put(okato, list = new Vector());
+            for (int i = 0, count = 1 + random.nextInt(2); i < count; i++) {
+                Hashtable office = new Hashtable();
+                office.put("to_name_f", "УФК (ГУ МВД, ОКАТО " + okato + ")");
+                office.put("subdivision", (i == 0 ? "ОГИБДД" : "ЦАФАП ГИБДД") + " ОКАТО " + okato);
+                office.put("cre", "40101810" + digits(12));
+                office.put("rec_bik", "04" + digits(7));
+                office.put("kbk", "188" + digits(17));
+                office.put("inn", digits(10));
+                office.put("kpp", digits(9));
+                office.put("okato", okato);
+                list.addElement(office);
+            }
+        }
+        StringBuffer out = new StringBuffer(result(OK)).append("<infos>");
+        for (int i = 0; i < list.size(); i++) {
+            out.append("<info").append(attrs((Hashtable) list.elementAt(i))).append("/>");
+        }
+        return out.append("</infos>").toString();
+    }
+
+    /** A virtual card bought with a payment to provider 944; its requisites go by SMS to the phone paid for. */
+    private void issueVirtualCard(Account account, String phone, long amount) {
+        Hashtable card = newCard("4693");
+        card.put("id", String.valueOf(++counter));
+        card.put("balance", Long.valueOf(0));
+        card.put("operations", new Vector());
+        account.cards.addElement(card);
+        operation(card, amount, "Выпуск карты", null);
+        sms(phone, requisites(card));
+    }
+
+    private Hashtable newCard(String prefix) {
+        Hashtable card = new Hashtable();
+        String pan = prefix + digits(12);
+        card.put("pan_full", pan);
+        card.put("pan", pan.substring(0, 6) + "******" + pan.substring(12));
+        card.put("cvv", digits(3));
+        Calendar expiry = Calendar.getInstance();
+        expiry.add(Calendar.YEAR, 2);
+        card.put("expiry", expiry.getTime());
+        return card;
+    }
+
+    private static String requisites(Hashtable card) {
+        return "Карта " + card.get("pan_full") + ", срок действия " + format("MM/yy", (Date) card.get("expiry"))
+                + ", CVV2 " + card.get("cvv") + ".";
+    }
+
+    /** The virtual card of any wallet with that full or masked number, or null. */
+    private Hashtable virtualCard(String number) {
+        for (java.util.Enumeration all = accounts.elements(); all.hasMoreElements();) {
+            Account account = (Account) all.nextElement();
+            Hashtable card = find(account.cards, "pan_full", number);
+            if (card != null || (card = find(account.cards, "pan", number)) != null) {
+                return card;
+            }
+        }
+        return null;
+    }
+
+    /** Records an operation of a virtual card (a negative amount goes out) and moves its balance. */
+    private static void operation(Hashtable card, long amount, String recipient, String comment) {
+        card.put("balance", Long.valueOf(((Long) card.get("balance")).longValue() + amount));
+        Hashtable operation = new Hashtable();
+        operation.put("date", format("dd.MM.yyyy HH:mm", new Date()));
+        operation.put("recipient", recipient);
+        operation.put("comment", comment == null ? "" : comment);
+        operation.put("amount", amount(amount));
+        ((Vector) card.get("operations")).addElement(operation);
+    }
+
+    private static String virtualCards(Account account) {
+        StringBuffer out = new StringBuffer("<cards>");
+        for (int i = 0; i < account.cards.size(); i++) {
+            Hashtable card = (Hashtable) account.cards.elementAt(i);
+            out.append("<card").append(attr("id", (String) card.get("id"))).append(attr("pan", (String) card.get("pan")))
+                    .append(attr("pan_full", (String) card.get("pan_full")))
+                    .append(attr("exp", format("yyyyMMdd", (Date) card.get("expiry"))))
+                    .append(attr("bal", amount(((Long) card.get("balance")).longValue()))).append("/>");
+        }
+        return out.append("</cards>").toString();
+    }
+
+    /** Request 464: the operations of a virtual card, in roubles. */
+    private static String statement(Hashtable card) {
+        if (card == null) {
+            return result(SERVER_ERROR);
+        }
+        StringBuffer out = new StringBuffer(result(OK)).append("<operations>");
+        Vector operations = (Vector) card.get("operations");
+        for (int i = 0; i < operations.size(); i++) {
+            Hashtable operation = (Hashtable) operations.elementAt(i);
+            out.append("<operation").append(attr("date", (String) operation.get("date")))
+                    .append(attr("processed", (String) operation.get("date")))
+                    .append(attr("recipient", (String) operation.get("recipient")))
+                    .append(attr("comment", (String) operation.get("comment")))
+                    .append(attr("amount", (String) operation.get("amount")))
+                    .append(attr("orig_amount", (String) operation.get("amount")))
+                    .append(" currency=\"RUB\" card_currency=\"RUB\"/>");
+        }
+        return out.append("</operations>").toString();
+    }
+
+    /** Request 465: moves a sum from a virtual card of the wallet to the wallet. */
+    private static String cardToWallet(Account account, Hashtable card, long amount) {
+        if (card == null || amount <= 0) {
+            return result(SERVER_ERROR);
+        }
+        if (amount > ((Long) card.get("balance")).longValue()) {
+            return result(NO_MONEY);
+        }
+        operation(card, -amount, "QIWI Кошелек +7" + account.phone, null);
+        account.balance += amount;
+        return result(OK) + balance(account);
+    }
+
+    /** Request 467: the requisites of a virtual card of the wallet, sent by SMS to the wallet's phone. */
+    private String cardDetails(Account account, Hashtable card) {
+        if (card == null) {
+            return result(SERVER_ERROR);
+        }
+        sms(account.phone, requisites(card));
+        return result(OK);
+    }
+
+    /** A plastic card issued to the wallet (status 2, active); the active card it replaces is closed. */
+    private void issuePlasticCard(Account account, String name, String document, String address) {
+        Hashtable active = find(account.plasticCards, "status", "2");
+        if (active != null) {
+            close(active, "1", "Карта перевыпущена");
+        }
+        Hashtable card = newCard("4274");
+        card.put("name", name);
+        card.put("doc", document);
+        card.put("addr", address);
+        card.put("status", "2");
+        card.put("issued", new Date());
+        account.plasticCards.insertElementAt(card, 0);
+    }
+
+    private static void close(Hashtable card, String status, String reason) {
+        card.put("status", status);
+        card.put("error_message", reason);
+        card.put("deleted", new Date());
+    }
+
+    /** Requests 480 and 481: closes the wallet's active plastic card, or sends its requisites by SMS. */
+    private String plasticCard(Account account, int type) {
+        Hashtable card = find(account.plasticCards, "status", "2");
+        if (card == null) {
+            return result(SERVER_ERROR);
+        }
+        if (type == 480) {
+            close(card, "10", "Карта закрыта по вашей заявке");
+        } else {
+            sms(account.phone, requisites(card));
+        }
+        return result(OK);
+    }
+
+    private static String plasticCards(Account account) {
+        StringBuffer out = new StringBuffer("<qvc-list>");
+        for (int i = 0; i < account.plasticCards.size(); i++) {
+            Hashtable card = (Hashtable) account.plasticCards.elementAt(i);
+            out.append("<qvc").append(attr("pan", (String) card.get("pan"))).append(attr("name", (String) card.get("name")))
+                    .append(attr("doc", (String) card.get("doc"))).append(attr("addr", (String) card.get("addr")))
+                    .append(attr("exp", format("MM/yy", (Date) card.get("expiry"))))
+                    .append(attr("status", (String) card.get("status")));
+            if (card.get("deleted") != null) {
+                out.append(attr("error_message", (String) card.get("error_message")))
+                        .append(attr("deleted", format("yyyy-MM-dd HH:mm:ss", (Date) card.get("deleted"))));
+            }
+            out.append("/>");
+        }
+        return out.append("</qvc-list>").toString();
+    }
+
+    /**
+     * Request 483: the transactions of a plastic card in a period: the wallet's payments while the
+     * card was active, the card being the wallet's.
+     */
+    private static String transactions(Account account, Request request) {
+        Hashtable card = find(account.plasticCards, "pan", request.extra("pan"));
+        if (card == null) {
+            return result(SERVER_ERROR);
+        }
+        long from = Math.max(parse("yyyy-M-d HH:mm:ss", request.extra("from")).getTime(),
+                ((Date) card.get("issued")).getTime());
+        long till = parse("yyyy-M-d HH:mm:ss", request.extra("till")).getTime();
+        if (card.get("deleted") != null) {
+            till = Math.min(till, ((Date) card.get("deleted")).getTime());
+        }
+        StringBuffer out = new StringBuffer(result(OK)).append("<txns>");
+        for (int i = 0; i < account.payments.size(); i++) {
+            Hashtable payment = (Hashtable) account.payments.elementAt(i);
+            long time = ((Date) payment.get("date")).getTime();
+            if (time >= from && time <= till) {
+                String id = (String) payment.get("id");
+                out.append("<txn").append(attr("txn_id", id)).append(attr("trm_id", account.phone))
+                        .append(attr("account", (String) payment.get("account")))
+                        .append(attr("amount", "-" + payment.get("amount"))).append(" orig_amount=\"\"")
+                        .append(attr("auth_code", id.substring(Math.max(0, id.length() - 6))))
+                        .append(attr("comment", (String) payment.get("comment")))
+                        .append(attr("date", format("dd.MM.yyyy HH:mm:ss", (Date) payment.get("date"))))
+                        .append(" error_code=\"0\" status=\"60\"/>");
+            }
+        }
+        return out.append("</txns>").toString();
+    }
+
+    /** Request 484: a new plastic card with the holder's data sent, for the issue price of 10 roubles. */
+    private String reissue(Account account, Request request) {
+        if (account.balance < 1000) {
+            return result(NO_MONEY);
+        }
+        account.balance -= 1000;
+        Hashtable payment = new Hashtable();
+        payment.put("id", request.extra("transaction-number"));
+        payment.put("prv", "20244");
+        payment.put("account", account.phone);
+        payment.put("amount", amount(1000));
+        payment.put("date", new Date());
+        account.payments.addElement(payment);
+        issuePlasticCard(account, request.extra("from_name") + " " + request.extra("from_name_f"),
+                request.extra("document_number"), request.extra("from_address"));
+        return result(OK) + balance(account);
+    }
+
+    /** Request 485: the rates of the currencies of the filter that the server knows. */
+    private static String rates(String filter) {
+        StringBuffer out = new StringBuffer("<rates>");
+        String[] codes = filter.split(",");
+        for (int i = 0; i < codes.length; i++) {
+            for (int k = 0; k < RATES.length; k++) {
+                if (RATES[k][0].equalsIgnoreCase(codes[i].trim())) {
+                    out.append("<rate").append(attr("name", RATES[k][0])).append(attr("rate_1pb", RATES[k][1]))
+                            .append("/>");
+                }
+            }
+        }
+        return out.append("</rates>").toString();
+    }
+
+    /**
+     * Request 472: the country (ISO number) of a card, kept for the card's first six digits once
+     * drawn from the countries the transfers serve; a virtual card of this server is VVC_CARD.
+     */
+    private String country(String pan, String type) {
+        if (!"mc".equals(type) && virtualCard(pan) != null) {
+            return "VVC_CARD";
+        }
+        String bin = pan.substring(0, Math.min(6, pan.length()));
+        String country = (String) countries.get(bin);
+        if (country == null) {
+            String[] served = {"643", "643", "643", "268", "398", "804", "860", "762"};
+            countries.put(bin, country = served[random.nextInt(served.length)]);
+        }
+        return country;
+    }
+
+    private static final String[][] PEOPLE = {{"Арам", "Саркисян", "Ашотович"}, {"Анна", "Петросян", "Сергеевна"},
+            {"Карен", "Акопян", "Левонович"}, {"Гаяне", "Григорян", "Арменовна"}};
+    private static final String[][] PLACES = {{"Ереван", "Армения"}, {"Гюмри", "Армения"}, {"Тбилиси", "Грузия"},
+            {"Москва", "Россия"}};
+
+    /**
+     * Request 471: the recipients registered for an AnelikCard, with its holder's name. A card seen
+     * first is registered with the PIN sent, a holder and two recipients drawn from small lists; a
+     * wrong PIN is 300.
+     */
+    private String recipients(String number, String pin) {
+        Hashtable card = (Hashtable) anelikCards.get(number);
+        if (card == null) {
+            card = new Hashtable();
+            int first = random.nextInt(PEOPLE.length);
+            String[] holder = PEOPLE[first];
+            card.put("pin", pin);
+            card.put("from_name_f", holder[0]);
+            card.put("from_name", holder[1]);
+            card.put("from_name_p", holder[2]);
+            Vector list = new Vector();
+            for (int i = 0; i < 2; i++) {
+                Hashtable recipient = new Hashtable();
+                String[] person = PEOPLE[(first + 1 + i) % PEOPLE.length];
+                String[] place = PLACES[random.nextInt(PLACES.length)];
+                recipient.put("to_name_f", person[0]);
+                recipient.put("to_name", person[1]);
+                recipient.put("to_addr", "ул. Абовяна, д. " + (1 + random.nextInt(50)));
+                recipient.put("city", place[0]);
+                recipient.put("country", place[1]);
+                recipient.put("bank", "Анелик Банк");
+                recipient.put("rec_code", digits(8));
+                recipient.put("status", "1");
+                recipient.put("account", digits(10));
+                list.addElement(recipient);
+            }
+            card.put("recipients", list);
+            anelikCards.put(number, card);
+        }
+        if (!card.get("pin").equals(pin)) {
+            return result(SERVER_ERROR);
+        }
+        StringBuffer out = new StringBuffer(result(OK));
+        String[] names = {"from_name_f", "from_name", "from_name_p"};
+        for (int i = 0; i < names.length; i++) {
+            out.append("<extra name=\"").append(names[i]).append("\">").append(escape((String) card.get(names[i])))
+                    .append("</extra>");
+        }
+        out.append("<recipients>");
+        Vector list = (Vector) card.get("recipients");
+        for (int i = 0; i < list.size(); i++) {
+            out.append("<recipient").append(attrs((Hashtable) list.elementAt(i))).append("/>");
+        }
+        return out.append("</recipients>").toString();
+    }
+
     private static String balance(Account account) {
         return "<balances><bal>" + amount(account.balance) + "</bal></balances>";
     }
@@ -550,6 +1090,32 @@ public final class PaymentServer implements HttpHandler {
 
     private static String two(int n) {
         return n < 10 ? "0" + n : String.valueOf(n);
+    }
+
+    private static String attr(String name, String value) {
+        return " " + name + "=\"" + escape(value) + "\"";
+    }
+
+    /** Every field of a record (text values) as attributes. */
+    private static String attrs(Hashtable record) {
+        StringBuffer out = new StringBuffer();
+        for (java.util.Enumeration names = record.keys(); names.hasMoreElements();) {
+            String name = (String) names.nextElement();
+            out.append(attr(name, (String) record.get(name)));
+        }
+        return out.toString();
+    }
+
+    private static String format(String pattern, Date date) {
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    private static Date parse(String pattern, String text) {
+        try {
+            return new SimpleDateFormat(pattern).parse(text);
+        } catch (ParseException e) {
+            throw new RuntimeException(e.toString());
+        }
     }
 
     private static String escape(String text) {
