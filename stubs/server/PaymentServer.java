@@ -108,7 +108,7 @@ public final class PaymentServer implements HttpHandler {
     private final Hashtable bookings = new Hashtable();
     private final Hashtable anelikCards = new Hashtable();
     private final Hashtable countries = new Hashtable();
-    private final Vector tickets = new Vector();
+    public final Vector tickets = new Vector();
     /** Roubles for one unit of each currency the rates request can name. */
     static final String[][] RATES = {{"USD", "30.95"}, {"EUR", "41.20"}, {"BYR", "0.0036"}, {"UAH", "3.85"},
             {"KZT", "0.21"}};

@@ -3082,7 +3082,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				((Item) screen.current).addCommand(Commands.back);
 				Form2.show(screen);
 			}
-		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 506)) {
+		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 506) && (Form2.getForm(507) == null)) {
 			// Третий вариант экрана. Ввод произвольного текста.
 			int reason = 0;
 			String text = null;
