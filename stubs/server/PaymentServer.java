@@ -390,7 +390,7 @@ public final class PaymentServer implements HttpHandler {
                 : amount > account.balance ? NO_MONEY : OK;
         if (code == OK) {
             account.balance -= amount;
-            Hashtable payment = new Hashtable();
+            Hashtable payment = new Hashtable(request.extras);
             payment.put("id", number);
             payment.put("prv", prv);
             payment.put("account", to);

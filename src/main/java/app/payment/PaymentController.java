@@ -137,12 +137,11 @@ public final class PaymentController implements CommandListener {
     form.append(menuItem);
 
     if (this.host.status == 1) {
-      form.remove(menuItem);
-      removed = true;
+      removed = form.focus(menuItem);
     }
 
     if (!removed && radioCount == 1) {
-      form.remove(menuItem);
+      form.focus(menuItem);
     }
 
     // Show payment limits info at root level
@@ -281,7 +280,7 @@ public final class PaymentController implements CommandListener {
       if (!valid) {
         Form2.showAlert("Wallet", AlertType.ERROR,
             fieldError + node.description);
-        form.remove((Item) field);
+        form.focus((Item) field);
         return false;
       }
       return true;
@@ -289,7 +288,7 @@ public final class PaymentController implements CommandListener {
     if (!(((InputForm) field).isValid())) {
       Form2.showAlert("Wallet", AlertType.ERROR,
           fieldError + node.description);
-      form.remove((Item) field);
+      form.focus((Item) field);
       return false;
     }
     StringBuffer buf = new StringBuffer();
@@ -297,7 +296,7 @@ public final class PaymentController implements CommandListener {
     new StringBuffer().append(fieldError).append(node.description).append(".\n").toString();
     if (!this.settings.validate(this.host, node, text, buf)) {
       Form2.showAlert("Wallet", AlertType.ERROR, buf.toString());
-      form.remove((Item) field);
+      form.focus((Item) field);
       return false;
     }
     node.value = text;
