@@ -2313,7 +2313,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         }
         if (command == AppController.nextCommand) {
             // Index 2 is the input field, as in visaTransfer.
-            this.lastPhone = mcForm.getItem(2).getText();
+            this.lastPhone = mcForm.getItem(2).getText().trim();
             if (this.lastPhone.trim().length() < 16) {
                 return;
             }
