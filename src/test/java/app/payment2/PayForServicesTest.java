@@ -42,12 +42,12 @@ public class PayForServicesTest {
         assertEquals(PaymentServer.START_BALANCE - 15000, account.balance);
     }
 
-    /** The text of the current screen's item at the index, once it is the expected one or after 5 s. */
+    /** The text of the current screen's item at the index, once it starts with the expected one or after 5 s. */
     static String textOnceShown(int index, String expected) throws InterruptedException {
         for (int i = 0; i < 50; i++, Thread.sleep(100)) {
             Emulator.settle();
             Form2 screen = Program.screen();
-            if (screen.items.size() > index && expected.equals(screen.getItem(index).getText())) {
+            if (screen.items.size() > index && String.valueOf(screen.getItem(index).getText()).startsWith(expected)) {
                 break;
             }
         }

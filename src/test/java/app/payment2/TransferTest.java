@@ -4,15 +4,18 @@ import static app.payment2.PayForServicesTest.textOnceShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.Test;
 
+import app.Emulator;
 import app.Program;
 import app.dialog.Form2;
 
 public class TransferTest {
 
     @Test
-    public void theTransferFormTakesItsSumOnlyFromTheDebtLookUp() throws Exception {
+    public void theTransferFormTakesItsSumOnlyFromTheDebtLookUpAndPaysIt() throws Exception {
         Program.start();
         Program.signIn("9161112233");
         Program.choose(6);
@@ -25,5 +28,23 @@ public class TransferTest {
         Program.choose(11);
         assertEquals("Укажите сумму", textOnceShown(2, "Укажите сумму"));
         assertTrue(Program.server.account("9161112233").payments.isEmpty());
+
+        Emulator.press(-5);
+        Program.type(3, "052013");
+        Program.choose(4);
+        String debt = textOnceShown(2, "Задолженность составляет ");
+        long sum = Payment.parseAmount(debt.substring(25, debt.indexOf(" руб.")))
+                - Payment.parseAmount(debt.substring(debt.indexOf("Страхование ") + 12, debt.lastIndexOf(" руб.")));
+        Emulator.press(-5);
+        String amount = Payment.getRubles(sum) + " руб. " + String.valueOf(100 + Payment.getKopecks(sum)).substring(1) + " коп.";
+        assertEquals("the debt less the insurance", amount, textOnceShown(7, amount));
+        Program.choose(11);
+        Program.waitFor(-1);
+        Emulator.press(-7);
+        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
+        assertEquals(sent, textOnceShown(2, sent));
+        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        assertEquals("99 9031234567 052013 " + sum, payment.get("prv") + " " + payment.get("account") + " "
+                + payment.get("period") + " " + Payment.parseAmount((String) payment.get("amount")));
     }
 }

@@ -1,0 +1,42 @@
+package app.payment2;
+
+import static app.payment2.PayForServicesTest.textOnceShown;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+import app.Emulator;
+import app.Program;
+
+public class RecipientTransferTest {
+
+    @Test
+    public void theCardAndPinListTheRecipientsAndTheChosenOneIsPaid() throws Exception {
+        Program.start();
+        Program.signIn("9161112233");
+        Program.choose(7);
+        Program.waitFor(503);
+        Program.choose(0);
+        Program.waitFor(504);
+        Program.choose(2);
+        Program.waitFor(390);
+        Program.type(1, "123456789");
+        Program.type(3, "1111");
+        Program.choose(5);
+        String recipient = Program.waitFor(400).getItem(1).getText();
+        Program.choose(1);
+        assertEquals(recipient, textOnceShown(0, recipient + "\n").substring(0, recipient.length()));
+        Program.type(2, "100");
+        Program.choose(6);
+        Program.waitFor(-1);
+        Emulator.press(-7);
+        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
+        assertEquals(sent, textOnceShown(2, sent));
+        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        assertEquals("1895 100.00 123456789 1111 " + recipient, payment.get("prv") + " " + payment.get("amount") + " "
+                + payment.get("remitent") + " " + payment.get("pin") + " " + payment.get("to_name_f") + " "
+                + payment.get("to_name"));
+    }
+}
