@@ -108,7 +108,7 @@ public final class PaymentServer implements HttpHandler {
     private final Hashtable bookings = new Hashtable();
     private final Hashtable anelikCards = new Hashtable();
     private final Hashtable countries = new Hashtable();
-    private final Vector tickets = new Vector();
+    public final Vector tickets = new Vector();
     /** Roubles for one unit of each currency the rates request can name. */
     static final String[][] RATES = {{"USD", "30.95"}, {"EUR", "41.20"}, {"BYR", "0.0036"}, {"UAH", "3.85"},
             {"KZT", "0.21"}};
@@ -390,7 +390,7 @@ public final class PaymentServer implements HttpHandler {
                 : amount > account.balance ? NO_MONEY : OK;
         if (code == OK) {
             account.balance -= amount;
-            Hashtable payment = new Hashtable();
+            Hashtable payment = new Hashtable(request.extras);
             payment.put("id", number);
             payment.put("prv", prv);
             payment.put("account", to);

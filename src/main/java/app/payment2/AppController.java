@@ -2313,7 +2313,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         }
         if (command == AppController.nextCommand) {
             // Index 2 is the input field, as in visaTransfer.
-            this.lastPhone = mcForm.getItem(2).getText();
+            this.lastPhone = mcForm.getItem(2).getText().trim();
             if (this.lastPhone.trim().length() < 16) {
                 return;
             }
@@ -3082,7 +3082,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				((Item) screen.current).addCommand(Commands.back);
 				Form2.show(screen);
 			}
-		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 506)) {
+		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 506) && (Form2.getForm(507) == null)) {
 			// Третий вариант экрана. Ввод произвольного текста.
 			int reason = 0;
 			String text = null;
