@@ -2252,8 +2252,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * Drives the payment screens: each handler builds and shows its form when given a null form, and
      * acts on the command when called back with that form. Provider lists load behind a splash screen
      * through a TaskQueue, and a chosen provider is routed by its type to a card form, the phone
-     * top-up form or straight to PaymentForm.openScreen as a new Payment. Forms share state through Form2.findForm
-     * and each form's value: form 290 leaves a typed number there and form 60 leaves newEntryCommand,
+     * top-up form or straight to PaymentForm.openScreen as a new Payment. Forms share state through Form2.getForm
+     * and each form's data: form 290 leaves a typed number there and form 60 leaves newEntryCommand,
      * and processPayment reads both when it creates a Payment. Card numbers and the chosen favorite
      * stay in fields across PaymentBatch requests that take this controller as listener.
      *
@@ -2417,7 +2417,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             }
             final Payment newPayment = new Payment(payload);
             final Form2 favoritesForm = Form2.getForm(60);
-            // newEntryCommand, left in the favorites form's value by selectFavorite, gives a payment
+            // newEntryCommand, left in the favorites form's data by selectFavorite, gives a payment
             // started from this list status 1.
             if (favoritesForm != null && favoritesForm.data == AppController.newEntryCommand) {
                 newPayment.status = 1;
