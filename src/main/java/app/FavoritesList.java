@@ -5,7 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 import util.TextEncoder;
-import app.util.XmlParser;
+import util.XmlParser;
 
 /**
  * Each send method stores its request kind in requestType, and writeRequestXml and readResponse

@@ -26,7 +26,7 @@ import javax.wireless.messaging.TextMessage;
 import ui.Form;
 import util.BlockCipher;
 import util.TextEncoder;
-import app.util.XmlParser;
+import util.XmlParser;
 import qiwi.QiwiMidlet;
 
 public final class NetworkRequest extends Thread implements Cancellable {

@@ -2,7 +2,7 @@ package app;
 
 import java.util.Vector;
 import util.TextEncoder;
-import app.util.XmlParser;
+import util.XmlParser;
 
 /**
  * One instance serves either as a payment (mode 0 or mode 1 picks price, account and status text)

@@ -4,7 +4,7 @@ import app.Callback;
 import app.ListHolder;
 import app.NetworkRequest;
 
-import app.util.XmlParser;
+import xml.XmlParser;
 
 /**
  * Request and result of a booking lookup, reported as type 70.

@@ -4,7 +4,7 @@ import app.Callback;
 import app.ListHolder;
 import app.NetworkRequest;
 
-import app.util.XmlParser;
+import util.XmlParser;
 
 import java.util.Vector;
 

@@ -3,7 +3,7 @@ package app.fine;
 import app.ListHolder;
 
 import util.Sortable;
-import app.util.XmlParser;
+import util.XmlParser;
 
 /**
  * Payment recipient requisites for the traffic fine payment service.

@@ -4,9 +4,9 @@ import app.Callback;
 import app.ListHolder;
 import app.NetworkRequest;
 
-import app.util.Sortable;
+import util.Sortable;
 import util.TextEncoder;
-import app.util.XmlParser;
+import util.XmlParser;
 
 import java.util.Vector;
 

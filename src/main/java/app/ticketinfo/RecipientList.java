@@ -4,7 +4,7 @@ import app.Callback;
 import app.ListHolder;
 import app.NetworkRequest;
 
-import app.util.XmlParser;
+import xml.XmlParser;
 
 import java.util.Enumeration;
 import java.util.Vector;
