@@ -15,7 +15,6 @@
 package server;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +28,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Random;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -142,10 +140,6 @@ public final class PaymentServer implements HttpHandler {
         return http.getAddress().getPort();
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     /** The wallet registered for the phone (ten digits), or null. */
     public synchronized Account account(String phone) {
         return phone == null ? null : (Account) accounts.get(phone);
@@ -157,20 +151,14 @@ public final class PaymentServer implements HttpHandler {
     }
 
     public void handle(HttpExchange exchange) throws IOException {
-        byte[] answer;
+        String body;
         try {
-            if (!"POST".equals(exchange.getRequestMethod())) {
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
-            Request request = parse(exchange.getRequestBody());
-            answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><response>" + answer(request)
-                    + "</response>").getBytes("UTF-8");
+            body = answer(parse(exchange.getRequestBody()));
         } catch (Exception e) {
             e.printStackTrace();
-            answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><response>" + result(SERVER_ERROR)
-                    + "</response>").getBytes("UTF-8");
+            body = result(SERVER_ERROR);
         }
+        byte[] answer = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><response>" + body + "</response>").getBytes("UTF-8");
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         exchange.sendResponseHeaders(200, answer.length);
         OutputStream out = exchange.getResponseBody();
@@ -179,13 +167,8 @@ public final class PaymentServer implements HttpHandler {
     }
 
     static Request parse(InputStream body) throws Exception {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = body.read(buffer)) != -1;) {
-            bytes.write(buffer, 0, n);
-        }
         KXmlParser parser = new KXmlParser();
-        parser.setInput(new InputStreamReader(new ByteArrayInputStream(bytes.toByteArray()), "UTF-8"));
+        parser.setInput(new InputStreamReader(body, "UTF-8"));
         Request request = new Request();
         Vector open = new Vector();
         String extraName = null;
@@ -231,13 +214,7 @@ public final class PaymentServer implements HttpHandler {
             return signIn(request);
         }
         if (type == 487) {
-            Hashtable ticket = new Hashtable();
-            ticket.put("date", new Date());
-            for (java.util.Enumeration names = request.extras.keys(); names.hasMoreElements();) {
-                String name = (String) names.nextElement();
-                ticket.put(name, request.extra(name));
-            }
-            tickets.addElement(ticket);
+            tickets.addElement(request.extras);
             return result(OK);
         }
         Account account = account(request.tag("terminal-id"));
@@ -396,9 +373,6 @@ public final class PaymentServer implements HttpHandler {
             payment.put("account", to);
             payment.put("amount", amount(amount));
             payment.put("date", new Date());
-            if (request.extra("comment") != null) {
-                payment.put("comment", request.extra("comment"));
-            }
             account.payments.addElement(payment);
             if ("944".equals(prv)) {
                 issueVirtualCard(account, to, amount);
@@ -545,7 +519,7 @@ public final class PaymentServer implements HttpHandler {
     private String report(Account account, Request request) {
         String period = request.tag("period");
         long day = 24L * 60 * 60 * 1000;
-        long today = startOfDay(new Date()).getTime();
+        long today = parse("dd.MM.yyyy", date(new Date())).getTime();
         long from = today, till = today + day;
         if ("yesterday".equals(period)) {
             from = today - day;
@@ -553,8 +527,8 @@ public final class PaymentServer implements HttpHandler {
         } else if ("week".equals(period)) {
             from = today - 6 * day;
         } else if ("custom".equals(period)) {
-            from = parseDate(request.tag("from-date")).getTime();
-            till = parseDate(request.tag("to-date")).getTime() + day;
+            from = parse("dd.MM.yyyy", request.tag("from-date")).getTime();
+            till = parse("dd.MM.yyyy", request.tag("to-date")).getTime() + day;
         }
         StringBuffer out = new StringBuffer("<p-list>");
         for (int i = 0; i < account.payments.size(); i++) {
@@ -1070,26 +1044,7 @@ public final class PaymentServer implements HttpHandler {
     }
 
     private static String date(Date date) {
-        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        calendar.setTime(date);
-        return two(calendar.get(Calendar.DAY_OF_MONTH)) + "." + two(calendar.get(Calendar.MONTH) + 1) + "."
-                + calendar.get(Calendar.YEAR);
-    }
-
-    private static Date parseDate(String dotted) {
-        String[] parts = dotted.split("\\.");
-        Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
-        calendar.clear();
-        calendar.set(Integer.parseInt(parts[2]), Integer.parseInt(parts[1]) - 1, Integer.parseInt(parts[0]));
-        return calendar.getTime();
-    }
-
-    private static Date startOfDay(Date date) {
-        return parseDate(date(date));
-    }
-
-    private static String two(int n) {
-        return n < 10 ? "0" + n : String.valueOf(n);
+        return format("dd.MM.yyyy", date);
     }
 
     private static String attr(String name, String value) {
