@@ -40,14 +40,13 @@ public class Connection implements ClosedConnection, MessageConnection {
         return connection;
     }
 
-    /** Delivers a text message from the given sender to the server connection on the port. */
-    public static boolean deliver(String port, String sender, String text) {
+    /** Delivers a text message to the server connection on the port. */
+    public static boolean deliver(String port, String text) {
         Connection server = (Connection) servers.get(port);
         if (server == null) {
             return false;
         }
         Text message = new Text();
-        message.address = sender;
         message.setPayloadText(text);
         MessageListener toTell;
         synchronized (server) {
@@ -62,21 +61,16 @@ public class Connection implements ClosedConnection, MessageConnection {
     }
 
     public Message newMessage(String type) {
-        Text message = new Text();
-        message.address = address;
-        return message;
+        return new Text();
     }
 
-    public void send(Message message) throws IOException {
-        if (closed || address == null) {
-            throw new IOException("not a client connection");
-        }
+    public void send(Message message) {
         System.out.println("SMS to " + address + ": " + ((TextMessage) message).getPayloadText());
     }
 
     public synchronized Message receive() throws IOException {
         while (inbox.isEmpty()) {
-            if (closed || port == null) {
+            if (closed) {
                 throw new IOException("connection closed");
             }
             try {
@@ -104,7 +98,6 @@ public class Connection implements ClosedConnection, MessageConnection {
 
     static final class Text implements TextMessage {
 
-        String address;
         private String text;
 
         public String getPayloadText() {
