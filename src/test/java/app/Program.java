@@ -1,7 +1,10 @@
 package app;
 
+import static org.junit.Assert.assertEquals;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Hashtable;
 
 import javax.microedition.lcdui.Display;
 
@@ -113,5 +116,25 @@ public final class Program {
         waitFor(502);
         Emulator.press(-6);
         waitFor(30);
+    }
+
+    /** The text of the current screen's item at the index, once it starts with the expected one or after 5 s. */
+    public static String textOnceShown(int index, String expected) throws InterruptedException {
+        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
+            Emulator.settle();
+            Form2 screen = screen();
+            if (screen.items.size() > index && String.valueOf(screen.getItem(index).getText()).startsWith(expected)) {
+                break;
+            }
+        }
+        return screen().getItem(index).getText();
+    }
+
+    /** Confirms the payment shown, waits until it is sent and returns it as the stand-in took it from the wallet. */
+    public static Hashtable confirmPayment(String phone) throws InterruptedException {
+        Emulator.press(-7);
+        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
+        assertEquals(sent, textOnceShown(2, sent));
+        return (Hashtable) server.account(phone).payments.lastElement();
     }
 }

@@ -1,6 +1,6 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
@@ -36,10 +36,7 @@ public class AirTicketsTest {
         String sum = form.getItem(11).getText();
         Program.choose(14);
         Program.waitFor(-1);
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("982 ABC123 " + sum, payment.get("prv") + " " + payment.get("account") + " "
                 + payment.get("amount").toString().replace(".", " руб. ") + " коп.");
     }

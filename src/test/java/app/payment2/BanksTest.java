@@ -1,6 +1,6 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
@@ -43,10 +43,7 @@ public class BanksTest {
         assertEquals("130 руб. 00 коп.", Program.screen().getItem(3).getText());
         Program.choose(8);
         Program.waitFor(-1);
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("20101 4111111111111111 100.00 1", payment.get("prv") + " " + payment.get("account") + " "
                 + payment.get("amount") + " " + payment.get("account_type"));
     }

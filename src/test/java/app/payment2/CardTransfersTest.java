@@ -1,6 +1,6 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
@@ -29,10 +29,7 @@ public class CardTransfersTest {
             Program.type(2, "100");
             Program.choose(6);
             Program.waitFor(-1);
-            Emulator.press(-7);
-            String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-            assertEquals(sent, textOnceShown(2, sent));
-            Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+            Hashtable payment = Program.confirmPayment("9161112233");
             String country = (String) payment.get("rec_country");
             assertEquals(providers[i]["643".equals(country) ? 1 : 0] + " " + cards[i] + " 100.00",
                     payment.get("prv") + " " + payment.get("account") + " " + payment.get("amount"));

@@ -1,6 +1,6 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
@@ -40,10 +40,7 @@ public class FinesTest {
         Program.type(1, "500");
         Program.choose(5);
         Program.waitFor(-1);
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("1973 18810077120000123456 500.00 45286555000 Иванов", payment.get("prv") + " " + payment.get("account")
                 + " " + payment.get("amount") + " " + payment.get("okato") + " " + payment.get("from_address_city"));
         assertEquals(office.substring(office.indexOf("КБК: ") + 5, office.indexOf("\nИНН")), payment.get("kbk"));

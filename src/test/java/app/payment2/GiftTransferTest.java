@@ -1,13 +1,12 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
 
 import org.junit.Test;
 
-import app.Emulator;
 import app.Program;
 import app.dialog.Form2;
 
@@ -37,10 +36,7 @@ public class GiftTransferTest {
         Program.choose(9);
         assertEquals("Страна: Фамилия отправителя:", Program.waitFor(-1).getItem(3).getText() + " "
                 + Program.screen().getItem(4).getText());
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("1472 9161112233 200.00 Петров Иван 3005", payment.get("prv") + " " + payment.get("account") + " "
                 + payment.get("amount") + " " + payment.get("rem-sname") + " " + payment.get("rec-fname") + " "
                 + payment.get("pay_type"));

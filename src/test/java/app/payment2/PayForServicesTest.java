@@ -1,5 +1,6 @@
 package app.payment2;
 
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
@@ -8,7 +9,6 @@ import org.junit.Test;
 
 import app.Emulator;
 import app.Program;
-import app.dialog.Form2;
 import server.PaymentServer;
 
 public class PayForServicesTest {
@@ -30,27 +30,10 @@ public class PayForServicesTest {
         Program.type(3, "150");
         Program.choose(7);
         assertEquals("the confirmation", "Провайдер:", Program.waitFor(-1).getItem(0).getText());
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-
-        PaymentServer.Account account = Program.server.account("9161112233");
-        Hashtable payment = (Hashtable) account.payments.elementAt(0);
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("1", payment.get("prv"));
         assertEquals("9161234567", payment.get("account"));
         assertEquals("150.00", payment.get("amount"));
-        assertEquals(PaymentServer.START_BALANCE - 15000, account.balance);
-    }
-
-    /** The text of the current screen's item at the index, once it starts with the expected one or after 5 s. */
-    static String textOnceShown(int index, String expected) throws InterruptedException {
-        for (int i = 0; i < 50; i++, Thread.sleep(100)) {
-            Emulator.settle();
-            Form2 screen = Program.screen();
-            if (screen.items.size() > index && String.valueOf(screen.getItem(index).getText()).startsWith(expected)) {
-                break;
-            }
-        }
-        return Program.screen().getItem(index).getText();
+        assertEquals(PaymentServer.START_BALANCE - 15000, Program.server.account("9161112233").balance);
     }
 }

@@ -1,13 +1,12 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Hashtable;
 
 import org.junit.Test;
 
-import app.Emulator;
 import app.Program;
 
 public class RecipientTransferTest {
@@ -31,10 +30,7 @@ public class RecipientTransferTest {
         Program.type(2, "100");
         Program.choose(6);
         Program.waitFor(-1);
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("1895 100.00 123456789 1111 " + recipient, payment.get("prv") + " " + payment.get("amount") + " "
                 + payment.get("remitent") + " " + payment.get("pin") + " " + payment.get("to_name_f") + " "
                 + payment.get("to_name"));

@@ -1,6 +1,6 @@
 package app.payment2;
 
-import static app.payment2.PayForServicesTest.textOnceShown;
+import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -40,10 +40,7 @@ public class TransferTest {
         assertEquals("the debt less the insurance", amount, textOnceShown(7, amount));
         Program.choose(11);
         Program.waitFor(-1);
-        Emulator.press(-7);
-        String sent = "Платеж успешно отправлен. \n Результат операции можно узнать в \"отчетах\".";
-        assertEquals(sent, textOnceShown(2, sent));
-        Hashtable payment = (Hashtable) Program.server.account("9161112233").payments.lastElement();
+        Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("99 9031234567 052013 " + sum, payment.get("prv") + " " + payment.get("account") + " "
                 + payment.get("period") + " " + Payment.parseAmount((String) payment.get("amount")));
     }
