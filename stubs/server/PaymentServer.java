@@ -380,7 +380,7 @@ public final class PaymentServer implements HttpHandler {
                 operation(card, amount, "Пополнение с кошелька +7" + account.phone, request.extra("comment"));
             } else if ("20244".equals(prv)) {
                 issuePlasticCard(account, request.extra("from_name") + " " + request.extra("from_name_f"),
-                        request.extra("document_number"), request.extra("from_address"));
+                        request.extra("document_number"), request.extra("from_address"), (Date) payment.get("date"));
             } else if ("99".equals(prv)) {
                 long[] debt = (long[]) debts.get(to + "/" + request.extra("period"));
                 if (debt != null) {
@@ -787,7 +787,7 @@ public final class PaymentServer implements HttpHandler {
         if (amount > ((Long) card.get("balance")).longValue()) {
             return result(NO_MONEY);
         }
-        operation(card, -amount, "QIWI Кошелек +7" + account.phone, null);
+        operation(card, -amount, "Перевод на кошелек +7" + account.phone, null);
         account.balance += amount;
         return result(OK) + balance(account);
     }
@@ -801,8 +801,11 @@ public final class PaymentServer implements HttpHandler {
         return result(OK);
     }
 
-    /** A plastic card issued to the wallet (status 2, active); the active card it replaces is closed. */
-    private void issuePlasticCard(Account account, String name, String document, String address) {
+    /**
+     * A plastic card issued to the wallet (status 2, active) at the time of the payment for it, which
+     * its transactions thus list; the active card it replaces is closed.
+     */
+    private void issuePlasticCard(Account account, String name, String document, String address, Date issued) {
         Hashtable active = find(account.plasticCards, "status", "2");
         if (active != null) {
             close(active, "1", "Карта перевыпущена");
@@ -812,7 +815,7 @@ public final class PaymentServer implements HttpHandler {
         card.put("doc", document);
         card.put("addr", address);
         card.put("status", "2");
-        card.put("issued", new Date());
+        card.put("issued", issued);
         account.plasticCards.insertElementAt(card, 0);
     }
 
@@ -900,7 +903,7 @@ public final class PaymentServer implements HttpHandler {
         payment.put("date", new Date());
         account.payments.addElement(payment);
         issuePlasticCard(account, request.extra("from_name") + " " + request.extra("from_name_f"),
-                request.extra("document_number"), request.extra("from_address"));
+                request.extra("document_number"), request.extra("from_address"), (Date) payment.get("date"));
         return result(OK) + balance(account);
     }
 

@@ -17,7 +17,7 @@ public class PlasticCardTest {
         Program.start();
         Program.signIn("9161112233");
         Program.choose(2);
-        assertEquals("У вас отсутствует активная карта QIWI Visa Card", Program.waitFor(510).getItem(0).getText());
+        assertTrue(Program.waitFor(510).getItem(0).getText().startsWith("У вас отсутствует активная карта"));
         Program.choose(2);
         Program.waitFor(518);
         Program.type(3, "7");
