@@ -12,6 +12,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import app.payment2.AppController;
+
 /**
  * Canvas-bazovaný container pre UI komponenty.
  * Celá správa screenov je cez push/pop.
@@ -55,7 +57,7 @@ public class Form2 extends Canvas implements CommandListener {
     private static boolean   useOffscreen   = true;
     private static Image     offscreenBuffer = null;
 
-    public static Image iconInfo, warningIcon, iconStop, iconConfirm, headerIcon;
+    public static Image iconInfo, warningIcon, iconStop, iconConfirm;
 
     /** true = dialóg zatvorí ľubovoľný tap (pre prosté OK-alerty). Commands ho vypnú. */
     public  boolean autoDismiss   = false;
@@ -114,8 +116,6 @@ public class Form2 extends Canvas implements CommandListener {
         try { iconStop    = Image.createImage("/iStop.png");    } catch (Exception e) {}
         try { iconConfirm = Image.createImage("/iConfirm.png"); } catch (Exception e) {}
         try { Image.createImage("/snow.png");                   } catch (Exception e) {}
-        // The balance icon drawn before the banner text (the image of AppController.balanceIcon).
-        try { headerIcon  = Image.createImage("/iBalans.png");  } catch (Exception e) {}
     }
 
     // ========== VÝŠKA ==========
@@ -324,12 +324,12 @@ public class Form2 extends Canvas implements CommandListener {
         } else {
             // pravý text zarovnaný vpravo (smallFont), vľavo hlavný titulok
             int rFont = MenuItem.smallFont.getHeight();
-            int rw = MenuItem.smallFont.stringWidth(rightText) + headerIcon.getWidth();
+            int rw = MenuItem.smallFont.stringWidth(rightText) + AppController.balanceIcon.getWidth();
             g.setFont(MenuItem.smallFont);
             g.drawString(rightText, screenWidth - 2, titleHeight / 2 - rFont / 2,  Graphics.RIGHT | Graphics.TOP);
             int actionsXPos = (screenWidth - rw - 6);
-            int actionsYPos = (titleHeight / 2 - headerIcon.getHeight() / 2);
-            g.drawImage(headerIcon, actionsXPos, actionsYPos, Graphics.TOP | Graphics.LEFT);
+            int actionsYPos = (titleHeight / 2 - AppController.balanceIcon.getHeight() / 2);
+            g.drawImage(AppController.balanceIcon, actionsXPos, actionsYPos, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, screenWidth - rw - 6, titleHeight);
             g.setFont(MenuItem.boldFont);
             g.drawString(title, 4, ty, Graphics.LEFT | Graphics.TOP);
