@@ -805,10 +805,9 @@ public class Form2 extends Canvas implements CommandListener {
         }
     }
 
-    /** paintFrame, or with vertical false the same blend from col1 at the right to col2 at the left. */
+    /** paintFrame's blend across the width, from col1 at the right to col2 at the left (vertical: always false). */
     public static void drawSegment(boolean vertical, Graphics g, int x, int y, int w, int h,
                                    int col1, int col2) {
-        if (vertical) { paintFrame(g, x, y, w, h, col1, col2); return; }
         int r1 = (col1 >> 16) & 0xff, g1 = (col1 >> 8) & 0xff, b1 = col1 & 0xff;
         int r2 = (col2 >> 16) & 0xff, g2 = (col2 >> 8) & 0xff, b2 = col2 & 0xff;
         int rS = (r2 - r1) / w, gS = (g2 - g1) / w, bS = (b2 - b1) / w;
