@@ -275,8 +275,7 @@ public final class Commands extends Item implements CommandListener, Comparer
             MenuItem item = (MenuItem)itemButtons.elementAt(i);
             item.active = i == selectedIndex;
             item.backgroundColor = 0xE1E2E3;
-            // width and height keep the item's x and y on screen for hit testing in handlePointer,
-            // not its size.
+            // left and top keep the item's x and y on screen for hit testing in handlePress.
             item.left = 3;
             item.top = y;
             item.drawItem(g, 3, y, item.width, item.height);

@@ -244,7 +244,7 @@ public class Form2 extends Canvas implements CommandListener {
                 }
             }
 
-            // This pass stores each item's paint position in width (x) and height (y). pressed
+            // This pass stores each item's paint position in left (x) and top (y). visible
             // means at least partly visible and disabled means fully visible. findItemAt,
             // handleKey and the focus reset rely on these values, so items are only hit-testable
             // after a paint.
