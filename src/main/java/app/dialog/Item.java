@@ -92,9 +92,9 @@ public abstract class Item {
     }
 
     protected void paintCell(Graphics g, int x, int y, int w, int h) {
-    	// On striped owners, odd-index wide rows get the light stripe. This needs a non-null
-    	// form.
-    	int color = wide && form.fillRemaining && form.items.indexOf(this) % 2 > 0 ? 0xF1F5FA : backgroundColor;
+    	// On striped owners, odd-index wide rows get the light stripe; rows of no form (the
+    	// command popup's) keep their own background.
+    	int color = wide && form != null && form.fillRemaining && form.items.indexOf(this) % 2 > 0 ? 0xF1F5FA : backgroundColor;
         g.setColor(color);
         g.fillRect(x, y, w, h);
     }

@@ -700,20 +700,23 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     });
   }
 
-  private synchronized void showResults() {
+  private void showResults() {
     Form2 owner = getForm();
     if (owner == null) return;
-    for (int i = 0; i < items.size(); i++) owner.remove((Item) items.elementAt(i));
-    items.removeAllElements();
-    Vector results = source.getResults();
-    for (int i = 0; i < results.size(); i++) {
-      Object result = results.elementAt(i);
-      MenuItem row = MenuItem.createImageItem(result.toString(), source.getImage(result));
-      row.data = result;
-      row.setDefaultCommand(MenuItem.selectCommand);
-      items.addElement(row);
-      owner.append(row);
+    synchronized (this) {
+      for (int i = 0; i < items.size(); i++) owner.remove((Item) items.elementAt(i));
+      items.removeAllElements();
+      Vector results = source.getResults();
+      for (int i = 0; i < results.size(); i++) {
+        Object result = results.elementAt(i);
+        MenuItem row = MenuItem.createImageItem(result.toString(), source.getImage(result));
+        row.data = result;
+        row.setDefaultCommand(MenuItem.selectCommand);
+        items.addElement(row);
+        owner.append(row);
+      }
     }
+    // Outside the field's lock: the repaint waits for the key thread, whose keys take that lock.
     owner.refresh();
   }
 
