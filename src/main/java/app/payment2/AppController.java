@@ -3107,8 +3107,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				reason = 8;
 			}
 			if (reason == 0) {
-				Form2.showAlert("Написать в поддержку", AlertType.WARNING,
-						"Выберите причину обращения");
+				// Далее comes twice (from the bar and from the focused reason): one alert.
+				if (Form2.getCurrent() == currentForm)
+					Form2.showAlert("Написать в поддержку", AlertType.WARNING,
+							"Выберите причину обращения");
 			} else {
 				// Reasons 1, 2 and 7 share one generic prompt, while the other reasons ask for the
 				// details that fit their kind of operation.
@@ -4760,7 +4762,6 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         break;
                     } else {
                         Form2.discard(Form2.getForm(88));
-                        Form2.back();
                         break;
                     }
                 case 463:

@@ -36,6 +36,6 @@ public class PasswordRecoveryTest {
         assertEquals(sent, textOnceShown(2, sent));
         assertEquals("9162220000: Ваш новый пароль " + account.password + ".", Program.server.sentSms().lastElement());
         Emulator.press(-5);
-        assertEquals(10, Program.waitFor(10).screenId);
+        assertEquals("back on the password screen", 20, Program.waitFor(20).screenId);
     }
 }

@@ -23,6 +23,11 @@ public class SupportMessageTest {
         Emulator.press(-7);
         Emulator.press(-5);
         Program.waitFor(506);
+        Emulator.press(-7);
+        String none = "Выберите причину обращения";
+        assertEquals(none, textOnceShown(2, none));
+        Emulator.press(-5);
+        assertEquals("one alert", 506, Program.waitFor(506).screenId);
         Program.choose(2);
         Emulator.press(-7);
         Program.waitFor(507);
