@@ -480,7 +480,8 @@ public final class PaymentServer implements HttpHandler {
             out.append("<account><id>").append(bill.get("id")).append("</id><from><trm-id>")
                     .append(bill.get("from")).append("</trm-id><prv>7</prv></from><to><trm-id>")
                     .append(bill.get("to")).append("</trm-id></to><amount>").append(bill.get("amount"))
-                    .append("</amount><bill-date>").append(date((Date) bill.get("date")))
+                    .append("</amount><src><amount-lk>").append(bill.get("amount"))
+                    .append("</amount-lk></src><bill-date>").append(date((Date) bill.get("date")))
                     .append("</bill-date><comment>")
                     .append(escape(bill.get("comment") == null ? "" : (String) bill.get("comment")))
                     .append("</comment><status>0</status><direct>0</direct></account>");
@@ -515,7 +516,7 @@ public final class PaymentServer implements HttpHandler {
         return out.append("</msg-list>").toString();
     }
 
-    /** Request 54: the payments of the period (today, yesterday, week or custom dates). */
+    /** Request 54: the payments of the period (today, yesterday, week or custom dates), all paid from the wallet. */
     private String report(Account account, Request request) {
         String period = request.tag("period");
         long day = 24L * 60 * 60 * 1000;
@@ -537,7 +538,8 @@ public final class PaymentServer implements HttpHandler {
             if (time >= from && time < till) {
                 out.append("<p d=\"-\" a=\"").append(escape((String) payment.get("account"))).append("\" s=\"")
                         .append(payment.get("amount")).append("\" st=\"60\" e=\"0\" id=\"").append(payment.get("id"))
-                        .append("\" p-id=\"").append(payment.get("prv")).append("\"");
+                        .append("\" p-id=\"").append(payment.get("prv")).append("\" t=\"")
+                        .append(date((Date) payment.get("date"))).append("\" from=\"Счет кошелька\"");
                 if (payment.get("comment") != null) {
                     out.append(" cmnt=\"").append(escape((String) payment.get("comment"))).append("\"");
                 }

@@ -648,7 +648,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 PaymentScreen screen = PaymentScreen.create(order);
                 screen.setSelected(isFavoriteChecked());
                 ((Item) screen.getForm().current).addCommand(AppController.payCommand2);
-                ((Item) screen.getForm().current).setListener(this);
+                ((Item) screen.getForm().current).addListener(this);
                 screen.showForm();
             } else if (command == AppController.payCommand2) {
             	if (isFavoriteChecked()) {

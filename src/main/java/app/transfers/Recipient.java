@@ -10,7 +10,6 @@ public final class Recipient {
     public String recCode;
     public String city;
     public String country;
-    public String bank;
     public String toName;
     public String toNameFirst;
     public String account;

@@ -90,7 +90,7 @@ public final class RecipientList extends Vector implements ExtraSource {
                         r.recCode = p.getAttribute("rec_code");
                         r.city = p.getAttribute("city");
                         r.country = p.getAttribute("country");
-                        r.bank = p.getAttribute("bank");
+                        r.message = p.getAttribute("bank");
                         r.toName = p.getAttribute("to_name");
                         r.toNameFirst = p.getAttribute("to_name_f");
                         r.account = p.getAttribute("account");

@@ -25,7 +25,7 @@ public final class TransferConfirm extends PaymentForm {
             toCode = catalog.findParam("city").value;
             toCountry = catalog.findParam("country").value;
             String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
-                    + order.note;
+                    + order.message;
             MenuItem toItem = new MenuItem(toInfo, 0);
             form.append(toItem);
 
@@ -40,7 +40,7 @@ public final class TransferConfirm extends PaymentForm {
         toCode = p.loadCatalog().findParam("city").value;
         toCountry = p.loadCatalog().findParam("country").value;
         String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
-                + order.note;
+                + order.message;
         MenuItem toItem = new MenuItem(toInfo, 0);
         form.append(toItem);
         super.addAmountFields();

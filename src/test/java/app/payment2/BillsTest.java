@@ -50,7 +50,7 @@ public class BillsTest {
         MenuItem received = (MenuItem) Program.waitFor(140).getItem(0);
         assertEquals("9162220000 20.00", received.getText() + " " + received.trailingText);
         Program.choose(0);
-        Program.waitFor(160);
+        assertEquals("Сумма к списанию", "20.00", ((Payment) Program.waitFor(160).data).sum);
         Emulator.press(-7);
         Emulator.press(-2);
         Emulator.press(-2);

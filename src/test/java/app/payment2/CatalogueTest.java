@@ -29,6 +29,7 @@ public class CatalogueTest {
         assertEquals(901, first.getParent().type);
         assertTrue(repository.findById(901).disabled);
         assertNull(repository.findById(-1));
+        assertNull("the top-up opens from a virtual card alone", repository.findById(20082));
         assertEquals(1, ItemRepository.findByName("мтс").type);
     }
 

@@ -30,6 +30,10 @@ public class PayForServicesTest {
         Program.type(3, "150");
         Program.choose(7);
         assertEquals("the confirmation", "Провайдер:", Program.waitFor(-1).getItem(0).getText());
+        Emulator.press(-6);
+        assertEquals("Назад: the form again", "(916)123-45-67", textOnceShown(1, "(916)"));
+        Program.choose(7);
+        Program.waitFor(-1);
         Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("1", payment.get("prv"));
         assertEquals("9161234567", payment.get("account"));

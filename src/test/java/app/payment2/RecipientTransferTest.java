@@ -2,6 +2,7 @@ package app.payment2;
 
 import static app.Program.textOnceShown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
@@ -26,7 +27,8 @@ public class RecipientTransferTest {
         Program.choose(5);
         String recipient = Program.waitFor(400).getItem(1).getText();
         Program.choose(1);
-        assertEquals(recipient, textOnceShown(0, recipient + "\n").substring(0, recipient.length()));
+        String info = textOnceShown(0, recipient + "\n");
+        assertTrue("the bank under the recipient: " + info, info.endsWith("\nАнелик Банк"));
         Program.type(2, "100");
         Program.choose(6);
         Program.waitFor(-1);
