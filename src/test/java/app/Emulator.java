@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
@@ -71,8 +72,18 @@ public final class Emulator extends MIDlet {
 
     /** Paints the current screen, as the device does before the user sees it. */
     public static void paint() throws InterruptedException {
+        paint(Image.createImage(240, 320).getGraphics());
+    }
+
+    /** Paints the current screen into g on the display's thread, which paints it too. */
+    public static void paint(final Graphics g) throws InterruptedException {
         settle();
-        display().paint(Image.createImage(240, 320).getGraphics());
+        display().getDisplay().callSerially(new Runnable() {
+            public void run() {
+                display().paint(g);
+            }
+        });
+        settle();
     }
 
     /** Presses and releases a key on the current screen. */

@@ -1,6 +1,7 @@
 package app.dialog;
 
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
@@ -111,6 +112,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   Vector items;
 
   private Backend source;
+  private Timer searchTimer;
 
 
 
@@ -721,7 +723,16 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   }
 
   protected void notifyListeners(short eventId) {
-    if (eventId == 0 && source != null) source.searchAsync(getText());
+    if (eventId == 0 && source != null) {
+      // One search once the keys pause: searches started a press apart race to list their results.
+      if (searchTimer != null) searchTimer.cancel();
+      searchTimer = new Timer();
+      searchTimer.schedule(new TimerTask() {
+        public void run() {
+          source.searchAsync(getText());
+        }
+      }, 500);
+    }
     super.notifyListeners(eventId);
   }
 

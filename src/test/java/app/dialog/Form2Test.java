@@ -57,7 +57,7 @@ public class Form2Test {
         Emulator.press(-7);
 
         Image shot = Image.createImage(Form2.screenWidth, Form2.screenHeight);
-        form.paint(shot.getGraphics());
+        Emulator.paint(shot.getGraphics());
         // the last row, not focused, stands right above the command bar: its label is drawn there
         int rowHeight = Item.plainFont.getHeight();
         int[] pixels = new int[Form2.screenWidth * rowHeight];

@@ -10,6 +10,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.Emulator;
+import app.dialog.Form2;
+import app.dialog.TextField2;
 
 public class CatalogueTest {
 
@@ -62,5 +64,25 @@ public class CatalogueTest {
         assertEquals("Билайн", ((Provider) found.elementAt(0)).name);
         search.search("ла", found);
         assertEquals("fewer than three letters find nothing", 0, found.size());
+    }
+
+    @Test
+    public void aWordTypedFastInTheSearchFieldListsWhatItFinds() throws Exception {
+        Form2.init(Emulator.start());
+        Form2 form = new Form2(45, "Поиск провайдера");
+        TextField2 field = new TextField2();
+        field.setSource(ItemRepository.createBackend());
+        form.append(field);
+        Form2.show(form);
+        Emulator.paint();
+        char[] keys = {'4', '5', '6'};
+        int[] presses = {8, 9, 10};
+        for (int key = 0; key < keys.length; key++) {
+            for (int i = 0; i < presses[key]; i++) Emulator.press(keys[key]);
+        }
+        assertEquals("ИНТ", field.getText());
+        Thread.sleep(1500);
+        Emulator.settle();
+        assertEquals("Интернет", form.getItem(1).getText());
     }
 }
