@@ -29,7 +29,7 @@ public final class TransferResultScreen extends PaymentScreen {
             toCode = catalog.findParam("city").value;
             toCountry = catalog.findParam("country").value;
             String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
-                    + payment.note;
+                    + payment.message;
             MenuItem toItem = new MenuItem(toInfo, 0);
             form.append(toItem);
             AppController.active = false;
@@ -43,7 +43,7 @@ public final class TransferResultScreen extends PaymentScreen {
         toCode = p.loadCatalog().findParam("city").value;
         toCountry = p.loadCatalog().findParam("country").value;
         String toInfo = toName + "\n" + toAddress + "\n" + toCode + "\n" + toCountry + "\n"
-                + payment.note;
+                + payment.message;
         MenuItem toItem = new MenuItem(toInfo, 0);
         form.append(toItem);
         AppController.active = false;

@@ -31,7 +31,7 @@ public class RecipientTransferTest {
         assertTrue("the bank under the recipient: " + info, info.endsWith("\nАнелик Банк"));
         Program.type(2, "100");
         Program.choose(6);
-        Program.waitFor(-1);
+        assertEquals("and on the confirmation", info, Program.waitFor(-1).getItem(1).getText());
         Hashtable payment = Program.confirmPayment("9161112233");
         assertEquals("1895 100.00 123456789 1111 " + recipient, payment.get("prv") + " " + payment.get("amount") + " "
                 + payment.get("remitent") + " " + payment.get("pin") + " " + payment.get("to_name_f") + " "
