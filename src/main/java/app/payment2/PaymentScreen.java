@@ -157,7 +157,7 @@ public class PaymentScreen implements CommandListener {
 		ParamRecord param;
 		if (this.payment.status == 2) {
 			this.form.append(MenuItem.createLabeledField("Номер счета:", this.payment.description));
-			this.form.append(MenuItem.createLabeledField("Дата:", this.payment.lastUpdate));
+			this.form.append(MenuItem.createLabeledField("Дата:", this.payment.cardNumber));
 		} else {
 			ParamRecord accountField;
 			if ((accountField = this.payment.getCatalog().findAccount()) != null) {

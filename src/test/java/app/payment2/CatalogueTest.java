@@ -31,7 +31,14 @@ public class CatalogueTest {
         assertEquals(901, first.getParent().type);
         assertTrue(repository.findById(901).disabled);
         assertNull(repository.findById(-1));
-        assertNull("the top-up opens from a virtual card alone", repository.findById(20082));
+        Vector groups = repository.findChildren(ItemRepository.placeholder);
+        for (int i = 0; i < groups.size(); i++) {
+            Vector listed = repository.findChildren((Provider) groups.elementAt(i));
+            for (int j = 0; j < listed.size(); j++) {
+                assertTrue("the top-up opens from a virtual card alone", ((Provider) listed.elementAt(j)).type != 20082);
+            }
+        }
+        assertEquals("reports name it", "Пополнение виртуальной карты", repository.findById(20082).name);
         assertEquals(1, ItemRepository.findByName("мтс").type);
     }
 

@@ -3,12 +3,15 @@ package app.payment2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
 import org.junit.Test;
 
 import app.Emulator;
 import app.Program;
+import app.dialog.MenuItem;
 import server.PaymentServer;
 
 public class VirtualCardTest {
@@ -59,6 +62,21 @@ public class VirtualCardTest {
         assertEquals(40000L, ((Long) card.get("balance")).longValue());
         long wallet = account.balance;
 
+        Program.waitFor(30);
+        Program.choose(4);
+        Program.waitFor(100);
+        Program.choose(0);
+        Program.waitFor(110);
+        Program.choose(0);
+        assertEquals("the report names the top-up", "Пополнение виртуальной карты", Program.waitFor(120).getItem(1).getText());
+        Program.choose(1);
+        String date = new SimpleDateFormat("dd.MM.yyyy").format(((Hashtable) account.payments.lastElement()).get("date"));
+        Field value = MenuItem.class.getDeclaredField("subtitle");
+        value.setAccessible(true);
+        assertEquals("and its details show its date", date, value.get(Program.waitFor(-1).getItem(4)));
+        for (int back = 0; back < 4; back++) {
+            Emulator.press(-6);
+        }
         Program.waitFor(30);
         Program.choose(3);
         Program.waitFor(355);
