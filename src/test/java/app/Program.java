@@ -2,6 +2,7 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Hashtable;
@@ -12,6 +13,7 @@ import org.microemu.MIDletBridge;
 
 import app.dialog.Form2;
 import app.dialog.InputForm;
+import app.dialog.MenuItem;
 import app.dialog.SplashScreen;
 import app.dialog.Item;
 import server.PaymentServer;
@@ -128,6 +130,13 @@ public final class Program {
             }
         }
         return screen().getItem(index).getText();
+    }
+
+    /** The value shown under the label of a labelled field. */
+    public static Object value(Item field) throws Exception {
+        Field subtitle = MenuItem.class.getDeclaredField("subtitle");
+        subtitle.setAccessible(true);
+        return subtitle.get(field);
     }
 
     /** Confirms the payment shown, waits until it is sent and returns it as the stand-in took it from the wallet. */

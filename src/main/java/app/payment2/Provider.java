@@ -236,6 +236,11 @@ public class Provider implements Sortable, ItemCallback {
 		return sortOrder > another.sortOrder ? +1 : (sortOrder < another.sortOrder) ? -1 : 0;
 	}
 
+	// the same provider read twice; hashCode stays the object's own, which nodes built in code take as their type
+	public boolean equals(Object o) {
+		return o instanceof Provider && ((Provider)o).type == type;
+	}
+
 	private static Hashtable imageCache = new Hashtable();
 
 	public final Image getIcon() {

@@ -50,8 +50,8 @@ public final class TransferResultScreen extends PaymentScreen {
     }
 
     protected final void addExtras() {
-        if (payment.comment != null && payment.comment.length() != 0) {
-            form.append(MenuItem.createLabeledField("Комментарий:", payment.comment));
+        if (payment.note != null && payment.note.length() != 0) {
+            form.append(MenuItem.createLabeledField("Комментарий:", payment.note));
         }
     }
 

@@ -69,6 +69,8 @@ public class CatalogueTest {
         search.search("лайн", found);
         assertEquals(1, found.size());
         assertEquals("Билайн", ((Provider) found.elementAt(0)).name);
+        search.search("илайн", found);
+        assertEquals("a refined query lists each provider once", 1, found.size());
         search.search("ла", found);
         assertEquals("fewer than three letters find nothing", 0, found.size());
     }

@@ -30,11 +30,13 @@ public class RecipientTransferTest {
         String info = textOnceShown(0, recipient + "\n");
         assertTrue("the bank under the recipient: " + info, info.endsWith("\nАнелик Банк"));
         Program.type(2, "100");
+        Program.type(4, "55");
         Program.choose(6);
         assertEquals("and on the confirmation", info, Program.waitFor(-1).getItem(1).getText());
+        assertEquals("with the comment typed", "55", Program.value(Program.screen().getItem(3)));
         Hashtable payment = Program.confirmPayment("9161112233");
-        assertEquals("1895 100.00 123456789 1111 " + recipient, payment.get("prv") + " " + payment.get("amount") + " "
+        assertEquals("1895 100.00 123456789 1111 " + recipient + " 55", payment.get("prv") + " " + payment.get("amount") + " "
                 + payment.get("remitent") + " " + payment.get("pin") + " " + payment.get("to_name_f") + " "
-                + payment.get("to_name"));
+                + payment.get("to_name") + " " + payment.get("comment"));
     }
 }

@@ -3,7 +3,6 @@ package app.payment2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 
@@ -11,7 +10,6 @@ import org.junit.Test;
 
 import app.Emulator;
 import app.Program;
-import app.dialog.MenuItem;
 import server.PaymentServer;
 
 public class VirtualCardTest {
@@ -71,9 +69,7 @@ public class VirtualCardTest {
         assertEquals("the report names the top-up", "Пополнение виртуальной карты", Program.waitFor(120).getItem(1).getText());
         Program.choose(1);
         String date = new SimpleDateFormat("dd.MM.yyyy").format(((Hashtable) account.payments.lastElement()).get("date"));
-        Field value = MenuItem.class.getDeclaredField("subtitle");
-        value.setAccessible(true);
-        assertEquals("and its details show its date", date, value.get(Program.waitFor(-1).getItem(4)));
+        assertEquals("and its details show its date", date, Program.value(Program.waitFor(-1).getItem(4)));
         for (int back = 0; back < 4; back++) {
             Emulator.press(-6);
         }
