@@ -88,6 +88,7 @@ public final class NetworkRequest extends Thread implements Cancellable {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private TimerTask timeoutTask;
+	private Timer timeoutTimer;
 	private ListHolder request = null;
 	private Callback callback = null;
 	private String loadingText = "Загрузка";
@@ -146,7 +147,8 @@ public final class NetworkRequest extends Thread implements Cancellable {
 		mode = 0;
 
 		timeoutTask = new TimeoutTask(this);
-		new Timer().schedule(timeoutTask, 20000L);
+		timeoutTimer = new Timer();
+		timeoutTimer.schedule(timeoutTask, 20000L);
 
 		(new Thread(this)).start();
 	}
@@ -188,6 +190,9 @@ public final class NetworkRequest extends Thread implements Cancellable {
 		}
 		if (timeoutTask != null) {
 			timeoutTask.cancel();
+		}
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
 		}
 	}
 
@@ -521,6 +526,9 @@ public final class NetworkRequest extends Thread implements Cancellable {
 			httpConnection).openInputStream();
 		errorCode = -60;
 		errorCode = httpConnection.getResponseCode();
+		if (errorCode != HttpConnection.HTTP_OK) {
+			return null;
+		}
 
 		int length =
 			(int)
@@ -528,16 +536,33 @@ public final class NetworkRequest extends Thread implements Cancellable {
 			httpConnection).getLength();
 		errorCode = -70;
 
-		byte[] response = new byte[length];
+		byte[] response;
 		int count = 0;
-		if (length > 0) {
-			do {
+		int len;
+		if (length < 0) {
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] chunk = new byte[1024];
+			while ((len = inputStream.read(chunk, 0, chunk.length)) != -1) {
 				// check for cancel
 				if (cancelled) {
 					return null;
 				}
-			} while ((count += inputStream.read(response, count,
-				length - count)) < length);
+				body.write(chunk, 0, len);
+			}
+			response = body.toByteArray();
+		} else {
+			response = new byte[length];
+			while (count < length) {
+				// check for cancel
+				if (cancelled) {
+					return null;
+				}
+				len = inputStream.read(response, count, length - count);
+				if (len == -1) {
+					throw new EOFException("truncated HTTP body");
+				}
+				count += len;
+			}
 		}
 
 		errorCode = -100;
@@ -723,7 +748,7 @@ public final class NetworkRequest extends Thread implements Cancellable {
 				String headerName = header.substring(0, index).trim();
 				String headerValue = header.substring(index + 1).trim();
 
-				if (headerName.equals("Content-Length")) {
+				if (headerName.equalsIgnoreCase("Content-Length")) {
 					contentLength = Integer.parseInt(headerValue);
 				}
 			} catch (Exception e) {
