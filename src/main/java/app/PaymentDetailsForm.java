@@ -156,9 +156,9 @@ public class PaymentDetailsForm
         {
             form.addItem(FormItem.of("Комментарий:", payment.comment));
         }
-        // getAccount must not be null here; 0x6eb is 1771, and that source type hides the method
+        // getAccount may be null here; 0x6eb is 1771, and that source type hides the method
         // line.
-        if (payment.getAccount().sourceType != 0x6eb)
+        if (payment.getAccount() == null || payment.getAccount().sourceType != 0x6eb)
         {
             form.addItem(FormItem.of("Способ оплаты", payment.getMethod()));
         }
@@ -212,9 +212,10 @@ public class PaymentDetailsForm
     public final void setFavorite(boolean flag)
     {
         favorite = flag;
-        if (favorite && !form.items.contains(favoriteItem))
+        if (favorite)
         {
-            form.addItem(favoriteItem);
+            if (!form.items.contains(favoriteItem))
+                form.addItem(favoriteItem);
             return;
         } else
         {
