@@ -391,10 +391,10 @@ public class PaymentScreen implements Callback, CommandListener
 					if ((!"0".equals(mobile.number)) && (mobile.number != null))
 					{
 						String feeText = "Комиссия: " + Payment.format(mobile.number) + "%";	
-						if(mobile.minAmount != 0)
-							feeText += ". Не более " + Payment.format(mobile.minAmount) + " руб.";
 						if(mobile.maxAmount != 0)
-							feeText += ". Не менее " + Payment.format(mobile.maxAmount) + " руб.";	
+							feeText += ". Не более " + Payment.format(mobile.maxAmount) + " руб.";
+						if(mobile.minAmount != 0)
+							feeText += ". Не менее " + Payment.format(mobile.minAmount) + " руб.";	
 						commissionLabel.setText(feeText);
 						// The highlight starts after "Комиссия: " (10 characters) and covers the
 						// formatted rate plus "%". For example, with a rate formatted as "2.5",
@@ -420,6 +420,10 @@ public class PaymentScreen implements Callback, CommandListener
 					int index = form.items.indexOf(fixedCommissionLabel);
 					if (index == -1)
 						index = form.items.indexOf(commissionLabel);
+					if (index == -1)
+						index = form.items.indexOf(chargeField);
+					if (index == -1)
+						index = form.items.indexOf(amountField);
 					if (account.hasTariff())
 					{
 						String feeText = Payment.format(account.tariff) + "%" ;
