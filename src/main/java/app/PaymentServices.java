@@ -89,9 +89,10 @@ public final class PaymentServices implements PaymentSource {
 			}
 
 			// Options are applied only after the whole file has been read. Any read failure drops
-			// all of them without notice.
+			// all of them and is logged.
 			ProviderList.getInstance().applyOptionMap(optionMap);
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			TextEncoder.close(in);
 		}
