@@ -57,7 +57,7 @@ public class Provider implements OptionHolder, Sortable {
      */
     public final Provider getParent() {
         if (parent == null) {
-            setParent(new ProviderRegistry().getProviderById(parentId));
+            parent = new ProviderRegistry().getProviderById(parentId);
         }
         return parent;
     }
