@@ -1,6 +1,7 @@
 package app;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Enumeration;
 
@@ -53,7 +54,12 @@ final class ProviderEnumeration implements Enumeration {
                 // This int read advances the position by 4. The skip is then computed from the new
                 // position, so it must still be at or before dataOffset.
                 din.readInt();
-                din.skip(((ProviderRef) obj).dataOffset - in.getPosition());
+                while (((ProviderRef) obj).dataOffset > in.getPosition()) {
+                    if (din.skip(((ProviderRef) obj).dataOffset - in.getPosition()) <= 0
+                            && din.read() < 0) {
+                        throw new EOFException();
+                    }
+                }
                 String name = din.readUTF();
                 return name;
             } catch (IOException ex) {
