@@ -15,7 +15,7 @@ final class ProviderSearch implements Searchable {
 
     public final Vector results = new Vector();
 
-    private boolean searching = false;
+    private volatile boolean searching = false;
 
     private Runnable callback;
 
@@ -62,8 +62,10 @@ final class ProviderSearch implements Searchable {
 
                     Provider provider = registry.getProviderById(((ProviderRef) node).type);
 
-                    results.addElement(provider);
-                    callback.run();
+                    if (provider != null) {
+                        results.addElement(provider);
+                        callback.run();
+                    }
                 }
             }
         }

@@ -9,7 +9,7 @@ import app.util.Encoder;
 
 final class ProviderSearch implements Backend {
 	public final Vector results = new Vector();
-	boolean searching = false;
+	volatile boolean searching = false;
 	private Runnable finishCallback;
 	private Runnable updateCallback;
 
@@ -56,7 +56,7 @@ final class ProviderSearch implements Backend {
 						resultItem = new ItemRepository().findById(((IndexEntry) resultItem).resourceId);
 					}
 
-					if (!candidates.contains(resultItem)) {
+					if (resultItem != null && !candidates.contains(resultItem)) {
 						candidates.addElement(resultItem);
 						this.updateCallback.run();
 					}
