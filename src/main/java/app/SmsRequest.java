@@ -174,7 +174,7 @@ implements ListHolder
             if (((SmsRequest)messages.elementAt(i)).marked)
             {
                 stringbuffer.append("<id>");
-                stringbuffer.append(messageId);
+                stringbuffer.append(((SmsRequest)messages.elementAt(i)).messageId);
                 stringbuffer.append("</id>");
             }
         }
