@@ -109,6 +109,7 @@ public final class WalletScreen implements ScreenListener, ui.CommandListener, R
                     }
                     Dispatcher.dispatch(anotherMenu);
                 } catch (Throwable e) {
+                    ui.Form.showAlert("QIWI", AlertType.ERROR, e.toString());
                 }
             }
         } else if (command == SEARCH_COMMAND) {
