@@ -399,9 +399,9 @@ public final class WalletScreen implements Callback, ui.CommandListener, Runnabl
             }
 
             ui.InputField messageText = (ui.InputField) f.getItem(3);
-            // An empty text is dropped silently, with no alert. Trimming happens only when the
-            // request is built.
-            if (messageText.getText().length() == 0)
+            // An empty or blank text is dropped silently, with no alert. The text is trimmed
+            // before this check and again when the request is built.
+            if (messageText.getText().trim().length() == 0)
                 return;
 
             SmsRequest sms = new SmsRequest();
