@@ -598,6 +598,7 @@ public final class WalletScreen
                             break;
                         case 370:
                             showCardOptions(form, cmd, currentMenu2);
+                            break;
                         case 380:
                             showTransactionDetails(form, cmd);
                             break;
