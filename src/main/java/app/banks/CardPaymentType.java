@@ -114,6 +114,9 @@ public final class CardPaymentType extends Provider
       {
         // Clearing loaded2 makes a later loadBanks call read everything again.
         loaded2 = false;
+        FieldList partial = processor;
+        processor = null;
+        return partial;
       }
     }
     return processor;
@@ -197,15 +200,15 @@ public final class CardPaymentType extends Provider
     return valid;
   }
 
-  // Luhn check: digits at even positions are doubled, then all digits of the products are summed
+  // Luhn check: every second digit from the right is doubled, then all digits of the products are summed
   private static boolean luhnCheck(String value, StringBuffer errorMsg)
   {
-    // Doubling counts from the left (index 0, 2, 4, ...). Products are appended as text, so 14
+    // Doubling counts from the right (second-to-last digit, then every other one). Products are appended as text, so 14
     // adds 1 + 4. Example: "18" gives 2 + 8 = 10, which is valid.
     StringBuffer products = new StringBuffer(value.length());
     for (int i = 0; i < value.length(); i++)
     {
-      products.append(Integer.parseInt(value.substring(i, i + 1)) * (2 - (i + 2) % 2));
+      products.append(Integer.parseInt(value.substring(i, i + 1)) * (1 + (value.length() - 1 - i) % 2));
     }
     String digits = products.toString();
     int sum = 0;
@@ -297,7 +300,7 @@ public final class CardPaymentType extends Provider
       }
       catch (Exception e)
       {
-        return;
+        throw new RuntimeException(e.toString());
       }
       finally
       {
