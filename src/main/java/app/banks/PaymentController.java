@@ -73,7 +73,12 @@ public final class PaymentController implements CommandListener {
 		}
 
 		if (parentField == null) {
-			// Something must have been queued: pop on an empty Stack throws EmptyStackException.
+			// With nothing queued, the payment screen opens directly, as Next does on an empty queue.
+			if (history.isEmpty()) {
+				depth--;
+				PaymentScreen.createScreen(context);
+				return;
+			}
 			parentField = (PaymentField) history.pop();
 		}
 		
