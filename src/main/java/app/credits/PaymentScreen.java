@@ -120,7 +120,13 @@ public final class PaymentScreen implements MenuListener {
         } else if (item.level != 0) {
             // A nonzero level groups items sharing that key onto one screen; they are removed from
             // the stack so they are not shown again on their own.
-            Vector group = catalog.findByKey(item.level);
+            Vector group = new Vector();
+            for (int i = 0; i < catalog.size(); i++) {
+                CreditItem entry = (CreditItem) catalog.elementAt(i);
+                if (entry.level == item.level) {
+                    group.addElement(entry);
+                }
+            }
             for (int index = 0; index < group.size(); index++) {
                 CreditItem child = (CreditItem) group.elementAt(index);
                 addField(display, child);
