@@ -51,6 +51,12 @@ public final class Commands extends Item implements CommandListener, Comparer
     /** Высота открытого меню */
     int menuHeight = -1;
     
+    /** Собственная команда по умолчанию меню при последней сборке */
+    private Command baseDefault = null;
+    
+    /** Команда по умолчанию, выставленная при последней сборке */
+    private Command shownDefault = null;
+    
     /** Иконка для дополнительных пунктов меню */
     public static Image itemIcon = null;
     
@@ -97,7 +103,8 @@ public final class Commands extends Item implements CommandListener, Comparer
         // normally is not marked default here.
         Command currentDelayed = current == null ? null : current.defaultCommand;
         Vector currentCommands = current == null ? null : current.commands;
-        Command baseDelayed = this.defaultCommand;
+        Command baseDelayed = this.defaultCommand == shownDefault ? baseDefault : this.defaultCommand;
+        defaultCommand = baseDelayed;
         Vector baseCommands = this.commands;
         
         //Добавляем все команды в основной список
@@ -155,6 +162,9 @@ public final class Commands extends Item implements CommandListener, Comparer
             }
             if (itemButtons.size() > 0) { selectedIndex = 0; }
         }
+        if (itemButtons == null) { expanded = false; }
+        baseDefault = baseDelayed;
+        shownDefault = defaultCommand;
         
         // Clearing both flags keeps paintContent from rebuilding on every frame.
         commandsChanged = false;
@@ -376,12 +386,12 @@ public final class Commands extends Item implements CommandListener, Comparer
                     return true;
                 }
                 Item current;
-                // A lone command of the focused item fires without closing the popup path; break
-                // leaves activeCommand set.
+                // A lone command of the focused item fires without opening the popup.
                 if (!expanded && size > 2 && (current = form.getSelectedItem()) != null && current.commands != null && current.commands.size() == 1) {
                     activeCommand = (Command) current.commands.elementAt(0);
                     notifyListeners((short) 3);
-                    break;
+                    activeCommand = null;
+                    return true;
                 }
                 // An empty second label makes the centre key act on the first command.
                 if (size == 2) { 
