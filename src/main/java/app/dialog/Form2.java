@@ -758,6 +758,15 @@ public class Form2 extends Canvas implements CommandListener {
         else if (type == AlertType.INFO)    icon = iconInfo;
         else if (type == AlertType.WARNING) icon = warningIcon;
 
+        if (commands == null) {
+            alertScreen.current.addCommand(Commands.ok);
+        } else {
+            for (int i = 0; i < commands.length; i++)
+                alertScreen.current.addCommand(commands[i]);
+        }
+        alertScreen.current.rebuildItems(null);
+
+        alertScreen.titleHeight = (title == null ? 0 : MenuItem.boldFont.getHeight() + 6);
         int iconHeight = (icon == null) ? 0 : icon.getHeight();
         int textHeight = textItem.measureHeight(screenWidth);
         // A spacer centres icon and text vertically. With 280 px available, a 32 px icon and 48 px
@@ -767,14 +776,6 @@ public class Form2 extends Canvas implements CommandListener {
         alertScreen.append(MenuItem.createSpacer(offset));
         alertScreen.append(MenuItem.createAlignedImage(icon, 1));
         alertScreen.append(textItem);
-
-        if (commands == null) {
-            alertScreen.current.addCommand(Commands.ok);
-        } else {
-            for (int i = 0; i < commands.length; i++)
-                alertScreen.current.addCommand(commands[i]);
-        }
-        alertScreen.current.rebuildItems(null);
         // The alert's own default listener closes it first; then the given listener hears the command.
         alertScreen.current.setListener(alertScreen);
         alertScreen.current.addListener(listener);
@@ -893,8 +894,8 @@ public class Form2 extends Canvas implements CommandListener {
         while (!screenStack.empty() && (screen = (Form2) screenStack.pop()) != disp) {
             if (screen.disposeOnPop) screen.dispose();
         }
-        screenStack.push(screen);
-        displayInstance.setCurrent(screen);
+        screenStack.push(disp);
+        displayInstance.setCurrent(disp);
     }
 
     // ========== DISPOSE ==========
