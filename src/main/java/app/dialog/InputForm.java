@@ -217,6 +217,7 @@ public final class InputForm extends TextField2 {
                 DateField df = (DateField) ((Form) d).get(0);
                 Date date = df.getDate();
                 setDate(date);
+                success = true;
             } else {
                 String val = null;
                 if (d instanceof Form) {
@@ -359,8 +360,8 @@ public final class InputForm extends TextField2 {
             for (int i = 0; i < count; i++) {
             	final InputBlock ib = di.items[i];
                 final int i3 = ib.capacity();
-                final int end = offset + Math.min(i3, val.length());
-                ib.setText(val.substring(offset, end));
+                final int end = Math.min(offset + i3, val.length());
+                if (ib.type != 1) ib.setText(val.substring(offset, end));
                 offset = end;
             }
         }
@@ -553,11 +554,11 @@ public final class InputForm extends TextField2 {
                             }
                         }
                         try {
-                            min = Integer.valueOf(val).intValue();
+                            max = Integer.valueOf(val).intValue();
                             if (tmp == null) {
-                                max = min;
+                                min = max;
                             } else {
-                                max = Integer.valueOf(tmp).intValue();
+                                min = Integer.valueOf(tmp).intValue();
                             }
                             break label1;
                         } catch (NumberFormatException e) {
