@@ -184,13 +184,14 @@ public abstract class Item {
     public final boolean removeCommand(Command cmd) {
         if (commands != null && commands.contains(cmd)) {
             commands.removeElement(cmd);
+            if (cmd == defaultCommand) defaultCommand = null;
             commandsChanged  = true;
             return true;
         }
-        // The default command is cleared even when it is not in the list, but commandsChanged is
-        // not set then.
+        // The default command is cleared even when it is not in the list.
         if (cmd == defaultCommand) {
         	defaultCommand = null;
+        	commandsChanged  = true;
         	return true;
         }
         return false;
