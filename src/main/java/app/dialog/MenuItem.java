@@ -275,7 +275,6 @@ public final class MenuItem extends Item {
 
                   if (this.trailingText != null) {
                      int trailingWidth = this.font.stringWidth(this.trailingText);
-                     graphics.setColor(this.active ? 16777215 : 8421504);
                      textWidth -= trailingWidth;
                   }
 
@@ -314,6 +313,7 @@ public final class MenuItem extends Item {
                   }
 
                   if (this.trailingText != null) {
+                     graphics.setColor(this.active ? 16777215 : 8421504);
                      this.drawText(graphics, this.trailingText, this.width, y, 24);
                   }
                   break;
@@ -367,7 +367,7 @@ public final class MenuItem extends Item {
    }
 
    private void drawText(Graphics graphics, String text, int x, int y, int anchor) {
-      if (this.selectionStart != -1) {
+      if (this.selectionStart != -1 && this.selectionStart + this.selectionLength <= text.length()) {
          int color = graphics.getColor();
          if (this.focused) {
             graphics.setColor(this.highlightColor);
@@ -423,13 +423,13 @@ public final class MenuItem extends Item {
                this.image = icons.getIcon(value ? 3 : 2);
             } catch (Exception e) {
             }
-         } else if (this.kind == 3 && value) {
+         } else if (this.kind == 3) {
             try {
                this.image = icons.getIcon(value ? 1 : 0);
             } catch (Exception e) {
             }
 
-            count = this.form.items.size();
+            count = value ? this.form.items.size() : 0;
 
             // Unchecks the other radio items of the same group.
             for(int i = 0; i < count; ++i) {
@@ -749,7 +749,7 @@ public final class MenuItem extends Item {
          for(int i = 0; i < chars.length; ++i) {
             boolean isDash = chars[i] == '-' || chars[i] == '/';
             boolean isSpace = chars[i] == ' ';
-            boolean isNewline = chars[i] == '\n';
+            boolean isNewline = chars[i] == '\n' && (i == 0 || chars[i - 1] != '\r');
             boolean isReturn = chars[i] == '\r';
             boolean isLineBreak = isNewline || isReturn;
             int lineWidth = font.charsWidth(chars, start, i - start);
