@@ -83,6 +83,7 @@ public final class SegmentedGauge extends Item {
 		notifyChanged();
 	}
 	public final void setMax(int max) {
+		if(segments.length <= currentIndex) currentIndex = 0;
 		Segment s = segments[ currentIndex ];
 		if( s.max == max ) return;
 		dirty = true;
