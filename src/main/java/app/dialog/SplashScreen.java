@@ -57,7 +57,9 @@ public final class SplashScreen extends Form2 implements ProgressDisplay, Screen
    public final synchronized void run() {
       while(this.running) {
          try {
-            this.wait();
+            if (!this.active) {
+               this.wait();
+            }
          } catch (InterruptedException e) {
          }
 
@@ -65,7 +67,7 @@ public final class SplashScreen extends Form2 implements ProgressDisplay, Screen
             this.repaint();
 
             try {
-               Thread.sleep(100L);
+               this.wait(100L);
             } catch (InterruptedException e) {
             }
          }
