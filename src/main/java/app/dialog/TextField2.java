@@ -369,7 +369,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
       // pokazyvaem poslednij simvol kak est', poka ego vvod ne zavershen
       if (overwrite == false)
-        buffer[charCount-1] = this.editor.toCharArray2()[charCount-1];
+        buffer[this.editor.getCursor()] = this.editor.toCharArray2()[this.editor.getCursor()];
 
     } else {
       buffer = this.editor.toCharArray2();
@@ -668,7 +668,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
         if(phoneMode) {
             // Keeps the last 11 characters; a shorter string throws, and the catch leaves the text
             // as it was.
-            val = val.substring(val.length() - 11).replace('+', '\0');
+            val = removePlus(val.substring(val.length() - 11));
         }
         this.setText(val);
         commit = true;
@@ -686,6 +686,15 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     if (commit) {
       notifyListeners((short)0);
     }
+  }
+
+  private static String removePlus(String s) {
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); i++) {
+      char ch = s.charAt(i);
+      if (ch != '+') sb.append(ch);
+    }
+    return sb.toString();
   }
 
   /**
@@ -742,6 +751,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
   public final void close() {
     this.allowedChars = null;
     this.afterTick();
+    if (searchTimer != null) searchTimer.cancel();
     
     if(this.editor != null)
       this.editor.clear();
