@@ -449,7 +449,7 @@ public class Payment implements StreamSerializable, Scorer, XmlSerializable
 			output.writeInt(this.bank.code);
 			Vector flds = getFields();
 			int numFld = 0;
-			for (int i = 0; i < flds.size(); i++)
+			for (int i = 0; (flds != null) && (i < flds.size()); i++)
 			{
 				RecordBase fld = (RecordBase) flds.elementAt(i);
 				if (fld.isValid())
@@ -459,7 +459,7 @@ public class Payment implements StreamSerializable, Scorer, XmlSerializable
 			}
 
 			output.writeInt(numFld);
-			for (int i = 0; i < flds.size(); i++)
+			for (int i = 0; (flds != null) && (i < flds.size()); i++)
 			{
 				RecordBase fld = (RecordBase) flds.elementAt(i);
 				if (fld.isValid())
@@ -528,6 +528,10 @@ public class Payment implements StreamSerializable, Scorer, XmlSerializable
 				fractionStr = fractionStr.substring(0, 2);
 			}
 			fraction = Integer.parseInt(fractionStr);
+			if (text.startsWith("-"))
+			{
+				fraction = -fraction;
+			}
 		}
 		else
 		{
