@@ -61,6 +61,11 @@ public final class PaymentController implements CommandListener {
     }
 
     if (node == null) {
+      if (this.history.isEmpty()) {
+        this.depth--;
+        PaymentForm.show(this.host);
+        return;
+      }
       node = (PaymentNode) (this.history.pop());
     }
 
@@ -88,7 +93,7 @@ public final class PaymentController implements CommandListener {
             item = radio;
           }
 
-          if (j == 0) {
+          if (firstRadio == null) {
             firstRadio = radio;
           }
         } else if (child.type2 == 0) {
