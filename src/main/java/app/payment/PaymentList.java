@@ -261,7 +261,9 @@ public final class PaymentList extends Vector implements XmlSerializable, Storab
 					output.append("<extra name=\"ACCEPT_CALL\">1</extra>");
 				}
 				output.append("<extra name=\"trm-id\">").append(escapeXml(item.timestampText)).append("</extra>");
-				output.append("<extra name=\"comment\">").append(escapeXml(item.infoText)).append("</extra>");
+				if (item.infoText != null) {
+					output.append("<extra name=\"comment\">").append(escapeXml(item.infoText)).append("</extra>");
+				}
 			}
 			break;
 
