@@ -122,6 +122,7 @@ public final class PaymentNode extends ParamRecord implements Sortable {
     node.type2 = this.type2;
     node.parentId = this.parentId;
     node.options = this.options;
+    node.required = this.required;
     super.copyInto(node);
     return node;
   }
