@@ -111,8 +111,8 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 					getDisplay().setCommandsEnabled(true);
 			}
 		};
-		Timer timer = new Timer();
-		timer.schedule(timeoutTask, 20000L);
+		timeoutTimer = new Timer();
+		timeoutTimer.schedule(timeoutTask, 20000L);
 		
 		new Thread(this).start();
 	}
@@ -124,6 +124,8 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 			performRequest();
 		if (this.timeoutTask != null)
 			timeoutTask.cancel();
+		if (this.timeoutTimer != null)
+			timeoutTimer.cancel();
 	}
 
 	public final void onFinished() {
@@ -281,7 +283,7 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 		
 		try {
 			if(platform.indexOf("intent") == -1)
-				httpConnection.setRequestProperty("Content-Length", String.valueOf(requestBytes.length));			
+				httpConnection.setRequestProperty("Content-Length", String.valueOf(requestBytes.length - 2));			
 		} catch (Exception e) {}
 		
 		httpConnection.setRequestProperty("Content-Type", "text/html");
@@ -308,11 +310,13 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 		stage = -60;		
 		final int responseCode = httpConnection.getResponseCode();
 		stage = responseCode;
+		if (responseCode != HttpConnection.HTTP_OK)
+			throw new IOException("Wrong HTTP code: " + responseCode);
 
 		final int len = (int) ((ContentConnection) httpConnection).getLength();
 		stage = -70;
 		
-		final byte[] responseBytes = new byte[len];
+		final byte[] responseBytes = (len < 0) ? readToEnd(inputStream) : new byte[len];
 
 		if (len > 0) {
 			int rc, offset = 0;
@@ -321,6 +325,8 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 					return null;
 				
 				rc = inputStream.read(responseBytes, offset, len - offset);
+				if (rc == -1)
+					throw new IOException("truncated HTTP body");
 				offset += rc;
 			}
 			while (offset < len);
@@ -493,6 +499,30 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 		}
 	}
 	
+	private byte[] readToEnd(final InputStream is) throws IOException {
+		final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		final byte[] buf = new byte[1024];
+		int rc;
+		while (!cancelled && (rc = is.read(buf, 0, buf.length)) != -1)
+			baos.write(buf, 0, rc);
+		return baos.toByteArray();
+	}
+
+	private static String escapeXml(final String s) {
+		final StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			switch (c) {
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '"': sb.append("&quot;"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private static byte [] readBody(final InputStream is, final int len) throws IOException {
 		final byte [] responseBytes = new byte [len]; 
 		int offset = 0;
@@ -597,8 +627,8 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
         // Для запросов, кроме типа 76, добавляем логин/пароль терминала
         if(request.getKind() != 76)
         {            
-            sb.append("<terminal-id>").append(account.login).append("</terminal-id>");
-            sb.append("<extra ").append("name=\"password\">").append(account.password).append("</extra>");
+            sb.append("<terminal-id>").append(escapeXml(String.valueOf(account.login))).append("</terminal-id>");
+            sb.append("<extra ").append("name=\"password\">").append(escapeXml(String.valueOf(account.password))).append("</extra>");
         }
         if (imei != null)
 			sb.append("<extra ").append("name=\"IMEI\">").append(imei).append("</extra>");
@@ -868,6 +898,8 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 	private MessageConnection receiveConnection = null;
 	
 	private TimerTask timeoutTask;	
+	
+	private Timer timeoutTimer;
 	
 	/**
 	 * Ожидание ответного сообщения
