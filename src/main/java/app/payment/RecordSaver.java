@@ -139,19 +139,32 @@ public final class RecordSaver implements Task {
         byte[] data = bos.toByteArray();
         boolean retry = true;
         int i = 1;
-        while (retry) {
-            try {
-                store.addRecord(data, 0, data.length);
-                retry = false;
-            } catch (RecordStoreFullException e) {
-                // continue in a numbered overflow store
-                closeStore(store);
-                i++;
-                store = RecordStore.openRecordStore(new StringBuffer().append(storable.getStoreName()).append(i).toString(), true);
-                retry = true;
+        RecordStore target = store;
+        try {
+            while (retry) {
+                try {
+                    target.addRecord(data, 0, data.length);
+                    retry = false;
+                } catch (RecordStoreFullException e) {
+                    // continue in a numbered overflow store
+                    if (target != store) {
+                        closeStore(target);
+                    }
+                    target = null;
+                    i++;
+                    target = RecordStore.openRecordStore(new StringBuffer().append(storable.getStoreName()).append(i).toString(), true);
+                    if (target.getNumRecords() == 0) {
+                        target.addRecord(new byte[]{(byte) -63, (byte) this.formatVersion}, 0, 2);
+                    }
+                    retry = true;
+                }
+                if (i > 10) {
+                    break;
+                }
             }
-            if (i > 10) {
-                break;
+        } finally {
+            if (target != store) {
+                closeStore(target);
             }
         }
     }
@@ -193,6 +206,8 @@ public final class RecordSaver implements Task {
                         IoUtil.close(bis);
                         IoUtil.close(dis);
                     }
+                    records.destroy();
+                    records = null;
                 }
             }
         } catch (Throwable e) {
@@ -264,7 +279,7 @@ public final class RecordSaver implements Task {
         }
         boolean done = false;
         int tries = 0;
-        while (!done || tries == 50) {
+        while (!done && tries < 50) {
             try {
                 store.closeRecordStore();
                 tries++;
