@@ -177,7 +177,7 @@ public final class XmlMessage extends Payment implements XmlSerializable {
 				XmlMessage entity = (XmlMessage) messages.elementAt(index);
 				if (entity.marked) {
 					output.append("<id>");
-					output.append(this.messageId);
+					output.append(entity.messageId);
 					output.append("</id>");
 				}
 			}
