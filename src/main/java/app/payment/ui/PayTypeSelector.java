@@ -36,9 +36,11 @@ final public class PayTypeSelector extends PaymentForm  {
         MenuItem selected = (MenuItem)items.elementAt(0);
         if (param.value != null) {
            for (int i = 0; i < items.size(); i++) {
-              selected = (MenuItem)items.elementAt(i);
-              if (selected.data.toString().equals(param.value))
+              MenuItem candidate = (MenuItem)items.elementAt(i);
+              if (candidate.data.toString().equals(param.value)) {
+                 selected = candidate;
                  break;
+              }
            }
         }
         chooser.select(selected);
