@@ -67,6 +67,7 @@ public final  class AccountRequest extends Thread implements Named {
 	private InputStream inputStream;
 	private OutputStream outputStream;
 	private TimerTask timeoutTask;
+	private Timer timeoutTimer;
 
 	/** Операционный режим: 0 - запрос, 1 - отправка SMS, 2 - ожидание SMS. */
 	public short mode = 0;
@@ -147,7 +148,8 @@ public final  class AccountRequest extends Thread implements Named {
 		mode = 0;
 		// "Сторож"
 		timeoutTask = new LogoutTask();
-		new Timer().schedule(timeoutTask, 20 * 1000l);
+		timeoutTimer = new Timer();
+		timeoutTimer.schedule(timeoutTask, 20 * 1000l);
         
         
 		new Thread(this).start();
@@ -196,6 +198,9 @@ public final  class AccountRequest extends Thread implements Named {
 		// быстро.
 		if (timeoutTask != null) {
 			timeoutTask.cancel();
+		}
+		if (timeoutTimer != null) {
+			timeoutTimer.cancel();
 		}
 	}
 
@@ -419,7 +424,7 @@ public final  class AccountRequest extends Thread implements Named {
 					}
 					listener.checkLimit(request, resultInfo.message,
 									resultInfo.resultCode);
-					break;
+					return;
 				default:
 					if (uiCallback != null) {
 						uiCallback.finish();
@@ -532,6 +537,8 @@ public final  class AccountRequest extends Thread implements Named {
 
 		this.errorCode = -60;
 		this.errorCode = httpConnection.getResponseCode();
+		if (this.errorCode != HttpConnection.HTTP_OK)
+			throw new IOException("Wrong HTTP code: " + this.errorCode);
 
 		int len = (int) ((ContentConnection) httpConnection)
 				.getLength();
@@ -554,7 +561,15 @@ public final  class AccountRequest extends Thread implements Named {
 			} while (bytesread < len);
 			data = body.toByteArray();
 		} else {
-			data = new byte[len];
+			ByteArrayOutputStream body = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = inputStream.read(buf, 0, buf.length)) != -1) {
+				if (cancelled)
+					return null;
+				body.write(buf, 0, n);
+			}
+			data = body.toByteArray();
 		}
 		this.errorCode = -100;
 		return data;
@@ -708,7 +723,7 @@ public final  class AccountRequest extends Thread implements Named {
 					continue;
 				String hdrName = line.substring(0, posColon).trim();
 				String hdrValue = line.substring(posColon + 1).trim();
-				if (hdrName.equals("Content-Length")) {
+				if (hdrName.equalsIgnoreCase("Content-Length")) {
 					contentLength = Integer.parseInt(hdrValue);
 				}
 			} catch (Exception e) {
