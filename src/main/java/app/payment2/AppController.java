@@ -2301,7 +2301,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (mcForm == null) {
             final Form2 mastercardForm = new Form2(386, "MasterCard MoneySend");
             mastercardForm.append(new MenuItem("Перевод наличными на карты MasterCard и Maestro, выпущенные любыми банками следующих стран: Россия, Албания,Армения, Болгария, Босния и Герцоговина, Венгрия, Грузия, Израиль,\n\nКазахстан, Кипр, Косово, Македония, Мальта, Молдова, Польша, Румыния,\n\nСербия, Словакия, Словения, Турция, Украина, Хорватия, Черногория, Чехия.\n\nСумма переводов не более 600 000 рублей в месяц.\n\nКомиссия: Россия – 20 руб. + 2%, другие страны – 40 руб. + 2%.\n\nМаксимальная сумма платежа с учетом комиссии - 15 000 руб.\n\nСрок зачисления на карту зависит от банка получателя (от 1 минуты до 2-5 дней)\n\nУслуга предоставляется согласно оферте.\n", 0));
-            final InputForm mastercardField = new InputForm("\\d{19}", 16);
+            final InputForm mastercardField = new InputForm("\\d{19}", 19);
             mastercardForm.append(new MenuItem("Номер карты:", 0));
             mastercardForm.append(mastercardField);
             mastercardForm.append(MenuItem.createFromCommand(AppController.nextCommand));
@@ -4246,8 +4246,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			}
 
 			TextField2 text = (TextField2) form.getItem(3);
-			// An empty text returns without any alert.
-			if(text.getText().length() == 0) return;
+			// An empty or blank text returns without any alert.
+			if(text.getText().trim().length() == 0) return;
 
 			// A new request is built from the phone digits and the trimmed text and sent with this
 			// controller as the callback.
