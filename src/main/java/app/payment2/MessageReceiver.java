@@ -20,7 +20,7 @@ final class MessageReceiver implements Runnable, MessageListener
 	/**
 	* признак завершения работы
 	**/
-	private boolean stopped;
+	private volatile boolean stopped;
 	/**
 	 * счетчик прихода сообщений
 	 */
@@ -53,6 +53,10 @@ final class MessageReceiver implements Runnable, MessageListener
 					catch (final Exception e)
 					{}
 				}
+				if (stopped)
+				{
+					break;
+				}
 				pendingCount--;
 			}
 			try
@@ -81,9 +85,10 @@ final class MessageReceiver implements Runnable, MessageListener
 	/**
 	 * остановка обработки сообщений
 	 */
-	public final void stop()
+	public final synchronized void stop()
 	{
 		stopped =true;
+		this.notify();
 	}
 
 	/**
