@@ -87,7 +87,8 @@ public class Payment implements Sortable, Storable {
 	}
 
 	public String getAccountValue() {
-        ParamRecord account = getCatalog().findAccount();
+        ParamList params = getCatalog();
+        ParamRecord account = params != null ? params.findAccount() : null;
 
     	return account != null ? account.value : "";
 	}
@@ -252,7 +253,7 @@ public class Payment implements Sortable, Storable {
         		Account fee_1 = (Account) saved.rules.get(new Integer(7));
         		if(fee_1.max != 0) {
         			if(value - value2 > fee_1.max) {
-        				value = (value2 + saved.maxFee);
+        				value = (value2 + fee_1.max);
         			}
         		}
         		
@@ -384,13 +385,13 @@ public class Payment implements Sortable, Storable {
 			Vector params = getCatalog();
 
 			int count = 0;
-			for(int i = 0; i < params.size(); i++) {
+			for(int i = 0; params != null && i < params.size(); i++) {
 				ParamRecord param = (ParamRecord)params.elementAt(i);
 				if(param.isSelectable()) count++;
 			}
 			
 			ostream.writeInt(count);
-			for(int i = 0; i < params.size(); i++) {
+			for(int i = 0; params != null && i < params.size(); i++) {
 				ParamRecord param = (ParamRecord)params.elementAt(i);
 				if(param.isSelectable()) {
 					ostream.writeUTF(param.name);
@@ -438,6 +439,7 @@ public class Payment implements Sortable, Storable {
 		
 		if(amount.indexOf(".") != -1) {
 			value = Long.parseLong(amount.substring(0, amount.indexOf(".")));
+			boolean negative = amount.startsWith("-");
 			amount = amount.substring(amount.indexOf(".") + 1);
 			if(amount.length() == 1) {
 				amount = amount + "0";
@@ -446,6 +448,7 @@ public class Payment implements Sortable, Storable {
 				amount = amount.substring(0, 2);
 			}
 			kopeks = Integer.parseInt(amount);
+			if(negative) kopeks = -kopeks;
 		} else {
 			value = Long.parseLong(amount);
 			kopeks = 0;
