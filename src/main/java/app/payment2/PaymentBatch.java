@@ -114,6 +114,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
 
     public final void sendCardRequest(String str, PaymentValidator listener) {
         useMastercard = true;
+        useAmount = false;
         this.requestType = 472;
         this.cardNumber = str;
         new AccountRequest().send(this, listener);
@@ -130,6 +131,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
 
     public final void sendMastercardRequest(String str, PaymentValidator listener) {
         useMastercard = false;
+        useAmount = false;
         this.requestType = 472;
         this.cardNumber = str.trim();
         new AccountRequest().send(this, listener);
@@ -617,6 +619,8 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                 cardMatch = amountText.equals(String.valueOf(1963));
             } else if ("268".equals(this.message) || "398".equals(this.message) || "804".equals(this.message) || "860".equals(this.message) || "762".equals(this.message)) {
                 cardMatch = amountText.equals(String.valueOf(1960));
+            } else {
+                cardMatch = false;
             }
         }
     }
