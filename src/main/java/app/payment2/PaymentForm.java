@@ -409,6 +409,12 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                     if (index == -1) {
                     	index = form.items.indexOf(commissionLabel);
                     }
+                    if (index == -1) {
+                    	index = form.items.indexOf(totalField);
+                    }
+                    if (index == -1) {
+                    	index = form.items.indexOf(amountField);
+                    }
                     if (provider.hasRateRule()) {
                         String commissionPercent = Payment.trimZeros(provider.rateRule)
                                 + "%";
@@ -577,7 +583,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         }
         Provider provider = order.getProvider();
         long amount = form.items.contains(totalField) ? totalField.getAmountKopecks() : amountField.getAmountKopecks();
-        if (provider.maxAmount != 0 && amount >= provider.maxAmount) {
+        if (provider.maxAmount != 0 && amount > provider.maxAmount) {
             form.focus(amountField);
             Form2.showAlert("Ошибка", AlertType.ERROR, "Превышена максимальная сумма платежа");
             return false;
