@@ -144,7 +144,7 @@ public class PaymentScreen implements CommandListener {
 			this.form.append(MenuItem.createLabeledField("Комментарий:", this.payment.note));
 		}
 
-		if (this.payment.getProvider().currentRuleId != 1771) {
+		if (this.payment.getProvider() == null || this.payment.getProvider().currentRuleId != 1771) {
 			this.form.append(MenuItem.createLabeledField("Способ оплаты", this.payment.getServiceName()));
 		}
 
@@ -201,8 +201,10 @@ public class PaymentScreen implements CommandListener {
 
 	public final void setSelected(boolean selected) {
 		this.selected = selected;
-		if (this.selected && !this.form.items.contains(this.favoriteItem)) {
-			this.form.append(this.favoriteItem);
+		if (this.selected) {
+			if (!this.form.items.contains(this.favoriteItem)) {
+				this.form.append(this.favoriteItem);
+			}
 		} else {
 			this.form.remove(this.favoriteItem);
 		}
