@@ -51,7 +51,7 @@ public class Provider implements Sortable, ItemCallback {
     public final Provider getParent() {
         if(parent == null) {
             ItemRepository site = new ItemRepository();
-            setParent(site.findById(parentType));
+            parent = site.findById(parentType);
         }
 
         return parent;
@@ -78,7 +78,7 @@ public class Provider implements Sortable, ItemCallback {
 					break;
 				}
 				current = next.getParent();
-				if(current == null) {
+				if(current == null || current == ItemRepository.placeholder) {
 					parent = next;
 					break;
 				}
