@@ -30,6 +30,10 @@ public final class RecordStoreManager
 	 * объект один из списков данных
 	 */
 	private AccountStore settings;
+	/**
+	 * текущее хранилище для записи порций данных
+	 */
+	private RecordStore chunkStore;
 
 	public RecordStoreManager(final AccountStore store)
 	{
@@ -104,6 +108,7 @@ public final class RecordStoreManager
 			closeStore(null);
 			return;
 		}
+		this.chunkStore = store;
 		// первая запись хранилища - общие метаданные хранилища
 		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 		DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
@@ -127,7 +132,7 @@ public final class RecordStoreManager
 				else
 				{
 					i = 0;
-					writeChunk(store, byteArrayOutputStream);
+					writeChunk(this.chunkStore, byteArrayOutputStream);
 					byteArrayOutputStream = new ByteArrayOutputStream();
 					dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 					bool = true;
@@ -135,7 +140,7 @@ public final class RecordStoreManager
 			}
 			if ((!bool))
 			{
-				writeChunk(store, byteArrayOutputStream);
+				writeChunk(this.chunkStore, byteArrayOutputStream);
 			}
 		}
 		catch (final Exception e)
@@ -149,7 +154,7 @@ public final class RecordStoreManager
 			}
 			catch (final IOException e)
 			{}
-			closeStore(store);
+			closeStore(this.chunkStore);
 		}
 		this.settings.setFailed(false);
 	}
@@ -173,13 +178,18 @@ public final class RecordStoreManager
 				closeStore(store);
 				k++;
 				store = javax.microedition.rms.RecordStore.openRecordStore(this.settings.getStoreBaseName() + k, true);
+				this.chunkStore = store;
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(new byte[] { -63, this.storeVersion }, 0, 2);
+				}
 				i = 1;
 			}
 			if (k <= 10)
 			{
 				continue;
 			}
-			break;
+			throw new RecordStoreFullException();
 		}
 	}
 
@@ -205,6 +215,10 @@ public final class RecordStoreManager
 				{
 					failed=true;
 					continue;
+				}
+				if (enumeration != null)
+				{
+					enumeration.destroy();
 				}
 				enumeration = container.enumerateRecords(null, null, false);
 				while (enumeration.hasNextElement())
@@ -350,7 +364,7 @@ public final class RecordStoreManager
 		}
 		int k = 0;
 		boolean b = false;
-		while (!b || k == 50)
+		while (!b && k < 50)
 		{
 			try
 			{
