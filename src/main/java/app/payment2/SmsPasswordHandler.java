@@ -18,7 +18,9 @@ public final class SmsPasswordHandler implements PaymentValidator
 		boolean newPassport=false;		
 		try
 		{
-			final String password=text.substring(text.indexOf("\u043f\u0430\u0440\u043e\u043b\u044c")+"\u043f\u0430\u0440\u043e\u043b\u044c".length()+1,text.indexOf('.'));
+			final int start=text.indexOf("\u043f\u0430\u0440\u043e\u043b\u044c");
+			if (start<0) throw new IllegalArgumentException();
+			final String password=text.substring(start+"\u043f\u0430\u0440\u043e\u043b\u044c".length()+1,text.indexOf('.'));
 			newPassport=true;
 			UserAccount.getInstance().setPassword(password);
 			UserAccount.getInstance().getController().save();
