@@ -38,6 +38,7 @@ public final class UpdateNoticeListener implements CommandListener
 					((MIDlet) AppController.midlet).platformRequest(jadUrl);
 					((MIDlet) AppController.midlet).notifyDestroyed();
 				} catch (Throwable error) {
+					Form2.setDisplay(AppController.instance.form);
 				}
 			} else {
 				Form2.setDisplay(AppController.instance.form);
