@@ -48,7 +48,7 @@ public final class ProviderListScreen implements CommandListener {
 			frm.append(it);
 		}
 		
-		int count = ProviderRegistry.getInstance().getCount();
+		int count = ProviderRegistry.getInstance().size();
 		((CommandEvent) frm.root).addCommand(WalletScreen.addCommand2);
 		// With no requests, an explanatory label replaces the list.
 		if (count == 0) {
@@ -104,7 +104,7 @@ public final class ProviderListScreen implements CommandListener {
 
 		frm.append(ti);
 		// Shown only when requests exist, since an empty list already shows this note.
-		if (ProviderRegistry.getInstance().getCount() != 0) {
+		if (ProviderRegistry.getInstance().size() != 0) {
 			frm.addText("Когда провайдер будет подключен - система оповестит Вас об этом. ");			
 		}
 		frm.append(FormItem.createButton(WalletScreen.okCommand));
