@@ -77,7 +77,16 @@ public final class ProvidersScreen implements CommandListener {
 		screen.addItem(Item.create(Actions.OK));
 		((Menu) screen.menu).addCommand(Commands.BACK);
 		((Menu) screen.menu).setListener(this);
-		((Menu) screen.menu).setListener(new ProviderRequestListener(this, tx, provider));
+		final CommandListener requestListener = new ProviderRequestListener(this, tx, provider);
+		((Menu) screen.menu).setListener(new CommandListener() {
+			public void onCommand(Menu menu, short eventType) {
+				if (eventType == 3 && menu.getSelectedCommand() == Commands.BACK) {
+					Screen.pop();
+				} else {
+					requestListener.onCommand(menu, eventType);
+				}
+			}
+		});
 		Screen.show(screen);
 	}
 
