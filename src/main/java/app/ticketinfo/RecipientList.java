@@ -83,6 +83,9 @@ public final class RecipientList extends Vector implements ListHolder {
     public final void parseResponse(XmlParser parser) {
         // The shared instance is cleared first, so a new response never adds to old entries.
         removeAllElements();
+        this.fromNameFirst = null;
+        this.fromName = null;
+        this.fromNamePatronymic = null;
 
         // Reads until the closing "response" tag. Recipients and sender name elements can come in
         // any order.

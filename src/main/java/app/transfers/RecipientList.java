@@ -78,6 +78,9 @@ public final class RecipientList extends Vector implements ExtraSource {
 
     public final void parse(XmlParser p) {
         removeAllElements();
+        senderSurname = null;
+        senderFirstName = null;
+        senderPatronymic = null;
         Recipient r;
         // 2 - начальный тег, 3 - конечный тег
         while (p.getEventType() != 3 || !"response".equals(p.getName())) {
