@@ -124,6 +124,9 @@ public class Payment implements Persistable {
 		// No pair count is stored, so the number of pairs read is the size of the recipient's
 		// current field list. It must match the list used when writing.
 		FieldList fieldsList = getFields2();
+		if (fieldsList == null) {
+			return;
+		}
 		for (int j = 0; j < fieldsList.size(); j++) {
 			String name = in.readUTF();
 			String value = in.readUTF();
