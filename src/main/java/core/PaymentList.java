@@ -180,7 +180,9 @@ public final class PaymentList extends Vector implements XmlCommand, Section {
 				sb.append("<extra name=\"ACCEPT_CALL\">1</extra>");
 			}
 			sb.append("<extra name=\"trm-id\">").append(payment.transactionNumber).append("</extra>");
-			sb.append("<extra name=\"comment\">").append(escapeXml(payment.comment)).append("</extra>");
+			if (payment.comment != null) {
+				sb.append("<extra name=\"comment\">").append(escapeXml(payment.comment)).append("</extra>");
+			}
 			break;
 		case 54:
 			sb.append("<period>");
@@ -530,7 +532,7 @@ public final class PaymentList extends Vector implements XmlCommand, Section {
 	public final Payment findById(int localTxn) {
 		for (int i = 0; i < this.size(); i++) {
 			Payment p = (Payment) elementAt(i);
-			if (p.providerId == localTxn) {
+			if (p.localTxnId == localTxn) {
 				return p;
 			}
 		}
