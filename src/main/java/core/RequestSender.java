@@ -92,6 +92,7 @@ public final class RequestSender extends Thread {
 	private void performRequest () {
 		this.cancelled = false;
 		this.statusCode = 0;
+		this.resultCode = -1;
 		byte[] response = null;
 		kxml.a xmlParser = null;
 		this.message = null;
@@ -103,6 +104,7 @@ public final class RequestSender extends Thread {
 		catch (Throwable e) {
 			QiwiMidlet.log.message(3, "RequestNotCreated", e);
 			this.statusCode = 105;
+			QiwiMidlet.hideProgress();
 			this.listener.onResult(RequestSender.getHttpErrorMessage(this.statusCode), AlertType.ERROR, true, this.resultCode);
 			return;
 		}
@@ -114,6 +116,7 @@ public final class RequestSender extends Thread {
 			}
 			catch (Throwable e) {
 				QiwiMidlet.log.exception(3, e);
+				this.closeConnections();
 			}
 		}
 		if (!this.cancelled && this.statusCode == 200) {
@@ -142,6 +145,10 @@ public final class RequestSender extends Thread {
 		}
 		this.handleResponse(xmlParser);
 		QiwiMidlet.hideProgress();
+		if (this.statusCode != 200) {
+			this.listener.onResult(RequestSender.getHttpErrorMessage(this.statusCode), AlertType.ERROR, true, this.resultCode);
+			return;
+		}
 		this.listener.onResult(this.message, AlertType.INFO, false, this.resultCode);
 	}
 
@@ -173,6 +180,16 @@ public final class RequestSender extends Thread {
 		QiwiMidlet.log.debug("NET", "Get content length");
 		int length = (int)((ContentConnection)this.httpConnection).getLength();
 		QiwiMidlet.log.done();
+		if (length < 0) {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			int b;
+			while ((b = this.inputStream.read()) != -1) {
+				if (this.cancelled) return null;
+				buffer.write(b);
+			}
+			this.closeConnections();
+			return buffer.toByteArray();
+		}
 		byte[] data = new byte[length];
 		if (length > 0) {
 			int offset = 0;
@@ -443,8 +460,9 @@ public final class RequestSender extends Thread {
 
 	public final void sendSms (String text, Callback callback) {
 		QiwiMidlet.setActiveSender((RequestSender) null);
+		MessageConnection messageConnection = null;
 		try {
-			MessageConnection messageConnection = (MessageConnection)Connector.open("sms://0000");
+			messageConnection = (MessageConnection)Connector.open("sms://0000");
 			TextMessage textMessage = (TextMessage)messageConnection.newMessage("text");
 			textMessage.setPayloadText(text);
 			messageConnection.send(textMessage);
@@ -453,6 +471,14 @@ public final class RequestSender extends Thread {
 			QiwiMidlet.hideProgress();
 			callback.onResult("\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u043e\u0442\u043f\u0440\u0430\u0432\u0438\u0442\u044c SMS", AlertType.ERROR, true, this.resultCode);
 			return;
+		}
+		finally {
+			if (messageConnection != null) {
+				try {
+					messageConnection.close();
+				}
+				catch (Exception ignored) {}
+			}
 		}
 		QiwiMidlet.hideProgress();
 		callback.onResult("\u0421\u043e\u043e\u0431\u0449\u0435\u043d\u0438\u0435 SMS \u043f\u0435\u0440\u0435\u0434\u0430\u043d\u043e", AlertType.INFO, false, this.resultCode);
