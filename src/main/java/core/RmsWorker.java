@@ -87,8 +87,10 @@ public final class RmsWorker extends Thread {
      * that it can stop and exit if it was waiting.
      */
     public final void shutdown() {
-        running = false;
-        notify();
+        synchronized (this) {
+            running = false;
+            notify();
+        }
     }
 
     /**
@@ -196,8 +198,9 @@ public final class RmsWorker extends Thread {
         for (int i = 0; i < files.size(); i++) {
             QiwiMidlet.logger.begin("RMS", "Read from [" + (String) files.elementAt(i) + "] storage");
             try {
-                // Each store is reopened for the data pass. this.store keeps the last one opened,
-                // which is closed after the loop.
+                // Each store is reopened for the data pass; the previous one is closed first.
+                // this.store keeps the last one opened, which is closed after the loop.
+                closeStore(this.store);
                 this.store = openStoreForRead((String) files.elementAt(i));
             } catch (RecordStoreException rse) {
                 QiwiMidlet.logger.log(2, "load fail", rse);
@@ -218,7 +221,7 @@ public final class RmsWorker extends Thread {
                 }
                 // Each record fills the next object from storable.enumerate(). Records and objects
                 // are paired purely by position across all files.
-                while (re.hasNextElement()) {
+                while (re != null && re.hasNextElement()) {
                     int recordID = re.nextRecordId();
                     byte[] tmpData = store.getRecord(recordID);
                     ByteArrayInputStream bais =
@@ -245,6 +248,7 @@ public final class RmsWorker extends Thread {
                 // destroy() releases the enumeration's resources whether or not reading finished.
                 if (re != null) {
                     re.destroy();
+                    re = null;
                 }
             }
             QiwiMidlet.logger.end();
@@ -264,6 +268,7 @@ public final class RmsWorker extends Thread {
      * continues in a new store named storeName plus a suffix.
      */
     private synchronized void saveRecords() {
+        fileIndex = 0;
         try {
             QiwiMidlet.logger.begin("RMS", "Prepare RS to save");
             // openStore deletes any existing store of that name first, so a save replaces earlier
@@ -271,6 +276,9 @@ public final class RmsWorker extends Thread {
             this.store = openStore(storeName);
         } catch (RecordStoreException e) {
             QiwiMidlet.logger.log(3,e);
+            return;
+        }
+        if (this.store == null) {
             return;
         }
         // get all objects to save
@@ -296,24 +304,26 @@ public final class RmsWorker extends Thread {
                     QiwiMidlet.logger.log(1, "no more room in record store (file) to add new record", rse);
                     // close current store
                     closeStore(store);
-                    // storeName grows with each overflow, and fileIndex is never reset: "abc"
-                    // becomes "abc0", then "abc01". A later save() starts again from the section
-                    // name, but the suffix count continues. Every name still begins with the
-                    // section name, which is what loadRecords matches on.
+                    // storeName grows with each overflow: "abc" becomes "abc0", then "abc01".
+                    // fileIndex starts at 0 for every save, so a later save reuses the same
+                    // names. Every name still begins with the section name, which is what
+                    // loadRecords matches on.
                     storeName = storeName + (fileIndex++);
                     // open new store to save all remaining records
                     QiwiMidlet.logger.begin("RMS", "Creating new storage-file");
                     store = openStore(storeName);
                     QiwiMidlet.logger.end();
                     // store the record that did not fit
-                    if (store != null) {
-                        store.addRecord(tmpData, 0, tmpData.length);
+                    if (store == null) {
+                        return;
                     }
+                    store.addRecord(tmpData, 0, tmpData.length);
                 }
                 dos.close();
                 baos.close();
                 savedCount++;
             }
+            deleteOverflowStores();
             QiwiMidlet.logger.log(0, "Stored " + savedCount + "records", null);
         } catch (RecordStoreException rse) {
             QiwiMidlet.logger.log(3, "No room to create new file", rse);
@@ -356,6 +366,21 @@ public final class RmsWorker extends Thread {
         }
         // true creates the store; after the delete above it is always empty.
         return RecordStore.openRecordStore(name, true);
+    }
+
+    /**
+     * Delete overflow stores left by an earlier save that used more
+     * stores than the current one.
+     */
+    private void deleteOverflowStores() {
+        String name = storeName;
+        try {
+            while (true) {
+                name = name + (fileIndex++);
+                RecordStore.deleteRecordStore(name);
+            }
+        } catch (RecordStoreException e) {
+        }
     }
 
     /**
