@@ -378,9 +378,8 @@ public final class ServerRequest extends Payment implements XmlCommand {
                         statusId = Integer.parseInt(tmp.a("status").a());
                         resultCode = Integer.parseInt(tmp.a("error").a());
                         parser.i = true;
-                        // type here is the int parameter, which hides the String field of the same
-                        // name.
-                        if (statusId == 2 && type == 0) {
+                        // Success needs status 2 and error code 0.
+                        if (statusId == 2 && resultCode == 0) {
                             QiwiMidlet.internet.setUrl("Звонок заказан.\nПриятного общения!");
                         } else {
                             QiwiMidlet.internet.setUrl("Ошибка. \n" + getResultText());
