@@ -74,6 +74,9 @@ public final class StringByteReader extends Reader
       try {
         // readUTF expects a two-byte length before the data; for example, 5 bytes become 00 05
         // followed by those 5 bytes.
+        if (len > 0xFFFF) {
+          return new String(buf, off, len, "UTF-8");
+        }
         byte[] enhanced = new byte[len + 2];
         writeLengthPrefix(enhanced, 0, len, true);
         System.arraycopy(buf, off, enhanced, 2, len);
