@@ -46,6 +46,7 @@ public final class PaymentForm
   private T9Editor favoriteNameField = new T9Editor(40, 255);
   private final ListItem nameLabel = new ListItem("Название:");
   private ListItem favoriteCheckbox = ListItem.createCheckable("Добавить в избранные");
+  private ListItem insuranceCheckbox;
   
   public static void show(Payment payment) {
     if (payment.getBank().parentId == 929) {
@@ -188,15 +189,15 @@ public final class PaymentForm
     BaseItem checkbox = ListItem.createCheckable("Страхование", true, true);
     checkbox.addListener(this);
     checkbox.index = 2;
+    this.insuranceCheckbox = (ListItem)checkbox;
     addItem(checkbox);
   }
   
   private void refreshAmount() {
     if ((this.payment.totalAmount != null) && (this.payment.totalAmount.length() != 0))
     {
-      // Assumes the insurance checkbox sits at item position 2, which holds only when
-      // addSaveButtons ran for provider 198 with nothing added before it.
-      ListItem check = (ListItem)getItem(2);
+      // Uses the insurance checkbox kept by addSaveButtons, which runs for provider 198.
+      ListItem check = this.insuranceCheckbox;
       long amount = Payment.parseAmount(this.payment.totalAmount);
       boolean isAdded = check.isChecked();
       // Unchecking insurance subtracts insuranceCode from the total, so the insurance amount is
