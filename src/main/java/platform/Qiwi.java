@@ -64,6 +64,8 @@ public final class Qiwi extends MIDlet {
             }
 
             new AppController(this);
+        } else if (appState == 2) {
+            appState = 1;
         }
     }
 }
