@@ -219,7 +219,7 @@ public final class ListItem extends BaseItem {
     private void paintLine(Graphics g, String line, int x, int y, int anchor) {
         // With a selection set, the run from selStart to selStart + selLength is drawn bold in
         // selColor. Both ends must lie inside the line.
-        if (selStart != -1) {
+        if (selStart != -1 && selStart + selLength <= line.length()) {
             int oldColor = g.getColor();
             if (highlighted) {
                 g.setColor(highlightColor);
@@ -268,11 +268,11 @@ public final class ListItem extends BaseItem {
             	try {
 	                icon = iconSheet.getTile(select ? 3 : 2);
             	} catch (Exception e) {}
-            } else if (kind == 3 && select) {
+            } else if (kind == 3) {
             	try {
 			    	icon = iconSheet.getTile(select ? 1 : 0);
             	} catch (Exception e) {}
-            	int len = owner.items.size();
+            	int len = (!select || owner == null) ? 0 : owner.items.size();
             	for (int i=0; i<len; i++) {
 		            if (owner.items.elementAt(i) instanceof ListItem) {
 		                ListItem li = (ListItem) owner.items.elementAt(i);
