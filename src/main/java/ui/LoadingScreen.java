@@ -72,7 +72,9 @@ public final class LoadingScreen extends AppDisplay implements Runnable, MenuLis
         while (running) {
             // Sleeps until startLoading calls notifyAll; spurious wakeups are harmless because the
             // inner loop rechecks animating.
-            try {wait();} catch (InterruptedException ex) {}
+            if (!animating) {
+                try {wait();} catch (InterruptedException ex) {}
+            }
             while(animating && running) {
                 repaint(); 
                 try {Thread.sleep(100);} catch (InterruptedException ignore) {}
