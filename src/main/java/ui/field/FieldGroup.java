@@ -41,11 +41,11 @@ final public class FieldGroup implements TextModel {
             if (index == 0) {
                 return true;
             }
-            // Skips the static field and retries, so the move lands inside the previous editable
-            // field.
+            // Skips the static field, so the move lands on the last character of the previous
+            // editable field.
             index--;
             notifyOwner();
-            return moveLeft();
+            return fields[index].setCursor(fields[index].getString().length() - 1);
         } else {
             // Places the cursor on the last character of the field, not after it.
             return fields[index].setCursor(fields[index].getString().length() - 1);
