@@ -292,14 +292,14 @@ final public class PaymentForm extends T9Editor {
                 s.setString(number);
             } else {
                 // Hands each editable block the next capacity-sized slice; a slice running past
-                // the end throws and leaves that block empty.
+                // the end is cut at the end, and a block starting past it is left empty.
                 for (int i = 0; i < length; i++) {
                     final BlockField e = b.fields[i];
                     if (e.mode != 1) {
                         final int newPos = pos + e.getCapacity();
                         String substr = "";
                         try {
-                            substr = number.substring(pos, newPos);
+                            substr = number.substring(pos, Math.min(newPos, number.length()));
                         } catch (Exception ignored) {
                         }
                         e.setString(substr);
@@ -320,10 +320,12 @@ final public class PaymentForm extends T9Editor {
             for (int i = 0; i < length; i++) {
                 final BlockField s = b.fields[i];
                 final int partSize = s.getCapacity();
-                // The slice end is pos plus the smaller of capacity and total text length, not
-                // remaining length; a short text can throw here, past the start-of-loop check.
-                final int newPos = pos + Math.min(partSize, text.length());
-                s.setString(text.substring(pos, newPos));
+                // The slice end is pos plus capacity, capped at the text length. A static block
+                // takes its width of the text but keeps its own.
+                final int newPos = Math.min(pos + partSize, text.length());
+                if (s.mode != 1) {
+                    s.setString(text.substring(pos, newPos));
+                }
                 pos = newPos;
             }
         }
