@@ -22,6 +22,13 @@ public class FeeTest {
         assertEquals("at most the maximum", 100500, charged("1000", "2.5", 0, 0, 500));
         assertEquals(10300, charged("100", "0", 300, 0, 0));
         assertEquals(12345, charged("123.45", "0", 0, 0, 0));
+
+        Provider provider = new Provider(500);
+        provider.rateRule = "5";
+        provider.maxFee = 500;
+        provider.applyRule(new Account(1004));
+        assertEquals("an operator's rule keeps the default rule's maximum", 100500,
+                new Payment(provider).computeFee("1000"));
     }
 
     @Test
