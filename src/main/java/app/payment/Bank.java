@@ -102,7 +102,7 @@ final public class Bank extends Provider {
 				StringBuffer sb = new StringBuffer(value.length());
 				int c;
 				for (int i = 0; i < value.length(); i++) {
-					c = 2 - (i + 2) % 2;
+					c = 1 + (value.length() - 1 - i) % 2;
 					sb.append(Integer.parseInt(value.substring(i, i + 1)) * c);
 				}
 				String v = sb.toString();
