@@ -44,7 +44,7 @@ final class RecordEnumeration2 implements Enumeration {
             try {
                 data.readInt();
                 IndexEntry e = (IndexEntry) o;
-                data.skip(e.offset - input.getPosition());
+                data.skipBytes(e.offset - input.getPosition());
                 return data.readUTF();
             } catch (IOException ex) {
                 ex.printStackTrace();
