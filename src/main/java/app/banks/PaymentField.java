@@ -20,7 +20,7 @@ public final class PaymentField extends ExtraField implements Sortable
   public byte fieldType;
   public int parentKey;
 
-  public boolean required;
+  public boolean skipValidation;
 
   protected PaymentField()
   {
@@ -126,7 +126,7 @@ public final class PaymentField extends ExtraField implements Sortable
 
   /**
    * Record layout: byte type, int key, int parentKey, UTF name, UTF label, int inputType. Type 0
-   * records add a regex, a length, a required flag, a count, and that many allowed values.
+   * records add a regex, a length, a skip-validation flag, a count, and that many allowed values.
    */
   public final void readFrom(DataInputStream stream) throws IOException
   {
@@ -140,7 +140,7 @@ public final class PaymentField extends ExtraField implements Sortable
     {
       regex = stream.readUTF();
       length = stream.readInt();
-      required = stream.readBoolean();
+      skipValidation = stream.readBoolean();
       allowedValues = new String[stream.readInt()];
       for (int i = 0; i < allowedValues.length; i++)
       {

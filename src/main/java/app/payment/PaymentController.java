@@ -254,7 +254,7 @@ public final class PaymentController implements CommandListener {
       if ((field = items.elementAt(i)) instanceof InputForm) {
         PaymentNode node = (PaymentNode) ((InputForm) field).data;
         String text = (((TextField2) field).getText());
-        if (node.required) {
+        if (node.skipValidation) {
           node.value = text;
         } else if (!this.validateSpecialField(form, field, node, text)) {
           return false;

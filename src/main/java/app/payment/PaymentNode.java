@@ -14,7 +14,7 @@ public final class PaymentNode extends ParamRecord implements Sortable {
   public int id;
   public int parentId;
   public byte type2;
-  public boolean required;
+  public boolean skipValidation;
   public String[] options;
   NodeList allNodes;
 
@@ -108,7 +108,7 @@ public final class PaymentNode extends ParamRecord implements Sortable {
     if (this.type2 == 0) {
       this.title = stream.readUTF();
       this.type = stream.readInt();
-      this.required = stream.readBoolean();
+      this.skipValidation = stream.readBoolean();
       this.options = new String[stream.readInt()];
       for (int i = 0; i < this.options.length; i++) {
         this.options[i] = stream.readUTF();
@@ -122,7 +122,7 @@ public final class PaymentNode extends ParamRecord implements Sortable {
     node.type2 = this.type2;
     node.parentId = this.parentId;
     node.options = this.options;
-    node.required = this.required;
+    node.skipValidation = this.skipValidation;
     super.copyInto(node);
     return node;
   }
