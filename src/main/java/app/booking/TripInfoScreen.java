@@ -37,8 +37,8 @@ public final class TripInfoScreen extends PaymentForm {
 
 	protected void addCommands() {
 		super.addCommands();
-		((Item)this.form.current).addCommand(infoCommand);
-		((Item)this.form.current).setDefaultCommand(AppController.payCommand);
+		this.form.current.addCommand(infoCommand);
+		this.form.current.setDefaultCommand(AppController.payCommand);
 	}
 
 	protected void addField(ParamRecord r) {
@@ -110,7 +110,7 @@ public final class TripInfoScreen extends PaymentForm {
 			this.passengersField.setSubtitle(String.valueOf(this.reservation.passengers));
 			this.commentField2.setSubtitle(this.reservation.fareInfo);
 			((Item)this.amountField).editable = false;
-			((Item)this.form.current).addCommand(AppController.payCommand);
+			this.form.current.addCommand(AppController.payCommand);
 			addFavoriteAction();
 			((Canvas)this.form).repaint();
 		}
@@ -127,7 +127,7 @@ public final class TripInfoScreen extends PaymentForm {
 			this.form.remove(this.amountField);
 			this.form.remove(this.amountLabel);
 			this.form.remove(this.totalLabel);
-			((Item)this.form.current).setDefaultCommand(AppController.payCommand);
+			this.form.current.setDefaultCommand(AppController.payCommand);
 		}
 		return super.checkLimit(valueSource, next, errorCode);
 	}

@@ -464,7 +464,7 @@ public final class MenuItem extends Item {
             // A command row fires its command only when it holds exactly one, as event 3 of the
             // command bar.
             if (this.commands != null && this.commands.size() == 1) {
-               ((Item)this.form.current).activeCommand = (Command)this.commands.elementAt(0);
+               this.form.current.activeCommand = (Command)this.commands.elementAt(0);
                this.form.current.notifyListeners((short)3);
                return true;
             }
@@ -497,7 +497,7 @@ public final class MenuItem extends Item {
          }
 
          if (this.kind == 8 || this.kind == 13) {
-            ((Item)this.form.current).activeCommand = this.defaultCommand;
+            this.form.current.activeCommand = this.defaultCommand;
             this.form.current.notifyListeners((short)3);
          }
       }

@@ -87,9 +87,9 @@ public final class OptionPicker extends TextField2 {
             form.append(item);
         }
         form.focus(selected == null ? (Item) items.elementAt(0) : selected);
-        ((Item) form.current).addCommand(Commands.back);
-        ((Item) form.current).addCommand(Commands.select);
-        ((Item) form.current).addListener(this);
+        form.current.addCommand(Commands.back);
+        form.current.addCommand(Commands.select);
+        form.current.addListener(this);
         Form2.show(form);
     }
 

@@ -54,9 +54,9 @@ public final class GiftForm implements CommandListener {
         addField(senderAddress, senderForm);
 
         senderForm.append(MenuItem.createFromCommand(AppController.nextCommand));
-        ((Item) senderForm.current).addCommand(AppController.nextCommand);
-        ((Item) senderForm.current).addCommand(Commands.back);
-        ((Item) senderForm.current).setListener(this);
+        senderForm.current.addCommand(AppController.nextCommand);
+        senderForm.current.addCommand(Commands.back);
+        senderForm.current.setListener(this);
         Form2.show(senderForm);
         recipientForm.disposeOnPop = false;
         addField(recipientFullName, recipientForm);
@@ -64,14 +64,14 @@ public final class GiftForm implements CommandListener {
         addField(recipientAddress, recipientForm);
 
         recipientForm.append(MenuItem.createFromCommand(AppController.nextCommand));
-        ((Item) recipientForm.current).addCommand(AppController.nextCommand);
-        ((Item) recipientForm.current).addCommand(Commands.back);
-        ((Item) recipientForm.current).setListener(this);
+        recipientForm.current.addCommand(AppController.nextCommand);
+        recipientForm.current.addCommand(Commands.back);
+        recipientForm.current.setListener(this);
         resultForm.disposeOnPop = false;
         addField(host.getCatalog().findParam("uni-key"), resultForm);
-        ((Item) resultForm.current).addCommand(AppController.nextCommand);
-        ((Item) resultForm.current).addCommand(Commands.back);
-        ((Item) resultForm.current).setListener(this);
+        resultForm.current.addCommand(AppController.nextCommand);
+        resultForm.current.addCommand(Commands.back);
+        resultForm.current.setListener(this);
     }
 
     /**

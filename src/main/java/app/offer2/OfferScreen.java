@@ -29,7 +29,7 @@ public final class OfferScreen extends PaymentForm {
 	}
 	protected final void addFavoriteAction() {
 		super.addFavoriteAction();
-		((Item)this.form.current).addCommand(offerCommand);
+		this.form.current.addCommand(offerCommand);
 		this.form.append( MenuItem.createLabel("Услуга предоставляется согласно оферте. Подробнее на http://card.example") );
 	}
 	public final void onEvent(Item item, short command) {

@@ -180,9 +180,9 @@ public final class PaymentController implements CommandListener {
     }
 
     // Set listeners and show
-    ((Item) form.current).setListener(this);
-    ((Item) form.current).addCommand(AppController.nextCommand);
-    ((Item) form.current).addCommand(Commands.back);
+    form.current.setListener(this);
+    form.current.addCommand(AppController.nextCommand);
+    form.current.addCommand(Commands.back);
     Form2.show(form);
   }
 

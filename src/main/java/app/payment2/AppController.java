@@ -669,9 +669,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // nextCommand appears twice, once as a menu entry and once as a soft-key command, so
             // either one raises the same command object.
             screen2.append(MenuItem.createFromCommand(nextCommand));
-            ((Item) screen2.current).addCommand(nextCommand);
-            ((Item) screen2.current).addCommand(Commands.back);
-            ((Item) screen2.current).setListener(this);
+            screen2.current.addCommand(nextCommand);
+            screen2.current.addCommand(Commands.back);
+            screen2.current.setListener(this);
             // The back command added above never reaches this method, because handleEvent closes
             // all forms for back before it looks at the screen id.
             Form2.show(screen2);
@@ -987,10 +987,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(MenuItem.createFromCommand(nextCommand));
             newForm.append(MenuItem.createFromCommand(writeSupportCommand));
             newForm.append(MenuItem.createFromCommand(callSupportCommand));
-            ((Item) newForm.current).addCommand(nextCommand);
-            ((Item) newForm.current).addCommand(Commands.exitCommand);
-            ((Item) newForm.current).addCommand(aboutCommand);
-            ((Item) newForm.current).setListener(this);
+            newForm.current.addCommand(nextCommand);
+            newForm.current.addCommand(Commands.exitCommand);
+            newForm.current.addCommand(aboutCommand);
+            newForm.current.setListener(this);
 
             Form2.show(newForm);
             return;
@@ -1048,9 +1048,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             (newForm = new Form2(1500, "Код доступа")).append(new MenuItem("Введите код активации."));
             newForm.append(new TextField2(1));
             newForm.append(MenuItem.createFromCommand(nextCommand));
-            ((Item) newForm.current).addCommand(nextCommand);
-            ((Item) newForm.current).addCommand(Commands.cancel);
-            ((Item) newForm.current).setListener(this);
+            newForm.current.addCommand(nextCommand);
+            newForm.current.addCommand(Commands.cancel);
+            newForm.current.setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1100,9 +1100,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(MenuItem.createFromCommand(callSupportCommand));
             newForm.append(MenuItem.createFromCommand(forgotPasswordCommand));
 
-            ((Item) newForm.current).addCommand(nextCommand);
-            ((Item) newForm.current).addCommand(Commands.cancel);
-            ((Item) newForm.current).setListener(this);
+            newForm.current.addCommand(nextCommand);
+            newForm.current.addCommand(Commands.cancel);
+            newForm.current.setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1182,9 +1182,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
         // Six word characters are required, matching the length argument of 6.
         form.append(new InputForm("\\w{6}", 6));
         form.append(MenuItem.createFromCommand(sendCommand2));
-        ((Item) form.current).addCommand(sendCommand2);
-        ((Item) form.current).addCommand(Commands.cancel);
-        ((Item) form.current).setListener(this);
+        form.current.addCommand(sendCommand2);
+        form.current.addCommand(Commands.cancel);
+        form.current.setListener(this);
         form.refresh();
     }
 
@@ -1207,9 +1207,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             newForm.append(item2);
 
             newForm.append(MenuItem.createSpacer(10));
-            ((Item) newForm.current).addCommand(Commands.ok);
-            ((Item) newForm.current).addCommand(Commands.cancel);
-            ((Item) newForm.current).setListener(this);
+            newForm.current.addCommand(Commands.ok);
+            newForm.current.addCommand(Commands.cancel);
+            newForm.current.setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1247,8 +1247,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // not offered when the password screen itself is showing
             if (Form2.getCurrent().screenId != 20) newForm.append(MenuItem.createFromCommand(passwordShortCommand));
 
-            ((Item) newForm.current).addCommand(Commands.cancel);
-            ((Item) newForm.current).setListener(this);
+            newForm.current.addCommand(Commands.cancel);
+            newForm.current.setListener(this);
             Form2.show(newForm);
             return;
         }
@@ -1297,8 +1297,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             this.form.append(
                     MenuItem.createImageItemWithLayout("Позвонить в поддержку", backgroundIcon, 101));
 
-            ((Item) this.form.current).setListener(this);
-            ((Item) this.form.current).addCommand(Commands.exitCommand);
+            this.form.current.setListener(this);
+            this.form.current.addCommand(Commands.exitCommand);
 
             this.form.current.setDefaultCommand(Commands.select);
             Form2.show(this.form);
@@ -1461,9 +1461,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				f.append(MenuItem.createFromCommand(cardManageCommand));
 				f.append(MenuItem.createFromCommand(reportsCommand));
 				f.append(MenuItem.createFromCommand(helpCommand));
-				((Item) f.current).addCommand(cardManageCommand);
-				((Item) f.current).addCommand(reportsCommand);
-				((Item) f.current).addCommand(helpCommand);
+				f.current.addCommand(cardManageCommand);
+				f.current.addCommand(reportsCommand);
+				f.current.addCommand(helpCommand);
 			} else if ((CardList.getInstance().getDefaultCard() == null) && (CardList.getInstance().size() != 0)) {
 				// Second state: cards exist but none is the default, so buying a card and viewing
 				// the card list are offered.
@@ -1472,9 +1472,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				f.append(MenuItem.createFromCommand(buyCardCommand));
 				f.append(MenuItem.createFromCommand(reportsCommand));
 				f.append(MenuItem.createFromCommand(helpCommand));
-				((Item) f.current).addCommand(buyCardCommand);
-				((Item) f.current).addCommand(reportsCommand);
-				((Item) f.current).addCommand(helpCommand);				
+				f.current.addCommand(buyCardCommand);
+				f.current.addCommand(reportsCommand);
+				f.current.addCommand(helpCommand);				
 			} else {
 				// Third state: no cards at all, so only buying a card and help remain; the card
 				// list entry is left out because the list would be empty.
@@ -1482,11 +1482,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				f.append(MenuItem.createSeparator());
 				f.append(MenuItem.createFromCommand(buyCardCommand));
 				f.append(MenuItem.createFromCommand(helpCommand));
-				((Item) f.current).addCommand(buyCardCommand);
-				((Item) f.current).addCommand(helpCommand);
+				f.current.addCommand(buyCardCommand);
+				f.current.addCommand(helpCommand);
 			}
-			((Item) f.current).setListener(this);
-			((Item) f.current).addCommand(Commands.back);
+			f.current.setListener(this);
+			f.current.addCommand(Commands.back);
 			f.relayout();
 			Form2.show(f);
 			return;
@@ -1544,9 +1544,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 							, (Image) null));					
 				}
 			}
-			((Item) f.current).setListener(this);
-			((Item) f.current).addCommand(Commands.ok);
-			((Item) f.current).addCommand(Commands.back);
+			f.current.setListener(this);
+			f.current.addCommand(Commands.ok);
+			f.current.addCommand(Commands.back);
 			Form2.show(f);
 		} else {
 			if (cmd == Commands.ok) {
@@ -1578,9 +1578,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			f.append(MenuItem.createFromCommand(closeCardCommand));
 			f.append(MenuItem.createLabel("Если вы хотите отказаться от использования QIWI Visa Card, вы можете закрыть её в любой момент. После этого дальнейшее использование счета QIWI Кошелька по реквизитам этой карты будет невозможно."));
 				
-			((Item) f.current).setListener(this);
+			f.current.setListener(this);
 			f.current.setDefaultCommand(cardDetailsCommand);
-			((Item) f.current).addCommand(Commands.back);
+			f.current.addCommand(Commands.back);
 			Form2.show(f);
 		} else if (cmd == cardDetailsCommand) {
 			if (CardList.getInstance().getDefaultCard() != null) {
@@ -1614,7 +1614,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			if (transactions == null || transactions.size() == 0) {
 				f.append(new MenuItem("Нет отчетов за выбранный период времени", Font.STYLE_BOLD));
 			} else {
-				((Item) f.current).addCommand(Commands.ok);
+				f.current.addCommand(Commands.ok);
 				Item m;
 				for (int i = 0; i < transactions.size(); i++) {
 					// One row per transaction in list order, labelled with its account and amount,
@@ -1625,10 +1625,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					f.append(m);
 				}
 				f.current.setDefaultCommand(Commands.ok);
-				((Item) f.current).addCommand(Commands.ok);
+				f.current.addCommand(Commands.ok);
 			}
-			((Item) f.current).setListener(this);
-			((Item) f.current).addCommand(Commands.back);
+			f.current.setListener(this);
+			f.current.addCommand(Commands.back);
 			Form2.show(f);
 		} else {
 			// OK opens the detail screen for the selected row; the index is used directly on the
@@ -1695,8 +1695,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 						f.append(MenuItem.createLabeledField("Транзакция", transaction.terminalId));
 					}
 
-					((Item) f.current).setListener(this);
-					((Item) f.current).addCommand(Commands.back);
+					f.current.setListener(this);
+					f.current.addCommand(Commands.back);
 					Form2.show(f);
 				}
 			}
@@ -1721,10 +1721,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			f.append(InputForm.createDate(new java.util.Date(System.currentTimeMillis() - 1000 * 60 * 1440 * 7)));
 			f.append(new MenuItem("по:"));
 			f.append(InputForm.createDate(new java.util.Date(System.currentTimeMillis() + 1000 * 60 * 1440)));
-			((Item) f.current).addCommand(Commands.back);
+			f.current.addCommand(Commands.back);
 			// nextCommand is the form's default command, and the branch below reacts only to it.
 			f.current.setDefaultCommand(nextCommand);
-			((Item) f.current).setListener(this);
+			f.current.setListener(this);
 			Form2.show(f);
 		} else if (cmd == nextCommand) { // проверка введённых дат и загрузка отчёта
 			// Indices 1 and 3 are the two date inputs appended above; reordering the items would
@@ -1822,8 +1822,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				mf.append( MenuItem.createFromCommand(buyCardCommand) );
 			else
 				mf.append( MenuItem.createFromCommand(reissueCardCommand2) );
-			((Item) mf.current).setListener( this );
-			((Item) mf.current).addCommand( Commands.back );
+			mf.current.setListener( this );
+			mf.current.addCommand( Commands.back );
 			Form2.show( mf );
 
 		} else if ( command == reissueCardCommand2 || command == buyCardCommand  ) {
@@ -1909,9 +1909,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			for ( int i = 0; i < QvcFaq.questions.length; i++ )
 				mf.append( MenuItem.createImageItem( QvcFaq.questions[ i ], (Image) null ) );
 
-			((Item) mf.current).setListener( this );
-			((Item) mf.current).addCommand( Commands.select );
-			((Item) mf.current).addCommand( Commands.back );
+			mf.current.setListener( this );
+			mf.current.addCommand( Commands.select );
+			mf.current.addCommand( Commands.back );
 			Form2.show( mf );
 
 		} else if ( command == Commands.select ) {
@@ -1926,8 +1926,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 				mf.append( new MenuItem( QvcFaq.questions[ k ], Item.headingFont ) );
 				mf.append( new MenuItem( QvcFaq.answers[ k ] ) );
-				((Item) mf.current).setListener( this );
-				((Item) mf.current).addCommand( Commands.back );
+				mf.current.setListener( this );
+				mf.current.addCommand( Commands.back );
 				Form2.show( mf );
 			}
 		}
@@ -1955,8 +1955,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			i.setDefaultCommand(Commands.select);
 			mf.append(i);
 
-			((Item) mf.current).addCommand( Commands.back );
-			((Item) mf.current).setListener(this);
+			mf.current.addCommand( Commands.back );
+			mf.current.setListener(this);
 			Form2.show(mf);
 
 		} else if (c == Commands.select) {
@@ -2006,13 +2006,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				// Select is offered only when there are cards; with none, only the notice and the
 				// back commands remain.
 				if (size > 0)
-					((Item) mf.current).addCommand(Commands.select);
+					mf.current.addCommand(Commands.select);
 				else
-					((Item) mf.current).removeCommand(Commands.select);
+					mf.current.removeCommand(Commands.select);
 
-				((Item) mf.current).addCommand( Commands.back );
-				((Item) mf.current).addCommand(refreshCommand);
-				((Item) mf.current).setListener(this);
+				mf.current.addCommand( Commands.back );
+				mf.current.addCommand(refreshCommand);
+				mf.current.setListener(this);
 				mf.refresh();
 			}
 			Form2.show(mf);
@@ -2061,8 +2061,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				mf.append(mi);
 			}
 
-			((Item) mf.current).setListener( this );
-			((Item) mf.current).addCommand( Commands.back );
+			mf.current.setListener( this );
+			mf.current.addCommand( Commands.back );
 			mf.current.setDefaultCommand( Commands.select );
 			Form2.show( mf );
 
@@ -2117,11 +2117,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			InputForm ff = new InputForm( "\\d{10}", 10 );
 			ff.setText(ci.getBalance());
 			mf.append(ff);
-			((Item) mf.current).addCommand( Commands.back );
-			((Item) mf.current).addCommand( nextCommand2 );
+			mf.current.addCommand( Commands.back );
+			mf.current.addCommand( nextCommand2 );
 			mi = MenuItem.createFromCommand(nextCommand2);
 			mf.append(mi);
-			((Item) mf.current).setListener( this );
+			mf.current.setListener( this );
 			Form2.show( mf );
 		} else 	if ( c == nextCommand2 ) {
 				// Item 2 is the input field (0 is the balance line and 1 the prompt); its trimmed
@@ -2194,8 +2194,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			mi = MenuItem.createLabeledField("Валюта карты", pd.getCardCurrency());
 			mf.append(mi);
 
-			((Item) mf.current).setListener(this);
-			((Item) mf.current).addCommand( Commands.back );
+			mf.current.setListener(this);
+			mf.current.addCommand( Commands.back );
 
 			Form2.show(mf);
 
@@ -2234,14 +2234,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			}
 				}
 
-			((Item) mf.current).setListener(this);
-			((Item) mf.current).addCommand( Commands.back );
+			mf.current.setListener(this);
+			mf.current.addCommand( Commands.back );
 			// The details command is added only when there are operations to open.
 			if (size > 0)
-				((Item) mf.current).addCommand(detailsCommand);
+				mf.current.addCommand(detailsCommand);
 			else
-				((Item) mf.current).removeCommand(detailsCommand);
-			((Item) mf.current).addCommand( refreshCommand );
+				mf.current.removeCommand(detailsCommand);
+			mf.current.addCommand( refreshCommand );
 
 			mf.refresh();
 		}
@@ -2274,9 +2274,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             visaForm2.append(new MenuItem("Номер карты:", 0));
             visaForm2.append(visaField);
             visaForm2.append(MenuItem.createFromCommand(AppController.nextCommand));
-            ((Item) visaForm2.current).addCommand(Commands.back);
-            ((Item) visaForm2.current).addCommand(AppController.nextCommand);
-            ((Item) visaForm2.current).setListener(this);
+            visaForm2.current.addCommand(Commands.back);
+            visaForm2.current.addCommand(AppController.nextCommand);
+            visaForm2.current.setListener(this);
             Form2.show(visaForm2);
             return;
         }
@@ -2305,9 +2305,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             mastercardForm.append(new MenuItem("Номер карты:", 0));
             mastercardForm.append(mastercardField);
             mastercardForm.append(MenuItem.createFromCommand(AppController.nextCommand));
-            ((Item) mastercardForm.current).addCommand(Commands.back);
-            ((Item) mastercardForm.current).addCommand(AppController.nextCommand);
-            ((Item) mastercardForm.current).setListener(this);
+            mastercardForm.current.addCommand(Commands.back);
+            mastercardForm.current.addCommand(AppController.nextCommand);
+            mastercardForm.current.setListener(this);
             Form2.show(mastercardForm);
             return;
         }
@@ -2338,10 +2338,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // Masks every typed character with '*'.
             codeField.passwordChar = '*';
             form3.append(codeField);
-            ((Item) form3.current).addCommand(AppController.forgotCodeCommand);
-            ((Item) form3.current).addCommand(Commands.ok);
-            ((Item) form3.current).addCommand(AppController.aboutCommand);
-            ((Item) form3.current).setListener(this);
+            form3.current.addCommand(AppController.forgotCodeCommand);
+            form3.current.addCommand(Commands.ok);
+            form3.current.addCommand(AppController.aboutCommand);
+            form3.current.setListener(this);
             Form2.show(form3);
             return;
         }
@@ -2455,9 +2455,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form2.append(value);
             form2.append(menuItem);
             form2.append(MenuItem.createFromCommand(AppController.nextCommand));
-            ((Item) form2.current).setListener(this);
-            ((Item) form2.current).addCommand(Commands.back);
-            ((Item) form2.current).addCommand(AppController.nextCommand);
+            form2.current.setListener(this);
+            form2.current.addCommand(Commands.back);
+            form2.current.addCommand(AppController.nextCommand);
             Form2.show(form2);
             return;
         }
@@ -2495,8 +2495,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             ((TextField2) item).setSource(ItemRepository.createBackend());
             item.setListener(this);
             form3.append(item);
-            ((Item) form3.current).setListener(this);
-            ((Item) form3.current).addCommand(Commands.back);
+            form3.current.setListener(this);
+            form3.current.addCommand(Commands.back);
             Form2.show(form3);
             return;
         }
@@ -2614,15 +2614,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
         // With size 0 there is no default command and deleteCommand is removed, so Delete appears
         // only when the batch has entries.
         form2.current.setDefaultCommand(size == 0 ? null : Commands.ok);
-        ((Item) form2.current).addCommand(Commands.back);
-        ((Item) form2.current).addCommand(AppController.refreshCommand);
-        ((Item) form2.current).addCommand(AppController.newEntryCommand);
-        ((Item) form2.current).setListener(this);
+        form2.current.addCommand(Commands.back);
+        form2.current.addCommand(AppController.refreshCommand);
+        form2.current.addCommand(AppController.newEntryCommand);
+        form2.current.setListener(this);
         if (size > 0) {
-            ((Item) form2.current).addCommand(AppController.deleteCommand);
+            form2.current.addCommand(AppController.deleteCommand);
         }
         else {
-            ((Item) form2.current).removeCommand(AppController.deleteCommand);
+            form2.current.removeCommand(AppController.deleteCommand);
         }
         form2.relayout();
     }
@@ -2636,9 +2636,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             final Form2 form3 = new Form2(100, "Отчеты");
             form3.append(MenuItem.createImageItem("Отчеты по платежам", AppController.reportsIcon));
             form3.append(MenuItem.createImageItem("Баланс", AppController.balanceIcon));
-            ((Item) form3.current).addCommand(Commands.back);
+            form3.current.addCommand(Commands.back);
             form3.current.setDefaultCommand(Commands.ok);
-            ((Item) form3.current).setListener(this);
+            form3.current.setListener(this);
             Form2.show(form3);
             return;
         }
@@ -2683,9 +2683,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(new MenuItem("по:"));
 			screen.append(InputForm.createDate(new Date(System.currentTimeMillis() + 86400000L)));
 
-			((Item) screen.current).addCommand(Commands.back);
+			screen.current.addCommand(Commands.back);
 			screen.current.setDefaultCommand(Commands.ok);
-			((Item) screen.current).setListener(this);
+			screen.current.setListener(this);
 
 			Form2.show(screen);
 			return;
@@ -2840,7 +2840,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		// The statistics command is offered only when there are rows to summarize; an empty period
 		// instead gets a spacer of 30 followed by a notice.
 		if (count > 0) {
-			((Item) screen.current).addCommand(statisticsCommand);
+			screen.current.addCommand(statisticsCommand);
 		} else {
 			MenuItem emptyText = MenuItem.createLabel("Нет платежей в указанный период");
 			emptyText.alignment = 1;
@@ -2848,11 +2848,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(emptyText);
 		}
 
-		((Item) screen.current).addCommand(Commands.back);
-		((Item) screen.current).addCommand(refreshCommand);
+		screen.current.addCommand(Commands.back);
+		screen.current.addCommand(refreshCommand);
 		// With no rows there is nothing to open, so no default command is set.
 		screen.current.setDefaultCommand(count > 0 ? detailsCommand : null);
-		((Item) screen.current).setListener(this);
+		screen.current.setListener(this);
 		screen.relayout();
 	}
 
@@ -2939,8 +2939,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 
 		screen.disposeOnPop = false;
-		((Item) screen.current).addCommand(Commands.back);
-		((Item) screen.current).setListener(this);
+		screen.current.addCommand(Commands.back);
+		screen.current.setListener(this);
 		Form2.show(screen);
 	}
 
@@ -2958,11 +2958,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(MenuItem.createFromCommand(supportPhoneCommand2));
 			screen.append(MenuItem.createLabel("Для Москвы и Московской области"));
 
-			((Item) screen.current).setListener(this);
-			((Item) screen.current).addCommand(writeSupportCommand);
-			((Item) screen.current).addCommand(supportPhoneCommand);
-			((Item) screen.current).addCommand(supportPhoneCommand2);
-			((Item) screen.current).addCommand(Commands.back);
+			screen.current.setListener(this);
+			screen.current.addCommand(writeSupportCommand);
+			screen.current.addCommand(supportPhoneCommand);
+			screen.current.addCommand(supportPhoneCommand2);
+			screen.current.addCommand(Commands.back);
 			screen.prepare();
 			Form2.show(screen);
 			return;
@@ -3028,9 +3028,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			screen.append(new MenuItem("Контактный E-mail:"));
 			inputForm = new TextField2(1567);
 			screen.append(inputForm);
-			((Item) screen.current).setListener(this);
-			((Item) screen.current).addCommand(nextCommand);
-			((Item) screen.current).addCommand(Commands.back);
+			screen.current.setListener(this);
+			screen.current.addCommand(nextCommand);
+			screen.current.addCommand(Commands.back);
 			Form2.show(screen);
 		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 505)) {
 			// Indices 1 and 3 skip the label items at 0 and 2.
@@ -3077,9 +3077,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				item = MenuItem.createRadioItemIndexed("Другая тема", 20);
 				item.setListener(this);
 				screen.append(item);
-				((Item) screen.current).setListener(this);
-				((Item) screen.current).addCommand(nextCommand);
-				((Item) screen.current).addCommand(Commands.back);
+				screen.current.setListener(this);
+				screen.current.addCommand(nextCommand);
+				screen.current.addCommand(Commands.back);
 				Form2.show(screen);
 			}
 		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 506) && (Form2.getForm(507) == null)) {
@@ -3142,9 +3142,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				screen.append(new MenuItem(text));
 				TextField2 inputForm = new TextField2(65535);
 				screen.append(inputForm);
-				((Item) screen.current).setListener(this);
-				((Item) screen.current).addCommand(nextCommand);
-				((Item) screen.current).addCommand(Commands.back);
+				screen.current.setListener(this);
+				screen.current.addCommand(nextCommand);
+				screen.current.addCommand(Commands.back);
 				Form2.show(screen);
 			}
 		} else if ((selectedCommand == nextCommand) && (currentForm.screenId == 507)) {
@@ -3203,9 +3203,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				// The user's free text is shown read-only as a plain item under the separator.
 				screen.append(new MenuItem(((TextField2) Form2.getForm(507).getItem(1))
 								.getText()));
-				((Item) screen.current).setListener(this);
-				((Item) screen.current).addCommand(sendCommand);
-				((Item) screen.current).addCommand(Commands.back);
+				screen.current.setListener(this);
+				screen.current.addCommand(sendCommand);
+				screen.current.addCommand(Commands.back);
 				Form2.show(screen);
 			}
 		} else if (selectedCommand == sendCommand) {
@@ -3258,9 +3258,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 							transferIcon, 4));
 			screen.append(MenuItem.createImageItemWithLayout("MasterCard MoneySend",
 							transferIcon, 5));
-			((Item) screen.current).setListener(this);
-			((Item) screen.current).addCommand(Commands.ok);
-			((Item) screen.current).addCommand(Commands.back);
+			screen.current.setListener(this);
+			screen.current.addCommand(Commands.ok);
+			screen.current.addCommand(Commands.back);
 			Form2.show(screen);
 		} else if (selectedCommand == Commands.ok) {
 			// Options 1, 4 and 5 open their own handlers with a null form, while options 2 and 3
@@ -3313,9 +3313,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 					bannerImage, excellentCard.type);
 			item.data = anelikTransfers;
 			screen.append(item);
-			((Item) screen.current).addCommand(Commands.ok);
-			((Item) screen.current).addCommand(Commands.back);
-			((Item) screen.current).setListener(this);
+			screen.current.addCommand(Commands.ok);
+			screen.current.addCommand(Commands.back);
+			screen.current.setListener(this);
 			Form2.show(screen);
 		} else if (selectedCommand == Commands.ok) {
 			// A source whose type equals 1895 opens the login screen with no payment; every other
@@ -3365,9 +3365,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			// OK is added both as a selectable item and as a command, so either one reaches the
 			// nextCommand branch.
 			screen.append(MenuItem.createFromCommand(nextCommand));
-			((Item) screen.current).addCommand(nextCommand);
-			((Item) screen.current).addCommand(Commands.back);
-			((Item) screen.current).setListener(this);
+			screen.current.addCommand(nextCommand);
+			screen.current.addCommand(Commands.back);
+			screen.current.setListener(this);
 			Form2.show(screen);
 		} else if (selectedCommand == nextCommand) {
 			// If either text is empty, the method returns with no alert, and nothing is loaded.
@@ -3416,7 +3416,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         "Изменить список зарегистрированных получателей вы можете на сайте https://card.anelik.ru " +
                         "или обратившись в справочную службу системы Anelik по телефону 8(800)100-19-19)."));
             } else {
-                ((Item) f.current).addCommand(nextCommand);
+                f.current.addCommand(nextCommand);
                 // Each recipient becomes an item whose data is the Recipient and whose default
                 // command is nextCommand, so choosing it calls back here with that command.
                 for (int N = 0; N < recipients.size(); ++N) {
@@ -3428,8 +3428,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     f.append(menuItem);
                 }
             }
-            ((Item) f.current).addCommand(Commands.back);
-            ((Item) f.current).setListener(this);
+            f.current.addCommand(Commands.back);
+            f.current.setListener(this);
             Form2.show(f);
             return;
         }
@@ -3485,8 +3485,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 "или отсутствует список зарегистрированных получателей.\n" +
                 "Изменить список зарегистрированных получателей вы можете на сайте https://card.anelik.ru " +
                 "или обратившись в справочную службу системы Anelik по телефону 8(800)100-19-19)."));
-        ((Item) f.current).addCommand(Commands.back);
-        ((Item) f.current).setListener(this);
+        f.current.addCommand(Commands.back);
+        f.current.setListener(this);
         Form2.show(f);
     }
 
@@ -3591,9 +3591,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             f.append(new MenuItem("Комментарий:"));
             f.append(new TextField2());
             f.append(MenuItem.createFromCommand(issueBillCommand));
-            ((Item) f.current).addCommand(Commands.back);
-            ((Item) f.current).addCommand(issueBillCommand);
-            ((Item) f.current).setListener(this);
+            f.current.addCommand(Commands.back);
+            f.current.addCommand(issueBillCommand);
+            f.current.setListener(this);
             Form2.show(f);
         } else {
             // Validation checks the phone first, then the amount. On the first failure focus moves
@@ -3759,9 +3759,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             f.append(MenuItem.createImageItemWithLayout("Интерфейс", interfaceIcon, 3));
             f.append(MenuItem.createImageItemWithLayout(
                     "Заявки на подключение", bannerImage, 4));
-            ((Item) f.current).setListener(this);
-            ((Item) f.current).addCommand(Commands.ok);
-            ((Item) f.current).addCommand(Commands.back);
+            f.current.setListener(this);
+            f.current.addCommand(Commands.ok);
+            f.current.addCommand(Commands.back);
             Form2.show(f);
         } else {
             final Item item;
@@ -3805,11 +3805,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
             f.append(new MenuItem(tf.getText()));
             f.append(MenuItem.createSeparator());
             f.append(MenuItem.createFromCommand(changeUserCommand));
-            ((Item) f.current).addCommand(changeUserCommand);
+            f.current.addCommand(changeUserCommand);
             f.append(MenuItem.createFromCommand(passwordCommand));
-            ((Item) f.current).addCommand(passwordCommand);
-            ((Item) f.current).addCommand(Commands.back);
-            ((Item) f.current).setListener(this);
+            f.current.addCommand(passwordCommand);
+            f.current.addCommand(Commands.back);
+            f.current.setListener(this);
             Form2.show(f);
         } else if (cmd == okCommand) {
             Form2.setDisplay(this.form);
@@ -3833,8 +3833,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             final Form2 f = new Form2(89, "Управление паролем");
             f.append(MenuItem.createFromCommand(changePasswordCommand));
             f.append(MenuItem.createFromCommand(forgotPasswordCommand));
-            ((Item) f.current).addCommand(Commands.back);
-            ((Item) f.current).setListener(this);
+            f.current.addCommand(Commands.back);
+            f.current.setListener(this);
             Form2.show(f);
         } else if (cmd == changePasswordCommand) {
             changePassword(null, null);
@@ -4376,9 +4376,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             smsForm.append(createRadioItemIndexed2);
             // The price label must stay item 3, because the refresh branch rewrites it by index.
             smsForm.append(new MenuItem(new StringBuffer().append("Стоимость: ").append(SmsRequest.prices[0]).append(" руб.").toString()));
-            ((Item) smsForm.current).setListener(this);
-            ((Item) smsForm.current).addCommand(Commands.back);
-            ((Item) smsForm.current).addCommand(nextCommand);
+            smsForm.current.setListener(this);
+            smsForm.current.addCommand(Commands.back);
+            smsForm.current.addCommand(nextCommand);
             Form2.show(smsForm);
         } else if (command == nextCommand) {
             // If none of the radios is checked, index 0 is kept.
@@ -4424,9 +4424,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             for (int i = 0; i < length; i++) {
                 form22.append(MenuItem.createImageItem(SmsRequest.getNicknames()[i], listIconImage));
             }
-            ((Item) form22.current).addCommand(Commands.back);
+            form22.current.addCommand(Commands.back);
             form22.current.setDefaultCommand(Commands.ok);
-            ((Item) form22.current).setListener(this);
+            form22.current.setListener(this);
             Form2.show(form22);
         } else if (command == Commands.ok) {
             ((SmsRequest) Form2.getForm(250).data).smsType = form2.getSelectedIndex();
@@ -4448,9 +4448,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22.append(new MenuItem("Введите текст SMS сообщения"));
             form22.append(new TextField2(160, 65535));
             form22.append(MenuItem.createFromCommand(sendCommand));
-            ((Item) form22.current).addCommand(Commands.back);
-            ((Item) form22.current).addCommand(sendCommand);
-            ((Item) form22.current).setListener(this);
+            form22.current.addCommand(Commands.back);
+            form22.current.addCommand(sendCommand);
+            form22.current.setListener(this);
             Form2.show(form22);
         } else if (command == sendCommand) {
             // An invalid number stops here with an alert, before the shared request is changed.
@@ -4492,10 +4492,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22.append(new MenuItem(message, 1));
             form22.scrollable = false;
             form22.setFullScreenMode(true);
-            ((Item) form22.current).addCommand(Commands.back);
-            ((Item) form22.current).setListener(this);
-            ((Item) form22.current).addCommand(moreCommand);
-            ((Item) form22.current).addCommand(releaseNotesCommand);
+            form22.current.addCommand(Commands.back);
+            form22.current.setListener(this);
+            form22.current.addCommand(moreCommand);
+            form22.current.addCommand(releaseNotesCommand);
             Form2.show(form22);
         }
         // Building and command handling happen on separate calls, so a freshly built form returns
@@ -4527,8 +4527,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form23.append(MenuItem.createLabeledField("Конфигурация", AccountRequest.configuration));
             form23.append(MenuItem.createLabeledField("Профиль", AccountRequest.profile));
             form23.append(MenuItem.createSeparator());
-            ((Item) form23.current).setListener(this);
-            ((Item) form23.current).addCommand(Commands.back);
+            form23.current.setListener(this);
+            form23.current.addCommand(Commands.back);
             Form2.show(form23);
         }
         // Uses a separate if rather than else-if; the two commands are distinct objects, so at
@@ -4552,8 +4552,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 form22.append(new MenuItem(Qiwi.messages[i]));
             }
             form22.append(MenuItem.createSeparator());
-            ((Item) form22.current).addCommand(okCommand);
-            ((Item) form22.current).setListener(this);
+            form22.current.addCommand(okCommand);
+            form22.current.setListener(this);
             Form2.show(form22);
             // Runs after the form is shown: the config's verbose flag is switched on and its
             // listeners are notified.

@@ -186,17 +186,17 @@ public class PaymentForm implements CommandListener, PaymentValidator {
     }
 
     protected void addCommands() {
-        ((Item) form.current).addCommand(AppController.okCommand);
-        ((Item) form.current).addCommand(AppController.payCommand);
+        form.current.addCommand(AppController.okCommand);
+        form.current.addCommand(AppController.payCommand);
         if (this.order.status == 1) {
-            ((Item) form.current).addCommand(AppController.saveCommand);
+            form.current.addCommand(AppController.saveCommand);
         }
-        ((Item) form.current).setListener(this);
+        form.current.setListener(this);
         if (this.order.status == 1 && this.order.attempts != 0) {
             if (order.getProvider().getCurrentRule().getId() == 7) {
-                ((Item) form.current).addCommand(smsPayCommand);
+                form.current.addCommand(smsPayCommand);
             } else {
-                ((Item) form.current).removeCommand(smsPayCommand);
+                form.current.removeCommand(smsPayCommand);
             }
         }
     }
@@ -231,7 +231,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
         		}
         	}
         }
-        ((Item) form.current).addCommand(paymentMethodCommand);
+        form.current.addCommand(paymentMethodCommand);
         methodChoice = new OptionPicker("Способ оплаты", items);
         ((Item) methodChoice).setListener(new AccountPickListener(this));
         methodChoice.select(current);
@@ -700,9 +700,9 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 form.append(MenuItem.createLabel("SMS оплачивается по тарифу вашего оператора для обычных исходящих сообщений."));
                 form.disposeOnPop = false;
                 form.relayout();
-                ((Item) form.current).addCommand(smsPayCommand);
-                ((Item) form.current).addCommand(Commands.back);
-                ((Item) form.current).setListener(showNumsListener);
+                form.current.addCommand(smsPayCommand);
+                form.current.addCommand(Commands.back);
+                form.current.setListener(showNumsListener);
                 Form2.show(form);
                 return;
             }

@@ -79,8 +79,8 @@ public class PaymentScreen implements CommandListener {
 
 		target.subtitle = amountLabel;
 		target.form.setTitle("QIWI");
-		((Item) target.form.current).addCommand(Commands.back);
-		((Item) target.form.current).setListener(target);
+		target.form.current.addCommand(Commands.back);
+		target.form.current.setListener(target);
 		screen.addStatusItems();
 		PaymentScreen view = screen;
 		screen.form.append(MenuItem.createLabeledField(view.title, new StringBuffer().append(view.payment.paidAmount).append(" руб.").toString()));

@@ -20,10 +20,10 @@ final class ProviderMenuBuilder implements Runnable {
 		Form2 menu = new Form2(40, provider == ItemRepository.placeholder ? "Провайдеры"
 				: provider.name);
 
-		((Item) menu.current).addCommand(Commands.select);
+		menu.current.addCommand(Commands.select);
 		menu.current.addCommand(Commands.back);
-		((Item) menu.current).addCommand(AppController.searchProviderCommand);
-		((Item) menu.current).setListener(screen);
+		menu.current.addCommand(AppController.searchProviderCommand);
+		menu.current.setListener(screen);
 
 		Vector items = new ItemRepository().findChildren(provider);
 		int k = items.size();

@@ -22,9 +22,9 @@ public final class ProviderListForm implements CommandListener {
    private void populate(Form2 form) {
       if(form != null) {
          form.clear();
-         ((Item)form.current).clearCommands();
-         ((Item)form.current).addCommand(Commands.back);
-         ((Item)form.current).addListener(this);
+         form.current.clearCommands();
+         form.current.addCommand(Commands.back);
+         form.current.addListener(this);
          Enumeration entries = ProviderRegistry.getInstance().getEntries();
 
          while(entries.hasMoreElements()) {
@@ -37,7 +37,7 @@ public final class ProviderListForm implements CommandListener {
          }
 
          int count = ProviderRegistry.getInstance().size();
-         ((Item)form.current).addCommand(AppController.addCommand);
+         form.current.addCommand(AppController.addCommand);
          if(count == 0) {
             MenuItem hint;
             (hint = new MenuItem(" Здесь Вы можете оставить заявку на подключение провайдеров.Когда провайдер будет подключен - система оповестит Вас об этом. ")).inactiveColor = 8421504;
@@ -86,9 +86,9 @@ public final class ProviderListForm implements CommandListener {
       }
 
       form.append(MenuItem.createFromCommand(AppController.okCommand));
-      ((Item)form.current).addCommand(Commands.back);
-      ((Item)form.current).addListener(this);
-      ((Item)form.current).addListener(new AddProviderListener(this, nameField, request));
+      form.current.addCommand(Commands.back);
+      form.current.addListener(this);
+      form.current.addListener(new AddProviderListener(this, nameField, request));
       Form2.show(form);
    }
 
