@@ -37,9 +37,9 @@ public final class ReservationResponse implements ExtraSource {
 	}
 
 	public final void parse(XmlParser parser) {
-		while (!"a".equals(parser.getName()) || parser.getEventType() != 3) {
+		while (!"a".equals(parser.getName()) || parser.getEventType() != XmlParser.END_TAG) {
 			parser.next();
-			if ("a".equals(parser.getName()) && parser.getEventType() == 2) {
+			if ("a".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
 				this.sum = parser.getAttribute("sum");
 				this.route = parser.getAttribute("r");
 				this.passengers = Integer.parseInt(parser.getAttribute("p"));

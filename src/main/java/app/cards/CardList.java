@@ -97,9 +97,9 @@ public final class CardList extends Vector implements ExtraSource {
             case 482: {
                 Card c;
                 // 2 - начальный тег, 3 - конечный тег
-                while (p.getEventType() != 3 || !"response".equals(p.getName())) {
+                while (p.getEventType() != XmlParser.END_TAG || !"response".equals(p.getName())) {
                     c = new Card();
-                    if ("qvc".equals(p.getName()) && p.getEventType() == 2) {
+                    if ("qvc".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
                         c.pan = p.getAttribute("pan");
                         c.name = p.getAttribute("name");
                         c.documentNumber = p.getAttribute("doc");

@@ -53,8 +53,8 @@ public final class TransactionList extends Vector implements ExtraSource {
         switch (requestCode) {
             case 483: {
                 // 2 - начальный тег, 3 - конечный тег
-                while (p.getEventType() != 3 || !"response".equals(p.getName())) {
-                    if ("txn".equals(p.getName()) && p.getEventType() == 2) {
+                while (p.getEventType() != XmlParser.END_TAG || !"response".equals(p.getName())) {
+                    if ("txn".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
                         Transaction t = new Transaction();
                         t.account = p.getAttribute("account");
                         if (p.getAttribute("amount").startsWith("-")) {

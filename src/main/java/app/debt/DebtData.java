@@ -49,10 +49,10 @@ public final class DebtData implements ExtraSource {
 	public final void parse(XmlParser parser) {
 		switch (this.state) {
 			case 40:
-				while (parser.getEventType() != 1) {
-					if ("sum".equals(parser.getName()) && parser.getEventType() == 2) {
+				while (parser.getEventType() != XmlParser.END_DOCUMENT) {
+					if ("sum".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
 						this.debtSum = parser.getText();
-					} else if ("st".equals(parser.getName()) && parser.getEventType() == 2) {
+					} else if ("st".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
 						this.insurance = parser.getText();
 					}
 					this.description = new StringBuffer().append("Задолженность составляет ").append(this.debtSum).append(" руб.\nСтрахование ").append(this.insurance).append(" руб.").toString();

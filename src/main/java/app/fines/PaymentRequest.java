@@ -71,16 +71,16 @@ public final class PaymentRequest extends Vector implements ExtraSource {
 		Hashtable common = new Hashtable();
 		
 		// event types: 1 end of document, 2 start tag, 3 end tag
-		while (parser.getEventType() != 1) {
-			if (parser.getEventType() == 2 && "extra".equals(parser.getName())) {
+		while (parser.getEventType() != XmlParser.END_DOCUMENT) {
+			if (parser.getEventType() == XmlParser.START_TAG && "extra".equals(parser.getName())) {
 				String name = parser.getAttribute("name");
 				String value = parser.getText();
 				common.put(name, value);
 			}
-			if (parser.getEventType() == 2 && "infos".equals(parser.getName())) {
-				while (parser.getEventType() != 3
+			if (parser.getEventType() == XmlParser.START_TAG && "infos".equals(parser.getName())) {
+				while (parser.getEventType() != XmlParser.END_TAG
 						|| !"infos".equals(parser.getName())) {
-					if (parser.getEventType() == 2
+					if (parser.getEventType() == XmlParser.START_TAG
 							&& "info".equals(parser.getName())) {
 						Hashtable hash = new Hashtable();
 						for (int i = 0; i < parser.getAttributeCount(); i++) {

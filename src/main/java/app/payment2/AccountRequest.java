@@ -784,7 +784,7 @@ public final  class AccountRequest extends Thread implements Named {
 
 			// 2 - начальный тег
 			if ("result-code".equals(XML.getName())
-					&& (XML.getEventType() == 2)) {
+					&& (XML.getEventType() == XmlParser.START_TAG)) {
 				ParseResult res = new ParseResult();
 				res.message = XML.getAttribute("msg");
 				String text = XML.getText();
@@ -799,19 +799,19 @@ public final  class AccountRequest extends Thread implements Named {
 	/** Обработать остальные теги ответа. */
 	private static void applyResponse(XmlParser XML) {
 		// 1 - конец документа, 2 - начальный тег
-		while (XML.getEventType() != 1) {
+		while (XML.getEventType() != XmlParser.END_DOCUMENT) {
 			if ("bal".equals(XML.getName())
-					&& (XML.getEventType() == 2)) {
+					&& (XML.getEventType() == XmlParser.START_TAG)) {
 				String bal = XML.getText();
 				UserAccount.getInstance().setBalance(bal);
 
 			} else if (("cfg-id".equals(XML.getName()) || "configuration-id"
 					.equals(XML.getName()))
-					&& (XML.getEventType() == 2)) {
+					&& (XML.getEventType() == XmlParser.START_TAG)) {
 				// Идентификатор конфигурации только проверяется на формат
 				Long.parseLong(XML.getText());
 			} else if ("last-ver".equals(XML.getName())
-					&& (XML.getEventType() == 2)) {
+					&& (XML.getEventType() == XmlParser.START_TAG)) {
 				// Обновленная версия программы
 				AppConfig.getInstance().newValue = XML
 						.getText();

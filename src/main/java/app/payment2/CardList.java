@@ -87,9 +87,9 @@ public final class CardList extends Vector implements ExtraSource {
 				cards.removeAllElements();
 				// read "card" start tags until the closing "response" tag
 				while (true) {
-					if (events.getEventType() != 3 || !"response".equals(events.getName())) {
+					if (events.getEventType() != XmlParser.END_TAG || !"response".equals(events.getName())) {
 						CardInfo card = new CardInfo();
-						if ("card".equals(events.getName()) && events.getEventType() == 2) {
+						if ("card".equals(events.getName()) && events.getEventType() == XmlParser.START_TAG) {
 							card.setId(events.getAttribute("id"));
 							card.setPan(events.getAttribute("pan"));
 							card.setPanFull(events.getAttribute("pan_full"));

@@ -50,8 +50,8 @@ public final class CardOperations implements ExtraSource {
 	public final void parse(XmlParser parser) {
 		operations.removeAllElements();
 		// 2 - начальный тег, 3 - конечный тег
-		while (parser.getEventType() != 3 || !"response".equals(parser.getName())) {
-			if ("operation".equals(parser.getName()) && parser.getEventType() == 2) {
+		while (parser.getEventType() != XmlParser.END_TAG || !"response".equals(parser.getName())) {
+			if ("operation".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
 				PaymentDetails pd = new PaymentDetails();
 				pd.setTimestamp(parser.getAttribute("date"));
 				pd.setProcessedDate(parser.getAttribute("processed"));

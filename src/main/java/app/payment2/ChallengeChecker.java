@@ -63,8 +63,8 @@ public final class ChallengeChecker implements ExtraSource {
 
 	public final void parse(XmlParser parser) {
 		// 2 - start tag, 3 - end tag
-		while (!"acc-l".equals(parser.getName()) || parser.getEventType() != 3) {
-			if ("acc".equals(parser.getName()) && parser.getEventType() == 2) {
+		while (!"acc-l".equals(parser.getName()) || parser.getEventType() != XmlParser.END_TAG) {
+			if ("acc".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
 				// the answer must be about the account sent
 				if (!payment.getAccountValue().equals(parser.getAttribute("id"))) {
 					throw new IllegalStateException();

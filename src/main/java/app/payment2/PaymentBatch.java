@@ -487,17 +487,17 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             case 10:
             	
                 while (true) {
-                    if (parser.getEventType() == 3 && "response".equals(parser.getName())) {
+                    if (parser.getEventType() == XmlParser.END_TAG && "response".equals(parser.getName())) {
                         break;
                     }
-                    if ("result-code".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("result-code".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         int code = Integer.parseInt(parser.nextText());
                         if (code != 0) {
                             this.message = AccountRequest.errorText(code);
                             return;
                         }
                     }
-                    if ("payment".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("payment".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         Payment payment = (Payment) firstElement();
                         if (payment.timestamp == Long.parseLong(parser.getAttribute("transaction-number"))) {
                             payment.progress = Integer.parseInt(parser.getAttribute("status"));
@@ -517,13 +517,13 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             }
                         }
                     }
-                    if (("configuration-id".equals(parser.getName()) || "cfg-id".equals(parser.getName())) && parser.getEventType() == 2) {
+                    if (("configuration-id".equals(parser.getName()) || "cfg-id".equals(parser.getName())) && parser.getEventType() == XmlParser.START_TAG) {
                         Long.parseLong(parser.nextText());
                     }
-                    if ("last-ver".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("last-ver".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         AppConfig.getInstance().newValue = parser.nextText();
                     }
-                    if ("extra".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("extra".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         String name = parser.getAttribute("name");
                         if (name != null && name.equals("BALANCE")) {
                             UserAccount.getInstance().setBalance(parser.nextText());
@@ -572,7 +572,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
     private void parseMastercardCountry(XmlParser parser) {
         while (true) {
             boolean done;
-            if (parser.getEventType() == 3 && "country".equals(parser.getName())) {
+            if (parser.getEventType() == XmlParser.END_TAG && "country".equals(parser.getName())) {
                 done = true;
             } else {
                 done = false;
@@ -580,7 +580,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             if (done) {
                 break;
             }
-            if ("country".equals(parser.getName()) && parser.getEventType() == 2) {
+            if ("country".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                 this.message = parser.nextText();
             }
             parser.next();
@@ -598,7 +598,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
     private void parseCardCountry(XmlParser parser) {
         while (true) {
             boolean done;
-            if (parser.getEventType() == 3 && "country".equals(parser.getName())) {
+            if (parser.getEventType() == XmlParser.END_TAG && "country".equals(parser.getName())) {
                 done = true;
             } else {
                 done = false;
@@ -606,7 +606,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             if (done) {
                 break;
             }
-            if ("country".equals(parser.getName()) && parser.getEventType() == 2) {
+            if ("country".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                 this.message = parser.nextText();
                 if ("VVC_CARD".equals(this.message)) {
                     this.message = this.cardNumber;
@@ -631,7 +631,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             boolean done;
             removeAllElements();
             while (true) {
-                if (!(parser.getEventType() == 3 && "p-list".equals(parser.getName()))) {
+                if (!(parser.getEventType() == XmlParser.END_TAG && "p-list".equals(parser.getName()))) {
                     done = false;
                 } else {
                     done = true;
@@ -640,7 +640,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                     break;
                 }
                 String aVal;
-                if ("p".equals(parser.getName()) && parser.getEventType() == 2) {
+                if ("p".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                     payment = new Payment(null);
                     payment.imageKind = (byte) ("+".equals(parser.getAttribute("d")) ? 0 : 1);
                     payment.cardNumber = parser.getAttribute("t");
@@ -688,7 +688,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         removeAllElements();
         while (true) {
             boolean itemDone;
-            if (!(parser.getEventType() == 3 && "book-list".equals(parser.getName()))) {
+            if (!(parser.getEventType() == XmlParser.END_TAG && "book-list".equals(parser.getName()))) {
                 done = false;
             } else {
                 done = true;
@@ -696,13 +696,13 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             if (done) {
                 break;
             }
-            if ("book-item".equals(parser.getName()) && parser.getEventType() == 2) {
+            if ("book-item".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                 Payment item = new Payment(null);
                 item.status = 1;
                 Hashtable extrasMap = new Hashtable();
                 String account = null;
                 while (true) {
-                    if (!(parser.getEventType() == 3 && "book-item".equals(parser.getName()))) {
+                    if (!(parser.getEventType() == XmlParser.END_TAG && "book-item".equals(parser.getName()))) {
                         itemDone = false;
                     } else {
                         itemDone = true;
@@ -710,7 +710,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                     if (itemDone) {
                         break;
                     }
-                    if (parser.getEventType() == 2) {
+                    if (parser.getEventType() == XmlParser.START_TAG) {
                         if ("id".equals(parser.getName())) {
                             item.number = Integer.parseInt(parser.nextText());
                         } else if ("title".equals(parser.getName())) {
@@ -730,7 +730,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                                 extrasMap.put(key, value);
                             }
                         }
-                        if ("sms-pay-id".equals(parser.getName()) && parser.getEventType() == 2) {
+                        if ("sms-pay-id".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                             item.attempts = Integer.parseInt(parser.nextText());
                         }
                     }
@@ -768,7 +768,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         }
         while (true) {
             boolean done;
-            if (!("add-list".equals(parser.getName()) && parser.getEventType() == 3)) {
+            if (!("add-list".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                 done = false;
             } else {
                 done = true;
@@ -776,7 +776,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             if (done) {
                 break;
             }
-            if ("id".equals(parser.getName()) && parser.getEventType() == 2) {
+            if ("id".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                 this.currentPayment.number = Integer.parseInt(parser.nextText());
                 Payment found = null;
                 int id = this.currentPayment.number;
@@ -804,7 +804,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
         removeAllElements();
         while (true) {
             boolean done;
-            if (!("account-list".equals(parser.getName()) && parser.getEventType() == 3)) {
+            if (!("account-list".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                 done = false;
             } else {
                 done = true;
@@ -812,12 +812,12 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
             if (done) {
                 break;
             }
-            if ("account".equals(parser.getName()) && parser.getEventType() == 2) {
+            if ("account".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                 payment = new Payment(null);
                 payment.status = 3;
                 addElement(payment);
                 while (true) {
-                    if (!("account".equals(parser.getName()) && parser.getEventType() == 3)) {
+                    if (!("account".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                         done = false;
                     } else {
                         done = true;
@@ -825,15 +825,15 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                     if (done) {
                         break;
                     }
-                    if ("id".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("id".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.number = Integer.parseInt(parser.nextText());
                     }
-                    if ("term-ransaction".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("term-ransaction".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.lastUpdate = parser.nextText();
                     }
-                    if ("from".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("from".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         while (true) {
-                            if (!("from".equals(parser.getName()) && parser.getEventType() == 3)) {
+                            if (!("from".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                                 done = false;
                             } else {
                                 done = true;
@@ -841,10 +841,10 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             if (done) {
                                 break;
                             }
-                            if ("trm-id".equals(parser.getName()) && parser.getEventType() == 2) {
+                            if ("trm-id".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                                 payment.phone = parser.nextText();
                             }
-                            if ("prv".equals(parser.getName()) && parser.getEventType() == 2) {
+                            if ("prv".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                                 payment.account = parser.nextText();
                                 try {
                                     int providerId = Integer.parseInt(payment.account);
@@ -855,9 +855,9 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             parser.next();
                         }
                     }
-                    if ("to".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("to".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         while (true) {
-                            if (!("to".equals(parser.getName()) && parser.getEventType() == 3)) {
+                            if (!("to".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                                 done = false;
                             } else {
                                 done = true;
@@ -865,18 +865,18 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             if (done) {
                                 break;
                             }
-                            if ("trm-id".equals(parser.getName()) && parser.getEventType() == 2) {
+                            if ("trm-id".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                                 payment.email = parser.nextText();
                             }
                             parser.next();
                         }
                     }
-                    if ("amount".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("amount".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.paidAmount = parser.nextText();
                     }
-                    if ("src".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("src".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         while (true) {
-                            if (!("src".equals(parser.getName()) && parser.getEventType() == 3)) {
+                            if (!("src".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                                 done = false;
                             } else {
                                 done = true;
@@ -884,28 +884,28 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                             if (done) {
                                 break;
                             }
-                            if ("amount-lk".equals(parser.getName()) && parser.getEventType() == 2) {
+                            if ("amount-lk".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                                 payment.fee = parser.nextText();
                             }
-                            if ("amount-mob".equals(parser.getName()) && parser.getEventType() == 2) {
+                            if ("amount-mob".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                                 payment.reference = parser.nextText();
                             }
-                            if ("card-pay".equals(parser.getName()) && parser.getEventType() == 2) {
+                            if ("card-pay".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                                 parser.nextText();
                             }
                             parser.next();
                         }
                     }
-                    if ("bill-date".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("bill-date".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.cardNumber = parser.nextText();
                     }
-                    if ("comment".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("comment".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.note = parser.nextText();
                     }
-                    if ("status".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("status".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.progress = Integer.parseInt(parser.nextText());
                     }
-                    if ("direct".equals(parser.getName()) && parser.getEventType() == 2) {
+                    if ("direct".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         payment.imageKind = (byte) Integer.parseInt(parser.nextText());
                     }
                     parser.next();
@@ -920,7 +920,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
     private void parseBillResult(XmlParser parser) {
         boolean done;
         while (true) {
-            if (!("response".equals(parser.getName()) && parser.getEventType() == 3)) {
+            if (!("response".equals(parser.getName()) && parser.getEventType() == XmlParser.END_TAG)) {
                 done = false;
             } else {
                 done = true;

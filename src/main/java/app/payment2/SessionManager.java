@@ -56,8 +56,8 @@ public final class SessionManager implements ExtraSource {
 
 	/** The picture comes as the hexadecimal digits of its PNG bytes. */
 	public final void parse(XmlParser parser) {
-		while (parser.getEventType() != 3 || !"response".equals(parser.getName())) {
-			if ("captcha".equals(parser.getName()) && parser.getEventType() == 2) {
+		while (parser.getEventType() != XmlParser.END_TAG || !"response".equals(parser.getName())) {
+			if ("captcha".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
 				String hex = parser.getText();
 				byte[] png = new byte[hex.length() / 2];
 				for (int i = 0; i < png.length; i++) {

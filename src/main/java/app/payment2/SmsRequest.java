@@ -129,8 +129,8 @@ public final class SmsRequest extends Payment implements ExtraSource {
     public final void parse(XmlParser p) {
         switch (requestType) {
             case 49: {
-                while (!(p.getEventType() == 3 && "msg-list".equals(p.getName()))) {
-                    if ("msg".equals(p.getName()) && p.getEventType() == 2) {
+                while (!(p.getEventType() == XmlParser.END_TAG && "msg-list".equals(p.getName()))) {
+                    if ("msg".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
                         count = status2 = Integer.parseInt(p.getAttribute("status"));
                         statusText = (status2 == 0) ? "Сообщение отправлено"
                                                     : AccountRequest.errorText(status2);
@@ -142,8 +142,8 @@ public final class SmsRequest extends Payment implements ExtraSource {
             case 50: {
                 if (messages == null) messages = new Vector(10);
                 messages.removeAllElements();
-                while (!(p.getEventType() == 3 && "msg-list".equals(p.getName()))) {
-                    if ("msg".equals(p.getName()) && p.getEventType() == 2) {
+                while (!(p.getEventType() == XmlParser.END_TAG && "msg-list".equals(p.getName()))) {
+                    if ("msg".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
                         SmsRequest sms = new SmsRequest();
                         sms.sender = p.getAttribute("from");
                         sms.isNew = "1".equals(p.getAttribute("new"));

@@ -270,10 +270,10 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         switch (operation) {
             case 57:
 
-                while (dataInput.getEventType() != 1) {
+                while (dataInput.getEventType() != XmlParser.END_DOCUMENT) {
 
                     if ("result-code".equals(dataInput.getName()))
-                        if (dataInput.getEventType() == 2) {
+                        if (dataInput.getEventType() == XmlParser.START_TAG) {
                             dataInput.next();
                             switch (Integer.parseInt(dataInput.getText())) {
                                 case 0:
@@ -287,7 +287,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
                         }
 
                     if ("p".equals(dataInput.getName()))
-                        if (dataInput.getEventType() == 2) {
+                        if (dataInput.getEventType() == XmlParser.START_TAG) {
                             dataInput.next();
                             confirm_phone_after_transaction = "1".equals(dataInput
                                     .getText());
@@ -297,10 +297,10 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
                 break;
             case 491:
 
-                while (dataInput.getEventType() != 1) {
+                while (dataInput.getEventType() != XmlParser.END_DOCUMENT) {
 
                     if ("result-code".equals(dataInput.getName()))
-                        if (dataInput.getEventType() == 2) {
+                        if (dataInput.getEventType() == XmlParser.START_TAG) {
                             dataInput.next();
                             switch (Integer.parseInt(dataInput.getText())) {
                                 case 0:
@@ -314,13 +314,13 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
                         }
 
 
-                    if ("code".equals(dataInput.getName()) && dataInput.getEventType() == 2) {
+                    if ("code".equals(dataInput.getName()) && dataInput.getEventType() == XmlParser.START_TAG) {
                         dataInput.next();
                         code = dataInput.getText();
                     } else if ("access-token".equals(dataInput.getName()))
 
 
-                        if (dataInput.getEventType() == 2) {
+                        if (dataInput.getEventType() == XmlParser.START_TAG) {
                             dataInput.next();
                             accessToken = dataInput.getText();
                             verifyCode = "";
@@ -344,9 +344,9 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
 
                 balance = null;
 
-                while (dataInput.getEventType() != 3 || !"bal".equals(dataInput.getName())) {
+                while (dataInput.getEventType() != XmlParser.END_TAG || !"bal".equals(dataInput.getName())) {
                     if ("bal".equals(dataInput.getName()))
-                        if (dataInput.getEventType() == 2)
+                        if (dataInput.getEventType() == XmlParser.START_TAG)
                             setBalance(dataInput.nextText());
                     dataInput.next();
                 }

@@ -66,8 +66,8 @@ public final class CurrencyRateList extends Vector implements ExtraSource {
       this.ensureCapacity(this.currencyCodes.length);
       this.removeAllElements();
 
-      while(parser.getEventType() != 1) {
-         if("rate".equals(parser.getName()) && parser.getEventType() == 2) {
+      while(parser.getEventType() != XmlParser.END_DOCUMENT) {
+         if("rate".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
             this.addElement(new RateEntry(parser.getAttribute("name"), parser.getAttribute("rate_1pb")));
          }
 

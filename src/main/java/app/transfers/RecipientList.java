@@ -83,11 +83,11 @@ public final class RecipientList extends Vector implements ExtraSource {
         senderPatronymic = null;
         Recipient r;
         // 2 - начальный тег, 3 - конечный тег
-        while (p.getEventType() != 3 || !"response".equals(p.getName())) {
-            if ("recipients".equals(p.getName()) && p.getEventType() == 2) {
-                while (p.getEventType() != 3 || !"recipients".equals(p.getName())) {
+        while (p.getEventType() != XmlParser.END_TAG || !"response".equals(p.getName())) {
+            if ("recipients".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
+                while (p.getEventType() != XmlParser.END_TAG || !"recipients".equals(p.getName())) {
                     r = new Recipient();
-                    if ("recipient".equals(p.getName()) && p.getEventType() == 2) {
+                    if ("recipient".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
                         r.toAddress = p.getAttribute("to_addr");
                         r.status = p.getAttribute("status");
                         r.recCode = p.getAttribute("rec_code");
@@ -101,7 +101,7 @@ public final class RecipientList extends Vector implements ExtraSource {
                     }
                     p.next();
                 }
-            } else if ("extra".equals(p.getName()) && p.getEventType() == 2) {
+            } else if ("extra".equals(p.getName()) && p.getEventType() == XmlParser.START_TAG) {
                 String name = p.getAttribute("name");
                 if (name.equals("from_name_f")) {
                     senderFirstName = p.getText();
