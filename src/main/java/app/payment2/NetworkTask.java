@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 import app.util.Encoder;
-import compress.gzip.inflate.InflaterStream;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Finds the operator code for a phone number by scanning ranges in a gzipped resource. The result
@@ -68,7 +68,7 @@ public final class NetworkTask {
             InputStream in = null;
             try {
                 in = getClass().getResourceAsStream("/phones.txt.gz");
-                InflaterStream gis = new InflaterStream(in);
+                GZIPInputStream gis = new GZIPInputStream(in);
                 DataInputStream din = new DataInputStream(gis);
 
                 int count = din.readInt();

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import compress.gzip.inflate.InflaterStream;
+import java.util.zip.GZIPInputStream;
 import app.util.Encoder;
 
 public final class PaymentMethodLoader implements PaymentCallback {
@@ -58,7 +58,7 @@ public final class PaymentMethodLoader implements PaymentCallback {
 
 		try {
 			resource = getClass().getResourceAsStream(this.path);
-			InflaterStream inflater = new InflaterStream(resource);
+			GZIPInputStream inflater = new GZIPInputStream(resource);
 			DataInputStream stream;
 			int count = (stream = new DataInputStream(inflater)).readInt();
 			if (progress != null) {
