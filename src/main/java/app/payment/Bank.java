@@ -21,8 +21,8 @@ final public class Bank extends Provider {
    private String[] bankFiles;
    /** Признак того, что каталог банка уже загружен */
    private boolean loaded;
-   public int version;
-	public int sortOrder2;
+   public int dailyLimit;
+	public int creditDays;
    
 	public Bank() {
 		checksEnabled	= true;
@@ -261,9 +261,9 @@ final public class Bank extends Provider {
    private void readHeader(DataInputStream dis) throws IOException {
       rateRule		= dis.readUTF();
       minFee	= dis.readInt() * 100;
-      version			= dis.readInt();
+      dailyLimit		= dis.readInt();
       maxAmount	= dis.readInt() * 100;
-      sortOrder2		= dis.readInt();
+      creditDays		= dis.readInt();
 
       checksEnabled	= dis.readBoolean();
       int size		= 0;

@@ -169,12 +169,12 @@ public final class PaymentController implements CommandListener {
       form.append(MenuItem.createLabel(feeLine));
       maxLine = maxLine + Payment.formatAmount(this.settings.maxAmount) + rubles;
       form.append(MenuItem.createLabel(maxLine));
-      limitLine = limitLine + this.settings.version + rubles;
+      limitLine = limitLine + this.settings.dailyLimit + rubles;
       form.append(MenuItem.createLabel(limitLine));
       periodLine = periodLine
-          + (this.settings.sortOrder2 == 0
+          + (this.settings.creditDays == 0
               ? "\u043c\u043e\u043c\u0435\u043d\u0442\u0430\u043b\u044c\u043d\u043e" // "моментально"
-              : this.settings.sortOrder2 + days);
+              : this.settings.creditDays + days);
       form.append(MenuItem.createLabel(periodLine));
       form.append(MenuItem.createLabel(currencyNote));
     }
