@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class Qiwi extends MIDlet {
 
-    public static String[] messages = {
+    public static String[] releaseNotes = {
         "- Погашение кредитов, денежные переводы и пополнение виртуальной карты VISA вынесены в отдельный пункт.",
         "- Исправлена ошибка с сохранением избранного платежа"
     };

@@ -4548,8 +4548,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             Form2 form22 = new Form2(502, "Примечания к выпуску");
             form22.append(new MenuItem("В этой версии: ", 1));
             form22.scrollable = false;
-            for (int i = 0; i < Qiwi.messages.length; i++) {
-                form22.append(new MenuItem(Qiwi.messages[i]));
+            for (int i = 0; i < Qiwi.releaseNotes.length; i++) {
+                form22.append(new MenuItem(Qiwi.releaseNotes[i]));
             }
             form22.append(MenuItem.createSeparator());
             form22.current.addCommand(okCommand);
