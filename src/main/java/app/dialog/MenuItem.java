@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuItem extends Item {
    private static final Font labelFont;
    private static final Font valueFont;
-   private static Session icons;
+   private static ImageTiles icons;
    public static Image rotatedIcon;
    public static final Font boldFont;
    public static final Font smallFont;
@@ -46,7 +46,7 @@ public final class MenuItem extends Item {
    }
 
    public static void loadImages() {
-      icons = new Session();
+      icons = new ImageTiles();
 
       try {
          Image source;

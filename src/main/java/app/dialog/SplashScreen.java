@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SplashScreen extends Form2 implements ProgressDisplay, Screen, Runnable {
-   private static final Session loader = new Session();
+   private static final ImageTiles loader = new ImageTiles();
    private int iconX = -1;
    private int iconY = -1;
    private Named task;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Вспомогательный класс для создания анимаций из изображений.
 */
-public final class Session 
+public final class ImageTiles 
 {
     /** Фрагменты изображения */
     private Vector tiles = new Vector();
