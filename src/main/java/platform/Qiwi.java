@@ -49,9 +49,9 @@ public final class Qiwi extends MIDlet {
         if (appState == 0) {
             appState = 1;
             try {
-                AppConfig.getInstance().oldValue = getAppProperty("MIDlet-Version");
+                AppConfig.getInstance().currentVersion = getAppProperty("MIDlet-Version");
             } catch (Exception e) {
-                AppConfig.getInstance().oldValue = "0";
+                AppConfig.getInstance().currentVersion = "0";
             }
 
             try {

@@ -226,7 +226,7 @@ public final class Commands extends Item implements CommandListener, Comparer
         }
         
         //Меняем местами текст для левой и правой кнопки
-        if (!AppConfig.getInstance().autoSave) { 
+        if (!AppConfig.getInstance().backOnLeft) { 
             String tmpstr = right; 
             right = left;
             left = tmpstr; 
@@ -366,7 +366,7 @@ public final class Commands extends Item implements CommandListener, Comparer
     {
         int size = items.size();
         // Mirrors the label swap in drawBottomBar.
-        if (!AppConfig.getInstance().autoSave) { //Меняем местами левую и правую софт-клавиши
+        if (!AppConfig.getInstance().backOnLeft) { //Меняем местами левую и правую софт-клавиши
             if (keyCode == -6) { keyCode = -7; } 
             else if (keyCode == -7) { keyCode = -6; }
         } 

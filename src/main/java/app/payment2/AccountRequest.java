@@ -304,7 +304,7 @@ public final  class AccountRequest extends Thread implements Named {
 
 				req.append("<extra ").append("name=\"client-software\">")
 						.append(ver).append(
-								AppConfig.getInstance().oldValue);
+								AppConfig.getInstance().currentVersion);
 				if ("Lite".equals(Qiwi.edition))
 					req.append("l");
 				else if ("Medium".equals(Qiwi.edition))
@@ -333,7 +333,7 @@ public final  class AccountRequest extends Thread implements Named {
 		}
 
 		// Предпочтительный хост переставить в начало списка
-		String currentHost = AppConfig.getInstance().getToken();
+		String currentHost = AppConfig.getInstance().getLastHost();
 		if (currentHost != null && currentHost.length() != 0 && !hosts.firstElement().equals(currentHost)) {
 			hosts.removeElement(currentHost);
 			hosts.insertElementAt(currentHost, 0);
@@ -357,7 +357,7 @@ public final  class AccountRequest extends Thread implements Named {
 					return;
 				if (this.errorCode != -100)
 					continue;
-				AppConfig.getInstance().setToken(host);
+				AppConfig.getInstance().setLastHost(host);
 			} catch (Throwable ex) {
 				lastError = ex;
 				if (ex instanceof IOException)
@@ -813,7 +813,7 @@ public final  class AccountRequest extends Thread implements Named {
 			} else if ("last-ver".equals(XML.getName())
 					&& (XML.getEventType() == XmlParser.START_TAG)) {
 				// Обновленная версия программы
-				AppConfig.getInstance().newValue = XML
+				AppConfig.getInstance().latestVersion = XML
 						.getText();
 			}
 

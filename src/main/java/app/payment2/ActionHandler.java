@@ -20,9 +20,9 @@ final class ActionHandler implements PaymentValidator
 		CommandListener listener = null;
 
 		if (data != null) {
-			if (AppConfig.getInstance().isChanged() && AppConfig.getInstance().enabled) {
+			if (AppConfig.getInstance().isUpdateAvailable() && AppConfig.getInstance().offerUpdate) {
 				listener = new UpdateNoticeListener();
-			} else if (ProviderList.getInstance().hasNewerVersion() && AppConfig.getInstance().active) {
+			} else if (ProviderList.getInstance().hasNewerVersion() && AppConfig.getInstance().autoUpdateProviders) {
 				listener = host;
 			}
 

@@ -7,17 +7,17 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 public final class AppConfig implements AccountStore, Storable, PaymentCallback {
-	private final RecordStoreManager listeners;
-	private String token;
-	public String oldValue;
-	public boolean enabled;
-	public String newValue;
-	public boolean active;
-	public boolean locked;
-	public boolean dirty;
-	public boolean autoSave;
-	public boolean debug;
-	public boolean verbose;
+	private final RecordStoreManager store;
+	private String lastHost;
+	public String currentVersion;
+	public boolean offerUpdate;
+	public String latestVersion;
+	public boolean autoUpdateProviders;
+	public boolean balanceLoaded;
+	public boolean balanceInTitle;
+	public boolean backOnLeft;
+	public boolean showShortNumbers;
+	public boolean releaseNotesSeen;
 	public static AppConfig instance;
 
 	public static AppConfig getInstance() {
@@ -29,24 +29,24 @@ public final class AppConfig implements AccountStore, Storable, PaymentCallback 
 	}
 
 	protected AppConfig() {
-		this.listeners = new RecordStoreManager(this);
-		this.newValue = null;
-		this.enabled = true;
-		this.dirty = false;
-		this.autoSave = true;
-		this.active = true;
-		this.locked = false;
-		this.token = "";
-		this.debug = false;
-		this.verbose = false;
+		this.store = new RecordStoreManager(this);
+		this.latestVersion = null;
+		this.offerUpdate = true;
+		this.balanceInTitle = false;
+		this.backOnLeft = true;
+		this.autoUpdateProviders = true;
+		this.balanceLoaded = false;
+		this.lastHost = "";
+		this.showShortNumbers = false;
+		this.releaseNotesSeen = false;
 	}
 
 	public final Storable newRecord() {
 		return this;
 	}
 
-	public final RecordStoreManager getListeners() {
-		return this.listeners;
+	public final RecordStoreManager getStore() {
+		return this.store;
 	}
 
 	public final String getStoreBaseName() {
@@ -66,37 +66,37 @@ public final class AppConfig implements AccountStore, Storable, PaymentCallback 
 	}
 
 	public final void readFrom(DataInputStream stream) throws IOException {
-		this.dirty = stream.readBoolean();
-		this.autoSave = stream.readBoolean();
-		this.debug = stream.readBoolean();
-		this.verbose = stream.readBoolean();
-		this.active = stream.readBoolean();
-		this.token = stream.readUTF();
+		this.balanceInTitle = stream.readBoolean();
+		this.backOnLeft = stream.readBoolean();
+		this.showShortNumbers = stream.readBoolean();
+		this.releaseNotesSeen = stream.readBoolean();
+		this.autoUpdateProviders = stream.readBoolean();
+		this.lastHost = stream.readUTF();
 	}
 
 	public final void writeTo(DataOutputStream stream) throws IOException {
-		stream.writeBoolean(this.dirty);
-		stream.writeBoolean(this.autoSave);
-		stream.writeBoolean(this.debug);
-		stream.writeBoolean(this.verbose);
-		stream.writeBoolean(this.active);
-		stream.writeUTF(this.token);
+		stream.writeBoolean(this.balanceInTitle);
+		stream.writeBoolean(this.backOnLeft);
+		stream.writeBoolean(this.showShortNumbers);
+		stream.writeBoolean(this.releaseNotesSeen);
+		stream.writeBoolean(this.autoUpdateProviders);
+		stream.writeUTF(this.lastHost);
 	}
 
 	// true only when both values are set and differ
-	public final boolean isChanged() {
-		return this.newValue != null && this.newValue.length() != 0 && this.oldValue != null && this.oldValue.length() != 0 && !this.newValue.equals(this.oldValue);
+	public final boolean isUpdateAvailable() {
+		return this.latestVersion != null && this.latestVersion.length() != 0 && this.currentVersion != null && this.currentVersion.length() != 0 && !this.latestVersion.equals(this.currentVersion);
 	}
 
 	/** The server host that answered last, or an empty text. */
-	public final String getToken() {
-		return this.token;
+	public final String getLastHost() {
+		return this.lastHost;
 	}
 
-	public final void setToken(String token) {
-		if (token != null && token.length() != 0 && !token.equals(this.token)) {
-			this.token = token;
-			this.listeners.save();
+	public final void setLastHost(String host) {
+		if (host != null && host.length() != 0 && !host.equals(this.lastHost)) {
+			this.lastHost = host;
+			this.store.save();
 		}
 
 	}
@@ -106,6 +106,6 @@ public final class AppConfig implements AccountStore, Storable, PaymentCallback 
 			progress.showMessage("Загрузка пользовательских настроек");
 		}
 
-		this.listeners.load();
+		this.store.load();
 	}
 }

@@ -1261,9 +1261,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // Forms are reset before the menu is built, so the menu is shown fresh.
             Form2.reset();
 
-            // When verbose is off, the menu is skipped and the release notes (showLogin) are
+            // Until the release notes were seen, the menu is skipped and the release notes (showLogin) are
             // shown instead.
-            if (!AppConfig.getInstance().verbose) {
+            if (!AppConfig.getInstance().releaseNotesSeen) {
                 showLogin(null, null);
                 return;
             }
@@ -1303,8 +1303,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
             this.form.current.setDefaultCommand(Commands.select);
             Form2.show(this.form);
             // A background account refresh runs 200 ms later on a new Timer, only when the config
-            // is not locked and is marked dirty.
-            if (!AppConfig.getInstance().locked && AppConfig.getInstance().dirty) {
+            // has no balance loaded yet and the balance shows in the title.
+            if (!AppConfig.getInstance().balanceLoaded && AppConfig.getInstance().balanceInTitle) {
                 (new Timer()).schedule(new AccountRefreshTask(), 200L);
                 return;
             }
@@ -2595,9 +2595,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
         form2.clear();
         final PaymentBatch batch = PaymentBatch.getInstance();
         final int size = batch.size();
-        // In debug mode, each entry with a nonzero attempts count shows that count as trailing
+        // With short numbers shown, each entry with a nonzero attempts count shows that count as trailing
         // text.
-        final boolean b = AppConfig.getInstance().debug;
+        final boolean b = AppConfig.getInstance().showShortNumbers;
         batch.fetchFavorites();
         for (int i = 0; i < size; ++i) {
             final Payment payment = (Payment) batch.elementAt(i);
@@ -4031,7 +4031,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
 			if(!Form2.compact) { 
 				Item leftButton = MenuItem.createRadioItem(
-					"Кнопка \"Назад\" слева", AppConfig.getInstance().autoSave, 1);
+					"Кнопка \"Назад\" слева", AppConfig.getInstance().backOnLeft, 1);
 				// Ids 0 to 3 are what the save branch uses with findItem; the two radio items
 				// share group 1.
 				leftButton.id = 0;
@@ -4039,20 +4039,20 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				form.append(leftButton);
 
 				Item rightButton = MenuItem.createRadioItem(
-					"Кнопка \"Назад\" справа", !AppConfig.getInstance().autoSave, 1);
+					"Кнопка \"Назад\" справа", !AppConfig.getInstance().backOnLeft, 1);
 				rightButton.id = 1;
 				rightButton.setListener(this);
 				form.append(rightButton);
 			}
 
 			Item autoUpdateFailScreen = MenuItem.createCheckBox(
-				"Отображать баланс в заголовке", AppConfig.getInstance().dirty);
+				"Отображать баланс в заголовке", AppConfig.getInstance().balanceInTitle);
 			autoUpdateFailScreen.id = 2;
 			autoUpdateFailScreen.setListener(this);
 			form.append(autoUpdateFailScreen);
 
 			Item checkboxUpdate = MenuItem.createCheckBox(
-				"Автоматически обновлять список провайдеров", AppConfig.getInstance().active);
+				"Автоматически обновлять список провайдеров", AppConfig.getInstance().autoUpdateProviders);
 			checkboxUpdate.id = 3;
 			checkboxUpdate.setListener(this);
 			form.append(checkboxUpdate);
@@ -4069,26 +4069,26 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			UserAccount user = UserAccount.getInstance();
 
 			MenuItem l = null;
-			// In compact mode the radio items are never added, so findItem(0) is null and autoSave
+			// In compact mode the radio items are never added, so findItem(0) is null and backOnLeft
 			// keeps its value.
 			if((l = (MenuItem) form.findItem(0)) != null) { 
-				AppConfig.getInstance().autoSave = l.isChecked();
+				AppConfig.getInstance().backOnLeft = l.isChecked();
 			}
 
-			AppConfig.getInstance().dirty = ((MenuItem)form.findItem(2)).isChecked();
+			AppConfig.getInstance().balanceInTitle = ((MenuItem)form.findItem(2)).isChecked();
 
 			// The banner changes only when a balance is known; with a null or empty balance it is
 			// left as it is.
 			if(user.balance != null && user.balance.length() != 0) { 
-				Form2.setBanner(AppConfig.getInstance().dirty ? user.getBalanceText() : null);
+				Form2.setBanner(AppConfig.getInstance().balanceInTitle ? user.getBalanceText() : null);
 			}
 
-			AppConfig.getInstance().active = ((MenuItem)form.findItem(3)).isChecked();
+			AppConfig.getInstance().autoUpdateProviders = ((MenuItem)form.findItem(3)).isChecked();
 
 			form.refresh();
 			// After the values are stored, the registered AppConfig listeners are fired so other
 			// parts can react.
-			AppConfig.instance.getListeners().save();
+			AppConfig.instance.getStore().save();
 		}
 	}
 
@@ -4482,7 +4482,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22.append(MenuItem.createAlignedImage(codeIcon, 1));
             form22.append(MenuItem.createSpacer(Item.headingFont.getHeight()));
             form22.append(new MenuItem("Walletta Кошелек", 1, null, Item.headingFont));
-            String message = new StringBuffer().append("Версия ").append(AppConfig.getInstance().oldValue).toString();
+            String message = new StringBuffer().append("Версия ").append(AppConfig.getInstance().currentVersion).toString();
             if (Qiwi.buildSuffix != null) {
                 message = new StringBuffer().append(message).append(" ").append(Qiwi.buildSuffix).toString();
             }
@@ -4555,10 +4555,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             form22.current.addCommand(okCommand);
             form22.current.setListener(this);
             Form2.show(form22);
-            // Runs after the form is shown: the config's verbose flag is switched on and its
+            // Runs after the form is shown: the config's releaseNotesSeen flag is switched on and its
             // listeners are notified.
-            AppConfig.getInstance().verbose = true;
-            AppConfig.getInstance().getListeners().save();
+            AppConfig.getInstance().releaseNotesSeen = true;
+            AppConfig.getInstance().getStore().save();
         } else if (command == okCommand) {
             if (UserAccount.getInstance().getLevel() == 5 && Form2.getForm(25) == null) {
                 mainMenu(null, null);
@@ -4673,22 +4673,23 @@ public final class AppController implements CommandListener, PaymentValidator, R
         if (input != null) {
             // A pending app update takes priority, and its alert id stays -1. Only without it does
             // a newer provider list give alert id 2000 with this controller as listener.
-            if (AppConfig.getInstance().isChanged() && AppConfig.getInstance().enabled) {
+            if (AppConfig.getInstance().isUpdateAvailable() && AppConfig.getInstance().offerUpdate) {
                 i2 = -1;
                 listener = new UpdateNoticeListener();
-            } else if (ProviderList.getInstance().hasNewerVersion() && AppConfig.getInstance().active) {
+            } else if (ProviderList.getInstance().hasNewerVersion() && AppConfig.getInstance().autoUpdateProviders) {
                 i2 = 2000;
                 listener = this;
             }
             Form2 form2;
             switch (input.getType()) {
                 case 3:
-                    // The message is dropped only when the config is not yet locked and is dirty.
-                    // Locking it afterwards means later type 3 results keep their message.
-                    if (!(AppConfig.getInstance().locked || !AppConfig.getInstance().dirty)) {
+                    // The message is dropped only when no balance was loaded yet and the balance
+                    // shows in the title. Marking it loaded means later type 3 results keep their
+                    // message.
+                    if (!(AppConfig.getInstance().balanceLoaded || !AppConfig.getInstance().balanceInTitle)) {
                         str3 = null;
                     }
-                    AppConfig.getInstance().locked = true;
+                    AppConfig.getInstance().balanceLoaded = true;
                     break;
                 case 10:
                     Form2.setDisplay(this.form);

@@ -31,12 +31,12 @@ final class CommandHandler implements CommandListener {
         else
         // 1 - изменено состояние пункта меню
         if(eventType == 1) {
-            AppConfig.getInstance().debug = ((MenuItem)item).isChecked();
+            AppConfig.getInstance().showShortNumbers = ((MenuItem)item).isChecked();
             Form2 form = Form2.getForm(60);
             if(form != null) {
                 AppController.instance.populateFavorites(form);
             }
-            AppConfig.instance.getListeners().save();
+            AppConfig.instance.getStore().save();
         }
     }
 

@@ -521,7 +521,7 @@ public final class PaymentBatch extends Vector implements AccountStore, ExtraSou
                         Long.parseLong(parser.nextText());
                     }
                     if ("last-ver".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
-                        AppConfig.getInstance().newValue = parser.nextText();
+                        AppConfig.getInstance().latestVersion = parser.nextText();
                     }
                     if ("extra".equals(parser.getName()) && parser.getEventType() == XmlParser.START_TAG) {
                         String name = parser.getAttribute("name");

@@ -692,7 +692,7 @@ public class PaymentForm implements CommandListener, PaymentValidator {
                 form.append(new MenuItem("\"" + num + "\" - короткий номер для этого избранного платежа."));
                 form.append(new MenuItem("После звездочки (*) указывается сумма в рублях."));
                 Item showNums = MenuItem.createCheckBox("Отображать короткие номера в списке избранных",
-                		AppConfig.getInstance().debug);
+                		AppConfig.getInstance().showShortNumbers);
                 CommandHandler showNumsListener = new CommandHandler(this);
                 showNums.setListener(showNumsListener);
                 form.append(showNums);

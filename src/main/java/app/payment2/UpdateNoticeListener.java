@@ -12,7 +12,7 @@ public final class UpdateNoticeListener implements CommandListener
 	public final void onEvent(Item event, short what) {
 		switch (event.getForm().screenId) {
 		case -1:
-			String latestVersion = AppConfig.getInstance().newValue;
+			String latestVersion = AppConfig.getInstance().latestVersion;
 			if (latestVersion != null) {
 				Form2.showAlert(1003, "Wallet", javax.microedition.lcdui.AlertType.CONFIRMATION,
 						"Доступна новая версия " + latestVersion + ". Загрузить?",
@@ -42,7 +42,7 @@ public final class UpdateNoticeListener implements CommandListener
 				}
 			} else {
 				Form2.setDisplay(AppController.instance.form);
-				AppConfig.getInstance().enabled = false;
+				AppConfig.getInstance().offerUpdate = false;
 			}
 			break;
 		}

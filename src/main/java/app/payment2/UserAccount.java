@@ -155,7 +155,7 @@ public final class UserAccount implements AccountStore, ExtraSource, Storable,
         } catch (Exception e) {
         }
         balance = bal;
-        if (balance != null && AppConfig.getInstance().dirty == true)
+        if (balance != null && AppConfig.getInstance().balanceInTitle == true)
             Form2.setBanner(getBalanceText());
     }
 

@@ -68,9 +68,9 @@ public class SettingsTest {
         Program.choose(2);
         Program.waitFor(86);
         Program.choose(1);
-        AppConfig.getInstance().autoSave = true;
-        AppConfig.getInstance().getListeners().load();
-        assertFalse(AppConfig.getInstance().autoSave);
+        AppConfig.getInstance().backOnLeft = true;
+        AppConfig.getInstance().getStore().load();
+        assertFalse(AppConfig.getInstance().backOnLeft);
         Emulator.press(-7);
         assertEquals(70, Program.waitFor(70).screenId);
     }
