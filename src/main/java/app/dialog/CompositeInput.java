@@ -18,8 +18,8 @@ public final class CompositeInput implements Editable {
 
    }
 
-   public final boolean canMoveLeft() {
-      while(!this.items[this.index].canMoveLeft() || this.items[this.index].getCursor() < 0) {
+   public final boolean moveLeft() {
+      while(!this.items[this.index].moveLeft() || this.items[this.index].getCursor() < 0) {
          if (this.index == 0) {
             return false;
          }
@@ -31,7 +31,7 @@ public final class CompositeInput implements Editable {
          --this.index;
          this.notifyCursor();
          if (this.items[this.index].type != 1) {
-            return this.items[this.index].canInsertAt(this.items[this.index].getText().length() - 1);
+            return this.items[this.index].setCursor(this.items[this.index].getText().length() - 1);
          }
 
          if (this.index == 0) {
@@ -59,9 +59,9 @@ public final class CompositeInput implements Editable {
 
    }
 
-   public final boolean canMoveRight() {
+   public final boolean moveRight() {
       do {
-         if (this.items[this.index].canMoveRight() && this.items[this.index].getCursor() < this.items[this.index].capacity()) {
+         if (this.items[this.index].moveRight() && this.items[this.index].getCursor() < this.items[this.index].capacity()) {
             return true;
          }
 
@@ -77,11 +77,11 @@ public final class CompositeInput implements Editable {
          this.notifyCursor();
       } while(this.items[this.index].type == 1);
 
-      return this.items[this.index].canInsertAt(0);
+      return this.items[this.index].setCursor(0);
    }
 
-   public final boolean canMoveUp() {
-      return !this.canMoveLeft() ? false : this.items[this.index].deleteChar();
+   public final boolean backspace() {
+      return !this.moveLeft() ? false : this.items[this.index].deleteChar();
    }
 
    public final boolean insertChar(char ch, boolean flag) {
@@ -99,7 +99,7 @@ public final class CompositeInput implements Editable {
       }
    }
 
-   public final char[] toCharArray2() {
+   public final char[] getChars() {
       return this.getText().toCharArray();
    }
 

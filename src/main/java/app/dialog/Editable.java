@@ -2,11 +2,11 @@ package app.dialog;
 
 public interface Editable {
 
-    boolean canMoveLeft();
+    boolean moveLeft();
 
-    boolean canMoveRight();
+    boolean moveRight();
 
-    boolean canMoveUp();
+    boolean backspace();
 
     /**
      * newChar true adds a character at the cursor; false replaces the character under the cursor,
@@ -14,7 +14,7 @@ public interface Editable {
      */
     boolean insertChar(char ch, boolean newChar);
 
-    char[] toCharArray2();
+    char[] getChars();
 
     String getText();
 

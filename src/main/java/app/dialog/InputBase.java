@@ -21,7 +21,7 @@ public class InputBase implements Editable {
         return chars.length;
     }
 
-    public boolean canMoveLeft() {
+    public boolean moveLeft() {
         if (cursor > 0) {
             cursor--;
             return true;
@@ -29,7 +29,7 @@ public class InputBase implements Editable {
         return false;
     }
 
-    public boolean canMoveRight() {
+    public boolean moveRight() {
         if (cursor < limit) {
             if (cursor < chars.length) {
                 cursor++;
@@ -39,8 +39,8 @@ public class InputBase implements Editable {
         return false;
     }
 
-    public boolean canMoveUp() {
-        if (canMoveLeft() && deleteChar()) {
+    public boolean backspace() {
+        if (moveLeft() && deleteChar()) {
             return true;
         }
         return false;
@@ -76,10 +76,10 @@ public class InputBase implements Editable {
         }
         // Clamps the cursor into the array; on a full buffer the last character gets overwritten.
         while (cursor >= chars.length) {
-            canMoveLeft();
+            moveLeft();
         }
         while (cursor < 0) {
-            canMoveRight();
+            moveRight();
         }
 
         if (onemode && cursor != limit) {
@@ -122,7 +122,7 @@ public class InputBase implements Editable {
         return string;
     }
 
-    public final char[] toCharArray2() {
+    public final char[] getChars() {
         return chars;
     }
 
@@ -130,7 +130,7 @@ public class InputBase implements Editable {
         return cursor;
     }
 
-    public boolean canInsertAt(int position) {
+    public boolean setCursor(int position) {
         if (position >= 0) {
             // Allows position to equal capacity, one past the last slot, for appending.
             if (position <= chars.length) {

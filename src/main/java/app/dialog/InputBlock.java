@@ -65,16 +65,16 @@ public final class InputBlock extends InputBase {
       }
    }
 
-   public final boolean canMoveLeft() {
-      return this.type != 1 && super.canMoveLeft();
+   public final boolean moveLeft() {
+      return this.type != 1 && super.moveLeft();
    }
 
-   public final boolean canMoveRight() {
-      return this.type != 1 && super.canMoveRight();
+   public final boolean moveRight() {
+      return this.type != 1 && super.moveRight();
    }
 
-   public final boolean canMoveUp() {
-      return this.type != 1 && super.canMoveUp();
+   public final boolean backspace() {
+      return this.type != 1 && super.backspace();
    }
 
    public final boolean deleteChar() {
@@ -109,8 +109,8 @@ public final class InputBlock extends InputBase {
       }
    }
 
-   public final boolean canInsertAt(int index) {
-      return this.type != 1 && super.canInsertAt(index);
+   public final boolean setCursor(int index) {
+      return this.type != 1 && super.setCursor(index);
    }
 
    public final void setText(String text) {

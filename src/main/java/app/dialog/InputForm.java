@@ -281,7 +281,7 @@ public final class InputForm extends TextField2 {
         });
         composite.setAmount(0, 0);
         if (0L == 0) {
-            ib1.canInsertAt(1);
+            ib1.setCursor(1);
         } else {
             ((CompositeInput) composite.editor).reset();
         }
@@ -305,7 +305,7 @@ public final class InputForm extends TextField2 {
 
         composite.setAmount(0, 0);
         if (0L == 0) {
-        	ib1.canInsertAt(1);
+        	ib1.setCursor(1);
         } else {
             ((CompositeInput) composite.editor).reset();
         }

@@ -11,7 +11,7 @@ final class RefreshTask extends TimerTask {
 
     public final void run() {
     	owner.beforeTick();
-		owner.editor.canMoveRight();
+		owner.editor.moveRight();
     	owner.afterTick();
     	owner.repaint();
     }

@@ -369,10 +369,10 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
       // pokazyvaem poslednij simvol kak est', poka ego vvod ne zavershen
       if (overwrite == false)
-        buffer[this.editor.getCursor()] = this.editor.toCharArray2()[this.editor.getCursor()];
+        buffer[this.editor.getCursor()] = this.editor.getChars()[this.editor.getCursor()];
 
     } else {
-      buffer = this.editor.toCharArray2();
+      buffer = this.editor.getChars();
     }
 
     // vychislyaem polozhenie kursora
@@ -405,7 +405,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     // Another key while a character is open commits it: the cursor moves past it before the new
     // key is handled.
     if (overwrite == false && isNewKey(keyCode)) {
-      editor.canMoveRight();
+      editor.moveRight();
     }
     
     // Captured before cycleKeyChar changes overwrite, so insertChar knows whether this press adds a
@@ -413,8 +413,8 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
     boolean initialKeyNew = overwrite;
 
     // peremeshenie kursora
-    if (keyCode == -3) commit = editor.canMoveLeft();
-    if (keyCode == -4) commit = editor.canMoveRight();
+    if (keyCode == -3) commit = editor.moveLeft();
+    if (keyCode == -4) commit = editor.moveRight();
 
     // vvod teksta
     if (editable) {
@@ -431,7 +431,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
             // A character with no alternatives is complete at once, so the cursor moves past it
             // straight away.
             if (overwrite && commit) {
-              editor.canMoveRight();
+              editor.moveRight();
             }
 
           } else {
@@ -443,7 +443,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
       // Key code 42 is '*'; together with -8 it deletes.
       case 42:
       case -8:
-        commit = editor.canMoveUp();
+        commit = editor.backspace();
         deleted = commit;
         break;
       }
@@ -473,9 +473,9 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
     // peremeshenie kursora
     if (
-        (keyCode == -3 && editor.canMoveLeft())
+        (keyCode == -3 && editor.moveLeft())
     ||
-        (keyCode == -4 && editor.canMoveRight())
+        (keyCode == -4 && editor.moveRight())
     ) {
       repaint();
       // handling stays true, so arrow keys keep moving the cursor on each release.
@@ -498,7 +498,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
         commit = false;
 
       if (overwrite && commit)
-        commit = editor.canMoveRight();
+        commit = editor.moveRight();
 
       if (commit) repaint();
 
@@ -591,7 +591,7 @@ implements CommandListener, javax.microedition.lcdui.CommandListener {
 
         // The maximum size passed to TextBox is the current length of the char array from
         // getChars.
-        TextBox t = new TextBox(phoneMode ? "Номер телефона:" : "", this.label, this.editor.toCharArray2().length, phoneMode ? TextField.PHONENUMBER : constraints);
+        TextBox t = new TextBox(phoneMode ? "Номер телефона:" : "", this.label, this.editor.getChars().length, phoneMode ? TextField.PHONENUMBER : constraints);
 
         if (this.inputMode == 1) {
           try {
