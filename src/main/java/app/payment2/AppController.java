@@ -352,10 +352,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     passwordScreen(screen, command);
                     break;
 
-                // Screens 25 and 1003 share resetSession, so the handler must accept events from
+                // Screens 25 and 1003 share securityCodeScreen, so the handler must accept events from
                 // both ids.
                 case 25:
-                    resetSession(screen, command);
+                    securityCodeScreen(screen, command);
                     break;
 
                 case 30:
@@ -423,7 +423,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     break;
 
                 case 140:
-                    detailsScreen(screen, command);
+                    accountsScreen(screen, command);
                     break;
 
                 case 150:
@@ -451,15 +451,15 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     break;
 
                 case 220:
-                    lotteryMenu(screen, command);
+                    prankMenu(screen, command);
                     break;
 
                 case 230:
-                    lotteryPhone(screen, command);
+                    prankPhone(screen, command);
                     break;
 
                 case 240:
-                    lotteryConfirm(screen, command, null);
+                    prankConfirm(screen, command, null);
                     break;
 
                 // The -1 marks the command path; the eventType branch below passes 1 with a null
@@ -531,11 +531,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     break;
 
                 case 502:
-                    showLogin(screen, command);
+                    showReleaseNotes(screen, command);
                     break;
 
                 case 503:
-                    refreshScreen(screen, command);
+                    withdrawalMenu(screen, command);
                     break;
 
                 case 504:
@@ -556,7 +556,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     break;
 
                 case 510:
-                    handleCommand(screen, command);
+                    visaCardMenu(screen, command);
                     break;
 
                 case 511:
@@ -597,7 +597,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 
                 // Screens 1003 and 1005 reuse the handlers of screens 25 and 80.
                 case 1003:
-                    resetSession(screen, command);
+                    securityCodeScreen(screen, command);
                     break;
 
                 case 1005:
@@ -924,13 +924,13 @@ public final class AppController implements CommandListener, PaymentValidator, R
             accessCodeScreen((Form2) null, (Command) null);
             break;
 
-        // State 5 depends on the stored token: any non-empty token sends the user to resetSession,
+        // State 5 depends on the stored token: any non-empty token sends the user to securityCodeScreen,
         // and only an empty one opens the main menu.
         case 5:
             // equals is called on token itself, so a null token would throw here; this code
             // expects UserAccount to hold at least an empty string.
             if (!UserAccount.getInstance().token.equals("")) {
-                resetSession((Form2) null, (Command) null);
+                securityCodeScreen((Form2) null, (Command) null);
             } else {
                 mainMenu((Form2) null, (Command) null);
             }
@@ -1261,10 +1261,10 @@ public final class AppController implements CommandListener, PaymentValidator, R
             // Forms are reset before the menu is built, so the menu is shown fresh.
             Form2.reset();
 
-            // Until the release notes were seen, the menu is skipped and the release notes (showLogin) are
+            // Until the release notes were seen, the menu is skipped and the release notes (showReleaseNotes) are
             // shown instead.
             if (!AppConfig.getInstance().releaseNotesSeen) {
-                showLogin(null, null);
+                showReleaseNotes(null, null);
                 return;
             }
             this.form = new Form2(30, "Главное меню");
@@ -1337,7 +1337,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                         break;
                     }
 
-                    detailsScreen(null, null);
+                    accountsScreen(null, null);
                     break;
                 case 50:
                     messagesMenu(null);
@@ -1349,7 +1349,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                     showSettings(null);
                     break;
                 case 80:
-                    refreshScreen(null, null);
+                    withdrawalMenu(null, null);
                     break;
                 case 90:
                     // A transfer opens a payment form for the repository item with id 99.
@@ -1370,14 +1370,14 @@ public final class AppController implements CommandListener, PaymentValidator, R
     }
 
     /**
-     * When both the USD and the EUR rate are already present, handleCommand(null, null) runs
+     * When both the USD and the EUR rate are already present, visaCardMenu(null, null) runs
      * directly. Otherwise both currencies are requested, with a CurrencyErrorHandler built around
      * this controller as the callback.
      */
     public final void showCurrencyRates() {
         CurrencyRateList rates;
         if ((rates = CurrencyRateList.getInstance()).findRate("USD") != null && rates.findRate("EUR") != null) {
-            handleCommand(null, null);
+            visaCardMenu(null, null);
         } else {
             rates.updateCurrencies(new String[] { "USD", "EUR" },
                     new CurrencyErrorHandler(this));
@@ -1416,7 +1416,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 	 * @param form ссылка на форму, пришедшую из соответствующего обработчика команды для текущей формы
 	 * @param cmd команда
 	 */
-	public final void handleCommand(final Form2 form, final Command cmd) {
+	public final void visaCardMenu(final Form2 form, final Command cmd) {
 
 		// A null form means the main menu is built; its content depends on which of three card
 		// states holds.
@@ -2327,7 +2327,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * 1003, whose answer comes back here as yesCommand or noCommand, and noCommand matches no
      * branch.
      */
-    private void resetSession(final Form2 form2, final Command command) {
+    private void securityCodeScreen(final Form2 form2, final Command command) {
         if (form2 == null) {
             final Form2 form3 = new Form2(25, null);
             form3.append(MenuItem.createSpacer(4));
@@ -2745,8 +2745,8 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			Item selected = screen.getSelectedItem();
 			if (selected != null) {
 				Payment payment = (Payment) selected.data;
-				PaymentScreen detailsScreen = PaymentScreen.create(payment);
-				detailsScreen.showForm();
+				PaymentScreen accountsScreen = PaymentScreen.create(payment);
+				accountsScreen.showForm();
 			}
 			return;
 		}
@@ -3243,7 +3243,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 	/**
 	 * Меню 'Вывод денег'.
 	 */
-    private void refreshScreen(Form2 currentForm, Command selectedCommand) {
+    private void withdrawalMenu(Form2 currentForm, Command selectedCommand) {
 		if (currentForm == null) {
 			// The third argument of each entry sets the option from 1 to 5, which the okCommand
 			// branch reads back through getCurrent().option.
@@ -3495,7 +3495,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * to send the account list again with this as listener, issueBillCommand opens the transfer
      * form, and okCommand opens the details of the selected payment.
      */
-    private void detailsScreen(final Form2 form, final Command cmd) {
+    private void accountsScreen(final Form2 form, final Command cmd) {
         if (form == null) {
             final Form2 f = new Form2(140, "Счета");
             fillAccountList(f);
@@ -3847,7 +3847,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 	/*
 	 * Builds and handles the settings and messaging screens of a payment app: password change,
 	 * security code, interface options, the messages menu and list, message view and reply, new
-	 * message, and a three-step lottery flow. Each screen method has two modes: called with a null
+	 * message, and a three-step prank flow. Each screen method has two modes: called with a null
 	 * form it builds the screen, registers this controller as listener and shows it; called with an
 	 * existing form it handles the command or selection. Later screens reach earlier ones through
 	 * fixed form ids via Form2.findById, so those earlier forms must still exist when a step reads
@@ -4119,7 +4119,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 			SmsRequest.INSTANCE.loadMessages(this);
 			break;
 		case 1: 
-			lotteryMenu(null, null);
+			prankMenu(null, null);
 			break;
 		case 2: 
 			showSmsPriceForm((Form2) null, (Command) null, -1);
@@ -4260,7 +4260,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 	}
 
-	private void lotteryMenu(Form2 form, Command command) { 
+	private void prankMenu(Form2 form, Command command) { 
 		if(form == null) { 
 			form = new Form2(220, "Розыгрыш");
 			for(String text : SmsRequest.getMessageTexts()) {
@@ -4274,11 +4274,11 @@ public final class AppController implements CommandListener, PaymentValidator, R
 		}
 
 		if(command == Commands.ok) { 
-			lotteryPhone(null, null);
+			prankPhone(null, null);
 		}
 	}
 
-	private void lotteryPhone(Form2 form, Command command) {
+	private void prankPhone(Form2 form, Command command) {
 		if(form == null) { 
 			form = new Form2(230, "Розыгрыш");
 			form.append(new MenuItem("Введите телефон человека, которого Вы хотите разыграть:"));
@@ -4298,24 +4298,24 @@ public final class AppController implements CommandListener, PaymentValidator, R
 				Form2.showAlert("Ошибка", AlertType.ERROR, "Номер телефона указан неверно");
 				return;
 			}
-			// The chosen lottery entry is read from the menu with id 220, so its selected index
+			// The chosen prank entry is read from the menu with id 220, so its selected index
 			// becomes the tariff index of the request.
-			Form2 lotteryMenu = Form2.getForm(220);
-			int index = lotteryMenu.getSelectedIndex();
+			Form2 prankMenu = Form2.getForm(220);
+			int index = prankMenu.getSelectedIndex();
 
 			SmsRequest request = SmsRequest.create(phone.getDigits(), index);
-			lotteryConfirm(null, null, request);
+			prankConfirm(null, null, request);
 		}
 	}
 
-	private void lotteryConfirm(Form2 form, Command command, SmsRequest sms) {
+	private void prankConfirm(Form2 form, Command command, SmsRequest sms) {
 		if(form == null) { 
 			form = new Form2(240, "Розыгрыш");
 			// The request is kept in the form's context so that the Send branch below can start
 			// the same request.
 			form.data = sms;
 			form.append(new MenuItem("Вы выбрали розыгрыш:"));
-			// tariffIndex indexes the same text array the lottery menu was built from.
+			// tariffIndex indexes the same text array the prank menu was built from.
 			form.append(new MenuItem(SmsRequest.getMessageTexts()[sms.tariffIndex], Item.LAYOUT_DEFAULT));
 			form.append(new MenuItem("Розыгрыш будет отправлен на номер:"));
 			form.append(new MenuItem(sms.recipient, Item.LAYOUT_DEFAULT) );
@@ -4534,7 +4534,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
         // Uses a separate if rather than else-if; the two commands are distinct objects, so at
         // most one branch runs.
         if (command == releaseNotesCommand) {
-            showLogin(null, null);
+            showReleaseNotes(null, null);
         }
     }
 
@@ -4543,7 +4543,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
      * the footer notifier rather than the listener. okCommand opens the main menu when the
      * session level is 5 and form 25 is absent; otherwise it goes back.
      */
-    private void showLogin(Form2 form2, Command command) {
+    private void showReleaseNotes(Form2 form2, Command command) {
         if (form2 == null) {
             Form2 form22 = new Form2(502, "Примечания к выпуску");
             form22.append(new MenuItem("В этой версии: ", 1));
@@ -4717,7 +4717,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 case 47:
                     form2 = Form2.getForm(140);
                     if (form2 == null) {
-                        detailsScreen(null, null);
+                        accountsScreen(null, null);
                         break;
                     } else {
                         fillAccountList(form2);
@@ -4915,9 +4915,9 @@ public final class AppController implements CommandListener, PaymentValidator, R
         return true;
     }
 
-    // Lets other classes of this package open the screen of resetSession.
+    // Lets other classes of this package open the screen of securityCodeScreen.
     static void showHomeScreen(AppController controller) {
-        controller.resetSession(null, null);
+        controller.securityCodeScreen(null, null);
     }
 
     /**

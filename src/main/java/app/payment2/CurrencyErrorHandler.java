@@ -11,7 +11,7 @@ final class CurrencyErrorHandler implements PaymentValidator {
 	}
 
 	public final boolean checkPayment(ExtraSource source, String s, AccountRequest request, int code) {
-		screen.handleCommand(null, null);
+		screen.visaCardMenu(null, null);
 		return true;
 	}
 
@@ -19,7 +19,7 @@ final class CurrencyErrorHandler implements PaymentValidator {
 		Form2.showAlert("Acme Wallet", AlertType.INFO,
 				"Не удалось загрузить курс валюты.");
 
-		screen.handleCommand(null, null);
+		screen.visaCardMenu(null, null);
 		return true;
 	}
 
@@ -27,7 +27,7 @@ final class CurrencyErrorHandler implements PaymentValidator {
 		Form2.showAlert("Acme Wallet", AlertType.INFO,
 				"Не удалось загрузить курс валюты."); 
 
-		screen.handleCommand(null, null);
+		screen.visaCardMenu(null, null);
 		return true;
 	}
 
@@ -35,7 +35,7 @@ final class CurrencyErrorHandler implements PaymentValidator {
 		Form2.showAlert("Acme Wallet", AlertType.INFO,
 				"Не удалось загрузить курс валюты.");
 
-		screen.handleCommand(null, null);
+		screen.visaCardMenu(null, null);
 		return true;
 	}
 }
