@@ -4,8 +4,7 @@ import app.payment2.Payment;
 import app.payment2.PaymentForm;
 
 /**
- * Start of a payment to provider 1715. No version holds a screen of its own for this provider
- * (the WS start names a LoanScreen that is missing too), so the payment opens in the payment form.
+ * Start of a payment to provider 1715: the payment opens in the payment form.
  */
 public final class LegacyScreen {
 

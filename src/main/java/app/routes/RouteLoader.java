@@ -1,9 +1,7 @@
 package app.routes;
 
 /**
- * Called with the loading of the provider list, next to CountryLoader. No version says what it
- * loads (the WS loader at this place registers three providers of its own, whose classes are
- * missing), so it loads nothing.
+ * Called with the loading of the provider list, next to CountryLoader; it loads nothing.
  */
 public final class RouteLoader {
 
