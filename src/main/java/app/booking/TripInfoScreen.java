@@ -10,7 +10,6 @@ import app.payment2.Payment;
 import app.payment2.ParamRecord;
 import app.payment2.PaymentForm;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 
 public final class TripInfoScreen extends PaymentForm {
@@ -112,7 +111,7 @@ public final class TripInfoScreen extends PaymentForm {
 			((Item)this.amountField).editable = false;
 			this.form.current.addCommand(AppController.payCommand);
 			addFavoriteAction();
-			((Canvas)this.form).repaint();
+			this.form.repaint();
 		}
 		return super.checkPayment(source, next, request, errorCode);
 	}

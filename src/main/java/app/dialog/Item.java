@@ -2,7 +2,6 @@ package app.dialog;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -102,7 +101,7 @@ public abstract class Item {
     protected abstract void paint(Graphics g);
 
     public final void repaint() { 
-    	if (form != null) ((Canvas) form).repaint();
+    	if (form != null) form.repaint();
     }
 
     final int layoutWidth(int width) {

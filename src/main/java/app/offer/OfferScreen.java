@@ -8,7 +8,6 @@ import app.payment2.PaymentForm;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 public final class OfferScreen extends PaymentForm {
 
@@ -35,8 +34,8 @@ public final class OfferScreen extends PaymentForm {
 	public void onEvent(Item item, short eventType) {
 		if (item.getCommand() == this.offerCommand) {
 			try {
-				if (((MIDlet)AppController.midlet).platformRequest("http://w.qiwi.ru/doc/oferta_pfp.pdf")) {
-					((MIDlet)AppController.midlet).notifyDestroyed();
+				if (AppController.midlet.platformRequest("http://w.qiwi.ru/doc/oferta_pfp.pdf")) {
+					AppController.midlet.notifyDestroyed();
 				}
 			} catch (ConnectionNotFoundException e) {
 			}

@@ -9,7 +9,6 @@ import app.payment2.UserAccount;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 public final class OfferScreen extends PaymentForm {
 	private final Command offerCommand;
@@ -35,8 +34,8 @@ public final class OfferScreen extends PaymentForm {
 	public final void onEvent(Item item, short command) {
 		if( command == 3 && item.getCommand() == offerCommand ) {
 			try {
-				if(((MIDlet)AppController.midlet).platformRequest("http://offer.example/doc/oferta_visa_v5.pdf")) {
-					((MIDlet)AppController.midlet).notifyDestroyed();
+				if(AppController.midlet.platformRequest("http://offer.example/doc/oferta_visa_v5.pdf")) {
+					AppController.midlet.notifyDestroyed();
 				}
 			}
 			catch (ConnectionNotFoundException e) {

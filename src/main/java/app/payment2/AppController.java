@@ -16,12 +16,10 @@ import java.util.Timer;
 import java.util.Vector;
 
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import app.cards.Card;
 import app.cards.CardList;
@@ -587,7 +585,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 // is ignored.
                 case 1000:
                     if (command == yesCommand) {
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                     }
                     break;
 
@@ -973,7 +971,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
             String appProperty;
             try {
                 // the phone number may be preset in the application descriptor
-                if ((appProperty = ((MIDlet) midlet).getAppProperty("Phone")) != null && appProperty.length() != 0) {
+                if ((appProperty = midlet.getAppProperty("Phone")) != null && appProperty.length() != 0) {
                     // Only the last ten characters are kept, so a value of +7 followed by ten
                     // digits becomes just the ten digits. A value shorter than ten makes substring
                     // throw, and the empty catch swallows that so the screen still opens.
@@ -4909,7 +4907,7 @@ public final class AppController implements CommandListener, PaymentValidator, R
                 this.form.findItem(50).font = UserAccount.isReady() ? Item.headingFont : Item.plainFont;
             } catch (Exception e3) {
             }
-            ((Canvas) this.form).repaint();
+            this.form.repaint();
         }
         Form2.showAlert(i2, "Walletta", AlertType.INFO, str3, null, listener);
         return true;

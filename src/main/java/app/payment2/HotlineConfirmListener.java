@@ -1,6 +1,5 @@
 package app.payment2;
 
-import javax.microedition.midlet.MIDlet;
 
 import app.dialog.CommandListener;
 import app.dialog.Item;
@@ -19,11 +18,11 @@ public class HotlineConfirmListener implements CommandListener
 		}
 
 		try {
-			((MIDlet) AppController.midlet).platformRequest(number);
+			AppController.midlet.platformRequest(number);
 		} catch (javax.microedition.io.ConnectionNotFoundException error) {
 			error.printStackTrace();
 		}
-		((MIDlet) AppController.midlet).notifyDestroyed();
+		AppController.midlet.notifyDestroyed();
 	}
 	public HotlineConfirmListener() {
 		this("tel:88005550001");

@@ -1,7 +1,6 @@
 package app.payment2;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.midlet.MIDlet;
 
 import app.dialog.CommandListener;
 import app.dialog.Form2;
@@ -35,8 +34,8 @@ public final class UpdateNoticeListener implements CommandListener
 					if (Form2.platform == 4) {
 						jadUrl = "http://downloads.example/mobile/bb/app.jad";
 					}
-					((MIDlet) AppController.midlet).platformRequest(jadUrl);
-					((MIDlet) AppController.midlet).notifyDestroyed();
+					AppController.midlet.platformRequest(jadUrl);
+					AppController.midlet.notifyDestroyed();
 				} catch (Throwable error) {
 					Form2.setDisplay(AppController.instance.form);
 				}
