@@ -257,7 +257,7 @@ public final class RequestSender extends Thread {
 		return stringBuffer;
 	}
 
-	private static String escapeXml (String value) {
+	static String escapeXml (String value) {
 		if (value == null) {
 			return null;
 		}

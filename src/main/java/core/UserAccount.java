@@ -83,7 +83,7 @@ public final class UserAccount implements XmlCommand, Section, Persistable {
         break;
       }
       case 71: {
-        sb.append("<password>").append(escapeXml(newPassword)).append("</password>");
+        sb.append("<password>").append(RequestSender.escapeXml(newPassword)).append("</password>");
         // Current time in seconds minus a fixed offset; for example, 1,000,000,000,000 ms gives
         // 1,000,000,000 - 946,080,000 = 53,920,000.
         sb.append("<txn-id>").append((System.currentTimeMillis() / 1000L) - 946080000L).append( "</txn-id>");
@@ -97,28 +97,10 @@ public final class UserAccount implements XmlCommand, Section, Persistable {
       case 3:
         break;
       case 58: {
-        sb.append("<pin>").append(escapeXml(newPin)).append("</pin>");
+        sb.append("<pin>").append(RequestSender.escapeXml(newPin)).append("</pin>");
         break;
       }
     }
-  }
-  private static String escapeXml(String s) {
-    if (s == null) {
-      return s;
-    }
-    StringBuffer out = new StringBuffer(s.length());
-    for (int i = 0; i < s.length(); i++) {
-      char c = s.charAt(i);
-      switch (c) {
-        case '&': out.append("&amp;"); break;
-        case '<': out.append("&lt;"); break;
-        case '>': out.append("&gt;"); break;
-        case '"': out.append("&quot;"); break;
-        case '\'': out.append("&apos;"); break;
-        default: out.append(c);
-      }
-    }
-    return out.toString();
   }
   /**
    * Returns -1 when handled here; other results come back as server or passed-in codes.

@@ -122,7 +122,7 @@ public final class PaymentList extends Vector implements XmlSerializable, Storab
 	 * Returns null for null input. Each of the five XML-special characters becomes its entity and
 	 * every other character is copied as is.
 	 */
-	private static String escapeXml(String s) {
+	static String escapeXml(String s) {
 		if (s == null) {
 			return null;
 		}

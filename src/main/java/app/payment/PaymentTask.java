@@ -508,21 +508,6 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
 		return baos.toByteArray();
 	}
 
-	private static String escapeXml(final String s) {
-		final StringBuffer sb = new StringBuffer(s.length());
-		for (int i = 0; i < s.length(); i++) {
-			final char c = s.charAt(i);
-			switch (c) {
-			case '&': sb.append("&amp;"); break;
-			case '<': sb.append("&lt;"); break;
-			case '>': sb.append("&gt;"); break;
-			case '"': sb.append("&quot;"); break;
-			default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-
 	private static byte [] readBody(final InputStream is, final int len) throws IOException {
 		final byte [] responseBytes = new byte [len]; 
 		int offset = 0;
@@ -627,8 +612,8 @@ public final class PaymentTask extends Thread implements Runnable, Task, Message
         // Для запросов, кроме типа 76, добавляем логин/пароль терминала
         if(request.getKind() != 76)
         {            
-            sb.append("<terminal-id>").append(escapeXml(String.valueOf(account.login))).append("</terminal-id>");
-            sb.append("<extra ").append("name=\"password\">").append(escapeXml(String.valueOf(account.password))).append("</extra>");
+            sb.append("<terminal-id>").append(PaymentList.escapeXml(String.valueOf(account.login))).append("</terminal-id>");
+            sb.append("<extra ").append("name=\"password\">").append(PaymentList.escapeXml(String.valueOf(account.password))).append("</extra>");
         }
         if (imei != null)
 			sb.append("<extra ").append("name=\"IMEI\">").append(imei).append("</extra>");

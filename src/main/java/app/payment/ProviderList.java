@@ -159,7 +159,7 @@ public final class ProviderList extends Hashtable implements Storable, XmlSerial
           buffer.append("name=\"level\">").append(this.level);
           buffer.append("</extra>");
           buffer.append("<extra ");
-          buffer.append("name=\"filter\">").append(escapeXml(this.filter));
+          buffer.append("name=\"filter\">").append(PaymentList.escapeXml(this.filter));
           buffer.append("</extra>");
           return;
         }
@@ -169,25 +169,6 @@ public final class ProviderList extends Hashtable implements Storable, XmlSerial
           return;
         }
     }
-  }
-
-  private static String escapeXml(String text) {
-    if (text == null) {
-      return null;
-    }
-    StringBuffer out = new StringBuffer(text.length());
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      switch (c) {
-        case '<': out.append("&lt;"); break;
-        case '>': out.append("&gt;"); break;
-        case '&': out.append("&amp;"); break;
-        case '"': out.append("&quot;"); break;
-        case '\'': out.append("&apos;"); break;
-        default: out.append(c);
-      }
-    }
-    return out.toString();
   }
 
   private static void parseProviders(XmlReader reader, ProviderList providers, FieldList source) {
