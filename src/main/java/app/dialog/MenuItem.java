@@ -496,7 +496,8 @@ public final class MenuItem extends Item {
             return false;
          }
 
-         if (this.kind == 8 || this.kind == 13) {
+         // A command row (kind 8) fires its command through onKey below.
+         if (this.kind == 13) {
             this.form.current.activeCommand = this.defaultCommand;
             this.form.current.notifyListeners((short)3);
          }

@@ -45,6 +45,28 @@ public class Form2Test {
     }
 
     @Test
+    public void tappingACommandRowSendsItsCommandOnce() throws Exception {
+        Form2.init(Emulator.start());
+        Form2 form = new Form2(25, "Перевод");
+        final Command learn = new Command("Узнать задолженность", Command.ITEM, 1);
+        MenuItem row = MenuItem.createFromCommand(learn);
+        form.append(row);
+        final Vector heard = new Vector();
+        form.current.setListener(new CommandListener() {
+            public void onEvent(Item source, short eventId) {
+                heard.addElement(eventId + " " + source.getCommand());
+            }
+        });
+        Form2.show(form);
+        Emulator.paint();
+
+        row.handlePress(0, 0);
+
+        assertEquals(1, heard.size());
+        assertEquals("3 " + learn, heard.elementAt(0));
+    }
+
+    @Test
     public void commandPopupDrawsTheRowsThatAreNotFocused() throws Exception {
         Form2.init(Emulator.start());
         Form2 form = new Form2(40, "Оплата");
