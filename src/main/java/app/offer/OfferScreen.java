@@ -32,7 +32,7 @@ public final class OfferScreen extends PaymentForm {
 	}
 
 	public void onEvent(Item item, short eventType) {
-		if (item.getCommand() == this.offerCommand) {
+		if (eventType == 3 && item.getCommand() == this.offerCommand) {
 			try {
 				if (AppController.midlet.platformRequest("http://w.qiwi.ru/doc/oferta_pfp.pdf")) {
 					AppController.midlet.notifyDestroyed();
