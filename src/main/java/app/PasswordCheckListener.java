@@ -12,7 +12,7 @@ final class PasswordCheckListener implements ui.CommandListener
 
 	public final void onCommand(ui.CommandEvent event, short what) {
 		if (event == expected && what == 0) {
-			if (expected.getValue().equals(AccountSession.getInstance().login)) {
+			if (expected.getValue().equals(AccountSession.getInstance().secretCode)) {
 				ui.Form.dismiss();
 				host.handleMainMenu(null, null);
 			}
