@@ -233,8 +233,8 @@ public class Payment implements StreamSerializable, Scorer, XmlSerializable
 	}
 
 	/**
-	 * In state 0 this calls getBank() without a null check, so a payment whose bank cannot be
-	 * resolved throws here. In other states it compares amount and totalAmount as text, so "100"
+	 * In state 0 a payment whose bank cannot be resolved has no fee, as in getTotalLabel. In
+	 * other states it compares amount and totalAmount as text, so "100"
 	 * and "100.00" count as different.
 	 */
 	public final boolean isConfirmable()
@@ -242,7 +242,7 @@ public class Payment implements StreamSerializable, Scorer, XmlSerializable
 		if (this.state == 0)
 		{
 			Bank bank = getBank();
-			return bank.hasPercentFee();
+			return bank != null && bank.hasPercentFee();
 		}
 		if (!this.amount.equals(this.totalAmount))
 		{
