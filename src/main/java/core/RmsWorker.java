@@ -65,11 +65,13 @@ public final class RmsWorker extends Thread {
                 // wait() releases this object's monitor, which lets the synchronized save() and
                 // load() run, set mode, storable and storeName, and call notify(). The fields are
                 // read only after the monitor is taken back.
-                wait();
+                while (running && storable == null) {
+                    wait();
+                }
             } catch (InterruptedException ie) {
             }
             // if still not done - proceed to next step
-            if (running) {
+            if (running && storable != null) {
                 // load or save operation
                 if (mode == 0) {
                     // Mode 0 loads and 1 saves; any other value goes straight back to waiting
@@ -79,6 +81,9 @@ public final class RmsWorker extends Thread {
                     saveRecords();
                 }
             }
+            // The request is done: a save() or load() waiting for it may hand in the next one.
+            storable = null;
+            notifyAll();
         }
     }
 
@@ -99,7 +104,14 @@ public final class RmsWorker extends Thread {
      */
     public synchronized final void save(Section storable) {
         // All request fields are set while holding the monitor, so the worker sees a complete
-        // request once it wakes. A new call replaces any request that has not started yet.
+        // request once it wakes. While the worker runs, a new call waits until it has done the
+        // request before it.
+        while (this.storable != null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException ie) {
+            }
+        }
         this.mode = 1;
         this.storable = storable;
         this.storeName = storable.getSectionName();
@@ -112,6 +124,12 @@ public final class RmsWorker extends Thread {
      * @param   storable   storable object name to load from files.
      */
     public synchronized final void load(Section storable) {
+        while (this.storable != null && isAlive()) {
+            try {
+                wait();
+            } catch (InterruptedException ie) {
+            }
+        }
         this.mode = 0;
         this.storable = storable;
         this.storeName = storable.getSectionName();
