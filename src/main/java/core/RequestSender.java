@@ -108,7 +108,7 @@ public final class RequestSender extends Thread {
 			this.listener.onResult(RequestSender.getHttpErrorMessage(this.statusCode), AlertType.ERROR, true, this.resultCode);
 			return;
 		}
-		String[] urls = new String[]{"http://app1.payment-gateway.example/term2/xmlutf.jsp", "http://app1.payment-gateway.example:8080/term2/xmlutf.jsp", "http://www.payment-gateway.example/term2/xmlutf.jsp", "http://www.payment-mirror.example/term2/xmlutf.jsp"};
+		String[] urls = new String[]{"https://app1.payment-gateway.example/term2/xmlutf.jsp", "https://app1.payment-gateway.example:8080/term2/xmlutf.jsp", "https://www.payment-gateway.example/term2/xmlutf.jsp", "https://www.payment-mirror.example/term2/xmlutf.jsp"};
 		// try each server in turn until one answers with HTTP 200
 		for (int i = 0; !this.cancelled && this.statusCode != 200 && i < urls.length; ++i) {
 			try {
