@@ -478,7 +478,7 @@ public final class NetworkRequest extends Thread implements Cancellable {
 	 */
 	private byte[] postOverHttp(String host, byte[] buf) throws IOException {
 		errorCode = -20;
-		String urlStr = "http://" + host + "/term2/xmlutf.jsp";
+		String urlStr = "https://" + host + "/term2/xmlutf.jsp";
 		System.out.println("Connect string: " + urlStr);
 		try {
 			// BlackBerry only
